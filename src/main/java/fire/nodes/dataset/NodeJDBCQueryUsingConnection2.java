@@ -1,0 +1,229 @@
+package fire.nodes.dataset;
+
+import fire.context.JobContext;
+import fire.util.parse.CleanField;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Workflow;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+
+/**
+ * Runs a free-form SQL query through Spark's JDBC source by wrapping it as a derived table in the
+ * dbtable option.
+ */
+public class NodeJDBCQueryUsingConnection2 extends NodeDataset implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public String url = "";
+	public String user = "";
+	public String password = "";
+	public String query = "";
+	public String driver = "";
+	
+	public String partitionColumn= "";
+	public String lowerBound = "";
+	public String upperBound = "";
+	public String numPartitions= "";
+	public String pushDownPredicate = "true";
+	public String pushDownAggregate = "false";
+	/**
+	 * This is sent as sessionInitStatement only on non-local runs, and only when non-empty.
+	 */
+	public String sessionInitStatement = "BEGIN execute immediate 'alter session set \"_serial_direct_read\"=true'; END;";
+	public String fetchsize = "0";
+	public String queryTimeout = "0";
+	
+	public String[] outputColNames = new String[0];
+	public FireSchema.Type[] outputColTypes = new FireSchema.Type [0];
+	public String[] outputColFormats= new String [0];
+	
+	private static final Log log = LogFactory.getLog(NodeDatasetJDBC.class);
+	
+	public NodeJDBCQueryUsingConnection2() {		
+		super();
+	}
+	private void cleanFields() {
+		this.url = CleanField.setEmptyStringIfNullAndTrim(url);
+		this.user = CleanField.setEmptyStringIfNullAndTrim(user);
+		this.password = CleanField.setEmptyStringIfNullAndTrim(password);
+		this.query = CleanField.setEmptyStringIfNullAndTrim(query);
+		this.driver = CleanField.setEmptyStringIfNullAndTrim(driver);
+	}
+		
+	public NodeJDBCQueryUsingConnection2(int id, String name, String path) {
+		super(id, name, path);
+	}
+
+	public NodeJDBCQueryUsingConnection2(int id, String name, String url, String driver, String query, String cols, String ctypes, String cformats) {
+		super(id, name);
+		this.url = url;
+		this.driver = driver;
+		this.query = query;
+		FireSchema fireSchema = new FireSchema(cols, ctypes, cformats, cformats);
+		this.outputColNames = fireSchema.colNames;
+		this.outputColTypes = fireSchema.colTypes;
+		this.outputColFormats = fireSchema.colFormats;
+	}
+
+	public NodeJDBCQueryUsingConnection2(int id, String name, String url,  String query, String[] cols,
+			FireSchema.Type[] colTypes) {
+		super(id, name);
+		this.url = url;
+		this.query = query;
+		this.outputColNames = cols;
+		this.outputColTypes = colTypes;
+	}
+	/**
+	 * Builds the preview query, choosing syntax by driver class name. mysql, postgresql and trino
+	 * are case-insensitive substring matches, while oracle must be a prefix. Any other driver gets
+	 * the "select top 20" wrapper. Example: driver org.postgresql.Driver and query "select * from
+	 * t" give "select * from t LIMIT 20".
+	 */
+	private String getTopQuery() {
+		String finalQuery = "";
+		if (this.driver.toLowerCase().contains("mysql")) {
+			finalQuery = this.query + " LIMIT 20";
+			return finalQuery;
+		}
+		else if (this.driver.toLowerCase().contains("postgresql")) {
+			finalQuery = this.query + " LIMIT 20";
+			return finalQuery;
+		}
+		else if (this.driver.toLowerCase().contains("trino")) {
+			finalQuery = this.query + " LIMIT 20";
+			return finalQuery;
+		}
+		else if (this.driver.toLowerCase().startsWith("oracle")) {
+			finalQuery = this.query + " FETCH FIRST 10 ROWS ONLY";
+			return finalQuery;
+		}
+		else {
+			finalQuery = "select top 20 * from (" + this.query + ") temp";
+			return finalQuery;
+		}
+	}
+	
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
+
+		Map<String, String> options = new HashMap<>();
+		// url is stored before cleanFields runs, so it keeps its untrimmed value; the other
+		// connection fields are read after trimming.
+		options.put("url", url);
+			
+		// Turns nulls into "" and trims, so getTopQuery can call driver.toLowerCase() without a
+		// null check.
+		cleanFields();
+		if (user != null && user.length() > 0) {
+			options.put("user", user);
+		}
+		
+		if (password != null && password.length() > 0) {
+            options.put("password", password);        
+        	}
+		
+		
+    	if (driver != null && driver.length() > 0) {
+			options.put("driver", driver);
+		}
+		
+    	String finalQuery = this.query; 
+		
+		if(jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+			
+			// The row limit is applied before placeholder substitution, so it wraps the query text
+			// with any ${...} still in it.
+			finalQuery = getTopQuery();
+			
+			log.info("Running query ::"+ finalQuery);
+	    
+		  }
+		
+		// substitute ${key} placeholders with values generated by earlier nodes
+		for (String key : jobContext.nodeGeneratedParameters.keySet()) {
+			String value = jobContext.nodeGeneratedParameters.get(key);
+			// Keys are applied in map iteration order; a placeholder with no matching key stays in
+			// the query text.
+			finalQuery = finalQuery.replace("${" + key + "}", value );
+		}
+		
+		// dbtable must name a table or a parenthesised subquery with an alias. Example: "select a
+		// from t" becomes "(select a from t)tmp_query".
+		String dbtable = "(" + finalQuery + ")tmp_query";
+		
+		options.put("dbtable", dbtable);
+		
+		// The local preview reads with connection options only; partitioning, fetch size, timeout,
+		// pushdown and session init apply only to full runs.
+		if(jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+		Dataset<Row> jdbcDF = jobContext.sqlctx().read().format("jdbc").options(options).load();
+		
+		passDataFrameToNextNodesAndExecute(jobContext, jdbcDF);
+		}
+		else {
+		
+		jobContext.workflowctx().out(this, "Executed Query: \n" + finalQuery);
+		
+		// Spark accepts partitionColumn only together with lowerBound, upperBound and
+		// numPartitions, so these four are meant to be set as a group.
+		if (partitionColumn != null && partitionColumn.length() > 0) {
+			options.put("partitionColumn", partitionColumn);
+		}
+		
+		if (lowerBound != null && lowerBound.length() > 0) {
+			options.put("lowerBound", lowerBound);
+		}
+		
+		if (upperBound != null && upperBound.length() > 0) {
+			options.put("upperBound", upperBound);
+		}
+		
+		if (numPartitions != null && numPartitions.length() > 0) {
+			options.put("numPartitions", numPartitions);
+		}
+		
+		if (fetchsize != null && fetchsize.length() > 0) {
+			options.put("fetchsize", fetchsize);
+		}
+		
+		if (queryTimeout != null && queryTimeout.length() > 0) {
+			options.put("queryTimeout", queryTimeout);
+		}
+		
+		// Only non-default values are passed on. Predicate pushdown is turned off only for exactly
+		// "false", and aggregate pushdown is turned on only for exactly "true". Any other text
+		// leaves Spark's default.
+		if (pushDownPredicate != null && pushDownPredicate.length() > 0 && pushDownPredicate.equals("false")) {
+			options.put("pushDownPredicate", "false");
+		}
+		
+		if (pushDownAggregate != null && pushDownAggregate.length() > 0 && pushDownAggregate.equals("true")) {
+			options.put("pushDownAggregate", "true");
+		}
+		
+		if (sessionInitStatement != null && sessionInitStatement.length() > 0) {
+			options.put("sessionInitStatement", sessionInitStatement);
+		}
+		
+		Dataset<Row> jdbcDF = jobContext.sqlctx().read().format("jdbc").options(options).load();
+		passDataFrameToNextNodesAndExecute(jobContext, jdbcDF);
+		}
+
+	}   
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+		FireSchema schema = new FireSchema(this.outputColNames, this.outputColTypes, this.outputColFormats);
+		schema.setColMLTypes();
+		return schema;
+	}
+
+}

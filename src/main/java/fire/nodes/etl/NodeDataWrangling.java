@@ -1,0 +1,208 @@
+package fire.nodes.etl;
+
+import fire.context.JobContext;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
+
+import java.io.Serializable;
+
+import org.apache.spark.sql.Column;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.functions;
+
+/**
+ * Applies semicolon-separated rules in order, each to the result of the previous one. Unrecognized
+ * rules leave the frame unchanged.
+ */
+public class NodeDataWrangling extends Node implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public String rules;
+	public String newOutputCol;
+
+	public NodeDataWrangling() {
+	}
+
+	public NodeDataWrangling(int nodeId, String name, String rules) {
+		super(nodeId, name);
+		this.rules = rules;
+	}
+
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
+		// Each rule is trimmed before matching. For example, "drop column:a; rename column:b to
+		// c".
+		String ruleArray[] = rules.trim().split(";");
+		String line = null;
+		Dataset<Row> df = dataFrame;
+		for (String tempLine : ruleArray) {
+			line = tempLine.trim();
+			df = processLine(df, line, jobContext);
+		}
+		passDataFrameToNextNodesAndExecute(jobContext, df);
+	}
+
+	/**
+	 * Dispatch is by prefix, so any rule starting with one of the keywords is routed to that
+	 * handler.
+	 */
+	private Dataset<Row> processLine(Dataset<Row> df, String line, JobContext jobContext) {
+
+		// rename column:<col> to <newCol>
+		if (line.startsWith("rename")) {
+			Dataset<Row> result = rename(df, line);
+			return result;
+		}
+		// drop column:<col>
+		else if (line.startsWith("drop")) {
+			Dataset<Row> result = dropColumn(df, line);
+			return result;
+		}
+		// delete column:<col> <operator> <length>
+		// keeps the rows whose value length satisfies the criteria
+		else if (line.startsWith("delete")) {
+			Dataset<Row> result = deleteRows(df, line, jobContext);
+			return result;
+		}
+		// substring column:<col> <startPos> <len>
+		else if (line.startsWith("substring")) {
+			Dataset<Row> result = columnSubString(df, line, jobContext);
+			return result;
+		}
+
+		return df;
+	}
+
+	private Dataset<Row> rename(Dataset<Row> df, String line) {
+		// rename column:<colActual> to <newColName>
+		// e.g rename column:decimal3 to decimalColumn3
+		if (!line.contains(" to ")) {
+			return df;
+		}
+
+		// The split is on single spaces, so doubled spaces produce empty tokens and the rule is
+		// ignored.
+		String tokens[] = line.trim().split(" ");
+		if (tokens.length != 4) {
+			return df;
+		}
+		String origCol = tokens[1]; // column:decimal3
+		// A name containing ':' splits into more than two parts and the rule is ignored.
+		String temp[] = origCol.split(":");
+		if (temp.length != 2) {
+			return df;
+		}
+		String origcol = temp[1]; // decimal3
+		String finalCol = tokens[3]; // decimalColumn3
+
+		Dataset<Row> result = df.withColumnRenamed(origcol, finalCol);
+		return result;
+	}
+
+	private Dataset<Row> dropColumn(Dataset<Row> df, String line) {
+		String tokens[] = line.trim().split(" ");
+		if (tokens.length != 2) {
+			return df;
+		}
+		String col = tokens[1]; // column:tempreture
+
+		String temp[] = col.split(":");
+		if (temp.length != 2) {
+			return df;
+		}
+
+		String colToDrop = temp[1]; // tempreture
+
+		Dataset<Row> result = df.drop(colToDrop);
+		return result;
+	}
+
+	private Dataset<Row> deleteRows(Dataset<Row> df, String line, JobContext jobContext) {
+
+		// delete column:tempreture < 10
+		String tokens[] = line.trim().split(" ");
+
+		if (tokens.length != 4) {
+			return df;
+		}
+
+		String criteria = tokens[2]; // <
+		String value = tokens[3]; // 10
+
+		String temp[] = tokens[1].split(":");
+		String inCol = temp[1]; // tempreture
+
+		String tempTable = "inputtable_" + id;
+		df.registerTempTable(tempTable);
+
+		// select rows where length(tempreture) < 10
+		Column lengthCol = functions.length(df.col(inCol));
+		Column valueCol = functions.lit(value);
+		Column condition;
+		switch (criteria) {
+		case "<":
+			condition = lengthCol.lt(valueCol);
+			break;
+		case "<=":
+			condition = lengthCol.leq(valueCol);
+			break;
+		case ">":
+			condition = lengthCol.gt(valueCol);
+			break;
+		case ">=":
+			condition = lengthCol.geq(valueCol);
+			break;
+		case "=":
+		case "==":
+			condition = lengthCol.equalTo(valueCol);
+			break;
+		case "!=":
+		case "<>":
+			condition = lengthCol.notEqual(valueCol);
+			break;
+		case "<=>":
+			condition = lengthCol.eqNullSafe(valueCol);
+			break;
+		default:
+			// An unknown operator leaves the frame unchanged.
+			return df;
+		}
+
+		Dataset<Row> result = df.where(condition);
+		return result;
+
+	}
+
+	private Dataset<Row> columnSubString(Dataset<Row> df, String line, JobContext jobContext) {
+		String tokens[] = line.trim().split(" ");
+		if (tokens.length != 4) {
+			return df;
+		}
+
+		// Non-numeric positions throw NumberFormatException. Positions are 1-based, so "substring
+		// column:c 1 9" takes the first 9 characters.
+		Integer startPos = Integer.parseInt(tokens[2]); // 1
+		Integer len = Integer.parseInt(tokens[3]); // 9
+
+		String temp[] = tokens[1].split(":");
+		String inCol = temp[1]; // Column_12
+
+		Column substring_column = df.col(inCol).substr(startPos, len);
+
+		// The result always goes to "substring_column", replacing any existing column with that
+		// name.
+		Dataset<Row> result = df.withColumn("substring_column", substring_column);
+
+		return result;
+	}
+
+	@Override
+	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
+		inputSchema.addColumn(newOutputCol, FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+		return inputSchema;
+	}
+
+}

@@ -1,0 +1,53 @@
+package fire.nodes.ml;
+
+public enum  ModelType {
+	
+	AFT_SURVIVAL_REGRESSION, 
+	ALS, 
+	CHI_SQ_SELECTOR,
+	COUNT_VECTORIZER,
+	CROSS_VALIDATOR, 
+	DECISION_TREE_CLASSIFICATION, 
+	DECISION_TREE_REGRESSION,
+	DISTRIBUTED_LDA,
+	IDF,
+	ISOTONIC_REGRESSION,
+	KMEANS, 
+	LDA,
+	LINEAR_REGRESSION, 
+	LOGISTIC_REGRESSION,
+	MIN_MAX_SCALER, 
+	NAIVE_BAYES, 
+	PCA, 
+	PIPELINE, 
+	STANDARD_SCALER,
+	STRING_INDEXER,
+	STRING_INDEXER_ADVANCED,
+	ONE_HOT_ENCODER_ADVANCED,
+	MAX_ABS_SCALER,
+	ROBUST_SCALER,
+	IMPUTER,
+	VECTOR_INDEXER,
+	WORD2VEC,
+	RANDOM_FOREST_CLASSIFICATION,
+	GBT_CLASSIFICATION,
+	RANDOM_FOREST_REGRESSION,
+	GBT_REGRESSION,
+	INDEX_STRING,
+	FP_GROWTH,
+	XGBOOST_CLASSIFICATION;
+
+
+	private String name;
+	/**
+	 * Each constant's name is its enum name in lower case, so KMEANS gives "kmeans" and
+	 * XGBOOST_CLASSIFICATION gives "xgboost_classification".
+	 */
+	private ModelType(){
+		this.name = this.name().toLowerCase();
+	}
+
+	public String getName(){
+		return name;
+	}
+}

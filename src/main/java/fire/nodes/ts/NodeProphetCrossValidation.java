@@ -1,0 +1,29 @@
+package fire.nodes.ts;
+
+import fire.codegeneration.CodeGenerationUtil;
+import fire.workflowengine.Node;
+import fire.workflowengine.Workflow;
+
+public class NodeProphetCrossValidation  extends Node {
+	public String initial,period,horizon,cutoff;
+	
+	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
+		//Get input and output dataframe names:
+		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
+		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
+		
+		String temp2 = "from prophet.diagnostics import cross_validation, performance_metrics \nfrom prophet.plot import plot_cross_validation_metric\n";
+		CodeGenerationUtil.addCode(sb, temp2, numTabs); 
+		
+		
+		String temp3 = "df_cv = cross_validation("+ inputDF + ", initial='" + initial + "', period='" + period +"', horizon ='" + horizon +"',cutoff ='"+cutoff+ "')";
+		CodeGenerationUtil.addCode(sb, temp3, numTabs);
+		
+		CodeGenerationUtil.addCode(sb, "df_p = performance_metrics(df_cv)", numTabs);
+		CodeGenerationUtil.addCode(sb, "fig = plot_cross_validation_metric(df_cv, metric='mape')", numTabs);
+				
+			
+		CodeGenerationUtil.addCode(sb, outputDF +"=" +inputDF  , numTabs);
+	}
+	
+}

@@ -1,0 +1,1 @@
+package fire.nodes.dataset

@@ -1,0 +1,42 @@
+package fire.nodes.util
+
+import org.apache.spark.sql.types.{StringType, StructField, StructType}
+import fire.context.JobContext
+import fire.workflowengine.Node
+import scala.beans._
+
+class NodeReadParameters() extends Node with Serializable {
+  def this(i: Int, nme: String) {
+    this()
+    id = i
+    name = nme
+  }
+  @BeanProperty var path: String = ""
+
+  override def execute(jobContext: JobContext) : Unit = {
+    val sqlContext = jobContext.session.sqlContext;
+    import sqlContext.implicits._
+    val schema = StructType(Seq(
+      StructField("name", StringType),
+      StructField("value", StringType)
+    ))
+
+    // Each line of the file is read as name=value, split on "=" into the two string columns of the
+    // schema.
+    val dataset = jobContext.session.read.format("org.apache.spark.sql.execution.datasources.csv.CSVFileFormat")
+      .schema(schema).option("delimiter", "=").load(path)
+
+    val conf = dataset.as[Config]
+
+    // Rows are collected to the driver. A repeated name keeps its last value, and put then
+    // overwrites any existing parameter with that name.
+    val configMap = conf.collect.map(x=>(x.name,x.value)).toMap
+
+    // Merging the parameters with allParameter paramMap.
+    for (x <- configMap) {
+      jobContext.allParameters.put(x._1, x._2)
+    }
+
+    passDataFrameToNextNodes(jobContext, dataFrame)
+  }
+}

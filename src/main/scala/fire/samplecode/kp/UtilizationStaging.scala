@@ -1,0 +1,27 @@
+package fire.samplecode.kp
+
+/**
+ * ncap_region_code, gl_prefix and loc_id are boxed java.lang.Integer and may hold null; tx_id and
+ * tdl_id are primitive Longs and cannot.
+ */
+final case class UtilizationStaging(
+  ncap_region_code:Integer,
+  source_system_name:String,
+  ncap_encounter_record_number:String,
+  tx_id:Long,
+  tdl_id:Long,
+  ncap_post_date:String,
+  resulting_lab_id:String,
+  disch_dept_id:String,
+  department:String,
+  ncap_charge_code:String,
+  gl_prefix:Integer,
+  proc_code:String,
+  ncap_perf_practitioner_code:String,
+  place_of_svc_id:String,
+  ncap_care_facility:String,
+  tx_source_ha_c:String,
+  ncap_order_type_abbr:String,
+  ncap_order_class_abbr:String,
+  ordering_facility:String,
+  loc_id:Integer)

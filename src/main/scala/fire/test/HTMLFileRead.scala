@@ -1,0 +1,9 @@
+package fire.test
+
+object HTMLFileRead {
+
+  def main(args: Array[String]): Unit = {
+
+  }
+
+}
