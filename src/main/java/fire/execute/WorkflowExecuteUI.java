@@ -119,11 +119,11 @@ public class WorkflowExecuteUI {
 
 		// Parameter values are substituted into the JSON before parsing, so nodes are built with
 		// the final values.
-		workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 
 		Workflow wf = null;
 		String category = "-";
 		try {
+			workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 			WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
 			category = workflowUI.getCategory();
 			wf = WorkflowSerializer.toFireWorkflow(workflowUI);
@@ -284,11 +284,11 @@ public class WorkflowExecuteUI {
 	public static String executeWithReturnData(String workflowJson, YARNRestWorkflowContext workflowContext, boolean isDatabricks, boolean isLivy, ConfigurationService configurationService, String inputData)
 			throws Exception {
 
-		workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 
 		Workflow wf = null;
 		String category = "-";
 		try {
+			workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 			WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
 			category = workflowUI.getCategory();
 			wf = WorkflowSerializer.toFireWorkflow(workflowUI);
@@ -448,10 +448,10 @@ public class WorkflowExecuteUI {
 	public static void executeWorkflowInGlue(String workflowJson, YARNRestWorkflowContext workflowContext, JobContext jobContext, SparkSession spark)
 			throws Exception {
 
-		workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 
 		Workflow wf = null;
 		try {
+			workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 			WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
 			wf = WorkflowSerializer.toFireWorkflow(workflowUI);
 
@@ -565,11 +565,11 @@ public class WorkflowExecuteUI {
 	public static Dataset executeWithReturnDataframe(String workflowJson, YARNRestWorkflowContext workflowContext, boolean isDatabricks, boolean isLivy,
 			ConfigurationService configurationService, SparkSession spark, String jwtAccessCode) throws Exception {
 
-		workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 
 		Workflow wf = null;
 		String category = "-";
 		try {
+			workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 			WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
 			category = workflowUI.getCategory();
 			wf = WorkflowSerializer.toFireWorkflow(workflowUI);
@@ -678,11 +678,11 @@ public class WorkflowExecuteUI {
 	public static HashMap<String, Dataset<Row>> executeWithReturnDataframe(String workflowJson, YARNRestWorkflowContext workflowContext, boolean isDatabricks, boolean isLivy,
 			ConfigurationService configurationService, SparkSession spark, String jwtAccessCode, HashMap<String, Dataset<Row>> inputDataframes) throws Exception {
 
-		workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 
 		Workflow wf = null;
 		String category = "-";
 		try {
+			workflowJson = WorkflowSerializer.updateParametersInWorkflowJson(workflowJson, vars);
 			WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
 			category = workflowUI.getCategory();
 			wf = WorkflowSerializer.toFireWorkflow(workflowUI);

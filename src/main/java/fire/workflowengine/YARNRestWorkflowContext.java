@@ -28,11 +28,11 @@ public class YARNRestWorkflowContext extends JsonWorkflowContext {
 	
 	@Override
 	public String sendMessage(String message)     {
-		// Posting is skipped when the URL is null, blank or exactly "localhost". It still returns
-		// "success", so callers go on as if the message was delivered.
+		// Posting is skipped when the URL is null, blank or exactly "localhost": the message is
+		// logged instead, and "success" is returned, so callers go on as if it was delivered.
 		if(Objects.isNull(allaRaServerPostBackURL) || allaRaServerPostBackURL.trim().length()==0 || allaRaServerPostBackURL.equals("localhost")) {
 			logger.info("Not sending message to fire server as the post back URL is not present");
-			return "success";
+			return super.sendMessage(message);
 		}
 		try {
 			logger.info("Sending message to : "+ allaRaServerPostBackURL+ " : job id : "+ fireWorkflowJobID);

@@ -45,7 +45,7 @@ class ReadIcebergTable extends Node with Serializable {
     logger.info("Executing ReadIcebergTable.")
 
     // This check is case-sensitive, so only exactly "hive" takes the JDBC path.
-    if ((jobContext.runningOn eq JobContext.RUNNING_LOCALLY_SYNCHRONOUS) && catalogType == "hive") {
+    if ((jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) && catalogType == "hive") {
       logger.info("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS")
       //No caching. Fetching from hive always
       val df = this.hiveDataHolderForLocallySynchronous.toDataFrame(jobContext)
