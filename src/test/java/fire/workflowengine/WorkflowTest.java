@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fire.context.JobContext;
-import fire.context.JobContextImpl;
 import fire.nodes.dataset.NodeDatasetCSV;
 import fire.nodes.dataset.NodeDatasetInMemory;
 import fire.nodes.etl.NodeRowFilter;
-import fire.spark.CreateSparkContext;
-import fire.workflowui.WorkflowSerializer;
-import fire.workflowui.WorkflowUI;
+import fire.TestWorkflows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -28,8 +25,7 @@ class WorkflowTest {
 
     /** The README's example workflow, built as the runners build it (without running it). */
     static Workflow example() throws Exception {
-        String json = StringEscapeUtils.unescapeJava(new String(Files.readAllBytes(Paths.get("examples/workflow.json")), "UTF-8"));
-        return WorkflowSerializer.toFireWorkflow(WorkflowUI.fromJSON(WorkflowSerializer.updateParametersInWorkflowJson(json, (java.util.Properties) null)));
+        return TestWorkflows.workflow(StringEscapeUtils.unescapeJava(new String(Files.readAllBytes(Paths.get("examples/workflow.json")), "UTF-8")));
     }
 
     @Test
@@ -71,14 +67,7 @@ class WorkflowTest {
         dc.executionStopped = true;
         wf.nodeDebugConfigs.put(2, dc);
         List<String> sent = new ArrayList<>();
-        JsonWorkflowContext ctx = new JsonWorkflowContext() {
-            @Override
-            public String sendMessage(String s) {
-                sent.add(s);
-                return "success";
-            }
-        };
-        JobContext jc = new JobContextImpl(CreateSparkContext.createSession(new String[] {"local"}), ctx);
+        JobContext jc = TestWorkflows.jobContext(sent);
         jc.debug = true;
         wf.execute(jc);
         assertTrue(sent.stream().anyMatch(s -> s.contains("\"rowCount\":3")), sent.toString());
