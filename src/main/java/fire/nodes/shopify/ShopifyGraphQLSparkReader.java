@@ -327,6 +327,17 @@ public class ShopifyGraphQLSparkReader {
             }
         }
 
+        // execute() sends the cursor as the variable "after": the resource reads it and the
+        // operation declares it (for a query written as "{ ... }" or "query [Name] { ... }").
+        if (!query.contains("$after")) {
+            String paged = query.replaceFirst(
+                    "(orders|products|customers|variants|collections|metafields)\\s*\\(",
+                    "$1(after: \\$after, ");
+            if (!paged.equals(query)) {
+                query = paged.replaceFirst("^\\s*(?:query\\s*(\\w*)\\s*)?\\{", "query $1(\\$after: String) {");
+            }
+        }
+
         return query;
     }
 
