@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,7 +154,7 @@ final class ShopGraph {
         final List<Map<String, Object>> lines = new ArrayList<>();
         int cost = 1;
         /** Answers the Mutation type's fields; set by the server. */
-        java.util.function.Function<Field, Object> mutation;
+        Function<Field, Object> mutation;
 
         Run(Map<String, Object> variables, boolean bulk) {
             this.variables = variables;
