@@ -49,7 +49,7 @@ public class KafkaStringConsumerNew {
 			logger.info("Start date " + new Date());
 			for (int i = 0; i < lineList.size(); i++) {
 				logger.info(i + " : " + lineList.get(i).getLine() + " : offset : "
-						+ lineList.get(i).getClass());
+						+ lineList.get(i).getOffset());
 			}
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
