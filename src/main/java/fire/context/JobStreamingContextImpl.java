@@ -28,6 +28,11 @@ public class JobStreamingContextImpl extends JobContext {
 		return spark;
 	}
 
+	/** The streaming context, on which DStream nodes define their streams. */
+	public JavaStreamingContext ssc() {
+		return ssc;
+	}
+
 	@Override
 	public JavaSparkContext sc() {
 		return ssc.sparkContext();

@@ -4,13 +4,24 @@ import fire.context.JobContext;
 import fire.nodes.streaming.KafkaTopicChecker;
 import fire.workflowengine.Workflow;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.apache.spark.sql.streaming.StreamingQuery;
 import org.apache.spark.sql.streaming.StreamingQueryManager;
+import org.apache.spark.sql.streaming.StreamingQueryProgress;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Runs a structured streaming workflow. Sink nodes start their queries without waiting, so
- * execute blocks until every active query has ended.
+ * execute blocks until every query the run started has ended, or until the web server replies
+ * "stop" to one of the reports, which stops them.
  */
 public class WorkflowStructuredStreaming extends Workflow {
 
@@ -21,24 +32,100 @@ public class WorkflowStructuredStreaming extends Workflow {
     /** How long to wait for Kafka topics that nodes ask to wait for (15 minutes). */
     private static final int KAFKA_TOPIC_WAIT_SECONDS = 900;
 
+    /** How often the queries are checked for progress, failure and a stop request. */
+    private static final long POLL_MILLIS = 1000;
+
     /**
-     * Waits for the Kafka topics, runs the graph, then waits for the streaming queries unless
-     * running in the editor. A query that fails makes this method throw its exception.
+     * Waits for the Kafka topics, runs the graph, then waits for the streaming queries it started
+     * unless running in the editor. Each new progress of a query is reported to the workflow
+     * context (and so posted to the web server, whose reply may be "stop"), and so is the end of
+     * each query. A query that fails makes this method throw its exception; the other queries of
+     * the run are stopped then, as on a stop request.
      */
     @Override
     public void execute(JobContext jobContext) throws Exception {
         KafkaTopicChecker.waitForTopicCreation(this, KAFKA_TOPIC_WAIT_SECONDS);
+
+        StreamingQueryManager streams = jobContext.session().streams();
+        Set<UUID> runningBefore = new HashSet<UUID>();
+        for (StreamingQuery q : streams.active()) {
+            runningBefore.add(q.id());
+        }
 
         super.execute(jobContext);
 
         if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
             return;
         }
-        StreamingQueryManager streams = jobContext.session().streams();
-        while (streams.active().length > 0) {
-            logger.info("Waiting for " + streams.active().length + " active streaming queries");
-            streams.awaitAnyTermination();
-            streams.resetTerminated();
+        List<StreamingQuery> queries = new ArrayList<StreamingQuery>();
+        for (StreamingQuery q : streams.active()) {
+            if (!runningBefore.contains(q.id())) {
+                queries.add(q);
+            }
         }
+        logger.info("Waiting for " + queries.size() + " streaming queries");
+
+        Map<UUID, String> reported = new HashMap<UUID, String>();
+        try {
+            while (true) {
+                reportProgress(jobContext, queries, reported);
+                for (StreamingQuery q : queries) {
+                    if (q.exception().isDefined()) {
+                        jobContext.workflowctx().out(null, "Streaming query " + queryName(q) + " failed: " + q.exception().get().getMessage());
+                        throw q.exception().get();
+                    }
+                }
+                StreamingQuery running = null;
+                for (StreamingQuery q : queries) {
+                    if (q.isActive()) {
+                        running = q;
+                        break;
+                    }
+                }
+                if (running == null) {
+                    break;
+                }
+                if ("stop".equals(jobContext.workflowctx().messageFromUI)) {
+                    logger.info("Received message to stop the workflow. Stopping its streaming queries");
+                    for (StreamingQuery q : queries) {
+                        q.stop();
+                    }
+                    break;
+                }
+                try {
+                    running.awaitTermination(POLL_MILLIS);
+                } catch (Exception ex) {
+                    // reported and thrown by the check above
+                }
+            }
+        } finally {
+            for (StreamingQuery q : queries) {
+                if (q.isActive()) {
+                    q.stop();
+                }
+            }
+        }
+        for (StreamingQuery q : queries) {
+            jobContext.workflowctx().out(null, "Streaming query " + queryName(q) + " ended");
+        }
+    }
+
+    /** Reports every progress of the queries newer than the last one reported. */
+    private static void reportProgress(JobContext jobContext, List<StreamingQuery> queries, Map<UUID, String> reported) {
+        for (StreamingQuery q : queries) {
+            for (StreamingQueryProgress p : q.recentProgress()) {
+                String last = reported.get(q.id());
+                if (last != null && p.timestamp().compareTo(last) <= 0) {
+                    continue;
+                }
+                reported.put(q.id(), p.timestamp());
+                jobContext.workflowctx().out(null, "Streaming query " + queryName(q) + ": batch " + p.batchId()
+                        + ", " + p.numInputRows() + " input rows");
+            }
+        }
+    }
+
+    private static String queryName(StreamingQuery q) {
+        return q.name() != null ? q.name() : q.id().toString();
     }
 }
