@@ -55,6 +55,9 @@ public class YARNRestWorkflowContext extends JsonWorkflowContext {
 	
 	public static void main(String[] args) {
 		YARNRestWorkflowContext context = new YARNRestWorkflowContext();
+		// The postback URL may be given as the first argument.
+		if (args.length > 0)
+			context.allaRaServerPostBackURL = args[0];
 		context.sendMessage("testMessage");
 	}
 }
