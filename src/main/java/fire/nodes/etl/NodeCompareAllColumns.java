@@ -46,7 +46,7 @@ public class NodeCompareAllColumns extends NodeJoinAndUnion implements Serializa
 
 		// The three results go to the ports First, Second and Common, in that order.
 		passDataFrameToNextNodes(jobContext,df1,df2,df3,null,
-				null,"First","Second","Common",null,null );
+				null,"first","second","common",null,null );
 		executeNextNodes(jobContext, dataFrame);
 	}
 

@@ -56,7 +56,7 @@ public class NodeCompareSpecificColumns extends NodeJoinAndUnion implements Seri
 		}
 		// The results go to the ports First, Second and Common, in that order.
 		passDataFrameToNextNodes(jobContext,df1,df2,df3,null ,
-						null,"First","Second","Common",null,null );		
+						null,"first","second","common",null,null );		
 		executeNextNodes(jobContext, dataFrame);
 	}
 }

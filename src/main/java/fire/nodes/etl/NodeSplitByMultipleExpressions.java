@@ -59,7 +59,7 @@ public class NodeSplitByMultipleExpressions extends Node
         if( conditionExpr5 != null && conditionExpr5.trim().length() > 0 )
         	df5 = dataFrame.filter(conditionExpr5);
         
-        passDataFrameToNextNodes(jobContext, df1, df2, df3, df4, df5, "First", "Second", "Third", "Fourth", "Fifth");
+        passDataFrameToNextNodes(jobContext, df1, df2, df3, df4, df5, "first", "second", "third", "fourth", "fifth");
         executeNextNodes(jobContext, dataFrame);
     }
 }
