@@ -192,9 +192,10 @@ public class NodeDataWrangling extends Node implements Serializable {
 
 		Column substring_column = df.col(inCol).substr(startPos, len);
 
-		// The result always goes to "substring_column", replacing any existing column with that
-		// name.
-		Dataset<Row> result = df.withColumn("substring_column", substring_column);
+		// The result goes to newOutputCol (the column getOutputSchema adds), or to
+		// "substring_column" when none is set, replacing any existing column with that name.
+		String outCol = (newOutputCol == null || newOutputCol.trim().isEmpty()) ? "substring_column" : newOutputCol.trim();
+		Dataset<Row> result = df.withColumn(outCol, substring_column);
 
 		return result;
 	}
