@@ -5,8 +5,12 @@ import fire.workflowengine.FireSchema;
 import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.apache.spark.sql.Column;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.functions;
 
 import scala.collection.mutable.ListBuffer;
 
@@ -30,11 +34,35 @@ public class NodeGrouper extends NodeETL implements Serializable {
         
     }
 
+	/**
+	 * Groups by groupingCols and applies aggregateOperations[i] to aggregateCols[i]; each result
+	 * column is named after its input column and function, e.g. salary_sum.
+	 */
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
 	
         ListBuffer<Column> groupingColSeq = new ListBuffer<Column>();
-        
+        for (String c : groupingCols) {
+            groupingColSeq.$plus$eq(functions.col(c));
+        }
+        if (aggregateCols.length == 0 || aggregateOperations.length < aggregateCols.length) {
+            throw new Exception("Specify an aggregate function for every aggregate column");
+        }
+        Column[] aggs = new Column[aggregateCols.length];
+        for (int i = 0; i < aggregateCols.length; i++) {
+            Column c = functions.col(aggregateCols[i]);
+            switch (aggregateOperations[i]) {
+            case sum: c = functions.sum(c); break;
+            case min: c = functions.min(c); break;
+            case max: c = functions.max(c); break;
+            case avg: c = functions.avg(c); break;
+            case count: c = functions.count(c); break;
+            default: c = functions.countDistinct(c); break;
+            }
+            aggs[i] = c.alias(aggregateCols[i] + "_" + aggregateOperations[i].getName());
+        }
+        Dataset<Row> out = dataFrame.groupBy(groupingColSeq).agg(aggs[0], Arrays.copyOfRange(aggs, 1, aggs.length));
+        passDataFrameToNextNodesAndExecute(jobContext, out);
 	}
 
 	/**
