@@ -94,10 +94,9 @@ public class NodePipePandas extends NodeETL implements Serializable {
 					@Override
 					public Row call(String s) throws Exception {
 				        String [] datCol = s.split("\t");
-				        metaData.colname=datCol[1];
 
 				        String [] arr = datCol[0].split(",");
-				        Object arro[] = new Object[arr.length];
+				        Object arro[] = arr;
 
 				        Row row = RowFactory.create(arro);
 				        return row;
@@ -109,6 +108,8 @@ public class NodePipePandas extends NodeETL implements Serializable {
 			
 			logger.info("Number of records read from python : "+cnt);
 			
+			// The column names come after the tab of an output line, read here on the driver.
+			metaData.colname=pipeRDD.first().split("\t")[1];
 			String outCol[] = metaData.colname.split("\\|");
 			
 			

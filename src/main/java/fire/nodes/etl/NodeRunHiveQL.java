@@ -140,7 +140,7 @@ public class NodeRunHiveQL  extends NodeETL implements Serializable {
             jobContext.workflowctx().out(this, e.toString(), 3);
         }
 
-        if (p.exitValue() == 0) {
+        if (p.waitFor() == 0) {
             logger.info("Run Hive QL Using Beeline completed successfully");
         } else {
             logger.info("Run Hive QL Using Beeline failed : exit value : " + p.exitValue());
