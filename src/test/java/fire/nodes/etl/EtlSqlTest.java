@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import fire.TestWorkflows;
+import fire.workflowengine.Workflow;
+
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,12 @@ class EtlSqlTest {
                 node("NodeTestMultipleOutputSchemas"));
         assertEquals(list("1", "1", "2", "1", "2"), byId(df, "rn"));
         assertEquals(list(null, null, "Alice", null, "Bob"), byId(df, "prev"));
+
+        // the test node reports a different schema on each outgoing edge
+        Workflow wf = TestWorkflows.workflow(Etl.graph(new String[][] {PEOPLE, node("NodeTestMultipleOutputSchemas"), Etl.SINK, Etl.SINK},
+                "1>2", "2>3", "2>4"));
+        assertArrayEquals(new String[] {"first"}, wf.getInputSchema(wf, 3).get(0).colNames);
+        assertArrayEquals(new String[] {"second"}, wf.getInputSchema(wf, 4).get(0).colNames);
     }
 
     @Test
