@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fire.spark.CreateSparkContext;
 import fire.workflowengine.JsonWorkflowContext;
 
 import java.nio.file.Files;
@@ -43,6 +44,8 @@ class WorkflowExecuteFromJsonTest {
 
     @BeforeEach
     void capture() {
+        // Spark sets up logging when it first starts in this JVM, which would drop an appender added before.
+        CreateSparkContext.createSession(new String[] {"local"});
         WorkflowExecuteUI.vars = null;
         appender.start();
         logger.addAppender(appender);
