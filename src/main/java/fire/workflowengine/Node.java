@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import fire.cachedataset.CachedDataframeLookup;
 import fire.codegeneration.CodeGenerationUtil;
 import fire.context.JobContext;
+import fire.context.JobStreamingContextImpl;
 import fire.mlmodels.FireMLModel;
 import fire.nodes.ml.NodePredictor;
 import fire.nodes.util.NodePrintFirstNRows;
@@ -29,6 +30,7 @@ import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.types.StructType;
 import org.apache.spark.storage.StorageLevel;
+import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -864,8 +866,9 @@ public abstract class Node implements Serializable {
     }
 
     /**
-     * A "stop" message from the UI ends the walk here. A streaming workflow also has its Spark
-     * session stopped, unless the context is already stopped.
+     * A "stop" message from the UI ends the walk here. A streaming workflow also has its streaming
+     * context stopped (a DStream run), or else its Spark session, unless the context is already
+     * stopped.
      */
     public void executeNextNodes(JobContext jobContext, Dataset<Row> outputDataFrame, int idx) throws Exception {
         if (jobContext.workflowctx().messageFromUI.equals("stop"))
@@ -873,7 +876,12 @@ public abstract class Node implements Serializable {
             logger.info("Executing Node : Received message to stop executing the workflow. So not executing next nodes of : " + id + " " + name);
             if(jobContext.workflow.isStreamingWorkflow()){
                 logger.info("This is a streaming workflow. Stopping the streaming program...");
-                if(!jobContext.sc().sc().isStopped()){
+                if (jobContext instanceof JobStreamingContextImpl) {
+                    // The streaming context is stopped, with its SparkContext, so that the runner's
+                    // awaitTermination returns; from another thread, as this one runs one of its jobs.
+                    JavaStreamingContext ssc = ((JobStreamingContextImpl) jobContext).ssc();
+                    new Thread(() -> ssc.stop(true, false), "stop streaming context").start();
+                } else if(!jobContext.sc().sc().isStopped()){
                     jobContext.session().stop();
                 }
             }

@@ -47,7 +47,7 @@ class StructuredStreamingNodesTest {
     f.delete()
   }
 
-  /** Skips a test whose other node is still out of the build (NodeSQL: issue 7; the fire.nodes.save nodes: issue 9). */
+  /** Skips a test whose node is still out of the build (the fire.nodes.save nodes come in with issue 9). */
   private def assumeInBuild(nodeClass: String): Unit =
     assumeTrue(Try(Class.forName(nodeClass)).isSuccess, nodeClass + " is not in the build yet")
 
@@ -76,7 +76,6 @@ class StructuredStreamingNodesTest {
 
   @Test
   def kafkaSaveWritesTheRecordsThatKafkaStringConsumerNewReadsBack(): Unit = {
-    assumeInBuild("fire.nodes.etl.NodeSQL")
     runStreaming(source, filter,
       Array("fire.nodes.etl.NodeSQL", "tempTable=flights", "sql=SELECT data AS value FROM flights"),
       Array("fire.nodes.structuredstreaming.NodeStructuredStreamingKafkaSave",
