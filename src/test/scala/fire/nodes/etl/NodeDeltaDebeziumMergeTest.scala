@@ -37,12 +37,20 @@ class NodeDeltaDebeziumMergeTest {
     val target = new File(dir, "delta").getAbsolutePath
 
     val outputs = new util.ArrayList[String]()
-    TestWorkflows.run(TestWorkflows.chain(Array("fire.nodes.etl.NodeDeltaDebeziumMerge",
+    // a few partitions rather than Spark's 200 and Delta's 50 keep the local merge short
+    val conf = TestWorkflows.jobContext(outputs).session.conf
+    conf.set("spark.sql.shuffle.partitions", "2")
+    conf.set("spark.databricks.delta.snapshotPartitions", "1")
+    try TestWorkflows.run(TestWorkflows.chain(Array("fire.nodes.etl.NodeDeltaDebeziumMerge",
       "sourceLocation=" + source.getAbsolutePath, "targetLocation=" + target,
       "checkpointLocation=" + new File(dir, "checkpoint").getAbsolutePath,
       "mergeCondition=target.id = source.id", "triggerType=once",
       "outputColNames=[\"id\",\"name\",\"__op\",\"__table\"]",
       "outputColTypes=[\"INTEGER\",\"STRING\",\"STRING\",\"STRING\"]")), outputs)
+    finally {
+      conf.unset("spark.sql.shuffle.partitions")
+      conf.unset("spark.databricks.delta.snapshotPartitions")
+    }
 
     val rows = SparkSession.active.read.format("delta").load(target).orderBy("id").collect()
     assertEquals("[1,Alice] [2,Bobby] [4,Dan]", rows.mkString(" "))

@@ -65,7 +65,7 @@ class StructuredStreamingNodesTest {
 
   @Test
   def kinesisRecordsGoThroughTheFilterToTheHiveSink(): Unit = {
-    val spark = SparkSession.active
+    val spark = TestWorkflows.jobContext(new util.ArrayList[String]()).session
     spark.sql("DROP TABLE IF EXISTS default.late_flights")
     spark.sql("CREATE TABLE default.late_flights (data STRING) USING parquet LOCATION '"
       + new File(dir, "late_flights").getAbsolutePath + "'")
