@@ -14,6 +14,8 @@ import fire.TestWorkflows;
 import fire.execute.WorkflowExecute;
 import fire.execute.WorkflowExecuteFromJson;
 import fire.execute.WorkflowExecuteUI;
+import fire.nodes.streaming.KafkaRow;
+import fire.nodes.streaming.KafkaStringConsumerNew;
 import fire.stubs.StandInWebServer;
 import fire.util.http.HTTPutil;
 import fire.workflowengine.Workflow;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.streaming.StreamingContext;
 import org.junit.jupiter.api.AfterAll;
@@ -34,10 +37,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.kafka.LocalKafkaBroker;
+
 /**
  * The two streaming paths of the runners, each on a workflow made for the try and stopped by the stand-in web
- * server: a structured-streaming workflow (Kinesis stand-in source, a filter, two Hive sinks) from
- * WorkflowExecuteFromJson, and a DStream workflow (the test node NodeLinesDStream) from WorkflowExecute.
+ * server: a structured-streaming workflow (Kinesis stand-in source, a filter, a Hive sink and a Kafka sink on the
+ * local broker) from WorkflowExecuteFromJson, and a DStream workflow (the test node NodeLinesDStream) from
+ * WorkflowExecute.
  */
 class StreamingWorkflowsTest {
 
@@ -45,6 +51,7 @@ class StreamingWorkflowsTest {
     static Path dir;
     static StandInWebServer server;
     static String url;
+    static LocalKafkaBroker broker;
 
     static final String[] LINES = {"AA100 on time", "BA200 late", "CA300 on time", "DL400 late", "EK500 late"};
 
@@ -52,6 +59,7 @@ class StreamingWorkflowsTest {
     static void start() throws Exception {
         server = new StandInWebServer(0, dir);
         url = server.postbackUrl();
+        broker = LocalKafkaBroker.start(0, dir.resolve("kafka").toFile());
         Path stream = dir.resolve("kinesis/flights");
         Files.createDirectories(stream);
         Files.write(stream.resolve("part-0001.txt"), List.of(LINES), StandardCharsets.UTF_8);
@@ -62,6 +70,7 @@ class StreamingWorkflowsTest {
     @AfterAll
     static void stop() {
         server.close();
+        broker.close();
         System.clearProperty("spark.sql.streaming.noDataProgressEventInterval");
     }
 
@@ -97,12 +106,6 @@ class StreamingWorkflowsTest {
         }
     }
 
-    private static long rows(String table) {
-        // the sinks write through the streaming queries' own sessions: refresh this session's listing first
-        SparkSession.active().catalog().refreshTable(table);
-        return SparkSession.active().table(table).count();
-    }
-
     /** Runs the runner in its own thread; the stand-in is asked to stop the job once done says so. */
     private static Throwable runUntil(String jobId, Callable<Boolean> done, Callable<Object> runner) throws Exception {
         Throwable[] failure = new Throwable[1];
@@ -124,29 +127,42 @@ class StreamingWorkflowsTest {
         return failure[0];
     }
 
+    private static JsonObject node(int id, String... classAndFields) {
+        JsonObject n = JsonParser.parseString(TestWorkflows.chain(classAndFields)).getAsJsonObject().getAsJsonArray("nodes").get(0).getAsJsonObject();
+        n.addProperty("id", id);
+        n.addProperty("name", "node" + id);
+        return n;
+    }
+
+    private static JsonObject edge(int id, int source, int target) {
+        JsonObject e = new JsonObject();
+        e.addProperty("id", id);
+        e.addProperty("source", String.valueOf(source));
+        e.addProperty("target", String.valueOf(target));
+        return e;
+    }
+
     @Test
     void structuredStreamingRunsUntilTheServerStopsIt() throws Exception {
         SparkSession spark = TestWorkflows.jobContext(new ArrayList<>()).session();
-        for (String t : new String[] {"late_flights", "all_flights"}) {
-            spark.sql("DROP TABLE IF EXISTS default." + t);
-            spark.sql("CREATE TABLE default." + t + " (data STRING) USING parquet LOCATION '" + dir.resolve(t) + "'");
-        }
-        // Kinesis -> filter -> Hive sink (late_flights), and Kinesis -> Hive sink (all_flights)
+        spark.sql("DROP TABLE IF EXISTS default.late_flights");
+        spark.sql("CREATE TABLE default.late_flights (data STRING) USING parquet LOCATION '" + dir.resolve("late_flights") + "'");
+        // Kinesis -> filter -> Hive sink, and filter -> SQL (data as value) -> Kafka sink
         JsonObject wf = JsonParser.parseString(TestWorkflows.chain(kinesis(),
                 new String[] {"fire.nodes.etl.NodeRowFilter", "conditionExpr=data LIKE '%late'"}, hiveSink("late_flights"))).getAsJsonObject();
-        JsonObject sink = JsonParser.parseString(TestWorkflows.chain(hiveSink("all_flights"))).getAsJsonObject()
-                .getAsJsonArray("nodes").get(0).getAsJsonObject();
-        sink.addProperty("id", 4);
-        wf.getAsJsonArray("nodes").add(sink);
-        JsonObject edge = new JsonObject();
-        edge.addProperty("id", 3);
-        edge.addProperty("source", "1");
-        edge.addProperty("target", "4");
-        wf.getAsJsonArray("edges").add(edge);
+        wf.getAsJsonArray("nodes").add(node(4, "fire.nodes.etl.NodeSQL", "tempTable=flights", "sql=SELECT data AS value FROM flights"));
+        wf.getAsJsonArray("nodes").add(node(5, "fire.nodes.structuredstreaming.NodeStructuredStreamingKafkaSave",
+                "kafkaBootstrapServers=" + broker.bootstrapServers(), "kafkaTopic=late-flights", "triggerInterval=1",
+                "kafkaParamsKeys=[\"checkpointLocation\"]", "kafkaParamsValues=[\"" + dir.resolve("kafka-checkpoint") + "\"]"));
+        wf.getAsJsonArray("edges").add(edge(3, 2, 4));
+        wf.getAsJsonArray("edges").add(edge(4, 4, 5));
 
-        Throwable failure = runUntil("structured", () -> rows("late_flights") == 3 && rows("all_flights") == 5,
+        // both queries report their first batch, of all five records, once it is written
+        Throwable failure = runUntil("structured", () -> texts("structured").stream().filter(t -> t.endsWith(": batch 0, 5 input rows")).count() == 2,
                 () -> {
-                    WorkflowExecuteFromJson.main(new String[] {"-c", "false", "-u", url, "-j", "structured", "-w", wf.toString()});
+                    // the runner unescapes -w once
+                    WorkflowExecuteFromJson.main(new String[] {"-c", "false", "-u", url, "-j", "structured", "-w",
+                            StringEscapeUtils.escapeJava(wf.toString())});
                     return null;
                 });
         assertNull(failure);
@@ -154,9 +170,14 @@ class StreamingWorkflowsTest {
         assertEquals(0, spark.streams().active().length);
         List<String> texts = texts("structured");
         assertEquals(2, texts.stream().filter(t -> t.startsWith("Streaming query ") && t.endsWith(" ended")).count(), texts.toString());
-        assertTrue(texts.stream().anyMatch(t -> t.endsWith(": batch 0, 5 input rows")), texts.toString());
         assertEquals(1, posted("structured", "success").size());
         assertTrue(posted("structured", "failure").isEmpty());
+
+        List<String> late = List.of("BA200 late", "DL400 late", "EK500 late");
+        spark.catalog().refreshTable("late_flights"); // written through the query's own session
+        assertEquals(late, spark.table("late_flights").collectAsList().stream().map(r -> r.getString(0)).sorted().collect(Collectors.toList()));
+        List<KafkaRow> records = new KafkaStringConsumerNew(broker.bootstrapServers(), "late-flights", "test").consume();
+        assertEquals(late, records.stream().map(KafkaRow::getLine).sorted().collect(Collectors.toList()));
     }
 
     @Test
