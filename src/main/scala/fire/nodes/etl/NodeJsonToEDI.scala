@@ -34,8 +34,6 @@ class NodeJsonToEDI() extends Node with Serializable {
 
     val newSchema = StructType(dataFrame.schema.fields ++ Array(StructField(outputCol, StringType, false)))
     val session = jobContext.session;
-    val outDf = session.createDataFrame(dataFrame.rdd.mapPartitions(transformRows), newSchema)
-    passDataFrameToNextNodesAndExecute(jobContext, outDf)
 
     def transformRows(iter: Iterator[Row]): Iterator[Row] =  {
       // an HttpURLConnection serves a single request, so each row gets its own
@@ -64,6 +62,9 @@ class NodeJsonToEDI() extends Node with Serializable {
 
       Row.fromSeq(row.toSeq ++ Array[Any](response))
     }
+
+    val outDf = session.createDataFrame(dataFrame.rdd.mapPartitions(transformRows), newSchema)
+    passDataFrameToNextNodesAndExecute(jobContext, outDf)
 
   }
 

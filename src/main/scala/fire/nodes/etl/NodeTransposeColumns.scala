@@ -88,7 +88,7 @@ class NodeTransposeColumns() extends Node with Serializable {
     CodeGenerationUtil.addCode(sb, "  {outputDF} = {inputDF}.selectExpr(all_exprs)", numTabs+1, true)
   } 
 
-  override def execute(jobContext: JobContext) = {
+  override def execute(jobContext: JobContext): Unit = {
     // Filter out columns to be dropped.
     val toDrop: Set[String] = dropInputCols.toSet
     // Keys on the drop list are removed before the existence check, so dropping a key column
