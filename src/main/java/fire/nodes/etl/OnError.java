@@ -1,12 +1,13 @@
 package fire.nodes.etl;
 
 /**
- * What a node does with a value it cannot process: ignore it, or fail the node.
+ * What a node does with a value it cannot process: ignore drops the row, keep passes it on as far as it goes (e.g.
+ * NodeFieldSplitter leaves the missing fields null).
  */
 public enum OnError {
 
 	ignore,
-	fail;
+	keep;
 
 	private String name = name().toLowerCase();
 

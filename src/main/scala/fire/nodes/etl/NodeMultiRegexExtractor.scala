@@ -54,7 +54,7 @@ class NodeMultiRegexExtractor() extends Node() with Serializable {
 
     // Error Handling
     for(m <- 0 until inputColNames.length) {
-      if(patterns(m).length < 0) {
+      if(patterns(m).length == 0) {
         throw new Exception(s"Regex is empty for ${inputColNames(m)} column")
       }
     }

@@ -31,15 +31,14 @@ class NodeROC() extends Node() with Serializable {
       // row is positive.
       val prediction = a.map(_._1).map { x => if ( x >= th ) 1.0 else 0.0 }
       for ( i <- prediction.indices ) {
-        if ( prediction(i) == 1.0 ) {
+        if ( truth(i) == 1.0 ) {
           p += 1.0
           if ( prediction(i) == truth(i) ) // tp
             tp += 1.0
-          else {
-            n += 1.0
-            if ( prediction(i) == truth(i) ) // tn
-              tn += 1.0
-          }
+        } else {
+          n += 1.0
+          if ( prediction(i) == truth(i) ) // tn
+            tn += 1.0
         }
       }
       (i, Try(tp/p).getOrElse(0.0), Try(1.0-(tn/n)).getOrElse(0.0))  // ( threshold's index, tpr, fpr )

@@ -1,7 +1,8 @@
 package fire.nodes.etl
 
 import fire.context.JobContext
-import com.amazonaws.services.s3.{AmazonS3, AmazonS3ClientBuilder}
+import com.amazonaws.services.s3.AmazonS3
+import fire.samplecode.aws.S3Operations
 import com.amazonaws.services.s3.AmazonS3URI
 import org.slf4j.{Logger, LoggerFactory}
 import scala.collection.JavaConversions._
@@ -55,9 +56,9 @@ class NodeSaveWatermark extends fire.workflowengine.Node with Serializable {
     * Upload a content to s3.
     */
   def s3uploadContent(content: String): Unit = {
-    // The client takes credentials and region from the default AWS chain. path has to parse as an
-    // S3 URI giving bucket and key.
-    val s3Client: AmazonS3 = AmazonS3ClientBuilder.defaultClient()
+    // The client takes credentials and region from the default AWS chain, and the endpoint from
+    // S3Operations' setting. path has to parse as an S3 URI giving bucket and key.
+    val s3Client: AmazonS3 = S3Operations.client
 
     val amazonS3URI = new AmazonS3URI(path)
 
