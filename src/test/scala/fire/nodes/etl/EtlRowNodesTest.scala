@@ -16,8 +16,10 @@ class EtlRowNodesTest {
   def limit(): Unit = assertEquals(Seq(1, 2), run(people, etl("NodeLimit", "limit=2")).col("id"))
 
   @Test
-  def dropDuplicateRows(): Unit =
-    assertEquals(Seq(1, 2, 4), run(people, etl("NodeDropDuplicateRows", """colNames=["city","age"]""")).col("id").map(_.asInstanceOf[Int]).sorted)
+  def dropDuplicateRows(): Unit = {
+    val r = run(people, etl("NodeDropDuplicateRows", """colNames=["city","age"]"""))
+    assertEquals(Seq(("Oslo", 25), ("Paris", 30), ("Rome", 40)), r.rows.map(x => (x.getAs[String]("city"), x.getAs[Int]("age"))).sorted)
+  }
 
   @Test
   def distinctValues(): Unit = {
