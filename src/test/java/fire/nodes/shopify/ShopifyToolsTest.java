@@ -1,5 +1,6 @@
 package fire.nodes.shopify;
 
+import fire.TestWorkflows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import fire.nodes.shopify.util.AppGraphQLBulk;
 import fire.nodes.shopify.util.ShopifyGraphQLClient;
-import fire.spark.CreateSparkContext;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,7 +152,7 @@ class ShopifyToolsTest {
 
     @Test
     void sparkReaderPreviewsOrdersAsADataFrame() throws Exception {
-        SparkSession spark = CreateSparkContext.createSession(new String[] {"local"});
+        SparkSession spark = TestWorkflows.session();
         Dataset<Row> df = reader(spark).execute(ORDERS, ShopifyGraphQLSparkReader.Mode.INTERACTIVE, null);
 
         List<Row> rows = df.selectExpr("name", "totalPriceSet.shopMoney.amount", "size(lineItems.edges)")
@@ -163,7 +163,7 @@ class ShopifyToolsTest {
     @Test
     @Timeout(120)
     void sparkReaderExecutionModeFollowsTheCursorThroughEveryPage() throws Exception {
-        SparkSession spark = CreateSparkContext.createSession(new String[] {"local"});
+        SparkSession spark = TestWorkflows.session();
         int pageSize = ShopifyGraphQLSparkReader.EXECUTION_PAGE_SIZE;
         ShopifyGraphQLSparkReader.EXECUTION_PAGE_SIZE = 1;
         try {
