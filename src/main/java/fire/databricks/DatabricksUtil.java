@@ -329,6 +329,11 @@ public class DatabricksUtil
 				clusterHost = matcher.group(1);
 			}
 		}
+		// ssl=0 names a plain HTTP endpoint (such as a local stand-in): its REST API is http on the URL's own port.
+		Matcher plain = Pattern.compile("jdbc:(?:spark|databricks)://([^/;]+)").matcher(jdbc);
+		if (clusterHost != null && jdbc.toLowerCase().contains(";ssl=0") && plain.find()) {
+			clusterHost = "http://" + plain.group(1);
+		}
 
 		return clusterHost;
 	}

@@ -138,7 +138,6 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
           options.put("dbtable", tableName)
           fullData = spark.read.format("jdbc").options(options).load
           val endValue = getCurrentMaxPk(fullData, keycolumnName)
-          val incrementalInfo: IncrementalInfo = new IncrementalInfo
           incrementalInfo.table = table
           incrementalInfo.database = database
           incrementalInfo.columnType = keycolumntype
@@ -237,7 +236,10 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
           jobContext.schemaChange.put("NodeId", nodeId.toString)
         }
 
+        incrementalInfo.status = "Completed"
         passDataFrameToNextNodesAndExecute(jobContext, fullData)
+        // the new end value is kept on the web server once the following nodes have run
+        sendPost(postAPIUrl, jobID, incrementalInfo.toJSON, nodeId)
       }
       else {
         // full load if job is running for the first time for the data source
@@ -288,7 +290,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
   @throws(classOf[Exception])
   def getCurrentMaxPk(dataset: DataFrame, sqlkeycolumn: String): String = {
     var max = ""
-    if (dataset.isEmpty) throw new Exception("input data is empty.")
+    if (dataset.isEmpty) return max
     dataset.createOrReplaceTempView("sqldata")
     val dataset1 = dataset.sqlContext.sql("select cast( max(" + sqlkeycolumn + ") as string ) as seq from sqldata")
     max = dataset1.select("seq").first.get(0).toString
@@ -334,6 +336,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
     }
 
     passDataFrameToNextNodesAndExecute(jobContext, fullData)
+    sendPost(postAPIUrl, jobID, incrementalInfo.toJSON, nodeId)
 
   }
 
