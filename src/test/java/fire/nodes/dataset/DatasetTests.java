@@ -17,6 +17,14 @@ final class DatasetTests {
     private DatasetTests() {
     }
 
+    /** A node's UI spec: its class, then "field=value" entries. */
+    static String[] node(String cls, String... fields) {
+        String[] n = new String[fields.length + 1];
+        n[0] = cls;
+        System.arraycopy(fields, 0, n, 1, fields.length);
+        return n;
+    }
+
     /** A JSON array of strings, for the array fields of a node. */
     static String arr(String... values) {
         return values.length == 0 ? "[]" : "[\"" + String.join("\",\"", values) + "\"]";

@@ -5,6 +5,7 @@ import static fire.TestWorkflows.run;
 import static fire.nodes.dataset.DatasetTests.PEOPLE;
 import static fire.nodes.dataset.DatasetTests.RES;
 import static fire.nodes.dataset.DatasetTests.arr;
+import static fire.nodes.dataset.DatasetTests.node;
 import static fire.nodes.dataset.DatasetTests.peopleCsv;
 import static fire.nodes.dataset.DatasetTests.rows;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -39,13 +40,6 @@ class FileFormatsTest {
 
     private String dir(String name) {
         return tmp.resolve(name).toString();
-    }
-
-    private static String[] node(String cls, String... fields) {
-        String[] n = new String[fields.length + 1];
-        n[0] = cls;
-        System.arraycopy(fields, 0, n, 1, fields.length);
-        return n;
     }
 
     @Test
