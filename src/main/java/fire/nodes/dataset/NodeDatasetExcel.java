@@ -31,7 +31,6 @@ public class NodeDatasetExcel extends NodeDataset implements Serializable {
 	 * null!A1.
 	 */
 	public String sheetName;
-	public String path;
 	/**
 	 * @input true
 	 */
