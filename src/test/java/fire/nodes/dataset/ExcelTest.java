@@ -62,8 +62,7 @@ class ExcelTest {
         StructType schema = StandaloneExcelToSpark.inferSchema(headers,
             List.of(List.of("1", "(1,200)", "10%", "2023-10-27"), List.of("2", "3.5", "", "2023-10-28 10:30:00")), 50,
             false, true, new StandaloneExcelToSpark.InferredType[4], true);
-        assertEquals("id:string,Amount:double,amount_1:double,F4:timestamp,sheetName:string", schema.toDDL()
-            .replace(" ", ":").replace("STRING", "string").replace("DOUBLE", "double").replace("TIMESTAMP", "timestamp"));
+        assertEquals("struct<id:string,Amount:double,amount_1:double,F4:timestamp,sheetName:string>", schema.simpleString());
 
         saver[3] = "saveMode=ErrorIfExists";
         Exception e = assertThrows(Exception.class, () -> run(chain(peopleCsv(), saver), out));
