@@ -21,6 +21,7 @@ import java.util.Set;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackageAccess;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -172,7 +173,7 @@ public class StandaloneExcelToSpark {
         // Setup handler to capture rows
         SheetRowHandler rowHandler = new SheetRowHandler();
 
-        OPCPackage pkg = OPCPackage.open(new File(filePath));
+        OPCPackage pkg = OPCPackage.open(new File(filePath), PackageAccess.READ);
         ReadOnlySharedStringsTable strings = new ReadOnlySharedStringsTable(pkg);
         XSSFReader reader = new XSSFReader(pkg);
         StylesTable styles = reader.getStylesTable();

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,9 @@ class ExcelTest {
         String[] saver = node("fire.nodes.save.NodeSaveExcelAdvanced", "path=" + file, "sheetName=People",
             "saveMode=OverwriteSheet");
         run(chain(peopleCsv(), saver), out);
+        FileTime written = Files.getLastModifiedTime(Path.of(file));
         List<List<String>> sheet = StandaloneExcelToSpark.readExcelSAX(file, "people");
+        assertEquals(written, Files.getLastModifiedTime(Path.of(file)), "reading leaves the file as it was");
         assertEquals(List.of(List.of("id", "name", "age", "city"), List.of("1", "Ann", "34", "Paris"),
             List.of("2", "Bob", "", "Rome"), List.of("3", "Cid", "45", "Oslo")), sheet);
 
