@@ -18,6 +18,9 @@ import org.apache.log4j.Logger;
 public class Fire {
 	private final static Logger logger = Logger.getLogger(Fire.class.getName());
 
+	/** The server main started, so that a caller in the same JVM can stop it. */
+	static HttpServer server;
+
 	/**
 	 * Port order: first argument, then fire.http.ports, then 8081. A missing properties file is
 	 * logged and the default kept. A non-numeric value throws NumberFormatException to the caller.
@@ -79,7 +82,7 @@ public class Fire {
 		try {
 			InetSocketAddress addr = new InetSocketAddress(port);
 			// A backlog of 0 lets the system choose the queue length.
-			HttpServer server = HttpServer.create(addr, 0);
+			server = HttpServer.create(addr, 0);
 
 			server.createContext("/", new MyHandler());
 			// The cached pool adds a thread whenever no idle one exists, so concurrent requests

@@ -832,7 +832,7 @@ public class HdfsUtilNonKerberos {
 				return null;
 			}
 
-			fs.access(filePath, FsAction.ALL);
+			fs.access(filePath, FsAction.WRITE);
 			Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
 			Files.setPosixFilePermissions(Paths.get(sourceFile), posixFilepermissions);
 			response.setBooleanResponse(true);
@@ -855,7 +855,7 @@ public class HdfsUtilNonKerberos {
 						return null;
 					}
 
-					fs.access(filePath, FsAction.ALL);
+					fs.access(filePath, FsAction.WRITE);
 
 					Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
 					Files.setPosixFilePermissions(Paths.get(sourceFile), posixFilepermissions);
@@ -925,7 +925,7 @@ public class HdfsUtilNonKerberos {
 			in.close();
 			fs.close();
 
-			return destinationFilePath;
+			return destinationFilePath + File.separator + path.getName();
 		}
 
 		if (!runOnCluster) {
@@ -952,7 +952,7 @@ public class HdfsUtilNonKerberos {
 					String destinationFilePath = System.getProperty("java.io.tmpdir");
 
 					fs.copyToLocalFile(path, new Path(destinationFilePath));
-					downloadFileInfo.put("DOWNLOADED_FILE_PATH", destinationFilePath);
+					downloadFileInfo.put("DOWNLOADED_FILE_PATH", destinationFilePath + File.separator + path.getName());
 					in.close();
 
 					fs.close();

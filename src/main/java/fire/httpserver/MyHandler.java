@@ -101,6 +101,7 @@ class MyHandler implements HttpHandler {
         OutputStream responseBody = null;
         try (InputStream in = new FileInputStream(file)) {
             responseBody = exchange.getResponseBody();
+            exchange.sendResponseHeaders(200, 0);
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -138,7 +139,7 @@ class MyHandler implements HttpHandler {
             HashMap<String, String> parameters = extractParameters(query);
             String function = parameters.getOrDefault("f", "").toLowerCase();
 
-            if ("downloadFile".equals(function)) {
+            if ("downloadfile".equals(function)) {
                 String filePath = processParameters(parameters);
                 handleFileDownload(exchange, filePath);
                 return null; // Already handled
