@@ -2,6 +2,7 @@ package fire.cachedataset;
 
 import fire.context.JobContext;
 import fire.httpserver.ConfigurationService;
+import fire.workflowengine.Edge;
 import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
@@ -112,12 +113,10 @@ public class CachedDataframeLookup
 	//-------------------------------------------
 	public synchronized void removeDataframe(String userName, Workflow workflow, int nodeId)
 	{
-		// Only the entry for edge 0 is removed. Entries cached under other edge ids stay until
-		// they expire or fail the signature check.
-		int edgeId = 0;
-		String key = getKey(userName, workflow.uuid, nodeId, edgeId);
-		if(hashtable.containsKey(key))
-			hashtable.remove(key);
+		// Entries are kept per outgoing edge of the node (see putDataframe), so each is removed.
+		for(Edge edge : workflow.edges)
+			if(edge.from == nodeId)
+				hashtable.remove(getKey(userName, workflow.uuid, nodeId, edge.id));
 	}
 	
 	//-------------------------------------------
