@@ -68,23 +68,23 @@ class NodeFPGrowth() extends Node with Serializable {
     val modelSummary = new OutputModelSummary()
     modelSummary.contentType = "array"
     val summaryContent = new util.ArrayList[StringString]
-    summaryContent.add(StringString("itemsCol", itemsCol))
-    summaryContent.add(StringString("minSupport", minSupport.toString))
-    summaryContent.add(StringString("minConfidence", minConfidence.toString))
+    summaryContent.add(new StringString("itemsCol", itemsCol))
+    summaryContent.add(new StringString("minSupport", minSupport.toString))
+    summaryContent.add(new StringString("minConfidence", minConfidence.toString))
     modelSummary.contentArray = summaryContent
 
     val trainMetrics = new util.ArrayList[StringString]
     // Each count runs a separate Spark job over the model output.
-    trainMetrics.add(StringString("num_itemsets", freqDF.count().toString))
-    trainMetrics.add(StringString("num_rules", rulesDF.count().toString))
+    trainMetrics.add(new StringString("num_itemsets", freqDF.count().toString))
+    trainMetrics.add(new StringString("num_rules", rulesDF.count().toString))
     // With no rules the averages would be null and getDouble would throw, so these three metrics
     // are left out.
     if(!rulesDF.isEmpty) {
       // This percentile is exact. 0.9 picks the lift that 90% of the rules do not exceed.
       val row = rulesDF.select(avg("confidence"), avg("lift"), expr("percentile(lift, 0.9)")).first()
-      trainMetrics.add(StringString("avg_confidence", row.getDouble(0).toString))
-      trainMetrics.add(StringString("avg_lift", row.getDouble(1).toString))
-      trainMetrics.add(StringString("p90_lift", row.getDouble(2).toString))
+      trainMetrics.add(new StringString("avg_confidence", row.getDouble(0).toString))
+      trainMetrics.add(new StringString("avg_lift", row.getDouble(1).toString))
+      trainMetrics.add(new StringString("p90_lift", row.getDouble(2).toString))
     }
     val trainSummary = new OutputModelSummary()
     trainSummary.contentType = "array"

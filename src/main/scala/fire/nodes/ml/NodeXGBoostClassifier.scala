@@ -85,7 +85,7 @@ class NodeXGBoostClassifier extends NodePredictor with Serializable {
    * main method that does the work for the node
    */
   @Override
-  def execute(jobContext: JobContext): Unit = {
+  override def execute(jobContext: JobContext): Unit = {
     val xGBoostClassifier = new XGBoostClassifier()
 
     xGBoostClassifier.setFeaturesCol(featuresCol)

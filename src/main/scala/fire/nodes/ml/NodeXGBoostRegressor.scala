@@ -189,31 +189,31 @@ class NodeXGBoostRegressor extends NodePredictor with Serializable {
         evaluator.setMetricName("rmse")
         val rmse = evaluator.evaluate(pdf)
 
-        content.add(StringString("RootMeanSquaredError", rmse.toString))
+        content.add(new StringString("RootMeanSquaredError", rmse.toString))
         values(1)(0) = "RootMeanSquaredError"
         values(1)(1) = rmse.toString
 
         evaluator.setMetricName("mse")
         val mse = evaluator.evaluate(pdf)
-        content.add(StringString("MeanSquaredError", mse.toString))
+        content.add(new StringString("MeanSquaredError", mse.toString))
         values(2)(0) = "MeanSquaredError"
         values(2)(1) = mse.toString
 
         evaluator.setMetricName("mae")
         val mae = evaluator.evaluate(pdf)
-        content.add(StringString("MeanAbsoluteError", mae.toString))
+        content.add(new StringString("MeanAbsoluteError", mae.toString))
         values(3)(0) = "MeanAbsoluteError"
         values(3)(1) = mae.toString
 
         evaluator.setMetricName("r2")
         val r2 = evaluator.evaluate(pdf)
-        content.add(StringString("R2", r2.toString))
+        content.add(new StringString("R2", r2.toString))
         values(4)(0) = "R2"
         values(4)(1) = r2.toString
 
         evaluator.setMetricName("var")
         val ev = evaluator.evaluate(pdf)
-        content.add(StringString("ExplainedVariance", ev.toString))
+        content.add(new StringString("ExplainedVariance", ev.toString))
         values(5)(0) = "ExplainedVariance"
         values(5)(1) = ev.toString
 
@@ -258,32 +258,32 @@ class NodeXGBoostRegressor extends NodePredictor with Serializable {
 
     val content = new util.ArrayList[StringString]()
 
-    content.add(StringString("MaxDepth",maxDepth.toString))
-    content.add(StringString("MaxBins",maxBins.toString))
-    content.add(StringString("MaxLeaves",maxLeaves.toString))
-    content.add(StringString("NumRound",numRound.toString))
-    content.add(StringString("NumWorkers",numWorkers.toString))
-    content.add(StringString("Objective",objective))
-    content.add(StringString("Eta",eta.toString))
-    content.add(StringString("RegLambda",regLambda.toString))
-    content.add(StringString("RegAlpha",regAlpha.toString))
-    content.add(StringString("Subsample",subsample.toString))
-    content.add(StringString("SampleType",sampleType))
-    content.add(StringString("TreeMethod",treeMethod))
-    content.add(StringString("UseExternalMemory",useExternalMemory.toString))
-    content.add(StringString("Seed",seed.toString))
-    content.add(StringString("BaseScore",baseScore.toString))
-    content.add(StringString("MinChildWeight",minChildWeight.toString))
-    content.add(StringString("ColsampleBylevel",colsampleBylevel.toString))
-    content.add(StringString("ColsampleBytree",colsampleBytree.toString))
-    content.add(StringString("MinSplitLoss",minSplitLoss.toString))
-    content.add(StringString("MaxDeltaStep",maxDeltaStep.toString))
-    content.add(StringString("SketchEps",sketchEps.toString))
-    content.add(StringString("ScalePosWeight",scalePosWeight.toString))
-    content.add(StringString("GrowPlicy",growPlicy))
-    content.add(StringString("NormalizeType",normalizeType))
-    content.add(StringString("SkipDrop",skipDrop.toString))
-    content.add(StringString("RateDrop",rateDrop.toString))
+    content.add(new StringString("MaxDepth",maxDepth.toString))
+    content.add(new StringString("MaxBins",maxBins.toString))
+    content.add(new StringString("MaxLeaves",maxLeaves.toString))
+    content.add(new StringString("NumRound",numRound.toString))
+    content.add(new StringString("NumWorkers",numWorkers.toString))
+    content.add(new StringString("Objective",objective))
+    content.add(new StringString("Eta",eta.toString))
+    content.add(new StringString("RegLambda",regLambda.toString))
+    content.add(new StringString("RegAlpha",regAlpha.toString))
+    content.add(new StringString("Subsample",subsample.toString))
+    content.add(new StringString("SampleType",sampleType))
+    content.add(new StringString("TreeMethod",treeMethod))
+    content.add(new StringString("UseExternalMemory",useExternalMemory.toString))
+    content.add(new StringString("Seed",seed.toString))
+    content.add(new StringString("BaseScore",baseScore.toString))
+    content.add(new StringString("MinChildWeight",minChildWeight.toString))
+    content.add(new StringString("ColsampleBylevel",colsampleBylevel.toString))
+    content.add(new StringString("ColsampleBytree",colsampleBytree.toString))
+    content.add(new StringString("MinSplitLoss",minSplitLoss.toString))
+    content.add(new StringString("MaxDeltaStep",maxDeltaStep.toString))
+    content.add(new StringString("SketchEps",sketchEps.toString))
+    content.add(new StringString("ScalePosWeight",scalePosWeight.toString))
+    content.add(new StringString("GrowPlicy",growPlicy))
+    content.add(new StringString("NormalizeType",normalizeType))
+    content.add(new StringString("SkipDrop",skipDrop.toString))
+    content.add(new StringString("RateDrop",rateDrop.toString))
 
     outputModelSummary.contentArray = content
 
