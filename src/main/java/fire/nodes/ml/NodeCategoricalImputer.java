@@ -60,7 +60,7 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 			}
 			
 			
-			executeNextNodes(jobContext,outdf);
+			passDataFrameToNextNodesAndExecute(jobContext,outdf);
 		}else {
 			
 			// Fill each column with its most frequent non-null value

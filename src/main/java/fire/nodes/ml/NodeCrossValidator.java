@@ -20,7 +20,7 @@ public class NodeCrossValidator extends NodePredictor {
 
     public int numFolds = 3;
     public long seed;
-    public int parallelism;
+    public int parallelism = 1;
     public boolean collectSubModels;
 
     /**

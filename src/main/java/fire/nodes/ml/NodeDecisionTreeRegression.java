@@ -174,7 +174,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 		if (cacheNodeIds) {
 			dtr.setCacheNodeIds(cacheNodeIds);
 		}
-		if (minWeightFractionPerNode != 0) {
+		if (minWeightFractionPerNode != null && minWeightFractionPerNode != 0) {
 			dtr.setMinWeightFractionPerNode(minWeightFractionPerNode);
 		}
 		if (weightCol != null && weightCol.trim().length() > 0) {

@@ -87,6 +87,6 @@ class FeatureSelectionWithCorrelation() extends Node with Serializable {
     outputTable.displayDataType = false
     jobContext.workflowctx.outTable(this, outputTable)
 
-    passDataFrameToNextNodesAndExecute(jobContext,dataFrame)
+    passDataFrameToNextNodesAndExecute(jobContext,selectedDF)
   }
 }

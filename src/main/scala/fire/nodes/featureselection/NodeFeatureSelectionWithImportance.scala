@@ -75,8 +75,7 @@ class NodeFeatureSelectionWithImportance extends Node with Serializable {
     jobContext.workflowctx.outTable(this, outputTable)
 
     //passing dataframe
-    dataFrame.select(selectedColumn.toSeq: _*)
-    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
+    passDataFrameToNextNodesAndExecute(jobContext, dataFrame.select(selectedColumn.toSeq: _*))
   }
 
   def getFeaturesImportance(model: RandomForestRegressionModel, fieldMapping: util.HashMap[Integer, String], jobContext: JobContext): (Array[Array[String]], ListBuffer[Column]) = {

@@ -54,7 +54,7 @@ class NodeLSH() extends NodeJoinAndUnion with Serializable{
       val keycolB ="datasetB" + keyName
       // Perform approximate similarity join on the transformed datasets.
       val result =model.approxSimilarityJoin(transformedA, transformedB, similarityJoinThreshold)
-        .select(col(keycolA), col(keycolB), col("distCol"))
+        .select(col("datasetA." + keyName).as(keycolA), col("datasetB." + keyName).as(keycolB), col("distCol"))
       passDataFrameToNextNodesAndExecute(jobContext, result);
     }
 
@@ -76,7 +76,7 @@ class NodeLSH() extends NodeJoinAndUnion with Serializable{
       val keycolB ="datasetB" + keyName
 
       val result =model.approxSimilarityJoin(transformedA, transformedB, similarityJoinThreshold)
-        .select(col(keycolA), col(keycolB), col("distCol"))
+        .select(col("datasetA." + keyName).as(keycolA), col("datasetB." + keyName).as(keycolB), col("distCol"))
 
       passDataFrameToNextNodesAndExecute(jobContext, result);
     }

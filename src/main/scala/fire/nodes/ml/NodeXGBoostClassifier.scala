@@ -90,7 +90,9 @@ class NodeXGBoostClassifier extends NodePredictor with Serializable {
 
     xGBoostClassifier.setFeaturesCol(featuresCol)
     xGBoostClassifier.setLabelCol(labelCol)
-    xGBoostClassifier.setNumClass(numClass)
+    // num_class goes with the multi: objectives only; binary:logistic fails with it, and multi:softprob
+    // with two classes yields inverted predictions in xgboost4j-spark 2.1.
+    if (objective.startsWith("multi")) xGBoostClassifier.setNumClass(numClass)
     xGBoostClassifier.setMaxDepth(maxDepth)
     xGBoostClassifier.setMaxBins(maxBins)
     xGBoostClassifier.setMaxLeaves(maxLeaves)
