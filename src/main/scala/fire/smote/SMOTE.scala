@@ -48,7 +48,6 @@ class SMOTEModel(featureCol: String, labelCol: String, bucketLength: Int, minori
       .filter(col("datasetA.smote_id") =!= col("datasetB.smote_id"))
       .withColumn("smote_rank", row_number().over(byDistance))
       .filter(col("smote_rank") <= k)
-      .cache()
     val numPairs = pairs.count()
     if (numPairs == 0) return df
 

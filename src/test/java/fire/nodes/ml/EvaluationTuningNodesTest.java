@@ -8,13 +8,18 @@ import static fire.nodes.ml.MlData.node;
 import static fire.nodes.ml.MlData.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fire.TestWorkflows;
+import fire.context.JobContext;
 import fire.workflowengine.Node;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +56,43 @@ class EvaluationTuningNodesTest {
         assertEquals(22.0 / 24, cell(out, "Test Metrics", "Accuracy"), 1e-9);
         assertEquals(2.0 / 24, cell(out, "Test Metrics", "WeightedFalsePositiveRate"), 1e-9);
         assertTrue(out.stream().anyMatch(s -> s.contains("CONFUSIONMATRIXCHART") && s.contains("\"count\":[11,1,1,11]")));
+    }
+
+    /**
+     * With useChampion the evaluation is filed under the champion model the web server names for the job
+     * (GET .../api/v1/champion-model/<jobId> beside the postback URL); when that lookup fails it says so and falls
+     * back to a fresh id.
+     */
+    @Test
+    void championModelComesFromTheWebServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/v1/champion-model/7", exchange -> {
+            byte[] body = "{\"Path\":\"/models/champ\",\"ChampionModelUuid\":\"champ-1\",\"Message\":\"ok\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String json = TestWorkflows.chain(csv(), node("fire.nodes.ml.NodeMulticlassClassificationEvaluator",
+                    "labelCol=label", "predictionCol=pred", "useChampion=true"));
+            for (String job : new String[] {"7", "8"}) {
+                List<String> out = new ArrayList<>();
+                JobContext jc = TestWorkflows.jobContext(out);
+                jc.postBackUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/messageFromSparkJob";
+                jc.jobId = job;
+                TestWorkflows.workflow(json).execute(jc);
+                String uuid = output(out, "modelevaluation").get("model_uuid").getAsString();
+                if (job.equals("7")) {
+                    assertEquals("champ-1", uuid);
+                } else {
+                    assertNotEquals("champ-1", uuid);
+                    assertTrue(out.stream().anyMatch(s -> s.contains("Champion model lookup failed")), out.toString());
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     static final String[] LOGISTIC = node("fire.nodes.ml.NodeLogisticRegression", "labelCol=label_d", "featuresCol=features",
