@@ -85,12 +85,14 @@ class NodeXGBoostClassifier extends NodePredictor with Serializable {
    * main method that does the work for the node
    */
   @Override
-  def execute(jobContext: JobContext): Unit = {
+  override def execute(jobContext: JobContext): Unit = {
     val xGBoostClassifier = new XGBoostClassifier()
 
     xGBoostClassifier.setFeaturesCol(featuresCol)
     xGBoostClassifier.setLabelCol(labelCol)
-    xGBoostClassifier.setNumClass(numClass)
+    // num_class goes with the multi: objectives only; binary:logistic fails with it, and multi:softprob
+    // with two classes yields inverted predictions in xgboost4j-spark 2.1.
+    if (objective.startsWith("multi")) xGBoostClassifier.setNumClass(numClass)
     xGBoostClassifier.setMaxDepth(maxDepth)
     xGBoostClassifier.setMaxBins(maxBins)
     xGBoostClassifier.setMaxLeaves(maxLeaves)
