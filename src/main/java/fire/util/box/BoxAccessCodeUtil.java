@@ -2,11 +2,26 @@ package fire.util.box;
 
 import com.box.sdkgen.box.jwtauth.BoxJWTAuth;
 import com.box.sdkgen.box.jwtauth.JWTConfig;
+import com.box.sdkgen.networking.baseurls.BaseUrls;
+import com.box.sdkgen.networking.network.NetworkSession;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public class BoxAccessCodeUtil {
+
+  /**
+   * The Box API base URL, for the token and every folder and file call: the setting fire.box.api.url (system
+   * property) or FIRE_BOX_API_URL (environment), else https://api.box.com.
+   */
+  public static String apiUrl() {
+    String url = System.getProperty("fire.box.api.url", System.getenv("FIRE_BOX_API_URL"));
+    return url == null || url.trim().isEmpty() ? "https://api.box.com" : url.trim().replaceAll("/+$", "");
+  }
+
+  private static NetworkSession networkSession() {
+    return new NetworkSession().withCustomBaseUrls(new BaseUrls.Builder().baseUrl(apiUrl()).build());
+  }
 
   /**
    * Resolve input into a valid access token
@@ -44,13 +59,13 @@ public class BoxAccessCodeUtil {
     JWTConfig jwtConfig = JWTConfig.fromConfigFile(filePath);
     BoxJWTAuth boxJWTAuth = new BoxJWTAuth(jwtConfig);
     // Each call makes a new JWT token request; no token is cached here.
-    return boxJWTAuth.refreshToken().getAccessToken();
+    return boxJWTAuth.refreshToken(networkSession()).getAccessToken();
   }
 
   private static String tokenFromConfigString(String configJson) throws Exception {
     JWTConfig jwtConfig = JWTConfig.fromConfigJsonString(configJson);
     BoxJWTAuth boxJWTAuth = new BoxJWTAuth(jwtConfig);
-    return boxJWTAuth.refreshToken().getAccessToken();
+    return boxJWTAuth.refreshToken(networkSession()).getAccessToken();
   }
 
   // --- Example test

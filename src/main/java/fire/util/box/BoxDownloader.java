@@ -65,7 +65,7 @@ public class BoxDownloader {
 
     // ===================== LIST ALL ITEMS =====================
     private static List<Item> listAllItems(String folderId) throws Exception {
-        String url = "https://api.box.com/2.0/folders/" + folderId + "/items?limit=1000&fields=id,name,type,size";
+        String url = BoxAccessCodeUtil.apiUrl() + "/2.0/folders/" + folderId + "/items?limit=1000&fields=id,name,type,size";
         String json = httpGet(url);
         return parseJsonItems(json);
     }
@@ -146,7 +146,7 @@ public class BoxDownloader {
 
     // ===================== DOWNLOAD FILE =====================
     private static void downloadFile(String fileId, String savePath) throws Exception {
-        String url = "https://api.box.com/2.0/files/" + fileId + "/content";
+        String url = BoxAccessCodeUtil.apiUrl() + "/2.0/files/" + fileId + "/content";
         URL u = new URL(url);
         HttpsURLConnection conn = (HttpsURLConnection) u.openConnection();
         conn.setRequestProperty("Authorization", "Bearer " + TOKEN);

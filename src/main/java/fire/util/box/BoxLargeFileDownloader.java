@@ -25,9 +25,9 @@ import org.json.JSONObject;
 
 public class BoxLargeFileDownloader {
 
-  private static final String DOWNLOAD_URL = "https://api.box.com/2.0/files/%s/content";
+  private static final String DOWNLOAD_URL = "%s/2.0/files/%s/content";
   private static final String FOLDER_ITEMS_URL =
-      "https://api.box.com/2.0/folders/%s/items?limit=1000";
+      "%s/2.0/folders/%s/items?limit=1000";
   private int nodeId;
 
   public static BoxLargeFileDownloader getInstance(int nodeId) {
@@ -243,7 +243,7 @@ public class BoxLargeFileDownloader {
   // -----------------------
   private static List<BoxItem> listFolderItems(String accessToken, String folderId)
       throws IOException {
-    URL url = new URL(String.format(FOLDER_ITEMS_URL, folderId));
+    URL url = new URL(String.format(FOLDER_ITEMS_URL, BoxAccessCodeUtil.apiUrl(), folderId));
     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
     conn.setRequestProperty("Authorization", "Bearer " + accessToken.trim());
     conn.setRequestProperty("User-Agent", "BoxJavaDownloader/2.0");
@@ -346,7 +346,7 @@ public class BoxLargeFileDownloader {
     // destination needs a parent directory, because getParent() is null for a bare file name.
     Files.createDirectories(destination.getParent());
 
-    URL url = new URL(String.format(DOWNLOAD_URL, fileId));
+    URL url = new URL(String.format(DOWNLOAD_URL, BoxAccessCodeUtil.apiUrl(), fileId));
     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
     try {

@@ -238,7 +238,7 @@ public class SharepointLargeFileDownloader {
         // URLEncoder does form encoding. Spaces become "+", which is then changed to "%20", and
         // "/" becomes "%2F". Example: "A/b c.txt" becomes "A%2Fb%20c.txt".
         String quotedPath = URLEncoder.encode(relativePath, "UTF-8").replace("+", "%20");
-        String url = "https://graph.microsoft.com/v1.0/sites/" + siteId + "/drives/" + driveId + "/root:/" + quotedPath;
+        String url = graphUrl() + "/v1.0/sites/" + siteId + "/drives/" + driveId + "/root:/" + quotedPath;
 
         // Any failure in this block is logged at debug level and falls through to the folder
         // listing. That includes an HTTP error, metadata without "@microsoft.graph.downloadUrl"
@@ -284,10 +284,10 @@ public class SharepointLargeFileDownloader {
         String url;
         // A null or blank folder addresses the drive root.
         if (folderPath == null || folderPath.trim().isEmpty()) {
-            url = "https://graph.microsoft.com/v1.0/sites/" + siteId + "/drives/" + driveId + "/root/children";
+            url = graphUrl() + "/v1.0/sites/" + siteId + "/drives/" + driveId + "/root/children";
         } else {
             String quotedPath = URLEncoder.encode(folderPath, "UTF-8").replace("+", "%20");
-            url = "https://graph.microsoft.com/v1.0/sites/" + siteId + "/drives/" + driveId + "/root:/" + quotedPath + ":/children";
+            url = graphUrl() + "/v1.0/sites/" + siteId + "/drives/" + driveId + "/root:/" + quotedPath + ":/children";
         }
 
         // Listing errors are logged and an empty list is returned. Callers then see "no match"
@@ -340,7 +340,7 @@ public class SharepointLargeFileDownloader {
         try {
             if (refreshToken != null && !refreshToken.trim().isEmpty()
                     && tenantId != null && !tenantId.trim().isEmpty()) {
-                String tokenUrl = "https://login.microsoftonline.com/" + tenantId + "/oauth2/v2.0/token";
+                String tokenUrl = loginUrl() + "/" + tenantId + "/oauth2/v2.0/token";
                 String body = "grant_type=refresh_token"
                         + "&refresh_token=" + URLEncoder.encode(refreshToken, "UTF-8")
                         + "&client_id=" + URLEncoder.encode(clientId, "UTF-8")
@@ -361,7 +361,7 @@ public class SharepointLargeFileDownloader {
             if (clientId != null && !clientId.trim().isEmpty()
                     && clientSecret != null && !clientSecret.trim().isEmpty()
                     && tenantId != null && !tenantId.trim().isEmpty()) {
-                String tokenUrl = "https://login.microsoftonline.com/" + tenantId + "/oauth2/v2.0/token";
+                String tokenUrl = loginUrl() + "/" + tenantId + "/oauth2/v2.0/token";
                 String body = "grant_type=client_credentials"
                         + "&client_id=" + URLEncoder.encode(clientId, "UTF-8")
                         + "&client_secret=" + URLEncoder.encode(clientSecret, "UTF-8")
@@ -524,6 +524,21 @@ public class SharepointLargeFileDownloader {
         }
     }
 
+    /** Microsoft Graph's base URL: the setting fire.graph.url (system property) or FIRE_GRAPH_URL (environment), else https://graph.microsoft.com. */
+    private static String graphUrl() {
+        return setting("fire.graph.url", "FIRE_GRAPH_URL", "https://graph.microsoft.com");
+    }
+
+    /** The token service's base URL: fire.microsoft.login.url or FIRE_MICROSOFT_LOGIN_URL, else https://login.microsoftonline.com. */
+    private static String loginUrl() {
+        return setting("fire.microsoft.login.url", "FIRE_MICROSOFT_LOGIN_URL", "https://login.microsoftonline.com");
+    }
+
+    private static String setting(String property, String variable, String defaultUrl) {
+        String url = System.getProperty(property, System.getenv(variable));
+        return url == null || url.trim().isEmpty() ? defaultUrl : url.trim().replaceAll("/+$", "");
+    }
+
     // Site URL parsing: returns {host, siteName}
     private static String[] parseSharepointUrl(String url) {
         if (url == null || url.isEmpty()) {
@@ -577,17 +592,17 @@ public class SharepointLargeFileDownloader {
         if (siteName != null && !siteName.isEmpty()) {
             if (siteName.startsWith("personal/")) {
                 // Use OneDrive root
-                url = "https://graph.microsoft.com/v1.0/sites/" + resolvedHost + ":/" + siteName;
+                url = graphUrl() + "/v1.0/sites/" + resolvedHost + ":/" + siteName;
             } else {
                 // Non-personal sites on a OneDrive host are looked up on the main tenant host.
                 // Example: "tenant-my.sharepoint.com" becomes "tenant.sharepoint.com".
                 if (resolvedHost.contains("-my.sharepoint.com")) {
                     resolvedHost = resolvedHost.replace("-my.sharepoint.com", ".sharepoint.com");
                 }
-                url = "https://graph.microsoft.com/v1.0/sites/" + resolvedHost + ":/sites/" + siteName;
+                url = graphUrl() + "/v1.0/sites/" + resolvedHost + ":/sites/" + siteName;
             }
         } else {
-            url = "https://graph.microsoft.com/v1.0/sites/" + resolvedHost;
+            url = graphUrl() + "/v1.0/sites/" + resolvedHost;
         }
 
         String json = executeGetRequest(accessToken, url);
@@ -596,7 +611,7 @@ public class SharepointLargeFileDownloader {
     }
 
     private static String getDriveId(String accessToken, String siteId) throws Exception {
-        String url = "https://graph.microsoft.com/v1.0/sites/" + siteId + "/drives";
+        String url = graphUrl() + "/v1.0/sites/" + siteId + "/drives";
         String json = executeGetRequest(accessToken, url);
         JSONObject obj = new JSONObject(json);
         JSONArray value = obj.getJSONArray("value");

@@ -58,7 +58,7 @@ class NodePGPDecrypt() extends Node with Serializable {
     }
 
     def getSecret(secretName: String) : String = {
-        val secretsManager = AWSSecretsManagerClientBuilder.defaultClient()
+        val secretsManager = AwsEndpoints.secretsManager()
         val secretValue = secretsManager
                                 .getSecretValue(new GetSecretValueRequest().withSecretId(secretName))
         return secretValue.getSecretString
@@ -151,22 +151,23 @@ class NodePGPDecrypt() extends Node with Serializable {
         gnupgDir.setExecutable(true, true)
 
         logger.info(s"Decrypt: ${encryptedFile.getAbsolutePath}")
-        val importCommand = s"gpg --homedir ${gnupgHome} --import ${privateKeyFile.getAbsolutePath}"
+        val importCommand = s"gpg --homedir ${gnupgHome} --batch --import ${privateKeyFile.getAbsolutePath}"
         logger.info(s"executing: ${importCommand}")
         // Passing separate arguments keeps paths as single arguments. The importCommand string
-        // above is only logged.
-        val importArgs = Seq("gpg", "--homedir", gnupgHome, "--import", privateKeyFile.getAbsolutePath)
+        // above is only logged. --batch imports a passphrase-protected key without asking for it.
+        val importArgs = Seq("gpg", "--homedir", gnupgHome, "--batch", "--import", privateKeyFile.getAbsolutePath)
         val (importExitCode, importStdOut, importStdErr) = executeCommandArgs(importArgs)
 
         if (importExitCode == 0) {
             logger.info("Import successful")
-            // --batch stops gpg from prompting. --yes lets it overwrite the output file, which
+            // --batch stops gpg from prompting, and --pinentry-mode loopback lets gpg 2.1+ take the
+            // passphrase from --passphrase. --yes lets it overwrite the output file, which
             // createTempFile has already created empty.
-            val passphraseArgs = passphrase.map(p => Seq("--passphrase", p, "--batch", "--yes")).getOrElse(Seq.empty[String])
+            val passphraseArgs = passphrase.map(p => Seq("--passphrase", p, "--batch", "--yes", "--pinentry-mode", "loopback")).getOrElse(Seq.empty[String])
             val decryptArgs = Seq("gpg", "--homedir", gnupgHome) ++ passphraseArgs ++
                 Seq("-o", outputFile.getAbsolutePath, "-d", encryptedFile.getAbsolutePath)
             // The passphrase is masked in the logged command
-            val maskedPassphraseCommand = passphrase.map(_ => "--passphrase **** --batch --yes").getOrElse("")
+            val maskedPassphraseCommand = passphrase.map(_ => "--passphrase **** --batch --yes --pinentry-mode loopback").getOrElse("")
             logger.info(s"executing: gpg --homedir ${gnupgHome} ${maskedPassphraseCommand} -o ${outputFile.getAbsolutePath} -d ${encryptedFile.getAbsolutePath}")
             val (decryptExitCode, decryptStdOut, decryptStdErr) = executeCommandArgs(decryptArgs)
             if (decryptExitCode == 0) {
@@ -190,7 +191,7 @@ class NodePGPDecrypt() extends Node with Serializable {
      * assigned in execute.
      */
     def listFilesInBucket(bucketName: String, prefix: String): List[String] = {
-        val s3Client: AmazonS3 = AmazonS3ClientBuilder.defaultClient()
+        val s3Client: AmazonS3 = AwsEndpoints.s3()
         val req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix)
         val result = s3Client.listObjectsV2(req)
 
@@ -201,7 +202,7 @@ class NodePGPDecrypt() extends Node with Serializable {
         // The last path segment becomes the local file name. For example, "in/a/data.csv.gpg"
         // gives "data.csv.gpg".
         val sourceFileName = sourceKey.split("/").last
-        val s3 = AmazonS3ClientBuilder.defaultClient()
+        val s3 = AwsEndpoints.s3()
         // The "fire" prefix is what cleanup matches when it removes leftover working directories.
         val tempDir = s"/tmp/fire${uuidString}"
         val encryptedFile = new File(createTempFile(tempDir, sourceFileName, ""))
@@ -220,7 +221,7 @@ class NodePGPDecrypt() extends Node with Serializable {
         logger.info(s"DecryptedFile: ${decryptedFile}")
 
         val uploadDestination = s"s3://${targetBucket}/${targetPrefix.stripSuffix("/")}/"
-        val uploadArgs = Seq("aws", "s3", "cp", decryptedFile.toString, uploadDestination)
+        val uploadArgs = Seq("aws", "s3", "cp", decryptedFile.toString, uploadDestination) ++ AwsEndpoints.s3CliArgs
         val uploadCommand = uploadArgs.mkString(" ")
         logger.info(s"executing uploadCommand: ${uploadCommand}")
         val (uploadExitCode, uploadStdOut, uploadStdErr) = executeCommandArgs(uploadArgs)

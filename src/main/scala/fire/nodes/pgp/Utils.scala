@@ -69,7 +69,7 @@ object Utils {
     }
 
     // The trailing slash makes the destination a prefix, so the file keeps its name under it.
-    val uploadCommand = Seq("aws", "s3", "cp", sourceFile.toString, s"s3://${targetBucket}/${targetPrefix.stripSuffix("/")}/")
+    val uploadCommand = Seq("aws", "s3", "cp", sourceFile.toString, s"s3://${targetBucket}/${targetPrefix.stripSuffix("/")}/") ++ AwsEndpoints.s3CliArgs
     logger.info("executing uploadCommand: " + uploadCommand.mkString(" "))
     val (uploadExitCode, uploadStdOut, uploadStdErr) = runCommand(uploadCommand)
 

@@ -13,8 +13,9 @@ object FlatFileParser {
       .master("local[*]")
       .getOrCreate()
 
-    val data_path = "/home/user/project/fire/core/src/main/scala/fire/samplecode/pgp/231127083057_H11192311_MMR_2.txt"
-    val schema_path = "/home/user/project/fire/core/src/main/scala/fire/samplecode/pgp/schema_file1.csv"
+    // The data and schema files: the arguments, else the sample's own files.
+    val data_path = if (args.length > 0) args(0) else "/home/user/project/fire/core/src/main/scala/fire/samplecode/pgp/231127083057_H11192311_MMR_2.txt"
+    val schema_path = if (args.length > 1) args(1) else "/home/user/project/fire/core/src/main/scala/fire/samplecode/pgp/schema_file1.csv"
 
     // Read the schema file
     val schemaDF = spark.read.option("header", "true").csv(schema_path)

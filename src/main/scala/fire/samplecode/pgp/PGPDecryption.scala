@@ -4,6 +4,7 @@ import com.amazonaws.services.s3.model.{GetObjectRequest, ObjectMetadata, PutObj
 import com.amazonaws.services.s3.{AmazonS3, AmazonS3ClientBuilder, AmazonS3URI}
 import com.amazonaws.services.secretsmanager.AWSSecretsManagerClientBuilder
 import com.amazonaws.services.secretsmanager.model.GetSecretValueRequest
+import fire.nodes.pgp.AwsEndpoints
 import org.apache.spark.sql.SparkSession
 import java.io._
 import scala.sys.process._
@@ -55,7 +56,7 @@ object PGPDecryption {
   }
 
   def getSecret(secretName: String): String = {
-    val secretsManager = AWSSecretsManagerClientBuilder.defaultClient()
+    val secretsManager = AwsEndpoints.secretsManager()
     val secretValue = secretsManager.getSecretValue(new GetSecretValueRequest().withSecretId(secretName))
     secretValue.getSecretString
   }
@@ -70,19 +71,19 @@ object PGPDecryption {
 
   def decryptFile(encryptedFile: File, privateKeyFile: File, passphrase: Option[String], outputFile: File): Unit = {
     // Import the private key into the GPG keyring
-    val importCommand = s"gpg --import ${privateKeyFile.getAbsolutePath}"
+    val importCommand = s"gpg --batch --import ${privateKeyFile.getAbsolutePath}"
     // gpg decrypts only with a key held in the keyring, so the key is imported before every
     // decryption.
     importCommand.!
 
     // Decrypt the file using the passphrase (if provided)
-    val passphraseCommand = passphrase.map(p => s"--passphrase $p --batch --yes").getOrElse("")
+    val passphraseCommand = passphrase.map(p => s"--passphrase $p --batch --yes --pinentry-mode loopback").getOrElse("")
     val decryptCommand = s"gpg $passphraseCommand -o ${outputFile.getAbsolutePath} -d ${encryptedFile.getAbsolutePath}"
     decryptCommand.!
   }
 
   def listFilesInBucket(bucketName: String, prefix: String): List[String] = {
-    val s3Client = AmazonS3ClientBuilder.defaultClient()
+    val s3Client = AwsEndpoints.s3()
     import com.amazonaws.services.s3.model.ListObjectsV2Request
     val req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix)
     val result = s3Client.listObjectsV2(req)
@@ -93,7 +94,7 @@ object PGPDecryption {
   }
 
   def decryptAndUpload(sourceKey: String, privateKeyStr: String, passphrase: Option[String], sourceBucket: String, targetBucket: String, targetPrefix: String, fileType: String): String = {
-    val s3: AmazonS3 = AmazonS3ClientBuilder.defaultClient()
+    val s3: AmazonS3 = AwsEndpoints.s3()
 
     // Download encrypted file from S3
     val encryptedFile = File.createTempFile("encryptedFile", ".gpg")
