@@ -111,9 +111,9 @@ class PgpJobsTest {
     try {
       val opens = ManagementFactory.getRuntimeMXBean.getInputArguments.asScala.filter(_.startsWith("--add-opens"))
       val command = Seq(Paths.get(System.getProperty("java.home"), "bin", "java").toString) ++ opens ++ Seq(
-        "-cp", System.getProperty("java.class.path"), "-Dspark.master=local[2]", "-Dfire.s3.endpoint=" + s3.endpoint(),
-        "-Dfire.secretsmanager.endpoint=" + secretsManager.endpoint(), "fire.samplecode.pgp.PGPDecryption",
-        "s3://pgp-bucket/enc", "s3://pgp-bucket/sample")
+        "-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), "-Dspark.master=local[2]",
+        "-Dspark.ui.enabled=false", "-Dfire.s3.endpoint=" + s3.endpoint(), "-Dfire.secretsmanager.endpoint=" +
+        secretsManager.endpoint(), "fire.samplecode.pgp.PGPDecryption", "s3://pgp-bucket/enc", "s3://pgp-bucket/sample")
       val pb = new ProcessBuilder(command: _*).redirectErrorStream(true)
       pb.environment().put("GNUPGHOME", privateDir(work.resolve("sample-keyring")).toString)
       val p = pb.start()
