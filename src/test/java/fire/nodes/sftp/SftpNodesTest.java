@@ -26,14 +26,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * NodeSftp and NodeSftpUpload against a real SFTP server: Debian's OpenSSH sshd started here on a free port with its
- * own config and host key under target/sftp, serving a user made for the test; S3 targets go to S3Proxy.
+ * own config and host key under target/sftp, serving a user made for the test (its home is a temporary folder, which it
+ * can reach wherever the project lies); S3 targets go to S3Proxy.
  */
 class SftpNodesTest {
 
     private static final String USER = "firesftp";
     private static final String PASSWORD = UUID.randomUUID().toString();
     private static final Path DIR = Path.of("target", "sftp").toAbsolutePath();
-    private static final Path HOME = DIR.resolve("home");
+    private static Path home;
 
     private static Process sshd;
     private static int port;
@@ -61,16 +62,20 @@ class SftpNodesTest {
         Assumptions.assumeTrue("root".equals(System.getProperty("user.name")), "the SFTP user is made with useradd, as root");
         assertTrue(Files.isExecutable(Path.of("/usr/sbin/sshd")), "openssh-server is not installed (.ci/run installs it)");
         run("rm", "-rf", DIR.toString());
-        Files.createDirectories(HOME.resolve("in"));
-        Files.createDirectories(HOME.resolve("out"));
-        Files.createDirectories(HOME.resolve("empty/sub"));
-        Files.writeString(HOME.resolve("in/a.csv"), "id,name\n1,ada\n");
-        Files.writeString(HOME.resolve("in/b.csv"), "id,name\n2,grace\n3,alan\n");
-        Files.writeString(HOME.resolve("in/skip.txt"), "not a csv\n");
+        Files.createDirectories(DIR);
+        home = Files.createTempDirectory("sftp-home");
+        Files.createDirectories(home.resolve("in"));
+        Files.createDirectories(home.resolve("out"));
+        Files.createDirectories(home.resolve("empty/sub"));
+        Files.writeString(home.resolve("in/a.csv"), "id,name\n1,ada\n");
+        Files.writeString(home.resolve("in/b.csv"), "id,name\n2,grace\n3,alan\n");
+        Files.writeString(home.resolve("in/skip.txt"), "not a csv\n");
         if (new ProcessBuilder("id", USER).start().waitFor() != 0)
-            run("useradd", "-M", "-d", HOME.toString(), "-s", "/usr/sbin/nologin", USER);
+            run("useradd", "-M", "-d", home.toString(), "-s", "/usr/sbin/nologin", USER);
+        else
+            run("usermod", "-d", home.toString(), USER);
         chpasswd(PASSWORD);
-        run("chown", "-R", USER, HOME.toString());
+        run("chown", "-R", USER, home.toString());
 
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", DIR.resolve("host_ed25519_key").toString());
         try (ServerSocket s = new ServerSocket(0)) {
@@ -104,6 +109,7 @@ class SftpNodesTest {
             sshd.waitFor();
             new ProcessBuilder("userdel", USER).start().waitFor();
         }
+        if (home != null) run("rm", "-rf", home.toString());
         if (s3 != null) s3.close();
     }
 
@@ -115,34 +121,34 @@ class SftpNodesTest {
     @Test
     void copiesTheMatchingFilesToS3() throws Exception {
         List<String> outputs = new ArrayList<>();
-        TestWorkflows.run(TestWorkflows.chain(sftpNode(HOME + "/in/*.csv", "s3a://landing-bucket/sftp/in")), outputs);
+        TestWorkflows.run(TestWorkflows.chain(sftpNode(home + "/in/*.csv", "s3a://landing-bucket/sftp/in")), outputs);
 
         assertEquals("id,name\n1,ada\n", s3.client().getObjectAsString("landing-bucket", "sftp/in/a.csv"));
         assertEquals("id,name\n2,grace\n3,alan\n", s3.client().getObjectAsString("landing-bucket", "sftp/in/b.csv"));
         assertEquals(2, s3.client().listObjectsV2("landing-bucket", "sftp/").getKeyCount());
-        assertTrue(outputs.stream().anyMatch(o -> o.contains("Uploaded the " + HOME + "/in/b.csv")), outputs.toString());
+        assertTrue(outputs.stream().anyMatch(o -> o.contains("Uploaded the " + home + "/in/b.csv")), outputs.toString());
     }
 
     @Test
     void copiesToALocalFolderAndUploadsBackToTheServer() throws Exception {
         Path local = tmp.resolve("copied");
-        TestWorkflows.run(TestWorkflows.chain(sftpNode(HOME + "/in/", local.toString())), new ArrayList<>());
+        TestWorkflows.run(TestWorkflows.chain(sftpNode(home + "/in/", local.toString())), new ArrayList<>());
         try (Stream<Path> files = Files.list(local)) {
             assertEquals(List.of("a.csv", "b.csv", "skip.txt"),
                     files.map(f -> f.getFileName().toString()).sorted().collect(Collectors.toList()));
         }
 
         TestWorkflows.run(TestWorkflows.chain(new String[] {"fire.nodes.sftp.NodeSftpUpload", "sftpHost=127.0.0.1",
-                "sftPort=" + port, "sftpUser=" + USER, "password=" + PASSWORD, "sftpTargetLocation=" + HOME + "/out",
+                "sftPort=" + port, "sftpUser=" + USER, "password=" + PASSWORD, "sftpTargetLocation=" + home + "/out",
                 "inputDataLocation=" + local}), new ArrayList<>());
-        assertEquals("id,name\n2,grace\n3,alan\n", Files.readString(HOME.resolve("out/b.csv")));
-        assertEquals(3, HOME.resolve("out").toFile().list().length);
-        assertEquals(USER, Files.getOwner(HOME.resolve("out/a.csv")).getName());
+        assertEquals("id,name\n2,grace\n3,alan\n", Files.readString(home.resolve("out/b.csv")));
+        assertEquals(3, home.resolve("out").toFile().list().length);
+        assertEquals(USER, Files.getOwner(home.resolve("out/a.csv")).getName());
     }
 
     @Test
     void reportsAWrongPasswordAnEmptyFolderAndAMissingSource() throws Exception {
-        String[] wrong = sftpNode(HOME + "/in/*.csv", "s3://landing-bucket/never");
+        String[] wrong = sftpNode(home + "/in/*.csv", "s3://landing-bucket/never");
         wrong[4] = "password=not-the-password";
         List<String> outputs = new ArrayList<>();
         Exception e = assertThrows(Exception.class, () -> TestWorkflows.run(TestWorkflows.chain(wrong), outputs));
@@ -150,12 +156,12 @@ class SftpNodesTest {
         assertTrue(outputs.stream().anyMatch(o -> o.contains("failed") && o.contains("Auth fail")), outputs.toString());
 
         e = assertThrows(Exception.class,
-                () -> TestWorkflows.run(TestWorkflows.chain(sftpNode(HOME + "/empty/", tmp.toString())), new ArrayList<>()));
-        assertEquals("No files in the location " + HOME + "/empty/", e.getMessage());
+                () -> TestWorkflows.run(TestWorkflows.chain(sftpNode(home + "/empty/", tmp.toString())), new ArrayList<>()));
+        assertEquals("No files in the location " + home + "/empty/", e.getMessage());
 
         e = assertThrows(Exception.class, () -> TestWorkflows.run(TestWorkflows.chain(new String[] {
                 "fire.nodes.sftp.NodeSftpUpload", "sftpHost=127.0.0.1", "sftPort=" + port, "sftpUser=" + USER,
-                "password=" + PASSWORD, "sftpTargetLocation=" + HOME + "/out", "inputDataLocation=" + tmp.resolve("missing")}),
+                "password=" + PASSWORD, "sftpTargetLocation=" + home + "/out", "inputDataLocation=" + tmp.resolve("missing")}),
                 new ArrayList<>()));
         assertEquals("Source path does not exist: " + tmp.resolve("missing"), e.getMessage());
     }
