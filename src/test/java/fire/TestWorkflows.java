@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
 
 /**
  * Shared test helpers: a local JobContext whose outputs are collected as JSON, and UI workflow JSON built and
@@ -23,7 +24,17 @@ import org.apache.spark.sql.Row;
  */
 public final class TestWorkflows {
 
+    private static SparkSession spark;
+
     private TestWorkflows() {
+    }
+
+    /** The shared local SparkSession, made again only when a test has stopped it. */
+    public static SparkSession session() {
+        if (spark == null || spark.sparkContext().isStopped()) {
+            spark = CreateSparkContext.createSession(new String[] {"local"});
+        }
+        return spark;
     }
 
     /** A JobContext on the shared local SparkSession; every output's JSON is added to outputs. */
@@ -35,7 +46,7 @@ public final class TestWorkflows {
                 return "success";
             }
         };
-        return new JobContextImpl(CreateSparkContext.createSession(new String[] {"local"}), ctx);
+        return new JobContextImpl(session(), ctx);
     }
 
     /**

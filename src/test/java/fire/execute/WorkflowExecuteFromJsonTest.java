@@ -1,5 +1,6 @@
 package fire.execute;
 
+import fire.TestWorkflows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import fire.spark.CreateSparkContext;
 import fire.workflowengine.JsonWorkflowContext;
 
 import java.nio.file.Files;
@@ -45,7 +45,7 @@ class WorkflowExecuteFromJsonTest {
     @BeforeEach
     void capture() {
         // Spark sets up logging when it first starts in this JVM, which would drop an appender added before.
-        CreateSparkContext.createSession(new String[] {"local"});
+        TestWorkflows.session();
         WorkflowExecuteUI.vars = null;
         appender.start();
         logger.addAppender(appender);

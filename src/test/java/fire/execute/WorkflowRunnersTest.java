@@ -13,7 +13,6 @@ import fire.TestWorkflows;
 import fire.context.JobContext;
 import fire.context.JobContextImpl;
 import fire.output.IncrementalInfo;
-import fire.spark.CreateSparkContext;
 import fire.stubs.StandInSubmitServer;
 import fire.stubs.StandInWebServer;
 import fire.util.http.HTTPutil;
@@ -218,7 +217,7 @@ class WorkflowRunnersTest {
         assertEquals("[{\"age\":34,\"name\":\"Ann\"}]", json);
         assertEquals(1, ofType("returnData", "success").size());
 
-        SparkSession spark = CreateSparkContext.createSession(new String[] {"local"});
+        SparkSession spark = TestWorkflows.session();
         Dataset<Row> last = WorkflowExecuteUI.executeWithReturnDataframe(people, new YARNRestWorkflowContext(url, "returnDataframe", ""),
                 false, false, null, spark, null);
         assertEquals(List.of("Alice,34", "Carol,41", "Eve,52"), rows(last));

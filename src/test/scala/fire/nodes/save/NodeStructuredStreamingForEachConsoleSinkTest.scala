@@ -8,18 +8,13 @@ import java.util
 import fire.TestWorkflows
 import org.apache.spark.sql.SparkSession
 import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.Test
-
-import scala.util.Try
 
 class NodeStructuredStreamingForEachConsoleSinkTest {
 
   /** Five flight records read through the Kinesis stand-in and filtered: the sink prints the three late ones. */
   @Test
   def printsTheRecordsOfTheStream(): Unit = {
-    // the fire.nodes.save nodes come into the build with issue 9
-    assumeTrue(Try(Class.forName("fire.nodes.save.NodeStructuredStreamingForEachConsoleSink")).isSuccess)
     val dir = new File("target/console-sink-test/kinesis")
     val stream = new File(dir, "flights")
     stream.mkdirs()
