@@ -60,7 +60,7 @@ class NodeDeltaMerge extends Node with Serializable {
                 for(column <- newColumns) {
                     // By default every input column, name trimmed, is set from the same-named
                     // source column, e.g. "id" -> "source.id".
-                    updateExprMap += (column.trim -> sourceAlias + "." + column.trim)
+                    updateExprMap += (column.trim -> (sourceAlias + "." + column.trim))
                 }
 
                 // Update only specific columns if overridden
@@ -102,7 +102,7 @@ class NodeDeltaMerge extends Node with Serializable {
 
                 var insertExprMap = Map[String, String]()
                 for(column <- newColumns) {
-                    insertExprMap += (column.trim -> sourceAlias + "." + column.trim)
+                    insertExprMap += (column.trim -> (sourceAlias + "." + column.trim))
                 }
                 // Insert only specific columns if overridden
             for (i <- 0 to whenNotMatchedTargetColumns.length-1) {

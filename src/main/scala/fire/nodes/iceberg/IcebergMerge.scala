@@ -62,7 +62,7 @@ class IcebergMerge extends Node with Serializable {
           throw new IllegalArgumentException("NodeIcebergMerge: metastoreUri must be set when catalogType is 'hive'")
         }
         session.conf.set("spark.hadoop.hive.metastore.uris", metastoreUri)
-        session.conf.set(s"spark.sql.catalog.${catalogName}.uris", metastoreUri)
+        session.conf.set(s"spark.sql.catalog.${catalogName}.uri", metastoreUri)
       case "hadoop" =>
         if (warehousePath.isEmpty) {
           throw new IllegalArgumentException("NodeIcebergMerge: warehousePath must be set when catalogType is 'hadoop'")
@@ -114,10 +114,12 @@ class IcebergMerge extends Node with Serializable {
       logger.info("Finished Executing WriteIcebergTable.")
     }
     if(catalogType.toLowerCase == "hadoop") {
-      dataFrame.writeTo(s"${catalogName}.${icebergDatabase}.${icebergTable}")
+      val table = s"${catalogName}.${icebergDatabase}.${icebergTable}"
+      if (session.catalog.tableExists(table)) dataFrame.writeTo(table).append()
+      else dataFrame.writeTo(table)
         .tableProperty("format-version","2")
         .tableProperty("write.format.default", "parquet")
-        .append()
+        .create()
     }
     logger.info("Finished Executing WriteIcebergTable.")
   }

@@ -63,7 +63,7 @@ class ReadIcebergTable extends Node with Serializable {
       
       if (catalogType.toLowerCase == "hive"){
         spark.conf.set("spark.hadoop.hive.metastore.uris", metastoreUri)
-        spark.conf.set("spark.sql.catalog." + catalogName + ".uris", metastoreUri)
+        spark.conf.set("spark.sql.catalog." + catalogName + ".uri", metastoreUri)
       }
       
       var newDatabaseName = databaseName

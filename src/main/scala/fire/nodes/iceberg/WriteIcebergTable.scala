@@ -45,7 +45,7 @@ class WriteIcebergTable extends Node with Serializable {
     if (catalogType.toLowerCase == "hive"){
       logger.info(s"Hive catalog type, metastoreUri: $metastoreUri, catalogName: $catalogName")
       spark.conf.set("spark.hadoop.hive.metastore.uris", metastoreUri)
-      spark.conf.set("spark.sql.catalog." + catalogName + ".uris", metastoreUri)
+      spark.conf.set("spark.sql.catalog." + catalogName + ".uri", metastoreUri)
     }
     
     var newDatabaseName = databaseName
