@@ -35,7 +35,9 @@ public class HiveUtilUsingJDBCNonKerberos {
 
 			while (rs.next()) {
 				for (int i = 1; i <= metaData.getColumnCount(); i++) {
-					arrayList.add(new HiveTable(db, rs.getString(i)));
+					// Hive answers one column (tab_name); Spark's HiveServer2 answers namespace, tableName, isTemporary
+					if (metaData.getColumnCount() == 1 || metaData.getColumnName(i).equalsIgnoreCase("tableName"))
+						arrayList.add(new HiveTable(db, rs.getString(i)));
 				}
 			}
 		} catch (Exception e) {
