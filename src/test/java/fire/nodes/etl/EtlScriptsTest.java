@@ -10,11 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fire.LocalHiveServer;
 import fire.TestWorkflows;
 import fire.context.JobContext;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -23,7 +23,6 @@ import java.util.List;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
-import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -84,15 +83,9 @@ class EtlScriptsTest {
         List<String> outputs = new ArrayList<>();
         JobContext jc = TestWorkflows.jobContext(outputs);
         SparkSession spark = jc.session();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        spark.sparkContext().conf().set("spark.hadoop.hive.server2.thrift.port", String.valueOf(port));
-        spark.sparkContext().hadoopConfiguration().set("hive.server2.thrift.port", String.valueOf(port));
-        HiveThriftServer2 server = HiveThriftServer2.startWithContext(spark.sqlContext());
+        LocalHiveServer server = LocalHiveServer.start(spark);
         try {
-            jc.JDBC_DB_URL = "jdbc:hive2://localhost:" + port + "/default";
+            jc.JDBC_DB_URL = server.url() + "/default";
             TestWorkflows.workflow(TestWorkflows.chain(PEOPLE,
                     node("NodeRunHiveQL", "hql=CREATE GLOBAL TEMPORARY VIEW hql_one AS SELECT 1 AS n"),
                     node("NodeRunHiveQLUsingBeeline", "hql=CREATE GLOBAL TEMPORARY VIEW hql_two AS SELECT n + 1 AS n FROM global_temp.hql_one"))).execute(jc);
