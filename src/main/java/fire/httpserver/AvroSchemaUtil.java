@@ -29,7 +29,7 @@ public class AvroSchemaUtil {
 	}
 
 	/** Local runs use the server process identity; cluster runs doAs the (Kerberos proxy) user. */
-	private static <T> T runAsUser(ConfigurationService configurationService, String userName,
+	static <T> T runAsUser(ConfigurationService configurationService, String userName,
 			PrivilegedExceptionAction<T> action) throws Exception {
 		if (!configurationService.app_runOnCluster) {
 			return action.run();
@@ -45,7 +45,7 @@ public class AvroSchemaUtil {
 		}
 	}
 
-	private static JobContext createJobContext(ConfigurationService configurationService) {
+	static JobContext createJobContext(ConfigurationService configurationService) {
 		String hadoopConfDir = HadoopConfUtil.getHadoopConfDir(configurationService);
 		return ContextSingleton.createJobContext(
 				configurationService.app_runOnCluster,

@@ -6,9 +6,6 @@ import fire.schema.FetchSampleData;
 import fire.schema.SampleData;
 import fire.workflowengine.FireSchema;
 
-import java.security.PrivilegedExceptionAction;
-
-import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.slf4j.Logger;
@@ -25,14 +22,14 @@ public class HiveSchemaUtil {
 	/** currentSchema is not used: the table's own schema is returned. */
 	public static FireSchema getHiveSchema(ConfigurationService configurationService, String path,
 			FireSchema currentSchema, String userName) throws Exception {
-		return runAsUser(configurationService, userName,
+		return AvroSchemaUtil.runAsUser(configurationService, userName,
 				() -> new FireSchema(readTable(configurationService, path).schema()));
 	}
 
 	/** The first 20 rows; currentSchema is not used. */
 	public static SampleData getHiveSampleData(ConfigurationService configurationService, String path,
 			FireSchema currentSchema, String userName) throws Exception {
-		return runAsUser(configurationService, userName,
+		return AvroSchemaUtil.runAsUser(configurationService, userName,
 				() -> FetchSampleData.getSampleDataForDataFrame(readTable(configurationService, path), 20));
 	}
 
@@ -54,39 +51,11 @@ public class HiveSchemaUtil {
 		String tableName = quoteIdentifier(HiveUtil.getDB(db)) + "." + quoteIdentifier(table.trim());
 		logger.info("Reading Hive table " + tableName);
 
-		JobContext jobContext = ContextSingleton.createJobContext(
-				configurationService.app_runOnCluster,
-				configurationService.hdfs_homeDir,
-				HadoopConfUtil.getHadoopConfDir(configurationService),
-				configurationService.spark_sql_context,
-				configurationService.app_vars,
-				configurationService.aws_role,
-				configurationService.aws_enabled,
-				configurationService.gcp_enabled,
-				configurationService.gcpJsonKeyFileContent,
-				configurationService.gcp_projectId,
-				configurationService);
+		JobContext jobContext = AvroSchemaUtil.createJobContext(configurationService);
 		return jobContext.session().table(tableName);
 	}
 
 	private static String quoteIdentifier(String name) {
 		return "`" + name.replace("`", "``") + "`";
-	}
-
-	/** Local runs use the server process identity; cluster runs doAs the (Kerberos proxy) user. */
-	private static <T> T runAsUser(ConfigurationService configurationService, String userName,
-			PrivilegedExceptionAction<T> action) throws Exception {
-		if (!configurationService.app_runOnCluster) {
-			return action.run();
-		}
-		try {
-			UserGroupInformation ugi = configurationService.kerberos_enabled
-					? UserUtil.getUserGroupInfoKerberos(configurationService, true, userName)
-					: UserUtil.getUserGroupInfoNonKerberos(userName);
-			return ugi.doAs(action);
-		} catch (Exception ex) {
-			NestedExceptionUtil.handleNestedException(ex);
-			return null;
-		}
 	}
 }
