@@ -32,14 +32,20 @@ public class NodeSessionize extends Node implements Serializable {
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
 	{
-		// THIS IS WRONG!
-		return inputSchema;
+		// the rows built in execute: one (ip, sessionId) per event
+		FireSchema schema = new FireSchema();
+		schema.addColumn("ip", FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+		schema.addColumn("sessionId", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
+		return schema;
 	}
 
 	String ipColumn = "ipcolumn";
 	String tsColumn = "ts";
 
 	int diffTimeInMs = 1000;
+
+	public NodeSessionize() {
+	}
 
 	public NodeSessionize(int nodeId, String nodeName, String ipColumn, String tsColumn) {
 		super(nodeId,nodeName);
@@ -81,6 +87,13 @@ public class NodeSessionize extends Node implements Serializable {
 	    	    // it will sort by ascending order
 	    	    Collections.sort(arrayList);
 	    	    int sessionId = 0;
+	    	    // the first event opens session 0
+	    	    if (!arrayList.isEmpty()) {
+	    	      IPSession first = new IPSession();
+	    	      first.ip = ip;
+	    	      first.sessionId = sessionId;
+	    	      sessions.add(first);
+	    	    }
 	    	    // use time elapsed since 1970 Jan 1, get diff
 	    	    for (int i = 1; i < arrayList.size(); i++){
 	    	      Timestamp thisLine = arrayList.get(i);

@@ -43,7 +43,7 @@ class NodeCheckHasMax extends Node with Serializable {
     } else {
       DataqualityReason += "."
     }
-    val dataQualitySummary = DataQualitySummary(totalCount, 0, 0, "CheckHasMax", newWeightage, DataqualityReason)
+    val dataQualitySummary = new DataQualitySummary(totalCount, 0, 0, "CheckHasMax", newWeightage, DataqualityReason)
     jobContext.dataQualitySummary.put("NodeCheckHasMax", dataQualitySummary)
 
     this.passDataFrameToNextNodesAndExecute(jobContext, this.dataFrame)

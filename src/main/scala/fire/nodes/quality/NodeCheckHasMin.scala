@@ -45,7 +45,7 @@ class NodeCheckHasMin extends Node with Serializable {
     } else {
       DataqualityReason += "."
     }
-    val dataQualitySummary = DataQualitySummary(totalCount, 0, 0, "CheckHasMin", newWeightage, DataqualityReason)
+    val dataQualitySummary = new DataQualitySummary(totalCount, 0, 0, "CheckHasMin", newWeightage, DataqualityReason)
     jobContext.dataQualitySummary.put("NodeCheckHasMin", dataQualitySummary)
 
     this.passDataFrameToNextNodesAndExecute(jobContext, tempDataframe)

@@ -77,7 +77,7 @@ class NodeCheckIsExpression extends Node with Serializable {
     val total: Long   = tempDF.count()
     val invalid: Long = tempDF.where("index_check == 'False'").count()
 
-    val summary = DataQualitySummary(total, total - invalid, invalid, "CheckIsExpression", weightage, expressionNames.mkString(","))
+    val summary = new DataQualitySummary(total, total - invalid, invalid, "CheckIsExpression", weightage, expressionNames.mkString(","))
     // The node id in the key keeps several expression nodes in one job from overwriting each
     // other's summary.
     jobContext.dataQualitySummary.put("NodeCheckIsExpression-" + this.id, summary)

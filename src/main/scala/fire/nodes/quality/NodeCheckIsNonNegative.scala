@@ -8,7 +8,7 @@ import org.apache.spark.sql.functions._
 import scala.beans.BeanProperty
 
 /**
-  * Non-negative value ==> 'False', otherwise the current status is kept
+  * Negative value ==> 'False', otherwise the current status is kept
   */
 class NodeCheckIsNonNegative extends Node with Serializable {
 
@@ -26,14 +26,14 @@ class NodeCheckIsNonNegative extends Node with Serializable {
   override def execute(jobContext: JobContext): Unit = {
     val dataframeCols = dataFrame.columns
     val statusCheck = udf((x: String, currentStatus: String) => {
-      if (x != null && x.toDouble >= 0) "False" else currentStatus
+      if (x != null && x.toDouble < 0) "False" else currentStatus
     })
     val statusCheckReason = udf((colName: String, x: String, dataqualityReason: String) => {
-      if (x != null && x.toDouble >= 0)
+      if (x != null && x.toDouble < 0)
         // Joins the new reason to existing reasons with ", ".
         if (dataqualityReason.length != 0)
-          dataqualityReason + ", " + s"CheckIsNonNegative: $colName value is not in the provided list"
-        else s"CheckIsNonNegative:$colName value is not in the provided list"
+          dataqualityReason + ", " + s"CheckIsNonNegative: $colName value is negative"
+        else s"CheckIsNonNegative:$colName value is negative"
       else dataqualityReason
     })
     var tempDataframe = dataFrame
@@ -57,7 +57,7 @@ class NodeCheckIsNonNegative extends Node with Serializable {
     }
 
     val totalCount = tempDataframe.count()
-    // Rows where any listed column is non-negative are counted, e.g. 30 of 100 rows gives 70
+    // Rows where any listed column is negative are counted, e.g. 30 of 100 rows gives 70
     // passing and 30 failing in the summary.
     val isCheckCount = tempDataframe.where("index_check == False").count()
     val compliancePercentage = ((totalCount - isCheckCount).toDouble / totalCount).toString
@@ -66,6 +66,5 @@ class NodeCheckIsNonNegative extends Node with Serializable {
 
     tempDataframe = tempDataframe.drop("index_check")
     passDataFrameToNextNodesAndExecute(jobContext, tempDataframe)
-    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
   }
 }

@@ -25,14 +25,14 @@ class NodeCheckIsPositive extends Node with Serializable {
     val dataframeCols = dataFrame.columns
 
     val status_check = udf((x: String, currentStatus: String) => {
-      if ((x != null) && x.toDouble < 0)
+      if ((x != null) && x.toDouble <= 0)
         "False"
       else
         currentStatus
     })
 
     val status_check_reason = udf((colName: String, x: String, dataqualityReason: String) => {
-      if ((x != null) && x.toDouble < 0) {
+      if ((x != null) && x.toDouble <= 0) {
 
         if (dataqualityReason.length != 0)
           dataqualityReason + s",CheckIsPositive:$colName value is not positive"
@@ -69,8 +69,8 @@ class NodeCheckIsPositive extends Node with Serializable {
     }
 
     val totalCount = tempDataframe.count()
-    val isCheckCount = tempDataframe.where("index_check != False").count()
-    // The failing share, e.g. 100 rows with 95 passing gives "0.05". With no rows it becomes
+    val isCheckCount = tempDataframe.where("index_check == False").count()
+    // The passing share, e.g. 100 rows with 95 passing gives "0.95". With no rows it becomes
     // "NaN".
     val dataQualityIndex = ((totalCount - isCheckCount).toDouble / totalCount).toString
 

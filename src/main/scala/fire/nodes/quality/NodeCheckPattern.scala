@@ -88,8 +88,6 @@ class NodeCheckPattern() extends Node with Serializable {
 
     this.passDataFrameToNextNodesAndExecute(jobContext, tempDataframe)
 
-    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
-
   }
 
   /**

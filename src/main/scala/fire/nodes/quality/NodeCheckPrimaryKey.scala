@@ -71,7 +71,7 @@ class NodeCheckPrimaryKey extends Node with Serializable {
     // The score is the share of rows with no duplicated key value. For example, 10 rows with 2
     // flagged gives "0.8".
     var dataqualityScore = ((totalCount - isCheckCount).toDouble / totalCount).toString
-    var dataQualitySummary = DataQualitySummary(totalCount, totalCount - isCheckCount, isCheckCount,
+    var dataQualitySummary = new DataQualitySummary(totalCount, totalCount - isCheckCount, isCheckCount,
       "IsUniqueKey", weightage, cols.mkString(","))
     // Keying by id keeps summaries from several such nodes in one job apart.
     jobContext.dataQualitySummary.put(s"NodeCheckPrimaryKey-$id", dataQualitySummary)

@@ -37,6 +37,6 @@ class NodeReadParameters() extends Node with Serializable {
       jobContext.allParameters.put(x._1, x._2)
     }
 
-    passDataFrameToNextNodes(jobContext, dataFrame)
+    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
   }
 }
