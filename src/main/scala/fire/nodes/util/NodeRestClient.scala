@@ -157,8 +157,8 @@ class NodeRestClient extends Node with Serializable {
       // Pair each key with corresponding value
       val headersPairs = httpHeadersKeys.zip(httpHeadersValues)
 
-      // Add all pairs to the map
-      for ((key, value) <- headersPairs) {
+      // Add all pairs to the map; a blank key (the default [""]) is no header
+      for ((key, value) <- headersPairs if key.trim.nonEmpty) {
         var tempValue = value
         for (key2 <- jobContext.nodeGeneratedParameters.keySet) {
           val value2 = jobContext.nodeGeneratedParameters.get(key2)
