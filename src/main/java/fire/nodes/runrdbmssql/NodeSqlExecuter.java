@@ -81,6 +81,8 @@ public class NodeSqlExecuter extends NodeETL {
 		if("FUNCTION".equals(statementType)){
 			executeFunction(tmpQuery);
 		}
+
+		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 					
 	}
 
