@@ -134,4 +134,53 @@ class PysparkCodeTest {
         assertTrue(parts.get(6).contains("#fire.nodes.etl.NodeFilterByNumberRange not yet implemented!."), parts.get(6));
         assertTrue(parts.get(6).contains("df_6=df_4"), parts.get(6));
     }
+
+    @Test
+    void timeSeriesModelsFitSaveLoadAndForecast() throws Exception {
+        String ts = "fire.nodes.ts.";
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE,
+            {ts + "NodeAutoARIMA", "y=salary", "exogenous=[]", "default_model=false", "start_p=1", "d=1", "start_q=1",
+                "max_p=3", "max_d=2", "max_q=3", "start_P_seasonal=1", "start_Q_seasonal=1", "max_P_seasonal=2",
+                "max_D_seasonal=1", "max_Q_seasonal=2", "m=12", "seasonal=true", "stationary=false",
+                "information_criterion=aic", "alpha=", "test=", "seasonal_test=", "stepwise=true", "trend=", "method=",
+                "maxiter=", "offset_test_args=", "trace=false", "random=false", "random_state=", "n_fits=",
+                "out_of_sample_size=", "scoring=", "with_intercept=", "n_periods=10"},
+            {ts + "NodeArimaSave", "path=/tmp/arima"},
+            {ts + "NodeArimaLoad", "path=/tmp/arima/model.pkl"},
+            {ts + "NodeArimaForecast", "steps=3", "exogenous=age"},
+            {ts + "NodeStatsModelSarimax", "endog=salary", "exog=", "order=1,1,0", "seasonal_order=", "trend=",
+                "measurement_error=false", "time_varying_regression=false", "mle_regression=true",
+                "simple_differencing=false", "enforce_stationarity=true", "enforce_invertibility=true",
+                "hamilton_representation=false", "concentrate_scale=false", "trend_offset=", "use_exact_diffuse=false",
+                "transformed=true", "includes_fixed=false", "cov_type=", "method=", "maxiter=", "full_output=",
+                "optim_score=", "optim_complex_step=true", "optim_hessian="},
+            {ts + "NodeStatsModelSarimaxForecast", "steps=", "exog=age"},
+            {ts + "NodeStatsModelVAR", "lag=2", "trend=c"},
+            {ts + "NodeVarForecast", "isValidation=false", "steps=4"},
+            {ts + "NodeProphet", "ds=joined", "y=salary", "growth=linear", "yearly_seasonality=true",
+                "weekly_seasonality=false", "daily_seasonality=false", "seasonality_mode=additive", "interval_width=0.8",
+                "changepoints=", "changepoints_format=", "custom_seasonality=", "regressor=", "country_holidays="},
+            {ts + "NodeProphetMakeFutureDataframe", "future_period=30", "frequency=D", "include_history=true"},
+            {ts + "NodeProphetPredict"},
+            {ts + "NodeProphetCrossValidation", "initial=730 days", "period=180 days", "horizon=365 days", "cutoff="}},
+            "1>2", "2>3", "1>4", "4>5", "1>6", "6>7", "1>8", "8>9", "1>10", "10>11", "11>12", "10>13"));
+        assertTrue(parts.get(2).contains("df_endog = pandas_df[\"salary\"]"), parts.get(2));
+        assertTrue(parts.get(2).contains("start_p=int(1), d=int(1)"), parts.get(2));
+        assertTrue(parts.get(3).contains("with open(\"/tmp/arima/"), parts.get(3));
+        // the load reads the file the workflow names, and passes its input frame on
+        assertTrue(parts.get(4).contains("model = pickle.load(open(\"/tmp/arima/model.pkl\", \"rb\"))\ndf_4 = df_1"), parts.get(4));
+        assertTrue(parts.get(5).contains("exogenous_split = str(\"age\").split(\",\")"), parts.get(5));
+        // empty optional settings give the defaults
+        assertTrue(parts.get(6).contains("order=(int(1),int(1),int(0)), seasonal_order=None, trend=None"), parts.get(6));
+        assertTrue(parts.get(6).contains("trend_offset=None") && parts.get(6).contains("cov_type=\"opg\""), parts.get(6));
+        assertTrue(parts.get(7).contains("model_fit.forecast(steps=int(1), exog=exog_df)"), parts.get(7));
+        assertTrue(parts.get(8).contains("model_fit = model.fit(maxlags=int(2), trend=\"c\")"), parts.get(8));
+        assertTrue(parts.get(9).contains("steps=int(4)"), parts.get(9));
+        // no second input: no holidays frame
+        assertFalse(parts.get(10).contains("df_holidays"), parts.get(10));
+        assertTrue(parts.get(10).contains("df_10=prophet_model.fit(df)"), parts.get(10));
+        assertTrue(parts.get(11).contains("future = df_10.make_future_dataframe(periods=int(30),freq=\"D\",include_history=True)"), parts.get(11));
+        assertTrue(parts.get(12).contains("forecast = df_11.predict(future)"), parts.get(12));
+        assertTrue(parts.get(13).contains("df_cv = cross_validation(df_10, initial='730 days'"), parts.get(13));
+    }
 }

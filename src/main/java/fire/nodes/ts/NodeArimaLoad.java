@@ -4,8 +4,6 @@ import fire.codegeneration.CodeGenerationUtil;
 import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
-import java.util.UUID;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,22 +17,18 @@ public class NodeArimaLoad extends Node {
 	
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		//Get input and output dataframe names:
-		CodeGenerationUtil.getfirstinputdf(wf, this);	
-		CodeGenerationUtil.getoutputdf(wf,this);
+		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);	
+		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 		String new_path = path;
 		if(path.startsWith("dbfs:"))
 		{
 			path = path.replace("dbfs:","/dbfs");
 		}
-		if(path.endsWith("/"))
-		{
-			new_path = path + UUID.randomUUID().toString().replace("-","_") + ".pkl";
-		}
-		else {
-			new_path = path + "/"+ UUID.randomUUID().toString().replace("-","_") + ".pkl";
-		}
+		// The model file is read where path names it, e.g. a .pkl file that NodeArimaSave wrote.
+		new_path = path;
 		CodeGenerationUtil.addCode(sb, "import pickle", numTabs);
 		CodeGenerationUtil.addCode(sb, "model = pickle.load(open(\""+ new_path +"\", \"rb\"))", numTabs);
+		CodeGenerationUtil.addCode(sb, outputDF + " = " + inputDF, numTabs);
 	}
 
 }

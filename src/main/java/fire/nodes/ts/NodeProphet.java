@@ -83,7 +83,7 @@ public class NodeProphet extends Node {
 			CodeGenerationUtil.addCode(sb, temp4, numTabs);
 			
 			//df_holidays
-			if(secondDF != null) {
+			if(!"None".equals(secondDF)) {
 				CodeGenerationUtil.addCode(sb, "df_holidays = "+ secondDF +".toPandas()" , numTabs);
 				CodeGenerationUtil.addCode(sb, "prophet_model.holidays = df_holidays" , numTabs);
 			}

@@ -89,20 +89,20 @@ public class NodeStatsModelSarimax extends Node {
         // ArrayIndexOutOfBoundsException, and extra parts are ignored. "1, 1, 0" becomes
         // (int(1),int(1),int(0)). The int() wrapper turns "1.0" into a whole number.
         String order_new = "None";
-        if(order != "") {
+        if(!"".equals(order)) {
         	String[] tmp_orders = order.split(",");
         	order_new = "(int(" + pyNumber(tmp_orders[0]) + "),int(" + pyNumber(tmp_orders[1])  + "),int(" + pyNumber(tmp_orders[2]) + "))";
         }
         
         // Needs four parts, for example "1,0,1,12".
         String seasonal_order_new = "None";
-        if(seasonal_order != "") {
+        if(!"".equals(seasonal_order)) {
         	String[] tmp_seasonal_ordera = seasonal_order.split(",");
         	seasonal_order_new = "(int(" + pyNumber(tmp_seasonal_ordera[0])  + "),int(" + pyNumber(tmp_seasonal_ordera[1]) + "),int(" + pyNumber(tmp_seasonal_ordera[2]) + "), int(" + pyNumber(tmp_seasonal_ordera[3]) + "))";
         }
         
         String trend_new = "None";
-        if(trend != "") {
+        if(!"".equals(trend)) {
         	trend_new = pyString(trend);
         }
         
@@ -150,7 +150,7 @@ public class NodeStatsModelSarimax extends Node {
         }
         
         String trend_offset_new = "None";
-        if(trend_offset != "") {
+        if(!"".equals(trend_offset)) {
         	trend_offset_new = "int(" + pyNumber(trend_offset) + ")";
         }
         
@@ -173,27 +173,27 @@ public class NodeStatsModelSarimax extends Node {
         // Default literals are already quoted or wrapped, because they are spliced into the call
         // verbatim.
         String cov_type_new = "\"opg\"";
-        if(cov_type != "") {
+        if(!"".equals(cov_type)) {
         	cov_type_new = pyString(cov_type);
         }
         
         String method_new = "\"lbfgs\"";
-        if(method != "") {
+        if(!"".equals(method)) {
         	method_new = pyString(method);
         }
         
         String maxiter_new = "int(50)";
-        if(maxiter != "") {
+        if(!"".equals(maxiter)) {
         	maxiter_new = "int(" + pyNumber(maxiter) + ")";
         }
         
         String full_output_new = "int(1)";
-        if(full_output != "") {
+        if(!"".equals(full_output)) {
         	full_output_new = "int(" + pyNumber(full_output) + ")";
         }
         
         String optim_score_new = "None";
-        if(optim_score != "") {
+        if(!"".equals(optim_score)) {
         	optim_score_new = pyString(optim_score);
         }
         
@@ -203,7 +203,7 @@ public class NodeStatsModelSarimax extends Node {
         }
         
         String optim_hessian_new = "None";
-        if(optim_hessian != "") {
+        if(!"".equals(optim_hessian)) {
         	optim_hessian_new = pyString(optim_hessian);
         }
         

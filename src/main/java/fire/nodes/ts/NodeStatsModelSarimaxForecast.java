@@ -48,7 +48,7 @@ public class NodeStatsModelSarimaxForecast extends Node {
         // Defaults to one step. pyNumber may keep a fraction, so the emitted code wraps the value
         // in int().
         String steps_new = "1";
-        if(steps!="") {
+        if(!"".equals(steps)) {
         	steps_new = pyNumber(steps);
         }
         
