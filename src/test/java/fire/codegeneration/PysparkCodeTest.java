@@ -183,4 +183,25 @@ class PysparkCodeTest {
         assertTrue(parts.get(12).contains("forecast = df_11.predict(future)"), parts.get(12));
         assertTrue(parts.get(13).contains("df_cv = cross_validation(df_10, initial='730 days'"), parts.get(13));
     }
+
+    @Test
+    void sklearnFitSaveLoadAndTransform() throws Exception {
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE,
+            {"fire.nodes.sklearn.preprocessing.NodeMinMaxScalarFitTransform", "feature_range=0, 1"},
+            {"fire.nodes.sklearn.NodeModelSave", "path=/tmp/scaler.pkl"},
+            {"fire.nodes.sklearn.NodeModelLoad", "path=dbfs:/models/scaler.pkl"},
+            {"fire.nodes.sklearn.preprocessing.NodeMinMaxScalarTransform"},
+            {"fire.nodes.sklearn.preprocessing.NodeOneHotEncoderFitTransform", "columnToTransform=city", "handleUnknown=ignore"}},
+            "1>2", "2>3", "1>4", "4>5", "1>6"));
+        assertTrue(parts.get(2).contains("range_array = \"0, 1\".split(\",\")"), parts.get(2));
+        assertTrue(parts.get(2).contains("node2_2_model = min_max_scalar.fit(pd_df)"), parts.get(2));
+        // the saved model is the one the fit node wrote
+        assertTrue(parts.get(3).contains("with open(\"/tmp/scaler.pkl\", 'wb') as f:\n    pickle.dump(node2_2_model, f)\ndf_3 = df_2"), parts.get(3));
+        assertTrue(parts.get(4).contains("with open(\"/dbfs/models/scaler.pkl\", 'rb') as f:"), parts.get(4));
+        assertTrue(parts.get(4).contains("node4_4_model = loaded_model\ndf_4 = df_1"), parts.get(4));
+        // the transform uses the model its parent loaded
+        assertTrue(parts.get(5).contains("scaled_ndarray = node4_4_model.transform(pd_df)"), parts.get(5));
+        assertTrue(parts.get(6).contains("preprocessing.OneHotEncoder(handle_unknown='ignore')"), parts.get(6));
+        assertTrue(parts.get(6).contains("fit_transform(pd_df[['city']])") && parts.get(6).contains("spark_df = spark.createDataFrame(new_df)\ndf_6 = spark_df"), parts.get(6));
+    }
 }

@@ -23,8 +23,8 @@ public class NodeModelLoad extends Node {
 	@Override 
 	public void generatePysparkCode(StringBuffer code, Workflow workflow, int indentCount) 
 			throws Exception {
-		CodeGenerationUtil.getfirstinputdf(workflow, this);
-		CodeGenerationUtil.getoutputdf(workflow, this);
+		String df1 = CodeGenerationUtil.getfirstinputdf(workflow, this);
+		String df2 = CodeGenerationUtil.getoutputdf(workflow, this);
 		
 		// Python's open() takes a plain file path, so a "dbfs:" URI is rewritten to the "/dbfs"
 		// form, e.g. "dbfs:/m/a.pkl" becomes "/dbfs/m/a.pkl". The field itself is overwritten, and
@@ -35,6 +35,9 @@ public class NodeModelLoad extends Node {
 		CodeGenerationUtil.addCode(code, "import pickle", indentCount);
 		CodeGenerationUtil.addCode(code, "with open(\""+escapePythonString(path)+"\", 'rb') as f:", indentCount);
 		CodeGenerationUtil.addCode(code, "loaded_model = pickle.load(f)", indentCount+1);
+		// Also kept as "<name>_model", the name the nodes after it read through previousNodeName.
+		CodeGenerationUtil.addCode(code, CodeGenerationUtil.currentNodeName(this)+"_model = loaded_model", indentCount);
+		CodeGenerationUtil.addCode(code, df2+" = "+df1, indentCount);
 	}
 
 	/**

@@ -28,9 +28,9 @@ public class NodeMinMaxScalarTransform extends Node {
 		CodeGenerationUtil.addCode(code, "from sklearn import preprocessing", indentCount);
 		CodeGenerationUtil.addCode(code, "import pandas as pd", indentCount);
 		CodeGenerationUtil.addCode(code, "pd_df = "+df1+".toPandas()", indentCount);
-		// This node does no fitting. Earlier generated code must define the fixed variable
-		// sklearnminmaxscaler_model, or the script fails here.
-		CodeGenerationUtil.addCode(code, "scaled_ndarray = sklearnminmaxscaler_model.transform(pd_df)", indentCount);
+		// This node does no fitting. The scaler is the previous node's "<name>_model", written by a
+		// fit node or a model load node.
+		CodeGenerationUtil.addCode(code, "scaled_ndarray = "+CodeGenerationUtil.previousNodeName(workflow, this)+"_model.transform(pd_df)", indentCount);
 		// The input must have the same columns, in the same order, as the data the scaler was fit
 		// on.
 		CodeGenerationUtil.addCode(code, "scaled_df = pd.DataFrame(scaled_ndarray,columns ="+df1+".columns)", indentCount);

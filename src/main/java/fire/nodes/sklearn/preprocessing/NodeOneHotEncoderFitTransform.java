@@ -46,7 +46,7 @@ public class NodeOneHotEncoderFitTransform extends Node {
 		// Both frames carry a default 0..n-1 index, so axis=1 lines rows up. The original column
 		// is kept beside the encoded ones.
 		CodeGenerationUtil.addCode(code, "new_df = pd.concat([pd_df, encoded_df], axis=1)", indentCount);
-		CodeGenerationUtil.addCode(code, "spark_df = job_context.spark.createDataFrame(new_df)", indentCount);
+		CodeGenerationUtil.addCode(code, "spark_df = spark.createDataFrame(new_df)", indentCount);
 		CodeGenerationUtil.addCode(code, df2+" = spark_df", indentCount);
 	}
 
