@@ -204,4 +204,25 @@ class PysparkCodeTest {
         assertTrue(parts.get(6).contains("preprocessing.OneHotEncoder(handle_unknown='ignore')"), parts.get(6));
         assertTrue(parts.get(6).contains("fit_transform(pd_df[['city']])") && parts.get(6).contains("spark_df = spark.createDataFrame(new_df)\ndf_6 = spark_df"), parts.get(6));
     }
+
+    @Test
+    void dataQualityExpectations() throws Exception {
+        String ge = "fire.nodes.ge.";
+        Map<Integer, String> parts = generate(TestWorkflows.chain(PEOPLE,
+            new String[] {ge + "NodeExpectColumnValuesToBeInBetween", "cols=[\"age\",\"salary\"]", "min=[\"18\",\"1000\"]",
+                "max=[\"65\",\"9000\"]"},
+            new String[] {ge + "NodeExpectColumnValuesToBeNull", "cols=[\"email\"]", "mostly=[\"0.2\"]"},
+            new String[] {ge + "NodeExpectColumnValuesToBeUnique", "cols=[\"id\",\"name\"]", "mostly=[\"\"]"},
+            new String[] {ge + "NodeExpectColumnValuesToNotBeNull", "cols=[\"name\"]", "mostly=[]"},
+            new String[] {ge + "NodeExpectTableRowCountToBeBetween", "min=[\"1\",\"3\"]", "max=[\"10\"]"}));
+        assertTrue(parts.get(2).contains("ge_df = SparkDFDataset(df_1, "), parts.get(2));
+        assertTrue(parts.get(2).contains("max_1=[float(v) for v in [\"65\", \"9000\"]][1]\n"
+                + "result = ge_df.expect_column_values_to_be_between('salary', min_1, max_1)"), parts.get(2));
+        assertTrue(parts.get(3).contains("expect_column_values_to_be_null('email', mostly=0.2)"), parts.get(3));
+        assertTrue(parts.get(4).contains("expect_column_values_to_be_unique('id', mostly=1)")
+                && parts.get(4).contains("expect_column_values_to_be_unique('name', mostly=1)"), parts.get(4));
+        assertTrue(parts.get(5).contains("expect_column_values_to_not_be_null('name', mostly=1)"), parts.get(5));
+        assertTrue(parts.get(6).contains("min_row_counts=[float(v) for v in [\"1\", \"3\"]]"), parts.get(6));
+        assertTrue(parts.get(6).contains("df_6=df_5"), parts.get(6));
+    }
 }
