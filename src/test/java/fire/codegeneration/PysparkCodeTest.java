@@ -225,4 +225,29 @@ class PysparkCodeTest {
         assertTrue(parts.get(6).contains("min_row_counts=[float(v) for v in [\"1\", \"3\"]]"), parts.get(6));
         assertTrue(parts.get(6).contains("df_6=df_5"), parts.get(6));
     }
+
+    @Test
+    void userCodeAndOptimization() throws Exception {
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE,
+            {"fire.nodes.lpo.NodeOptimization", "dependentVar=salary", "mainVar=age", "priceCol=salary",
+                "lossFunction=mape", "modelSavePath=/tmp/lpo", "last_n_for_test=2", "independentVars=[\"age\"]",
+                "transformVars=[]", "adstockVars=[]", "modelList=[\"LinearRegression\"]"},
+            {"fire.nodes.etl.NodeRowFilter", "conditionExpr=age > 0"},
+            {"fire.nodes.lpo.NodeOptimizationModelLoadAndScore", "path=/tmp/lpo", "mainVar=age", "mapLoopCol=city"},
+            {"fire.nodes.etl.NodePySpark", "code=from fire.core import x\ndef myfn(spark, workflowContext, id, inDF, cust_dict):\n"
+                + "    workflowContext.out(id, 'hi')\n    outDF = inDF.limit(2)\n    return outDF\n"},
+            {"fire.nodes.code.NodeMultiInputPySpark", "code=from pyspark.sql import functions as F\n"
+                + "def myfn(spark, workflowContext, id, inDFs, cust_dict):\n    outDF = inDFs[0].union(inDFs[1])\n    return outDF\n"}},
+            "1>2", "2>3", "2>4", "1>5", "5>6", "1>6"), 2);
+        assertTrue(parts.get(2).contains("dependentVar = 'salary'\n") && parts.get(2).contains("independentVars = [\"age\"]\n"), parts.get(2));
+        // one frame per outgoing edge: the price curve to the first next node, the feature importances to the second
+        assertTrue(parts.get(2).contains("df_2_2 = spark_df\ndf_2_3 = fi_sparkdf"), parts.get(2));
+        assertTrue(parts.get(3).contains("df_3= df_2_2.filter(\"\"\"age > 0\"\"\")"), parts.get(3));
+        assertTrue(parts.get(4).contains("path = '/tmp/lpo'") && parts.get(4).contains("pandas_df = df_2_3.toPandas()"), parts.get(4));
+        // user code: the function is renamed per node, lines naming the engine are dropped
+        assertTrue(parts.get(5).contains("def myfn5(spark: SparkSession, id: int, inDF: DataFrame = None, cust_dict: dict = {}):\n\n"
+                + "    outDF = inDF.limit(2)\n    return outDF\ndf_5 = myfn5(spark,5,df_1,{})"), parts.get(5));
+        assertFalse(parts.get(5).contains("fire") || parts.get(5).contains("workflowContext"), parts.get(5));
+        assertTrue(parts.get(6).contains("from pyspark.sql import functions as F\ndf_6 = df_5.union(df_1)"), parts.get(6));
+    }
 }

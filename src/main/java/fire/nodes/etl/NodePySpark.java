@@ -49,7 +49,7 @@ public class NodePySpark extends Node
 			// Replace the function definition with an import and a signature renamed for this node
 			if (codes[i].contains("def myfn(")) {
 				String newfunctionName ="myfn"+id;
-				String tempSignature = "\nfrom pyspark.sql import DataFrame\n";  // Import statement string
+				String tempSignature = "\nfrom pyspark.sql import DataFrame, SparkSession\n";  // Import statement string
 				tempSignature = tempSignature + "def " + newfunctionName + "(spark: SparkSession, id: int, inDF: DataFrame = None, cust_dict: dict = {}):\n";  // Function signature
 
 				codes[i] =tempSignature;
