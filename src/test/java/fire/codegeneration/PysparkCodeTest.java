@@ -250,4 +250,19 @@ class PysparkCodeTest {
         assertFalse(parts.get(5).contains("fire") || parts.get(5).contains("workflowContext"), parts.get(5));
         assertTrue(parts.get(6).contains("from pyspark.sql import functions as F\ndf_6 = df_5.union(df_1)"), parts.get(6));
     }
+
+    @Test
+    void etlAndMlNodesWriteTheirFrames() throws Exception {
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE,
+            {"fire.nodes.etl.NodeTransposeColumns", "keyCols=[\"id\"]", "dataCols=[\"age\",\"salary\"]",
+                "inputColumnPropagation=false"},
+            {"fire.nodes.ml.NodeLinearRegression", "labelCol=salary", "featuresCol=features", "maxIter=10", "tol=0.001",
+                "regParam=0.1", "elasticNetParam=0", "fitIntercept=true", "standardization=false", "solver=auto"}},
+            "1>2", "1>3"));
+        assertTrue(parts.get(2).contains("input_column_propagation = False\n"), parts.get(2));
+        assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_select_cols)\n"), parts.get(2));
+        assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_exprs)\n"), parts.get(2));
+        assertTrue(parts.get(3).contains("\nlinear = LinearRegression(labelCol=\"salary\", featuresCol=\"features\""), parts.get(3));
+        assertTrue(parts.get(3).contains("spark_model = linear.fit(df_1)\ndf_3=df_1"), parts.get(3));
+    }
 }

@@ -132,7 +132,7 @@ public class NodeLinearRegression extends NodePredictor implements Serializable 
 		String predictionColumn = "prediction";
 		if(predictionCol != null && predictionCol.trim().length() > 0) predictionColumn = predictionCol;
 		
-		im = im + " linear = LinearRegression(labelCol=\"" + labelCol + "\", featuresCol=\"" + featuresCol + "\", predictionCol=\""+ predictionColumn + "\",fitIntercept=" + fitInterceptBool + ",  maxIter=int(" + maxIter + "), tol=float(" + tol + "), regParam=float(" + regParam + "), elasticNetParam=float(" + elasticNetParam + "), standardization=" + standardizationBool + ", solver=\"" + solver + "\"";
+		im = im + "linear = LinearRegression(labelCol=\"" + labelCol + "\", featuresCol=\"" + featuresCol + "\", predictionCol=\""+ predictionColumn + "\",fitIntercept=" + fitInterceptBool + ",  maxIter=int(" + maxIter + "), tol=float(" + tol + "), regParam=float(" + regParam + "), elasticNetParam=float(" + elasticNetParam + "), standardization=" + standardizationBool + ", solver=\"" + solver + "\"";
 		
 		// Both branches close the constructor call. weightCol is appended only when it is
 		// non-blank.

@@ -51,8 +51,8 @@ class NodeTransposeColumns() extends Node with Serializable {
    *  @param numTabs Indicates the number(0..N) of tabs to be prepended to the generated line
    */
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int) = {
-    CodeGenerationUtil.getfirstinputdf(wf, this)
-    CodeGenerationUtil.getoutputdf(wf, this)
+    val inputDF = CodeGenerationUtil.getfirstinputdf(wf, this)
+    val outputDF = CodeGenerationUtil.getoutputdf(wf, this)
 
     // Generate arrays as Python list literals
     val keyColsStr = "[" + CodeGenerationUtil.generateCodeForArray(keyCols) + "]"
@@ -62,21 +62,21 @@ class NodeTransposeColumns() extends Node with Serializable {
     CodeGenerationUtil.addCode(sb, s"key_cols = ${keyColsStr}", numTabs, false)
     CodeGenerationUtil.addCode(sb, s"data_cols = ${dataColsStr}", numTabs, true)
     CodeGenerationUtil.addCode(sb, s"drop_cols = ${dropColsStr}", numTabs, true)
-    CodeGenerationUtil.addCode(sb, s"input_column_propagation = ${inputColumnPropagation}", numTabs, true)
+    CodeGenerationUtil.addCode(sb, s"input_column_propagation = ${if (inputColumnPropagation) "True" else "False"}", numTabs, true)
 
     // Compute effective key columns
     CodeGenerationUtil.addCode(sb, "effective_key_cols = [col for col in key_cols if col not in drop_cols]", numTabs, false)
 
     // Compute effective data columns:
     CodeGenerationUtil.addCode(sb, "if input_column_propagation:", numTabs, true)
-    CodeGenerationUtil.addCode(sb, "    effective_data_cols = [c for c in {inputDF}.columns if c not in effective_key_cols and c not in drop_cols]", numTabs+1, false)
+    CodeGenerationUtil.addCode(sb, s"    effective_data_cols = [c for c in ${inputDF}.columns if c not in effective_key_cols and c not in drop_cols]", numTabs+1, false)
     CodeGenerationUtil.addCode(sb, "else:", numTabs, false)
     CodeGenerationUtil.addCode(sb, "    effective_data_cols = [col for col in data_cols if col not in drop_cols]", numTabs+1, true)
 
     // Process the dataframe
     CodeGenerationUtil.addCode(sb, "if len(effective_data_cols) == 0:", numTabs, false)
     CodeGenerationUtil.addCode(sb, "  all_select_cols = effective_key_cols", numTabs+1, false)
-    CodeGenerationUtil.addCode(sb, "  {outputDF} = {inputDF}.selectExpr(all_select_cols)", numTabs+1, true)
+    CodeGenerationUtil.addCode(sb, s"  ${outputDF} = ${inputDF}.selectExpr(all_select_cols)", numTabs+1, true)
     CodeGenerationUtil.addCode(sb, "else:", numTabs, false)
     CodeGenerationUtil.addCode(sb, "  stack_items = []", numTabs+1, false)
     CodeGenerationUtil.addCode(sb, "  for col in effective_data_cols:", numTabs+1, false)
@@ -85,7 +85,7 @@ class NodeTransposeColumns() extends Node with Serializable {
     // pairs appended above.
     CodeGenerationUtil.addCode(sb, "  stack_expr = f'stack({len(effective_data_cols)}, ' + ', '.join(stack_items) + ') as (Name, Value)'", numTabs+1, true)
     CodeGenerationUtil.addCode(sb, "  all_exprs = effective_key_cols + [stack_expr]", numTabs+1, false)
-    CodeGenerationUtil.addCode(sb, "  {outputDF} = {inputDF}.selectExpr(all_exprs)", numTabs+1, true)
+    CodeGenerationUtil.addCode(sb, s"  ${outputDF} = ${inputDF}.selectExpr(all_exprs)", numTabs+1, true)
   } 
 
   override def execute(jobContext: JobContext): Unit = {
