@@ -159,7 +159,8 @@ class PysparkCodeTest {
             {ts + "NodeVarForecast", "isValidation=false", "steps=4"},
             {ts + "NodeProphet", "ds=joined", "y=salary", "growth=linear", "yearly_seasonality=true",
                 "weekly_seasonality=false", "daily_seasonality=false", "seasonality_mode=additive", "interval_width=0.8",
-                "changepoints=", "changepoints_format=", "custom_seasonality=", "regressor=", "country_holidays="},
+                "changepoints=2021-01-01,2021-06-01", "changepoints_format=%Y-%m-%d", "custom_seasonality=name=monthly,period=30.5",
+                "regressor=", "country_holidays=IN"},
             {ts + "NodeProphetMakeFutureDataframe", "future_period=30", "frequency=D", "include_history=true"},
             {ts + "NodeProphetPredict"},
             {ts + "NodeProphetCrossValidation", "initial=730 days", "period=180 days", "horizon=365 days", "cutoff="}},
@@ -179,6 +180,11 @@ class PysparkCodeTest {
         // no second input: no holidays frame
         assertFalse(parts.get(10).contains("df_holidays"), parts.get(10));
         assertTrue(parts.get(10).contains("df_10=prophet_model.fit(df)"), parts.get(10));
+        // text settings reach the script as Python strings, and the model takes the parsed change points
+        assertTrue(parts.get(10).contains("changepoints_str_split = \"2021-01-01,2021-06-01\".split(\",\")"), parts.get(10));
+        assertTrue(parts.get(10).contains("strptime(date, \"%Y-%m-%d\")") && parts.get(10).contains("changepoints=changepoints_new,"), parts.get(10));
+        assertTrue(parts.get(10).contains("tmp_custom_seasonality_split = \"name=monthly,period=30.5\".split(\",\")"), parts.get(10));
+        assertTrue(parts.get(10).contains("add_country_holidays(country_name=\"IN\")"), parts.get(10));
         assertTrue(parts.get(11).contains("future = df_10.make_future_dataframe(periods=int(30),freq=\"D\",include_history=True)"), parts.get(11));
         assertTrue(parts.get(12).contains("forecast = df_11.predict(future)"), parts.get(12));
         assertTrue(parts.get(13).contains("df_cv = cross_validation(df_10, initial='730 days'"), parts.get(13));
@@ -257,12 +263,14 @@ class PysparkCodeTest {
             {"fire.nodes.etl.NodeTransposeColumns", "keyCols=[\"id\"]", "dataCols=[\"age\",\"salary\"]",
                 "inputColumnPropagation=false"},
             {"fire.nodes.ml.NodeLinearRegression", "labelCol=salary", "featuresCol=features", "maxIter=10", "tol=0.001",
-                "regParam=0.1", "elasticNetParam=0", "fitIntercept=true", "standardization=false", "solver=auto"}},
-            "1>2", "1>3"));
+                "regParam=0.1", "elasticNetParam=0", "fitIntercept=true", "standardization=false", "solver=auto"},
+            {"fire.nodes.ml.NodeALS", "userCol=id", "itemCol=age", "ratingCol=salary", "rank=10", "maxIter=5"}},
+            "1>2", "1>3", "1>4"));
         assertTrue(parts.get(2).contains("input_column_propagation = False\n"), parts.get(2));
         assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_select_cols)\n"), parts.get(2));
         assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_exprs)\n"), parts.get(2));
         assertTrue(parts.get(3).contains("\nlinear = LinearRegression(labelCol=\"salary\", featuresCol=\"features\""), parts.get(3));
         assertTrue(parts.get(3).contains("spark_model = linear.fit(df_1)\ndf_3=df_1"), parts.get(3));
+        assertTrue(parts.get(4).contains("alsModel: ALSModel = als.fit(df_1)\ndf_4=df_1"), parts.get(4));
     }
 }

@@ -42,7 +42,7 @@ public class NodeALS extends NodePredictor implements Serializable {
 	@Override
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		String inputDF=CodeGenerationUtil.getfirstinputdf(wf,this);
-		CodeGenerationUtil.getoutputdf(wf,this);
+		String outDF = CodeGenerationUtil.getoutputdf(wf,this);
 		String im="from pyspark.ml.recommendation import ALS, ALSModel \n";
 		// Python booleans are spelled True and False, so the Java flags are rendered as those
 		// literals.
@@ -57,7 +57,7 @@ public class NodeALS extends NodePredictor implements Serializable {
 		im=im+"als = ALS(rank=int("+rank+"), maxIter=int("+maxIter+"), regParam=float("+regParam+")," + "numUserBlocks=int("+numUserBlocks+"), "+ "numItemBlocks=int("+numItemBlocks+"),"+ "implicitPrefs="+implicitPrefsBool+", alpha=float("+alpha+"), userCol=\""+userCol+"\", itemCol=\""+itemCol+"\", "+"seed= int("+seed+"), ratingCol=\""+ratingCol+"\", nonnegative=" + nonnegativeBool + ","+"checkpointInterval= int("+checkpointInterval+")) \n";
 		im=im+"alsModel: ALSModel = als.fit("+inputDF+") \n";
 		CodeGenerationUtil.addCode(sb,im,numTabs);
-		
+		CodeGenerationUtil.addCode(sb,outDF + "=" + inputDF, numTabs);
 	}
 
 	@Override

@@ -63,12 +63,12 @@ public class NodeProphet extends Node {
 			String changepoints_new = "None";
 			String changepoints_format_new = "None"; 
 			if(!"".equals(changepoints) && !"".equals(changepoints_format)) {
-				changepoints_new = changepoints;
-				changepoints_format_new = changepoints_format;
+				changepoints_new = pyString(changepoints);
+				changepoints_format_new = pyString(changepoints_format);
 				
 				CodeGenerationUtil.addCode(sb, "final_changepoint = []", numTabs);
 				CodeGenerationUtil.addCode(sb, "if \",\" in "+changepoints_new+":", numTabs);
-				CodeGenerationUtil.addCode(sb, "changepoints_str_split = changepoints_new.split(\",\")", numTabs+1);
+				CodeGenerationUtil.addCode(sb, "changepoints_str_split = " + changepoints_new + ".split(\",\")", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "import datetime", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "for date in changepoints_str_split:", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "tmp_changepoint = datetime.datetime.strptime(date, "+changepoints_format_new+")", numTabs+2);
@@ -76,6 +76,8 @@ public class NodeProphet extends Node {
 				CodeGenerationUtil.addCode(sb, "else:", numTabs);
 				CodeGenerationUtil.addCode(sb, "final_changepoint.append("+changepoints_new +")", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "changepoints_new = final_changepoint", numTabs);
+				// the model below takes the list built in the script
+				changepoints_new = "changepoints_new";
 			}
 			
 			//prophet model 
@@ -91,7 +93,7 @@ public class NodeProphet extends Node {
 			
 			if(!"".equals(custom_seasonality)) {
 				CodeGenerationUtil.addCode(sb, "custom_seasonality_dict = {}", numTabs);
-				CodeGenerationUtil.addCode(sb, "tmp_custom_seasonality_split = " + custom_seasonality+ ".split(\",\")", numTabs);
+				CodeGenerationUtil.addCode(sb, "tmp_custom_seasonality_split = " + pyString(custom_seasonality)+ ".split(\",\")", numTabs);
 				CodeGenerationUtil.addCode(sb, "for entry in tmp_custom_seasonality_split:", numTabs);
 				CodeGenerationUtil.addCode(sb, "tmp_entry_split = entry.split(\"=\")", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "custom_seasonality_dict[tmp_entry_split[0]] = tmp_entry_split[1]", numTabs+1);
@@ -103,7 +105,7 @@ public class NodeProphet extends Node {
 			
 			if(!"".equals(regressor)) {
 				CodeGenerationUtil.addCode(sb, "regressor_dict = {}" , numTabs);
-				CodeGenerationUtil.addCode(sb, "tmp_regressor = "+ regressor+ ".split(\",\")" , numTabs);
+				CodeGenerationUtil.addCode(sb, "tmp_regressor = "+ pyString(regressor)+ ".split(\",\")" , numTabs);
 				CodeGenerationUtil. addCode(sb, "for entry in tmp_regressor:" , numTabs);
 				CodeGenerationUtil.addCode(sb, "tmp_entry_split = entry.split(\"=\")" , numTabs+1);
 				CodeGenerationUtil.addCode(sb, "regressor_dict[tmp_entry_split[0]] = tmp_entry_split[1]" , numTabs+1);
@@ -112,9 +114,14 @@ public class NodeProphet extends Node {
 			}
 			
 			if(!"".equals(country_holidays)) {
-				CodeGenerationUtil.addCode(sb, "prophet_model.add_country_holidays(country_name="+country_holidays+")", numTabs);
+				CodeGenerationUtil.addCode(sb, "prophet_model.add_country_holidays(country_name="+pyString(country_holidays)+")", numTabs);
 			}
 			
 			CodeGenerationUtil.addCode(sb, outputDF + "=prophet_model.fit(df)" , numTabs);
+	}
+
+	/** The value as a double-quoted Python string literal. */
+	private static String pyString(String value) {
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
 	}
 }
