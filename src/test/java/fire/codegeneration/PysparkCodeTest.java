@@ -61,7 +61,7 @@ class PysparkCodeTest {
 
     /**
      * Generates the script of the workflow and checks it: python3 -m py_compile accepts it, every frame variable
-     * is assigned before it is read, and the part of each edge's target reads the frame its source wrote (the
+     * is assigned before it is read and only by its own node, and the part of each edge's target reads the frame its source wrote (the
      * source's df_id, or df_id_edgeId for a node in splitEdges' sources). Returns the parts by node id.
      */
     private static Map<Integer, String> generate(String uiJson, int... splitNodes) throws Exception {
@@ -95,6 +95,7 @@ class PysparkCodeTest {
                 assertTrue(written.contains(m.group()), m.group() + " read before it is written:\n" + code);
             }
             if (target != null) {
+                assertTrue(target.matches("df_" + current + "(_\\d+)?"), "node" + current + " assigns " + target + ":\n" + code);
                 written.add(target);
             }
         }
@@ -277,5 +278,28 @@ class PysparkCodeTest {
         assertTrue(parts.get(3).contains("\nlinear = LinearRegression(labelCol=\"salary\", featuresCol=\"features\""), parts.get(3));
         assertTrue(parts.get(3).contains("spark_model = linear.fit(df_1)\ndf_3=df_1"), parts.get(3));
         assertTrue(parts.get(4).contains("alsModel: ALSModel = als.fit(df_1)\ndf_4=df_1"), parts.get(4));
+    }
+
+    @Test
+    void joinsAndUnionsReadEveryInput() throws Exception {
+        String etl = "fire.nodes.etl.";
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE, CITIES,
+            {etl + "JoinOnColumns", "joinType=inner", "leftTableJoinColumn=[\"city\"]", "rightTableJoinColumn=[\"city\"]"},
+            {etl + "NodeJoinUsingColumns", "joinCols=[\"city\"]", "joinType=left_outer"},
+            {etl + "NodeJoinUsingSQL", "tempTables=[\"p\",\"c\"]", "sql=select p.id, c.state from p join c on p.city = c.city"},
+            {etl + "NodeUnionAll"},
+            {etl + "NodeUnionDistinct"}},
+            "1>3:multiInput", "2>3:multiInput", "1>4:multiInput", "2>4:multiInput", "1>5:multiInput", "2>5:multiInput",
+            "1>6:multiInput", "3>6:multiInput", "1>7:multiInput", "4>7:multiInput"));
+        assertTrue(parts.get(3).contains("df_1.createOrReplaceTempView(\"temp_left_table_join_3\")\n"
+                + "df_2.createOrReplaceTempView(\"temp_right_table_join_3\")"), parts.get(3));
+        assertTrue(parts.get(3).contains("FROM temp_left_table_join_3 INNER JOIN temp_right_table_join_3 ON (  "
+                + "temp_left_table_join_3.city = temp_right_table_join_3.city  )"), parts.get(3));
+        assertTrue(parts.get(4).contains("df_4 = df_4.join(df_2, [\"city\"], 'left_outer')"), parts.get(4));
+        assertTrue(parts.get(5).contains("df_1.createOrReplaceTempView(\"p\")\ndf_2.createOrReplaceTempView(\"c\")\n"
+                + "df_5= spark.sql(\"\"\"select p.id, c.state from p join c on p.city = c.city\"\"\")"), parts.get(5));
+        // a union writes its own frame: the first input stays as it was for the nodes after it
+        assertTrue(parts.get(6).contains("df_6 = df_1.union(df_3)"), parts.get(6));
+        assertTrue(parts.get(7).contains("df_7 = df_1.union(df_4).distinct()"), parts.get(7));
     }
 }

@@ -33,16 +33,16 @@ public class NodeUnionAll extends NodeJoinAndUnion implements Serializable {
 
         int numIncomingEdges = this.numIncomingEdges;
 
-        String union = inputDF +" = " + inputDF ;
+        String union = outputDF +" = " + inputDF ;
 
-        // One chained call per edge, e.g. three edges give "df1 = df1.union(df2).union(df3)". The
+        // One chained call per edge, e.g. three edges give "df_4 = df_1.union(df_2).union(df_3)". The
         // emitted union matches by position and does no realigning.
         for( int i=1; i < numIncomingEdges; i++ ) {
 
             String nextInputDF = CodeGenerationUtil.getInputDf( wf, this, i );
             union += ".union(" +nextInputDF + ")";
         }
-        union = union + "\n" + outputDF + " = " + inputDF + "\n";
+        union = union + "\n";
 
         CodeGenerationUtil.addCode( sb, union, numTabs );
     }
