@@ -302,4 +302,22 @@ class PysparkCodeTest {
         assertTrue(parts.get(6).contains("df_6 = df_1.union(df_3)"), parts.get(6));
         assertTrue(parts.get(7).contains("df_7 = df_1.union(df_4).distinct()"), parts.get(7));
     }
+
+    @Test
+    void nodesChangingColumnsLeaveTheirParentsFrame() throws Exception {
+        String etl = "fire.nodes.etl.";
+        Map<Integer, String> parts = generate(graph(new String[][] {PEOPLE,
+            {etl + "NodeExpressions", "outputCols=[\"age2\"]", "expressions=[\"age * 2\"]"},
+            {etl + "NodeFilterAdvanced", "inputCol=age", "operator=isNotNull", "conditionValue=", "inputDateCol="},
+            {etl + "NodeExplode", "inputCols=[\"name\"]"},
+            {etl + "NodeStringToDate", "inputColName=joined", "inputColFormat=yyyy-MM-dd", "outputColName=joined_day",
+                "outputColType=DATE"},
+            {etl + "NodeRowFilter", "conditionExpr=age > 1"}},
+            "1>2", "1>3", "1>4", "1>5", "1>6"));
+        assertTrue(parts.get(2).contains("df_2 = df_1\n") && parts.get(2).contains("df_2=df_2.withColumn(\"age2\", F.expr(\"age * 2\""), parts.get(2));
+        assertTrue(parts.get(3).contains("df_3 = df_3.filter(col(\"age\").isNotNull())"), parts.get(3));
+        assertTrue(parts.get(4).contains("df_4 = df_4.withColumn(f\"{column_name}_explode\", explode(col(column_name)))"), parts.get(4));
+        assertTrue(parts.get(5).contains("unix_timestamp(df_5[\"joined\"], \"yyyy-MM-dd\")"), parts.get(5));
+        assertTrue(parts.get(6).contains("df_6= df_1.filter("), parts.get(6));
+    }
 }

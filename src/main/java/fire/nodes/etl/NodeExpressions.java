@@ -58,10 +58,13 @@ public class NodeExpressions extends NodeETL implements Serializable {
     @Override
     public void generatePysparkCode(StringBuffer sparkCode, Workflow workflow, int tabCount) throws Exception {
 
-        // The generated Python reassigns the input DataFrame variable once per new column, and
-        // only at the end binds the output variable to it.
+        // The generated Python reassigns the node's DataFrame variable once per new column.
         String inputDF = CodeGenerationUtil.getfirstinputdf(workflow, this);
         String outputDF = CodeGenerationUtil.getoutputdf(workflow, this);
+        // The node works on its own frame variable, so the parent's frame stays as it was for the
+        // parent's other children.
+        CodeGenerationUtil.addCode(sparkCode, outputDF + " = " + inputDF, tabCount);
+        inputDF = outputDF;
 
         CodeGenerationUtil.addCode(sparkCode, "import pyspark.sql.functions as F\n", tabCount);
 

@@ -69,6 +69,10 @@ public class NodeFilterAdvanced extends NodeETL {
 
         String inputDF = CodeGenerationUtil.getfirstinputdf(workflow, this);
         String outputDF = CodeGenerationUtil.getoutputdf(workflow, this);
+        // The node works on its own frame variable, so the parent's frame stays as it was for the
+        // parent's other children.
+        CodeGenerationUtil.addCode(sparkCode, outputDF + " = " + inputDF, tabCount);
+        inputDF = outputDF;
 
         CodeGenerationUtil.addCode(sparkCode, "from pyspark.sql.functions import col, lit", tabCount); 
         

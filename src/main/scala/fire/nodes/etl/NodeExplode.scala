@@ -23,8 +23,11 @@ class NodeExplode extends NodeETL with Serializable {
     * Generate Pyspark code
     */
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
-    val firstInputDF = getfirstinputdf(wf, this)
     val outputDF = getoutputdf(wf, this)
+    // The node works on its own frame variable, so the parent's frame stays as it was for the
+    // parent's other children.
+    addCode(sb, outputDF + " = " + getfirstinputdf(wf, this), numTabs)
+    val firstInputDF = outputDF
     val inputcolumns = "[" + generateCodeForArray(inputCols) + "]"
 
     addCode(sb, "from pyspark.sql.functions import explode, col", numTabs)

@@ -29,8 +29,11 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
 
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
 
-    val inputDF: String = CodeGenerationUtil.getfirstinputdf(wf, this)
     val outputDF: String = CodeGenerationUtil.getoutputdf(wf, this)
+    // The node works on its own frame variable, so the parent's frame stays as it was for the
+    // parent's other children.
+    CodeGenerationUtil.addCode(sb, outputDF + " = " + CodeGenerationUtil.getfirstinputdf(wf, this), numTabs)
+    val inputDF: String = outputDF
     CodeGenerationUtil.addCode( sb, "from pyspark.sql.functions import *",  numTabs)
     CodeGenerationUtil.addCode( sb, "from pyspark.sql.types import *",  numTabs)
     CodeGenerationUtil.addCode( sb, "from pyspark.sql.types import DecimalType",  numTabs)

@@ -36,8 +36,11 @@ class NodeStringToDate() extends Node with Serializable {
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit =
   {
     // generate pyspark code for this node and append it to the buffer
-    val inputDF = getfirstinputdf(wf, this)
     val outputDF = getoutputdf(wf, this)
+    // The node works on its own frame variable, so the parent's frame stays as it was for the
+    // parent's other children.
+    addCode(sb, outputDF + " = " + getfirstinputdf(wf, this), numTabs)
+    val inputDF = outputDF
 
     var temp = s"from pyspark.sql.functions import * \n"
 
