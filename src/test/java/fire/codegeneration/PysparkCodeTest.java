@@ -312,12 +312,19 @@ class PysparkCodeTest {
             {etl + "NodeExplode", "inputCols=[\"name\"]"},
             {etl + "NodeStringToDate", "inputColName=joined", "inputColFormat=yyyy-MM-dd", "outputColName=joined_day",
                 "outputColType=DATE"},
-            {etl + "NodeRowFilter", "conditionExpr=age > 1"}},
-            "1>2", "1>3", "1>4", "1>5", "1>6"));
+            {etl + "NodeRowFilter", "conditionExpr=age > 1"},
+            {etl + "NodeUnique", "inputCols=[\"city\"]"},
+            {etl + "NodeRowFilter", "conditionExpr=age > 2"},
+            {etl + "NodeRowFilter", "conditionExpr=age > 3"}},
+            "1>2", "1>3", "1>4", "1>5", "1>6", "1>7", "7>8", "7>9"), 7);
         assertTrue(parts.get(2).contains("df_2 = df_1\n") && parts.get(2).contains("df_2=df_2.withColumn(\"age2\", F.expr(\"age * 2\""), parts.get(2));
         assertTrue(parts.get(3).contains("df_3 = df_3.filter(col(\"age\").isNotNull())"), parts.get(3));
         assertTrue(parts.get(4).contains("df_4 = df_4.withColumn(f\"{column_name}_explode\", explode(col(column_name)))"), parts.get(4));
         assertTrue(parts.get(5).contains("unix_timestamp(df_5[\"joined\"], \"yyyy-MM-dd\")"), parts.get(5));
         assertTrue(parts.get(6).contains("df_6= df_1.filter("), parts.get(6));
+        // a node with one output per edge: unique rows to the first next node, the rest to the second
+        assertTrue(parts.get(7).contains("df_7_7 = df_1.drop_duplicates([\"city\"]).orderBy([\"city\"])\n"
+                + "df_7_8 = df_1.subtract(df_7_7)"), parts.get(7));
+        assertTrue(parts.get(8).contains("df_8= df_7_7.filter(") && parts.get(9).contains("df_9= df_7_8.filter("), parts.get(8) + parts.get(9));
     }
 }
