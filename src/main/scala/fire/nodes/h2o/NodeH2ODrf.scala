@@ -650,7 +650,7 @@ class NodeH2ODrf extends NodeH2OEstimator
     val first = modelSummary.head
     first.getValuesMap(first.schema.fieldNames)
 
-    val content : java.util.List[StringString] = new util.ArrayList[StringString]
+    val content = new util.ArrayList[StringString]
 
     content.add(new StringString("isResponseIsCategorical", String.valueOf(isResponseIsCategorical)))
     content.add(new StringString("predictionCol", predictionCol))
@@ -721,7 +721,7 @@ class NodeH2ODrf extends NodeH2OEstimator
   def getTrainMetrics(model: H2ODRFMOJOModel, graph: OutputRocCurve, cm_graph: OutputConfusionMatrixChart): OutputModelSummary = {
     val trainMetricsMap = model.getTrainingMetrics()
 
-    val content : java.util.List[StringString] = new util.ArrayList[StringString]
+    val content = new util.ArrayList[StringString]
 
     for ((key, value) <- trainMetricsMap) {
       content.add(new StringString(key,value.toString))

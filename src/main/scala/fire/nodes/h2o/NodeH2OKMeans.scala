@@ -372,8 +372,8 @@ class NodeH2OKMeans extends NodeH2OEstimator {
 
       // passing df and centroidDf to next nodes
       if(!(modelIdentifier.eq(null) && modelIdentifier.eq(""))) {
-        this.passDataFrameToNextNodes(jobContext, newDf, centroidDf)
-        this.passDataFrameToNextNodes(jobContext, newDf, centroidDf)
+        this.passDataFrameToNextNodes(jobContext, newDf, 0)
+        this.passDataFrameToNextNodes(jobContext, centroidDf, 1)
       }
 
     }
