@@ -162,14 +162,14 @@ class H2OMOJOModel(override val uid: String) extends Model[H2OMOJOModel] with ML
   private[models] def metadata: JSONObject = {
     val o = new JSONObject()
     o.put("class", getClass.getName).put("uid", uid).put("algo", algo).put("category", category).put("rawCol", rawCol)
-      .put("members", members.length).put("featuresCols", new JSONArray(featuresCols)).put("labelCol", labelCol)
+      .put("members", members.length).put("featuresCols", new JSONArray(featuresCols.toSeq.asJava)).put("labelCol", labelCol)
       .put("predictionCol", predictionCol).put("detailedPredictionCol", detailedPredictionCol).put("outputCol", outputCol)
-      .put("withContributions", withContributions).put("labels", new JSONArray(labels))
-      .put("means", new JSONObject(means.asJava)).put("stats", new JSONArray(stats))
+      .put("withContributions", withContributions).put("labels", new JSONArray(labels.toSeq.asJava))
+      .put("means", new JSONObject(means.asJava)).put("stats", new JSONArray(stats.toSeq.asJava))
       .put("trainingMetrics", new JSONObject(trainingMetrics.asJava)).put("crossValidationMetrics", new JSONObject(crossValidationMetrics.asJava))
-      .put("summary", new JSONArray(summary.map(s => new JSONArray(Array(s._1, s._2))).asJava))
-      .put("importances", new JSONArray(importances.map(s => new JSONArray(Array[Any](s._1, s._2))).asJava))
-      .put("centers", new JSONArray(centers.map(c => new JSONArray(c)).toSeq.asJava))
+      .put("summary", new JSONArray(summary.map(s => new JSONArray(Seq(s._1, s._2).asJava)).asJava))
+      .put("importances", new JSONArray(importances.map(s => new JSONArray(Seq[Any](s._1, s._2).asJava)).asJava))
+      .put("centers", new JSONArray(centers.map(c => new JSONArray(c.toSeq.asJava)).toSeq.asJava))
   }
 }
 
@@ -190,8 +190,9 @@ object H2OMOJOModel extends MLReadable[H2OMOJOModel] {
     override def load(path: String): H2OMOJOModel = {
       val o = new JSONObject(sparkSession.sparkContext.textFile(path + "/metadata").collect().mkString)
       val m = Class.forName(o.getString("class")).getConstructor(classOf[String]).newInstance(o.getString("uid")).asInstanceOf[H2OMOJOModel]
-      def strs(k: String) = o.getJSONArray(k).toList.asScala.map(_.toString).toArray
-      def nums(a: JSONArray) = a.toList.asScala.map(_.toString.toDouble).toArray
+      def items(a: JSONArray) = (0 until a.length).map(a.get)
+      def strs(k: String) = items(o.getJSONArray(k)).map(_.toString).toArray
+      def nums(a: JSONArray) = items(a).map(_.toString.toDouble).toArray
       def numMap(k: String) = { val j = o.getJSONObject(k); j.keySet.asScala.map(x => x -> j.getDouble(x)).toMap }
       m.algo = o.getString("algo"); m.category = o.getString("category"); m.rawCol = o.getString("rawCol")
       m.featuresCols = strs("featuresCols"); m.labelCol = o.getString("labelCol"); m.predictionCol = o.getString("predictionCol")
@@ -199,9 +200,9 @@ object H2OMOJOModel extends MLReadable[H2OMOJOModel] {
       m.withContributions = o.getBoolean("withContributions"); m.labels = strs("labels")
       m.means = numMap("means"); m.stats = nums(o.getJSONArray("stats"))
       m.trainingMetrics = numMap("trainingMetrics"); m.crossValidationMetrics = numMap("crossValidationMetrics")
-      m.summary = o.getJSONArray("summary").asScala.map { case a: JSONArray => (a.getString(0), a.getString(1)) }.toSeq
-      m.importances = o.getJSONArray("importances").asScala.map { case a: JSONArray => (a.getString(0), a.getDouble(1)) }.toSeq
-      m.centers = o.getJSONArray("centers").asScala.map { case a: JSONArray => nums(a) }.toArray
+      m.summary = items(o.getJSONArray("summary")).map { case a: JSONArray => (a.getString(0), a.getString(1)) }.toSeq
+      m.importances = items(o.getJSONArray("importances")).map { case a: JSONArray => (a.getString(0), a.getDouble(1)) }.toSeq
+      m.centers = items(o.getJSONArray("centers")).map { case a: JSONArray => nums(a) }.toArray
       if (new org.apache.hadoop.fs.Path(path + "/pipeline").getFileSystem(sparkSession.sparkContext.hadoopConfiguration)
         .exists(new org.apache.hadoop.fs.Path(path + "/pipeline"))) m.pipeline = PipelineModel.load(path + "/pipeline")
       m.members = (0 until o.getInt("members")).map(i => load(path + "/member_" + i)).toArray
