@@ -73,8 +73,7 @@ class H2ONodesTest {
   def unsupervisedNodes(): Unit = {
     val km = run(data, h2o("NodeH2OKMeans", "k=2", features), h2o("NodeH2OClusteringEvaluator"))
     has(km, "Silhouette Score", "TotWithinss")
-    val clusters = run(data, h2o("NodeH2OKMeans", "k=2", features))
-    assertEquals(2, clusters.rows.map(r => (r.getAs[String]("label"), r.getAs[Any]("prediction"))).distinct.size)
+    assertEquals(2, km.rows.map(r => (r.getAs[String]("label"), r.getAs[Any]("prediction"))).distinct.size)
     has(run(data, h2o("NodeH2OPCA", "k=1", """ignoredCols=["label","text"]""")), "H2O PCA Model", "proportion_of_variance_pc1")
     has(run(data, h2o("NodeH2OGlrm", "k=1", """inputCols=["x1","x2","y"]""")), "H2O GLRM Model", "ObjectiveValue")
     val iso = run(data, h2o("NodeH2OIsolationForest", """ignoredCols=["label","text"]"""), h2o("NodeH2OScore"))
