@@ -33,7 +33,8 @@ class H2ONodesTest {
       "output_roc_curve=true"))
     has(gbm, "H2O GBM Model", "AUC", "LogLoss")
     assertEquals(40, gbm.df.count())
-    has(run(data, h2o("NodeH2ODrf", "labelCol=label", features, "isResponseIsCategorical=true", "ntrees=5")), "H2O DRF", "AUC")
+    has(run(data, h2o("NodeH2ODrf", "labelCol=label", features, "isResponseIsCategorical=true", "ntrees=5", "nfolds=3")),
+      "H2O DRF", "AUC", "CrossValidationMetrics")
     has(run(data, h2o("NodeH2OGlm", "labelCol=label", features, "isResponseIsCategorical=true")), "H2O GLM", "AUC")
     has(run(data, h2o("NodeH2OXGBoost", "labelCol=label", features, "isResponseIsCategorical=true", "ntrees=5")), "XGBoost", "AUC")
     has(run(data, h2o("NodeH2ONeuralNetwork", "labelCol=label", features, "isResponseIsCategorical=true", "hidden=4",
