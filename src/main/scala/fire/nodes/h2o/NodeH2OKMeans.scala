@@ -370,7 +370,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
       }
       jobContext.workflowctx.outModel(this, outputModel)
 
-      // passing df and centroidDf to next nodes
+      // passing df to the first next node and centroidDf to the second
       if(!(modelIdentifier.eq(null) && modelIdentifier.eq(""))) {
         this.passDataFrameToNextNodes(jobContext, newDf, 0)
         this.passDataFrameToNextNodes(jobContext, centroidDf, 1)
