@@ -81,7 +81,7 @@ public class NodeDynamics365 extends Node {
 
 	// MSAL Token Generator
 	private String getAccessToken(int timeoutMs) throws Exception {
-		String tokenUrl = "https://login.microsoftonline.com/" + tenantId + "/oauth2/v2.0/token";
+		String tokenUrl = loginUrl() + "/" + tenantId + "/oauth2/v2.0/token";
 		String body = "client_id=" + requestParamEncode(clientId) + 
 					  "&client_secret=" + requestParamEncode(clientSecret) + 
 					  "&grant_type=client_credentials" + 
@@ -120,6 +120,12 @@ public class NodeDynamics365 extends Node {
 			}
 			return node.get("access_token").asText();
 		}
+	}
+
+	/** The token service's base URL: fire.microsoft.login.url or FIRE_MICROSOFT_LOGIN_URL, else https://login.microsoftonline.com. */
+	private static String loginUrl() {
+		String url = System.getProperty("fire.microsoft.login.url", System.getenv("FIRE_MICROSOFT_LOGIN_URL"));
+		return url == null || url.trim().isEmpty() ? "https://login.microsoftonline.com" : url.trim().replaceAll("/+$", "");
 	}
 
 	private String requestParamEncode(String val) {
