@@ -1,9 +1,11 @@
 /*
  * Stand-in for an Incorta cluster's public REST API and its materialized-view deploy service (it is not Incorta),
- * over HTTP, for fire.nodes.incorta.SaveIncortaMV. It keeps, in memory, the tables of each schema of one tenant and
- * answers:
+ * over HTTP, for fire.nodes.incorta.SaveIncortaMV and ReadIncorta. It keeps, in memory, the tables of each schema of
+ * one tenant; with a data folder, every folder <data>/<schema>/<table> (a Delta table) is a table too. It answers:
  *
- *   POST api/v2/<tenant>/schema/<schema>/list     {"tablesDetails":[{"name": ...}, ...]}; an unknown schema gets 404
+ *   POST api/v2/<tenant>/schema/<schema>/list     {"tablesDetails":[{"name": ...}, ...]}; a table of the data folder
+ *                                                 also has "lastVersionPath" (its folder, then "/" and a version
+ *                                                 timestamp) and "lastVersionTimestamp"; an unknown schema gets 404
  *   POST mv/deploy                                {"schemaName","tableName","tenant","script",...}: adds the table to
  *                                                 the schema (creating the schema) and keeps its script; 201
  *   POST api/v2/<tenant>/schema/load              {"schemaNames":[...]}: marks each schema's last load done
@@ -15,7 +17,7 @@
  * fields, both set to its base URL.
  * Start (from the test classes):
  *   java -cp target/test-classes:$(cat target/cp.txt) fire.stubs.StandInIncorta [port 8097] [tenant demo]
- *        [apiKey incorta-key] [schema ...]
+ *        [apiKey incorta-key] [dataFolder -] [schema ...]
  */
 package fire.stubs;
 
@@ -30,12 +32,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class StandInIncorta {
 
@@ -47,10 +53,17 @@ public class StandInIncorta {
     /** schema -> table -> the MV script that made it */
     private final Map<String, Map<String, String>> schemas = new ConcurrentHashMap<>();
     private final Map<String, String> loads = new ConcurrentHashMap<>();
+    private final Path data;
 
     public StandInIncorta(int port, String tenant, String apiKey, String... schemaNames) throws IOException {
+        this(port, tenant, apiKey, null, schemaNames);
+    }
+
+    /** data: the folder whose folders <schema>/<table> are tables too; null for none. */
+    public StandInIncorta(int port, String tenant, String apiKey, Path data, String... schemaNames) throws IOException {
         this.tenant = tenant;
         this.apiKey = apiKey;
+        this.data = data;
         for (String s : schemaNames) {
             schemas.put(s, new ConcurrentHashMap<>());
         }
@@ -61,9 +74,10 @@ public class StandInIncorta {
     }
 
     public static void main(String[] args) throws IOException {
-        String[] names = args.length > 3 ? java.util.Arrays.copyOfRange(args, 3, args.length) : new String[0];
+        String[] names = args.length > 4 ? java.util.Arrays.copyOfRange(args, 4, args.length) : new String[0];
         StandInIncorta s = new StandInIncorta(args.length > 0 ? Integer.parseInt(args[0]) : 8097,
-                args.length > 1 ? args[1] : "demo", args.length > 2 ? args[2] : "incorta-key", names);
+                args.length > 1 ? args[1] : "demo", args.length > 2 ? args[2] : "incorta-key",
+                args.length > 3 && !args[3].equals("-") ? Path.of(args[3]) : null, names);
         System.out.println("Incorta stand-in: incortaHostName=" + s.endpoint() + " host=" + s.endpoint());
     }
 
@@ -108,11 +122,23 @@ public class StandInIncorta {
                 loads.put(s.getAsString(), "Success");
             }
             reply(ex, 200, message("Load started"));
-        } else if (m.matches() && m.group(1).equals(tenant) && schemas.containsKey(m.group(2))) {
+        } else if (m.matches() && m.group(1).equals(tenant) && (schemas.containsKey(m.group(2)) || isDir(m.group(2)))) {
             JsonObject o = new JsonObject();
             if (m.group(3).equals("list")) {
                 JsonArray tables = new JsonArray();
-                schemas.get(m.group(2)).keySet().forEach(t -> {
+                if (isDir(m.group(2))) {
+                    try (Stream<Path> dirs = Files.list(data.resolve(m.group(2)))) {
+                        for (Path t : dirs.filter(Files::isDirectory).sorted().collect(Collectors.toList())) {
+                            long version = Files.getLastModifiedTime(t).toMillis();
+                            JsonObject d = new JsonObject();
+                            d.addProperty("name", t.getFileName().toString());
+                            d.addProperty("lastVersionPath", t.toAbsolutePath() + "/" + version);
+                            d.addProperty("lastVersionTimestamp", version);
+                            tables.add(d);
+                        }
+                    }
+                }
+                schemas.getOrDefault(m.group(2), Map.of()).keySet().forEach(t -> {
                     JsonObject d = new JsonObject();
                     d.addProperty("name", t);
                     tables.add(d);
@@ -130,6 +156,10 @@ public class StandInIncorta {
         } else {
             reply(ex, 404, message("Not found: " + path));
         }
+    }
+
+    private boolean isDir(String schema) {
+        return data != null && !schema.contains("..") && Files.isDirectory(data.resolve(schema));
     }
 
     private static String message(String m) {

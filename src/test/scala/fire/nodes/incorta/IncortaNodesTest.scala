@@ -10,8 +10,8 @@ import java.nio.file.Files
 import java.util.{ArrayList => JArrayList}
 import scala.collection.JavaConverters._
 
-/** SaveIncortaMV against the Incorta stand-in (stubs/), which holds schema "sales" of tenant "demo". */
-class SaveIncortaMVTest {
+/** SaveIncortaMV and ReadIncorta against the Incorta stand-in (stubs/), which holds schema "sales" of tenant "demo". */
+class IncortaNodesTest {
 
   private val people = Array("fire.nodes.dataset.NodeDatasetCSV", "path=src/test/resources/fire/nodes/dataset/people.csv",
     "outputColNames=[\"id\",\"name\",\"age\",\"city\"]", "outputColTypes=[\"INTEGER\",\"STRING\",\"INTEGER\",\"STRING\"]",
@@ -43,6 +43,31 @@ class SaveIncortaMVTest {
       val wrongKey = save.map(f => if (f.startsWith("incortaApiKey=")) "incortaApiKey=wrong" else f)
       val e2 = assertThrows(classOf[Exception], () => run(chain(people, wrongKey), new JArrayList[String]()))
       assertTrue(e2.getMessage.contains("HTTP 401"), e2.toString)
+    } finally {
+      incorta.close()
+      org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile)
+    }
+  }
+
+  @Test
+  def readsTheTablesLastVersionThroughTheApi(): Unit = {
+    val dir = Files.createTempDirectory("incorta-data")
+    val incorta = new StandInIncorta(0, "demo", "incorta-key", dir)
+    try {
+      TestWorkflows.session().read.option("header", "true").option("inferSchema", "true")
+        .csv("src/test/resources/fire/nodes/dataset/people.csv").write.format("delta").save(s"$dir/sales/people")
+      val read = Array("fire.nodes.incorta.ReadIncorta", "table=sales.people", "tenant=demo",
+        s"hostName=${incorta.endpoint}", "apiKey=incorta-key")
+      val out = new JArrayList[String]()
+      val df = run(chain(read), out)
+      assertEquals(List("1,Ann,34,Paris", "2,Bob,null,Rome", "3,Cid,45,Oslo"), df.collect().map(_.mkString(",")).sorted.toList)
+
+      val unknown = read.map(f => if (f.startsWith("table=")) "table=sales.nothing" else f)
+      val e1 = assertThrows(classOf[Exception], () => run(chain(unknown), new JArrayList[String]()))
+      assertTrue(e1.getMessage.contains("Table path is empty"), e1.toString)
+      val wrongKey = read.map(f => if (f.startsWith("apiKey=")) "apiKey=wrong" else f)
+      val e2 = assertThrows(classOf[Exception], () => run(chain(wrongKey), new JArrayList[String]()))
+      assertTrue(e2.getMessage.contains("Unauthorized"), e2.toString)
     } finally {
       incorta.close()
       org.apache.commons.io.FileUtils.deleteDirectory(dir.toFile)
