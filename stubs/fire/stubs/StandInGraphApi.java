@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +45,11 @@ import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static fire.stubs.StandInTls.bearer;
+import static fire.stubs.StandInTls.form;
+import static fire.stubs.StandInTls.oauthError;
+import static fire.stubs.StandInTls.reply;
 
 public class StandInGraphApi {
 
@@ -189,35 +193,8 @@ public class StandInGraphApi {
         return o;
     }
 
-    private static String bearer(HttpExchange ex) {
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
-    }
-
     private static String graphError(String code, String message) {
         return new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)).toString();
     }
 
-    private static String oauthError(String error, String description) {
-        return new JSONObject().put("error", error).put("error_description", description).toString();
-    }
-
-    private static Map<String, String> form(String s) {
-        Map<String, String> m = new HashMap<>();
-        if (s == null || s.isEmpty()) return m;
-        for (String kv : s.split("&")) {
-            String[] p = kv.split("=", 2);
-            m.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
-        }
-        return m;
-    }
-
-    private static void reply(HttpExchange ex, int status, String json) throws IOException {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
-    }
 }

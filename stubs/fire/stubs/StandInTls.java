@@ -1,11 +1,12 @@
 /*
  * TLS for the HTTPS stand-ins (StandInBoxApi, StandInGraphApi): a self-signed certificate for 127.0.0.1 and
  * localhost, made with the JDK's keytool on first use and kept in a PKCS12 key store (password "changeit"), which
- * clients name as their trust store.
+ * clients name as their trust store; and the HTTP helpers both stand-ins use.
  */
 package fire.stubs;
 
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -15,11 +16,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Map;
+import java.util.HashMap;
+import java.net.URLDecoder;
+import java.io.OutputStream;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
 
 public final class StandInTls {
 
@@ -64,5 +71,34 @@ public final class StandInTls {
             ks.load(in, STORE_PASSWORD.toCharArray());
         }
         return ks;
+    }
+
+    // HTTP helpers shared by the two HTTPS stand-ins
+    static String bearer(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
+    }
+
+    static String oauthError(String error, String description) {
+        return new JSONObject().put("error", error).put("error_description", description).toString();
+    }
+
+    static Map<String, String> form(String s) {
+        Map<String, String> m = new HashMap<>();
+        if (s == null || s.isEmpty()) return m;
+        for (String kv : s.split("&")) {
+            String[] p = kv.split("=", 2);
+            m.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
+        }
+        return m;
+    }
+
+    static void reply(HttpExchange ex, int status, String json) throws IOException {
+        byte[] b = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(status, b.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(b);
+        }
     }
 }
