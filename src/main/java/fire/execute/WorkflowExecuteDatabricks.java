@@ -140,8 +140,9 @@ public class WorkflowExecuteDatabricks {
         
         //Call WorkflowExecuteUI Execute Method
         try {
-        	// vars is static, so it must be set before execute reads it.
+        	// vars and debug are static, so they must be set before execute reads them.
         	WorkflowExecuteUI.vars = WorkflowExecute.vars;
+        	WorkflowExecuteUI.debug = WorkflowExecute.debug;
             //Instantiate and populate executeUI
             WorkflowExecuteUI.execute(workflowJson, workflowContext, true, false, null);
         } catch (Exception ex) {

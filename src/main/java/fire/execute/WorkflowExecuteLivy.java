@@ -182,7 +182,6 @@ public class WorkflowExecuteLivy {
         // exit status 1 ends the JVM so the launcher sees the job fail.
         try {
 
-            WorkflowExecuteUI.debug = WorkflowExecute.debug;
             WorkflowExecuteUI.execute(workflowJson, workflowContext, false, true,null);
 
         } catch (Exception ex) {

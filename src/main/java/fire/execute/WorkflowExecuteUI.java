@@ -296,7 +296,7 @@ public class WorkflowExecuteUI {
 				if (node instanceof NodeDatasetInMemory) {
 					NodeDatasetInMemory datasetInMemoryNode = (NodeDatasetInMemory) node;
 					// For the "json" data type the input is passed through as is. Otherwise it
-					// must be a JSON object with "data" and "columns" keys, and the JSON text of
+					// must be a JSON object with "data" and "columns" keys, and the text of
 					// each becomes the data and the field definitions. A missing key makes get
 					// return null, and the resulting exception is reported as a deserialization
 					// failure.
@@ -309,8 +309,8 @@ public class WorkflowExecuteUI {
 							// Deserialize inputData and set data and columns
 							ObjectMapper objectMapper = new ObjectMapper();
 							JsonNode jsonNode = objectMapper.readTree(inputData);
-							String dataString = jsonNode.get("data").toString();
-							String columnString = jsonNode.get("columns").toString();
+							String dataString = jsonNode.get("data").asText();
+							String columnString = jsonNode.get("columns").asText();
 							datasetInMemoryNode.setDataStr(dataString);
 							datasetInMemoryNode.setFieldDefsStr(columnString);
 						}

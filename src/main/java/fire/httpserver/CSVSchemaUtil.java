@@ -239,11 +239,7 @@ public class CSVSchemaUtil {
             FireSchema.Type curType = FireSchema.Type.INTEGER;
             FireSchema.MLType curmltype = FireSchema.MLType.NUMERIC;
             int j = 0;
-            // With a header, the first sample row is skipped. If it is the only row, the column
-            // keeps INTEGER/NUMERIC.
-            if (header) {
-                j = 1;
-            }
+            // The sample was read with the header option, so every sample row is data.
             for (; j < sampleData.cells.length; j++) {
               FireSchema.Type newType = FireSchemaUtil.getType (sampleData.cells[j][i]);
               if ((newType == FireSchema.Type.DOUBLE) && (curType == FireSchema.Type.INTEGER)) {

@@ -83,6 +83,7 @@ class WorkflowRunnersTest {
         WorkflowExecuteUI.secretkey = null;
         WorkflowExecuteUI.endpoint = null;
         WorkflowExecute.cluster = "true";
+        WorkflowExecute.debug = "false";
         WorkflowExecute.postbackurl = "localhost";
         WorkflowExecute.jobid = "1";
         WorkflowExecute.vars = null;
@@ -113,6 +114,11 @@ class WorkflowRunnersTest {
             rows.add(String.join(",", cells));
         }
         return rows.subList(2, rows.size());
+    }
+
+    /** In debug mode NodeRowFilter posts its condition. */
+    private static boolean debugPosted(String jobId) {
+        return ofType(jobId, "text").stream().anyMatch(t -> t.get("text").getAsString().startsWith("conditionExpr"));
     }
 
     private static void assertPosted(String jobId, List<String> rows) {
@@ -167,20 +173,22 @@ class WorkflowRunnersTest {
     void livyWithS3aKeys() throws Exception {
         String id = job("livy", people);
         Base64.Encoder b64 = Base64.getEncoder();
-        WorkflowExecuteLivy.main(new String[] {"--postback-url", url, "--job-id", id, "-v", "minAge=45",
+        WorkflowExecuteLivy.main(new String[] {"--postback-url", url, "--job-id", id, "-d", "true", "-v", "minAge=45",
                 "--access-key", b64.encodeToString("access".getBytes()), "--secret-key", b64.encodeToString("secret".getBytes()),
                 "--endpoint", "http://localhost:9000"});
         assertPosted(id, List.of("Eve,52"));
         assertFalse(ofType(id, "metrics").isEmpty());
+        assertTrue(debugPosted(id));
     }
 
     /** Databricks runs leave the session running and send no metrics. */
     @Test
     void databricks() throws Exception {
         String id = job("databricks", people);
-        WorkflowExecuteDatabricks.main(new String[] {"-u", url, "-j", id});
+        WorkflowExecuteDatabricks.main(new String[] {"-u", url, "-j", id, "-d", "true"});
         assertPosted(id, List.of("Alice,34", "Carol,41", "Eve,52"));
         assertTrue(ofType(id, "metrics").isEmpty());
+        assertTrue(debugPosted(id));
 
         // execute(...): a failed run marks the incremental info of the node named AutoIncrement as Failed
         IncrementalInfo info = new IncrementalInfo();

@@ -229,6 +229,14 @@ class FireServerWorkflowTest {
         String file = Files.writeString(dir.resolve("scoring.json"), wf).toString();
         assertEquals("[{\"a\":5,\"b\":\"y\"}]", ok("f", "executeScoringWorkflow", "userName", USER,
                 "workflowJsonPath", file, "inputJson", "[{\"a\":1,\"b\":\"x\"},{\"a\":5,\"b\":\"y\"}]", "jobId", "5"));
+
+        // any other data type takes the lines and the "name:type,..." columns as the text of "data" and "columns"
+        String lines = Files.writeString(dir.resolve("scoring-lines.json"), workflow("scoring-lines",
+                node("fire.nodes.dataset.NodeDatasetInMemory", "dataType=csv", "dataStr= "),
+                node("fire.nodes.etl.NodeSQL", "tempTable=items", "sql=select item, qty * price as total from items"))).toString();
+        assertEquals("[{\"item\":\"pen\",\"total\":10.0},{\"item\":\"lamp\",\"total\":30.0}]", ok("f", "executeScoringWorkflow",
+                "userName", USER, "workflowJsonPath", lines, "jobId", "6",
+                "inputJson", "{\"data\":\"pen,4,2.5\\nlamp,2,15.0\",\"columns\":\"item:string,qty:int,price:double\"}"));
     }
 
     @Test
@@ -277,6 +285,12 @@ class FireServerWorkflowTest {
             }
         }
         assertEquals("\"HIVE\"", ok("f", "getDatasetTypeOfPath", "configurationService", LOCAL, "path", "hive:db.t"));
+
+        // the sample is read with the header option, so its first row is data too
+        String firstRowOnly = Files.writeString(dir.resolve("first-row.csv"), "item;price\npen;2.5\n3;4\n").toString();
+        assertEquals("item:STRING,price:DOUBLE", schema(json(ok("f", "schemaForPathJSON", "userName", USER,
+                "configurationService", LOCAL, "path", firstRowOnly, "delimiter", ";", "header", "true", "datasetType", "CSV",
+                "schema", "{}"))));
     }
 
     /** JDBC, and Incorta's local JDBC path, against the PostgreSQL named by FIRE_PG_URL (.ci/run starts one). */
