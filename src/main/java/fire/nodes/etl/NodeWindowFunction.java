@@ -266,7 +266,7 @@ public class NodeWindowFunction extends Node implements Serializable {
                 else if ("ASC".equals(d) || "DESC".equals(d)) dir = d;
                 else throw new RuntimeException("Invalid order direction at index " + i + ": " + orderDirsList.get(i));
             }
-            // Produces text such as "amount DESC" for functions.expr to parse into a sort column.
+            // Produces text such as "amount DESC", which buildWindowSpecFromArrays turns into a sort column.
             specs.add(colName + " " + dir);
         }
         return specs;
@@ -295,7 +295,7 @@ public class NodeWindowFunction extends Node implements Serializable {
     /**
      * Build a WindowSpec from the provided parameters.
      * - partitionCols -> Column[]
-     * - orderSpecs -> Column[] of expr("col ASC") / expr("col DESC")
+     * - orderSpecs -> Column[] of col("col").asc() / col("col").desc()
      * - optionally apply frame (rowsBetween / rangeBetween)
      */
     private WindowSpec buildWindowSpecFromArrays(String[] partitionColsArr, String[] orderColsArr,
@@ -312,7 +312,9 @@ public class NodeWindowFunction extends Node implements Serializable {
         } else {
             ocols = new Column[orderSpecs.size()];
             for (int i = 0; i < orderSpecs.size(); i++) {
-                ocols[i] = functions.expr(orderSpecs.get(i));
+                String spec = orderSpecs.get(i);
+                Column orderCol = functions.col(spec.substring(0, spec.lastIndexOf(' ')));
+                ocols[i] = spec.endsWith(" DESC") ? orderCol.desc() : orderCol.asc();
             }
         }
 

@@ -127,9 +127,9 @@ class NodeSCDType2DeltaMerge extends fire.workflowengine.Node with Serializable 
       // Can not insert nulls.
       var insertMergeCondition = ""
 
-      // This pass must run after the first one. It excludes rows just closed (inactive flag and
-      // end date equal to end_date_val) from matching, so those keys get a fresh active row. Keys
-      // inserted by the first pass still match and are not inserted twice.
+      // This pass must run after the first one. Only active rows match, so keys whose rows are all
+      // closed (just now or on earlier runs) get a fresh active row. Keys inserted by the first pass
+      // still match and are not inserted twice.
       keyColumns.foreach((column: String) => {
         if (insertMergeCondition.length > 0) {
           insertMergeCondition += (" AND " + "coalesce(target." + column.trim + ", '') = coalesce(source." + column.trim + ", '')")
@@ -138,7 +138,7 @@ class NodeSCDType2DeltaMerge extends fire.workflowengine.Node with Serializable 
         }
       })
 
-      insertMergeCondition += " AND !(target." + active_flag_col + " = " + activeFlagValues._2 + " AND target." + end_date_col + " = " + end_date_val + ")"
+      insertMergeCondition += (" AND target." + active_flag_col + " = " + activeFlagValues._1)
 
       println(insertMergeCondition)
 

@@ -76,6 +76,9 @@ class EtlSqlTest {
                 node("NodeTestMultipleOutputSchemas"));
         assertEquals(list("1", "1", "2", "1", "2"), byId(df, "rn"));
         assertEquals(list(null, null, "Alice", null, "Bob"), byId(df, "prev"));
+        Dataset<Row> desc = run(PEOPLE, node("NodeWindowFunction", "partitionCols=[\"city\"]", "orderCols=[\"id\"]",
+                "orderDirections=[\"desc\"]", "windowTargetColumns=[\"rn\"]", "windowExpressionsArr=[\"row_number()\"]"));
+        assertEquals(list("2", "2", "1", "1", "1"), byId(desc, "rn"));
 
         // the test node reports a different schema on each outgoing edge
         Workflow wf = TestWorkflows.workflow(Etl.graph(new String[][] {PEOPLE, node("NodeTestMultipleOutputSchemas"), Etl.SINK, Etl.SINK},

@@ -81,5 +81,10 @@ class DeltaMergeNodesTest {
       s"[4,null,true,9999-12-31] [5,28,false,$closed] [5,28,true,9999-12-31] [6,51,true,9999-12-31]",
       rows(table(path), "id", "age", "active_flag", "cast(effective_end_date as string)"))
     assertEquals(3, table(path).where(s"effective_start_date = '${today.get(0)}' and active_flag = 'true' and id in (2, 5, 6)").count())
+
+    // a later run (another end date) changes keys 2 and 5 again: each keeps one active row, the older ones stay closed
+    run(Etl.CHANGES, scd :+ "start_date_val=current_date() + 1" :+ "end_date_val=current_date()")
+    assertEquals("[1] [2] [3] [4] [5] [6]", rows(table(path).where("active_flag = true"), "id"))
+    assertEquals("[2,false] [2,false] [2,true]", rows(table(path).where("id = 2"), "id", "active_flag"))
   }
 }

@@ -4,7 +4,9 @@ import fire.nodes.etl.EtlWorkflows._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import com.google.gson.JsonParser
 import java.nio.file.Files
+import scala.collection.JavaConverters._
 
 /** The H2O nodes (on the Sparkling Water stand-in in stubs/h2o), each trained in a workflow on two separated groups. */
 class H2ONodesTest {
@@ -75,6 +77,12 @@ class H2ONodesTest {
     val km = run(data, h2o("NodeH2OKMeans", "k=2", features), h2o("NodeH2OClusteringEvaluator"))
     has(km, "Silhouette Score", "TotWithinss")
     assertEquals(2, km.rows.map(r => (r.getAs[String]("label"), r.getAs[Any]("prediction"))).distinct.size)
+    // the centroid table: each cluster's number, then its center (groups near (1.2, 1.2) and (9.2, 9.2))
+    val centroids = JsonParser.parseString(km.outputs.find(_.contains("\"Centroids\"")).get).getAsJsonObject.getAsJsonArray("cellValues")
+      .asScala.map(_.getAsJsonArray.asScala.map(_.getAsString).toList).toList
+    assertEquals(List("Centroid", "x1", "x2"), centroids.head)
+    assertEquals(List("0", "1"), centroids.tail.map(_.head).sorted)
+    assertEquals(List(List(1.2, 1.2), List(9.2, 9.2)), centroids.tail.map(_.tail.map(v => math.round(v.toDouble * 10) / 10.0)).sortBy(_.head))
     has(run(data, h2o("NodeH2OPCA", "k=1", """ignoredCols=["label","text"]""")), "H2O PCA Model", "proportion_of_variance_pc1")
     has(run(data, h2o("NodeH2OGlrm", "k=1", """inputCols=["x1","x2","y"]""")), "H2O GLRM Model", "ObjectiveValue")
     val iso = run(data, h2o("NodeH2OIsolationForest", """ignoredCols=["label","text"]"""), h2o("NodeH2OScore"))

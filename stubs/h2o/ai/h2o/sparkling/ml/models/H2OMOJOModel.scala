@@ -151,10 +151,10 @@ class H2OMOJOModel(override val uid: String) extends Model[H2OMOJOModel] with ML
       StructField("scaled_importance", DoubleType), StructField("percentage", DoubleType))))
   }
 
-  /** k-means centers in the units of the input, one column per feature */
+  /** k-means centers in the units of the input: the centroid's number, then one column per feature */
   def getCenters(): DataFrame = {
-    val schema = StructType(featuresCols.map(f => StructField(f, DoubleType)))
-    spark.createDataFrame(centers.map(c => Row(c: _*)).toSeq.asJava, schema)
+    val schema = StructType(StructField("centroid", IntegerType) +: featuresCols.map(f => StructField(f, DoubleType)))
+    spark.createDataFrame(centers.zipWithIndex.map { case (c, i) => Row(i +: c.toSeq: _*) }.toSeq.asJava, schema)
   }
 
   override def write: MLWriter = new H2OMOJOModel.Writer(this)
