@@ -1,5 +1,6 @@
 package fire.codegeneration;
 
+import static fire.TestWorkflows.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,29 +36,6 @@ class PysparkCodeTest {
         "outputColTypes=[\"INTEGER\",\"STRING\",\"INTEGER\",\"STRING\",\"DOUBLE\"]"};
     private static final String[] CITIES = {"fire.nodes.dataset.NodeDatasetCSV", "path=src/test/resources/etl/cities.csv",
         "separator=,", "header=true", "outputColNames=[\"city\",\"state\"]", "outputColTypes=[\"STRING\",\"STRING\"]"};
-
-    /**
-     * UI workflow JSON of the nodes (ids 1..n, names node1..noden) joined by the edges "from>to" or
-     * "from>to:targetAnchor"; edge ids follow the order given.
-     */
-    private static String graph(String[][] nodes, String... edges) {
-        JsonObject wf = JsonParser.parseString(TestWorkflows.chain(nodes)).getAsJsonObject();
-        JsonArray es = new JsonArray();
-        for (int i = 0; i < edges.length; i++) {
-            String[] parts = edges[i].split(":");
-            String[] ends = parts[0].split(">");
-            JsonObject e = new JsonObject();
-            e.addProperty("id", i + 1);
-            e.addProperty("source", ends[0]);
-            e.addProperty("target", ends[1]);
-            if (parts.length > 1) {
-                e.addProperty("targetAnchor", parts[1]);
-            }
-            es.add(e);
-        }
-        wf.add("edges", es);
-        return wf.toString();
-    }
 
     /**
      * Generates the script of the workflow and checks it: python3 -m py_compile accepts it, every frame variable

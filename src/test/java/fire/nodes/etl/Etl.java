@@ -1,9 +1,5 @@
 package fire.nodes.etl;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import fire.TestWorkflows;
 import fire.workflowengine.Workflow;
 
@@ -41,32 +37,6 @@ final class Etl {
         n[0] = "fire.nodes.etl." + simpleName;
         System.arraycopy(fields, 0, n, 1, fields.length);
         return n;
-    }
-
-    /**
-     * UI workflow JSON of the nodes (ids 1..n in order) joined by the given edges instead of a chain. An edge is
-     * "from>to", optionally followed by ":targetAnchor" and ":sourceAnchor" (either may be empty).
-     */
-    static String graph(String[][] nodes, String... edges) {
-        JsonObject wf = JsonParser.parseString(TestWorkflows.chain(nodes)).getAsJsonObject();
-        JsonArray es = new JsonArray();
-        for (int i = 0; i < edges.length; i++) {
-            String[] parts = edges[i].split(":", -1);
-            String[] ends = parts[0].split(">");
-            JsonObject e = new JsonObject();
-            e.addProperty("id", i + 1);
-            e.addProperty("source", ends[0]);
-            e.addProperty("target", ends[1]);
-            if (parts.length > 1 && !parts[1].isEmpty()) {
-                e.addProperty("targetAnchor", parts[1]);
-            }
-            if (parts.length > 2 && !parts[2].isEmpty()) {
-                e.addProperty("sourceAnchor", parts[2]);
-            }
-            es.add(e);
-        }
-        wf.add("edges", es);
-        return wf.toString();
     }
 
     /** Builds the workflow from UI JSON and runs it; nodes keep the input frames they received. */

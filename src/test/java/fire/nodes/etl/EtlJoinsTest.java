@@ -6,7 +6,7 @@ import static fire.nodes.etl.Etl.PEOPLE;
 import static fire.nodes.etl.Etl.SINK;
 import static fire.nodes.etl.Etl.byId;
 import static fire.nodes.etl.Etl.col;
-import static fire.nodes.etl.Etl.graph;
+import static fire.TestWorkflows.graph;
 import static fire.nodes.etl.Etl.in;
 import static fire.nodes.etl.Etl.list;
 import static fire.nodes.etl.Etl.node;

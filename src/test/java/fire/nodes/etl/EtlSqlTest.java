@@ -81,7 +81,7 @@ class EtlSqlTest {
         assertEquals(list("2", "2", "1", "1", "1"), byId(desc, "rn"));
 
         // the test node reports a different schema on each outgoing edge
-        Workflow wf = TestWorkflows.workflow(Etl.graph(new String[][] {PEOPLE, node("NodeTestMultipleOutputSchemas"), Etl.SINK, Etl.SINK},
+        Workflow wf = TestWorkflows.workflow(TestWorkflows.graph(new String[][] {PEOPLE, node("NodeTestMultipleOutputSchemas"), Etl.SINK, Etl.SINK},
                 "1>2", "2>3", "2>4"));
         assertArrayEquals(new String[] {"first"}, wf.getInputSchema(wf, 3).get(0).colNames);
         assertArrayEquals(new String[] {"second"}, wf.getInputSchema(wf, 4).get(0).colNames);

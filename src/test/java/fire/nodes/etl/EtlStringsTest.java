@@ -2,7 +2,7 @@ package fire.nodes.etl;
 
 import static fire.nodes.etl.Etl.PEOPLE;
 import static fire.nodes.etl.Etl.byId;
-import static fire.nodes.etl.Etl.graph;
+import static fire.TestWorkflows.graph;
 import static fire.nodes.etl.Etl.list;
 import static fire.nodes.etl.Etl.node;
 import static fire.nodes.etl.Etl.run;

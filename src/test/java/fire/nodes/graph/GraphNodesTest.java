@@ -1,5 +1,6 @@
 package fire.nodes.graph;
 
+import static fire.TestWorkflows.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,7 +106,7 @@ class GraphNodesTest {
     @Test
     void boxPlotSendsFiveNumbersAndRoutesBothAnchors() throws Exception {
         String[][] nodes = {SALES, node("NodeBoxPlot", "groupByColumn=region", "valueColumn=units"), {SINK}, {SINK}};
-        Workflow wf = TestWorkflows.workflow(graph(nodes, "1>2", "2>3:output", "2>4:input"));
+        Workflow wf = TestWorkflows.workflow(graph(nodes, "1>2", "2>3::output", "2>4::input"));
         wf.execute(TestWorkflows.jobContext(out));
         JsonObject g = output("graph");
         Map<String, List<Double>> byGroup = new HashMap<>();
@@ -252,25 +253,5 @@ class GraphNodesTest {
         }
         assertEquals(Map.of("spark", 2, "is", 2, "fast", 2, "fun", 2), counts);
         assertEquals(List.of("WORDCLOUDCHART"), strings(g.get("graphTypes")));
-    }
-
-    /** UI JSON of the nodes (ids 1..n) joined by edges "from>to[:sourceAnchor]". */
-    static String graph(String[][] nodes, String... edges) {
-        JsonObject wf = JsonParser.parseString(TestWorkflows.chain(nodes)).getAsJsonObject();
-        JsonArray es = new JsonArray();
-        for (int i = 0; i < edges.length; i++) {
-            String[] parts = edges[i].split(":");
-            String[] ends = parts[0].split(">");
-            JsonObject e = new JsonObject();
-            e.addProperty("id", i + 1);
-            e.addProperty("source", ends[0]);
-            e.addProperty("target", ends[1]);
-            if (parts.length > 1) {
-                e.addProperty("sourceAnchor", parts[1]);
-            }
-            es.add(e);
-        }
-        wf.add("edges", es);
-        return wf.toString();
     }
 }

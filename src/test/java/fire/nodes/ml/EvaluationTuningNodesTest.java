@@ -3,7 +3,7 @@ package fire.nodes.ml;
 import static fire.nodes.ml.MlData.cell;
 import static fire.nodes.ml.MlData.csv;
 import static fire.nodes.ml.MlData.features;
-import static fire.nodes.ml.MlData.graph;
+import static fire.TestWorkflows.graph;
 import static fire.nodes.ml.MlData.node;
 import static fire.nodes.ml.MlData.output;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,7 +1,6 @@
 package fire.nodes.ml;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,28 +38,6 @@ public final class MlData {
         spec[0] = nodeClass;
         System.arraycopy(fields, 0, spec, 1, fields.length);
         return spec;
-    }
-
-    /**
-     * UI workflow JSON of the given nodes (ids 1..n in order) linked by the given edges, each "source>target" or
-     * "source>target:targetAnchor" with 1-based node ids; edge ids follow the argument order.
-     */
-    public static String graph(String[][] nodes, String... edges) {
-        JsonObject wf = JsonParser.parseString(TestWorkflows.chain(nodes)).getAsJsonObject();
-        JsonArray es = new JsonArray();
-        for (int i = 0; i < edges.length; i++) {
-            String[] st = edges[i].split("[>:]");
-            JsonObject e = new JsonObject();
-            e.addProperty("id", i + 1);
-            e.addProperty("source", st[0]);
-            e.addProperty("target", st[1]);
-            if (st.length > 2) {
-                e.addProperty("targetAnchor", st[2]);
-            }
-            es.add(e);
-        }
-        wf.add("edges", es);
-        return wf.toString();
     }
 
     /** The cells of the last table output with this title, or null. */

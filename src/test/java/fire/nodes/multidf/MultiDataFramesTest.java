@@ -1,12 +1,9 @@
 package fire.nodes.multidf;
 
+import static fire.TestWorkflows.graph;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import fire.TestWorkflows;
 import fire.workflowengine.Workflow;
@@ -21,26 +18,6 @@ class MultiDataFramesTest {
     static final String[] A = {"fire.nodes.dataset.NodeDatasetInMemory", "dataType=csv", "fieldDefsStr=id:int", "dataStr=1\n2"};
     static final String[] B = {"fire.nodes.dataset.NodeDatasetInMemory", "dataType=csv", "fieldDefsStr=id:int", "dataStr=7\n8\n9"};
     static final String[] SINK = {"fire.nodes.util.NodePrintFirstNRows"};
-
-    /** UI JSON of the nodes (ids 1..n) joined by edges "from>to[:targetAnchor]". */
-    static String graph(String[][] nodes, String... edges) {
-        JsonObject wf = JsonParser.parseString(TestWorkflows.chain(nodes)).getAsJsonObject();
-        JsonArray es = new JsonArray();
-        for (int i = 0; i < edges.length; i++) {
-            String[] parts = edges[i].split(":");
-            String[] ends = parts[0].split(">");
-            JsonObject e = new JsonObject();
-            e.addProperty("id", i + 1);
-            e.addProperty("source", ends[0]);
-            e.addProperty("target", ends[1]);
-            if (parts.length > 1) {
-                e.addProperty("targetAnchor", parts[1]);
-            }
-            es.add(e);
-        }
-        wf.add("edges", es);
-        return wf.toString();
-    }
 
     @Test
     void processorTakesEveryFrameOnMultiInputAndPassesOnTheFirst() throws Exception {

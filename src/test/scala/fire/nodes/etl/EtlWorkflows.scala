@@ -1,6 +1,5 @@
 package fire.nodes.etl
 
-import com.google.gson.{JsonArray, JsonObject, JsonParser}
 import fire.TestWorkflows
 import org.apache.spark.sql.{Dataset, Row}
 
@@ -38,20 +37,8 @@ object EtlWorkflows {
   def run(nodes: Array[String]*): Result = runJson(TestWorkflows.chain(nodes: _*))
 
   /** Runs the nodes (ids 1..n) linked by the edges (source, target, targetAnchor). */
-  def runGraph(nodes: Seq[Array[String]], edges: (Int, Int, String)*): Result = {
-    val wf = JsonParser.parseString(TestWorkflows.chain(nodes: _*)).getAsJsonObject
-    val es = new JsonArray()
-    for (((from, to, anchor), i) <- edges.zipWithIndex) {
-      val e = new JsonObject()
-      e.addProperty("id", i + 1)
-      e.addProperty("source", from.toString)
-      e.addProperty("target", to.toString)
-      e.addProperty("targetAnchor", anchor)
-      es.add(e)
-    }
-    wf.add("edges", es)
-    runJson(wf.toString)
-  }
+  def runGraph(nodes: Seq[Array[String]], edges: (Int, Int, String)*): Result =
+    runJson(TestWorkflows.graph(nodes.toArray, edges.map { case (from, to, anchor) => s"$from>$to:$anchor" }: _*))
 
   private def runJson(json: String): Result = {
     val outputs = new JArrayList[String]()

@@ -27,7 +27,7 @@ class SimilarityNodesTest {
 
   /** Two inputs joined on MinHash distance: identical texts are at distance 0, apple texts never meet car texts. */
   @Test def lshJoinsTheTwoInputs(): Unit = {
-    val pairs = TestWorkflows.run(graph(Array(csv(), words, counts, csv(), words, counts,
+    val pairs = TestWorkflows.run(TestWorkflows.graph(Array(csv(), words, counts, csv(), words, counts,
       node("fire.nodes.ml.NodeLSH", "lSHType=MinHashLSH", "inputCol=tf", "outputCol=hashes", "numHashTables=5",
         "similarityJoinThreshold=0.3", "keyName=id")), "1>2", "2>3", "3>7:a", "4>5", "5>6", "6>7:b"),
       new java.util.ArrayList[String]())
