@@ -151,7 +151,7 @@ public class DatabricksUtil
      */
     public static FireSchema getTableSchemaUsingJDBC(Connection conn, String query) throws Exception
     {
-		Statement stmt = conn.createStatement();
+		try (Statement stmt = conn.createStatement()) {
 	    logger.info("--------DatabricksUtil :: getTableSchema :: Executing query :: " + query);
 	    ResultSet rs = stmt.executeQuery(query);
 	    ResultSetMetaData rsmd = rs.getMetaData();
@@ -181,6 +181,7 @@ public class DatabricksUtil
 	    fireSchema.setColMLTypes();	    
 	
 	    return fireSchema;	    
+		}
     }
     
     /** strips out table name from the field */
@@ -197,7 +198,7 @@ public class DatabricksUtil
     {    	
     	db = HiveUtil.getDB(db);
     	ArrayList<Object[]> result= new ArrayList<Object[]>();		
-    	Statement stmt = connection.createStatement();    
+    	try (Statement stmt = connection.createStatement()) {
 	    // The db and table names are joined into the query text as given, without quoting.
 	    String query = "SELECT * FROM " + db + "." + table + " LIMIT "+numRows;
 	    logger.info("-------- :: getTableRows :: Executing query :: " + query);
@@ -231,13 +232,14 @@ public class DatabricksUtil
 	    }	    
 	    	    
 	    return finalresult;    	
+    	}
     }
     
 	public static Object[][] getTableRowsUsingJDBC(Connection connection, 
     		String query, int numRows) throws Exception
     {
 		ArrayList<Object[]> result= new ArrayList<Object[]>();		
-    	Statement stmt = connection.createStatement(); 
+    	try (Statement stmt = connection.createStatement()) {
 
     	if (!query.toLowerCase().contains(" limit "))
     		query = query + " LIMIT " + numRows;
@@ -274,6 +276,7 @@ public class DatabricksUtil
 			finalresult[i] = result.get(i);	    
 		}    		    
     	return finalresult;    	
+    	}
     }
     
     public static FireSchema getTableSchema(ConfigurationService configurationService, 
