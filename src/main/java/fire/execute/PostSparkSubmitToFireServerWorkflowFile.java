@@ -86,10 +86,10 @@ public class PostSparkSubmitToFireServerWorkflowFile {
 		// The run mode, postback URL, job id and workflow file follow the jar path as positional
 		// arguments, in that order.
 		String command = "spark-submit " + "--class fire.execute.WorkflowExecuteFromFile "
+				+ "--master yarn --deploy-mode client --executor-memory 2G  --num-executors 1  --executor-cores 1 "
 				+ "/root/user1/fireprojects/fire/examples/target/fire-examples-3.1.0-SNAPSHOT"
 				+ "-jar-with-dependencies.jar " 
-				+  fireJobRunMode + " " + allaRaServerPostBackURL + " "+ fireWorkflowJobID  + " " + fireWorkflowJSONFile
-				+ " --master yarn --deploy-mode client --executor-memory 2G  --num-executors 1  --executor-cores 1";
+				+  fireJobRunMode + " " + allaRaServerPostBackURL + " "+ fireWorkflowJobID  + " " + fireWorkflowJSONFile;
 		
     	submitToFireServer(fireServerHostName, fireServerPortNumber, command);
     }

@@ -272,7 +272,8 @@ class WorkflowRunnersTest {
                     "stubs/data/workflows/people.json"});
             String line = submit.received().get(0);
             assertTrue(line.startsWith("spark-submit --class fire.execute.WorkflowExecuteFromFile "));
-            assertTrue(line.contains(" local " + url + " 7 stubs/data/workflows/people.json --master yarn"));
+            assertTrue(line.contains(" --master yarn --deploy-mode client "));
+            assertTrue(line.endsWith(" local " + url + " 7 stubs/data/workflows/people.json"));
         } finally {
             submit.close();
         }
