@@ -156,14 +156,14 @@ public class WorkflowExecuteFromFile {
 
                     if(Objects.nonNull(WorkflowExecuteUI.openLineageConfigs) && WorkflowExecuteUI.openLineageConfigs.length >0) {
                         configurationService.openLineage_spark_extraListeners = WorkflowExecuteUI.openLineageConfigs[0]; //"openlineage_spark_extraListeners";
-                        configurationService.openLineage_transport_type = WorkflowExecuteUI.openLineageConfigs[1]; //openlineage_transport_type
-                        configurationService.openLineage_end_point = WorkflowExecuteUI.openLineageConfigs[2]; //openlineage_end_point;
-                        configurationService.openlineage_nameSpace_name = WorkflowExecuteUI.openLineageConfigs[3]; //openlineage_nameSpace_name;
-                        configurationService.openlineage_facets_disabled = WorkflowExecuteUI.openLineageConfigs[4]; //openlineage_facets_disabled
-                        configurationService.openlineage_debug_facet = WorkflowExecuteUI.openLineageConfigs[5]; //openlineage_debug_facet
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 1) configurationService.openLineage_transport_type = WorkflowExecuteUI.openLineageConfigs[1]; //openlineage_transport_type
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 2) configurationService.openLineage_end_point = WorkflowExecuteUI.openLineageConfigs[2]; //openlineage_end_point;
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 3) configurationService.openlineage_nameSpace_name = WorkflowExecuteUI.openLineageConfigs[3]; //openlineage_nameSpace_name;
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 4) configurationService.openlineage_facets_disabled = WorkflowExecuteUI.openLineageConfigs[4]; //openlineage_facets_disabled
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 5) configurationService.openlineage_debug_facet = WorkflowExecuteUI.openLineageConfigs[5]; //openlineage_debug_facet
                         // Only the exact string "true" at position 6 enables lineage. Any other
                         // value leaves openLineage_enabled at its ConfigurationService default.
-                        if ("true".equals(WorkflowExecuteUI.openLineageConfigs[6])) {
+                        if (WorkflowExecuteUI.openLineageConfigs.length > 6 && "true".equals(WorkflowExecuteUI.openLineageConfigs[6])) {
                             configurationService.openLineage_enabled = true;
                         }
                         logger.info("Configurations : {}", configurationService);
