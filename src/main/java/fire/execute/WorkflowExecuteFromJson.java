@@ -27,7 +27,7 @@ public class WorkflowExecuteFromJson {
 
     /**
      * Parses the command line into WorkflowExecuteUI's static fields. The workflow JSON comes
-     * directly from -w into wfjson. A parse failure is logged and swallowed.
+     * directly from -w into wfjson. A parse failure is logged and rethrown.
      */
     private static void handleArgs(String[] args) {
         Options options = new Options();
@@ -89,6 +89,7 @@ public class WorkflowExecuteFromJson {
             }
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
@@ -105,7 +106,7 @@ public class WorkflowExecuteFromJson {
         }
 
 
-        // If -w is absent or parsing fails, wfjson stays "", and main returns normally without
+        // If -w is absent, wfjson stays "", and main returns normally without
         // creating a context or posting anything back.
         handleArgs(args);
 
