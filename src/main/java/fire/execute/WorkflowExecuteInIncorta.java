@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class WorkflowExecuteInIncorta {
 
     public static String  wffile = "";
-    private static final Logger logger = LoggerFactory.getLogger(WorkflowExecuteFromFile.class);
+    private static final Logger logger = LoggerFactory.getLogger(WorkflowExecuteInIncorta.class);
 
     /**
      * Turns a "--var k=v --var k2=v2" string into Properties. Null or blank input gives an empty
@@ -113,13 +113,11 @@ public class WorkflowExecuteInIncorta {
 
     public static Dataset executeWF(String workflowJson, SparkSession sparkSession, String parameters) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
-        // Vars are replaced only when at least one pair parsed. An empty or blank parameter string
-        // keeps the previous call's vars. They are set before the JSON check, so a call rejected
+        // Vars are replaced on every call. An empty or blank parameter string clears the previous
+        // call's vars. They are set before the JSON check, so a call rejected
         // for empty JSON still changes them.
         Properties props = parseVars(parameters);
-        if (!props.isEmpty()) {
-            WorkflowExecuteUI.vars = props;
-        }
+        WorkflowExecuteUI.vars = props;
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -149,9 +147,7 @@ public class WorkflowExecuteInIncorta {
     public static Dataset executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
         Properties props = parseVars(parameters);
-        if (!props.isEmpty()) {
-            WorkflowExecuteUI.vars = props;
-        }
+        WorkflowExecuteUI.vars = props;
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -183,9 +179,7 @@ public class WorkflowExecuteInIncorta {
     public static Dataset executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, Boolean debug) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
         Properties props = parseVars(parameters);
-        if (!props.isEmpty()) {
-            WorkflowExecuteUI.vars = props;
-        }
+        WorkflowExecuteUI.vars = props;
         // Unboxing a null debug throws NullPointerException. Passing false does not reset a "true"
         // stored by an earlier call.
         if(debug){
@@ -223,9 +217,7 @@ public class WorkflowExecuteInIncorta {
     public static HashMap<String, Dataset<Row>> executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, HashMap<String ,Dataset<Row>> inputDataFrames) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
         Properties props = parseVars(parameters);
-        if (!props.isEmpty()) {
-            WorkflowExecuteUI.vars = props;
-        }
+        WorkflowExecuteUI.vars = props;
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -259,9 +251,7 @@ public class WorkflowExecuteInIncorta {
     public static HashMap<String, Dataset<Row>> executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, HashMap<String ,Dataset<Row>> inputDataFrames, Boolean debug) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
         Properties props = parseVars(parameters);
-        if (!props.isEmpty()) {
-            WorkflowExecuteUI.vars = props;
-        }
+        WorkflowExecuteUI.vars = props;
         if(debug){
             WorkflowExecuteUI.debug = "true";
         }
