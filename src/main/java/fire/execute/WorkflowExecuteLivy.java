@@ -36,7 +36,8 @@ public class WorkflowExecuteLivy {
         options.addOption("j", "job-id", true, "Job id for this job");
         options.addOption("h", "hive-url", true, "HIVE URL");
         options.addOption("a", "access-key", true, "Access Key");
-        options.addOption("s", "secret-key", true, "Secret Key");
+        options.addOption(null, "secret-key", true, "Secret Key");
+        options.addOption("c", "cluster", true, "Whether to run in cluster or local mode");
         options.addOption("e", "endpoint", true, "Endpoint");
 
         // hasArgs(2) with the default value separator splits "-v key=value" into a key and a
@@ -112,6 +113,7 @@ public class WorkflowExecuteLivy {
 
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IllegalArgumentException(ex.getMessage(), ex);
         }
     }
 
@@ -120,7 +122,7 @@ public class WorkflowExecuteLivy {
         logger.info("Parsing the Arguments.");
 
         // Arguments are logged with their index. The value after --secret-key or -s is masked;
-        // since -s is also the short name of sql-context, that value is masked too.
+        // -s is the short name of sql-context, so that value is masked too.
         for (int i = 0; i < args.length; i++) {
             // keep the secret key value out of the logs
             if (i > 0 && ("--secret-key".equals(args[i - 1]) || "-s".equals(args[i - 1]))) {
