@@ -30,6 +30,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import org.apache.spark.SparkContext;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -176,25 +177,26 @@ public class WorkflowExecuteUI {
 		}
 
 		// Access and secret Keys
+		SparkContext sc = spark != null ? spark.sparkContext() : streamingContext.sparkContext().sc();
 		if (WorkflowExecuteUI.accesskey != null) {
 			// The S3A access and secret keys arrive Base64-encoded and are decoded with the
 			// platform default charset before being set. The credentials provider is set only when
 			// an access key is given.
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.aws.credentials.provider",
+			sc.hadoopConfiguration().set("fs.s3a.aws.credentials.provider",
 					"org.apache.hadoop.fs.s3a.SimpleAWSCredentialsProvider");
 			byte[] access_keyBytes = Base64.getDecoder().decode(WorkflowExecuteUI.accesskey);
 			String access_key_string = new String(access_keyBytes);
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.access.key", access_key_string);
+			sc.hadoopConfiguration().set("fs.s3a.access.key", access_key_string);
 		}
 
 		if (WorkflowExecuteUI.secretkey != null) {
 			byte[] secret_key_Bytes = Base64.getDecoder().decode(WorkflowExecuteUI.secretkey);
 			String secret_key_string = new String(secret_key_Bytes);
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.secret.key", secret_key_string);
+			sc.hadoopConfiguration().set("fs.s3a.secret.key", secret_key_string);
 		}
 
 		if (WorkflowExecuteUI.endpoint != null) {
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.endpoint", WorkflowExecuteUI.endpoint);
+			sc.hadoopConfiguration().set("fs.s3a.endpoint", WorkflowExecuteUI.endpoint);
 		}
 
 		JobContext jobContext = null;
@@ -357,22 +359,23 @@ public class WorkflowExecuteUI {
 		}
 
 		// Access and secret Keys
+		SparkContext sc = spark != null ? spark.sparkContext() : streamingContext.sparkContext().sc();
 		if (WorkflowExecuteUI.accesskey != null) {
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.aws.credentials.provider",
+			sc.hadoopConfiguration().set("fs.s3a.aws.credentials.provider",
 					"org.apache.hadoop.fs.s3a.SimpleAWSCredentialsProvider");
 			byte[] access_keyBytes = Base64.getDecoder().decode(WorkflowExecuteUI.accesskey);
 			String access_key_string = new String(access_keyBytes);
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.access.key", access_key_string);
+			sc.hadoopConfiguration().set("fs.s3a.access.key", access_key_string);
 		}
 
 		if (WorkflowExecuteUI.secretkey != null) {
 			byte[] secret_key_Bytes = Base64.getDecoder().decode(WorkflowExecuteUI.secretkey);
 			String secret_key_string = new String(secret_key_Bytes);
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.secret.key", secret_key_string);
+			sc.hadoopConfiguration().set("fs.s3a.secret.key", secret_key_string);
 		}
 
 		if (WorkflowExecuteUI.endpoint != null) {
-			spark.sparkContext().hadoopConfiguration().set("fs.s3a.endpoint", WorkflowExecuteUI.endpoint);
+			sc.hadoopConfiguration().set("fs.s3a.endpoint", WorkflowExecuteUI.endpoint);
 		}
 
 		JobContext jobContext = null;
