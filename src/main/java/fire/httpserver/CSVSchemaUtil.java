@@ -36,8 +36,8 @@ public class CSVSchemaUtil {
               configurationService.gcp_projectId, configurationService);
       logger.info ("Successfully created the jobContext");
       
-      // Reads grow through these sizes until a read contains a newline, so that at least one full
-      // line is present. For example, a file whose first newline falls within 5000 characters
+      // Reads grow through these sizes until a read contains a newline or the whole file, so that at
+      // least one full line is present. For example, a file whose first newline falls within 5000 characters
       // stops after the first read. If no newline appears even in 1,000,000 characters, the method
       // throws.
       int[] lengths = new int[] {5000,30000, 90000, 500000, 1000000};
@@ -47,6 +47,13 @@ public class CSVSchemaUtil {
           fileContent = DataFrameUtils.readDBFSFileContent(DatabricksUtil.getClusterHost(databricksContext.jdbcUrl), 
               databricksContext.password, sparkPath.trim(), length);
           int idx = fileContent.lastIndexOf("\n");  
+          if (fileContent.length() < length) {
+              if (!fileContent.endsWith("\n")) {
+                  fileContent = fileContent + "\n";
+              }
+              isData = true;
+              break;
+          }
           if (idx != -1) {
               isData = true;
               break;
