@@ -380,6 +380,7 @@ public class FireServerUtilHdfs {
 	public static boolean hdfsRenameMultipleFiles(String userName, ConfigurationService configurationService,
 			String filesName, String sourceFolderPath, String destinationFolderPath, String method) throws Exception {
 		boolean response = false;
+		boolean allMoved = true;
 
 		String fileName = "";
 		String sourceFilePath = "";
@@ -407,8 +408,9 @@ public class FireServerUtilHdfs {
 						method, configurationService);
 				System.out.println(response);
 			}
+			allMoved = allMoved && response;
 
 		}
-		return response;
+		return allMoved;
 	}
 }
