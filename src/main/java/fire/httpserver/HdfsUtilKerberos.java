@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public class HdfsUtilKerberos {
 		return response;
 	}
 
-	/** Copies the file into java.io.tmpdir and returns the local copy's path. */
+	/** Copies the file into a new directory under java.io.tmpdir and returns the local copy's path. */
 	public static String downloadFile(ConfigurationService configurationService, String filePath, String userName)
 			throws Exception {
 		logger.info("downloadFile path {}", filePath);
@@ -261,7 +262,7 @@ public class HdfsUtilKerberos {
 			if (!fs.exists(path)) {
 				throw new Exception("File does not exist");
 			}
-			String localPath = System.getProperty("java.io.tmpdir") + File.separator + path.getName();
+			String localPath = Files.createTempDirectory("hdfs-download").toString() + File.separator + path.getName();
 			fs.copyToLocalFile(false, path, new Path(localPath), true);
 			logger.info("Downloaded temp file path {}", localPath);
 			return localPath;
