@@ -42,6 +42,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
@@ -144,6 +145,9 @@ public class HdfsUtilNonKerberos {
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (!files[i].isHidden()) {
+				ownerStr = "";
+				group = "";
+				permissions = "NA";
 				try {
 					FileOwnerAttributeView ownerAttributeView = Files.getFileAttributeView(file.toPath(),
 							FileOwnerAttributeView.class);
@@ -172,7 +176,8 @@ public class HdfsUtilNonKerberos {
 	public static long getFolderSize(File dir) {
 		long size = 0;
 		if (dir.isDirectory()) {
-			for (File file : dir.listFiles()) {
+			File[] files = dir.listFiles();
+			for (File file : files != null ? files : new File[0]) {
 				if (file.isFile()) {
 					size += file.length();
 				} else
@@ -255,9 +260,11 @@ public class HdfsUtilNonKerberos {
                         byte[] buffer = new byte[8192];
                         int numBytes;
                         if ("fullContent".equals(actionType)) {
+                            ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
                             while ((numBytes = in.read(buffer)) != -1) {
-                                result.append(new String(buffer, 0, numBytes, StandardCharsets.UTF_8));
+                                contentStream.write(buffer, 0, numBytes);
                             }
+                            result.append(contentStream.toString(StandardCharsets.UTF_8.name()));
                         } else if ((numBytes = in.read(buffer)) > 0) {
                             result.append(new String(buffer, 0, numBytes, StandardCharsets.UTF_8));
                         }
@@ -306,9 +313,11 @@ public class HdfsUtilNonKerberos {
                         byte[] buffer = new byte[8192];
                         int bytesRead;
                         if ("fullContent".equals(actionType)) {
+                            ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
                             while ((bytesRead = in.read(buffer)) != -1) {
-                                result.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                contentStream.write(buffer, 0, bytesRead);
                             }
+                            result.append(contentStream.toString(StandardCharsets.UTF_8.name()));
                         } else if ((bytesRead = in.read(buffer)) > 0) {
                             result.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
                         }
@@ -338,8 +347,11 @@ public class HdfsUtilNonKerberos {
                 throw new Exception("File already exists with name " + path.getName());
             }
             FSDataOutputStream stream = fs.create(path, true);
-            stream.write(bytes);
-            stream.close();
+            try {
+                stream.write(bytes);
+            } finally {
+                stream.close();
+            }
             fs.close();
             return;
         } else if (!runOnCluster) {
@@ -354,18 +366,23 @@ public class HdfsUtilNonKerberos {
 				@Override
 				public Void run() throws Exception {
 					Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-					FileSystem fs = FileSystem.get(configuration);
-					Path path = new Path(filePath);
+					FileSystem fs = FileSystem.newInstance(configuration);
+					try {
+						Path path = new Path(filePath);
 
-					if (fs.exists(path)) {
-						logger.info("File already exists");
-						throw new Exception("File already exists with name " + path.getName());
+						if (fs.exists(path)) {
+							logger.info("File already exists");
+							throw new Exception("File already exists with name " + path.getName());
+						}
+						FSDataOutputStream stream = fs.create(path, true);
+						try {
+							stream.write(bytes);
+						} finally {
+							stream.close();
+						}
+					} finally {
+						fs.close();
 					}
-					FSDataOutputStream stream = fs.create(path, true);
-					stream.write(bytes);
-
-					stream.close();
-					fs.close();
 					return null;
 				}
 			});
@@ -387,12 +404,15 @@ public class HdfsUtilNonKerberos {
                 throw new Exception("File already exists with name " + path.getName());
             }
             FSDataOutputStream stream = fs.create(path, true);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                stream.write(buffer, 0, bytesRead);
+            try {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    stream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
             fs.close();
             return;
         } else if (!runOnCluster) {
@@ -436,7 +456,7 @@ public class HdfsUtilNonKerberos {
 	public static void writeFile(String filePath, String contents, boolean runOnCluster, String userName,
 			String hadoopConfDir, ConfigurationService configurationService) throws Exception {
 
-		if (!runOnCluster) {
+		if (!runOnCluster && !configurationService.azure_enabled) {
 			writeFileLocal(filePath, contents);
 			return;
 		}
@@ -530,7 +550,7 @@ public class HdfsUtilNonKerberos {
 			}
 
 			dataOutputStream = new DataOutputStream(new FileOutputStream(path));
-			dataOutputStream.writeBytes(contents);
+			dataOutputStream.write(contents.getBytes(StandardCharsets.UTF_8));
 		} finally {
 			if (dataOutputStream != null)
 				dataOutputStream.close();
@@ -543,9 +563,11 @@ public class HdfsUtilNonKerberos {
 			if ("fullContent".equals(actionType)) {
 				byte[] buffer = new byte[5 * 1024];
 				int numBytes;
+				ByteArrayOutputStream contentStream = new ByteArrayOutputStream();
 				while ((numBytes = inputStream.read(buffer)) != -1) {
-					result.append(new String(buffer, 0, numBytes));
+					contentStream.write(buffer, 0, numBytes);
 				}
+				result.append(contentStream.toString());
 			} else {
 				if ("encodedContent".equals(actionType)) {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -596,6 +618,7 @@ public class HdfsUtilNonKerberos {
 			logger.info("Downloaded temp file path {}", destinationAbsolutePath);
 		} catch (IOException e) {
 			logger.error("Error while reading file for download " + e.getMessage());
+			throw e;
 		} finally {
 			if (dataInputStream != null) {
 				dataInputStream.close();
@@ -618,7 +641,7 @@ public class HdfsUtilNonKerberos {
 			Path newFolderPath = new Path(hdfsPath);
 			if (fs.exists(newFolderPath)) {
 				messageBldr.append(newFolderPath.getName()).append(" already exist");
-				return null;
+				return messageBldr.toString();
 			}
 			fs.mkdirs(newFolderPath);
 			messageBldr.append("Created successfully");
@@ -740,7 +763,7 @@ public class HdfsUtilNonKerberos {
 				response.setFileAvailable(true);
 				return response.isFileAvailable();
 			}
-			throw new Exception("File is Not Exixt: " + hdfsPath);
+			return response.isFileAvailable();
 		}
 
 		try {
@@ -834,7 +857,7 @@ public class HdfsUtilNonKerberos {
 
 			fs.access(filePath, FsAction.WRITE);
 			Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
-			Files.setPosixFilePermissions(Paths.get(sourceFile), posixFilepermissions);
+			fs.setPermission(filePath, FsPermission.valueOf("-" + permissions));
 			response.setBooleanResponse(true);
 			return response;
 		}
@@ -858,7 +881,7 @@ public class HdfsUtilNonKerberos {
 					fs.access(filePath, FsAction.WRITE);
 
 					Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
-					Files.setPosixFilePermissions(Paths.get(sourceFile), posixFilepermissions);
+					fs.setPermission(filePath, FsPermission.valueOf("-" + permissions));
 					response.setBooleanResponse(true);
 					return null;
 				}
@@ -921,8 +944,11 @@ public class HdfsUtilNonKerberos {
 
 			FSDataInputStream in = fs.open(path);
 			String destinationFilePath = System.getProperty("java.io.tmpdir");
-			fs.copyToLocalFile(path, new Path(destinationFilePath));
-			in.close();
+			try {
+				fs.copyToLocalFile(path, new Path(destinationFilePath));
+			} finally {
+				in.close();
+			}
 			fs.close();
 
 			return destinationFilePath + File.separator + path.getName();
@@ -951,9 +977,12 @@ public class HdfsUtilNonKerberos {
 
 					String destinationFilePath = System.getProperty("java.io.tmpdir");
 
-					fs.copyToLocalFile(path, new Path(destinationFilePath));
-					downloadFileInfo.put("DOWNLOADED_FILE_PATH", destinationFilePath + File.separator + path.getName());
-					in.close();
+					try {
+						fs.copyToLocalFile(path, new Path(destinationFilePath));
+						downloadFileInfo.put("DOWNLOADED_FILE_PATH", destinationFilePath + File.separator + path.getName());
+					} finally {
+						in.close();
+					}
 
 					fs.close();
 
