@@ -157,6 +157,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 			getTableFields(stmt, fields, db, table);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		} finally {
 			try {
 				if (conn != null)
