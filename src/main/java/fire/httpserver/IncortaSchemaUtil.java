@@ -6,6 +6,7 @@ import fire.schema.SampleData;
 import fire.workflowengine.FireSchema;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -283,10 +284,13 @@ public class IncortaSchemaUtil {
         }
       } else {
         logger.info("Reading error API response...");
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream(), "utf-8"))) {
-          String line;
-          while ((line = br.readLine()) != null) {
-            response.append(line);
+        InputStream errorStream = connection.getErrorStream();
+        if (errorStream != null) {
+          try (BufferedReader br = new BufferedReader(new InputStreamReader(errorStream, "utf-8"))) {
+            String line;
+            while ((line = br.readLine()) != null) {
+              response.append(line);
+            }
           }
         }
       }
