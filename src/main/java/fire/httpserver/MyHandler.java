@@ -65,9 +65,12 @@ class MyHandler implements HttpHandler {
             logInfo("Received GET request");
             handleGet(exchange);
         }
-        if (requestMethod.equalsIgnoreCase("POST")) {
+        else if (requestMethod.equalsIgnoreCase("POST")) {
             logInfo("Received POST request");
             handlePost(exchange);
+        } else {
+            exchange.sendResponseHeaders(405, -1);
+            exchange.close();
         }
     }
 
@@ -111,9 +114,11 @@ class MyHandler implements HttpHandler {
             logger.error(ex.getMessage());
             String messageToDisplay = ExceptionUtil.getMessageToDisplay(ex);
             String result = "Error : " + messageToDisplay;
-            if (responseBody != null) {
-                responseBody.write(result.getBytes());
+            if (responseBody == null) {
+                responseBody = exchange.getResponseBody();
+                exchange.sendResponseHeaders(500, 0);
             }
+            responseBody.write(result.getBytes());
         } finally {
             if (Objects.nonNull(responseBody)) {
                 responseBody.close();
@@ -209,8 +214,8 @@ class MyHandler implements HttpHandler {
             String key = null;
             String value = null;
 
-            if (param.length > 0) key = URLDecoder.decode(param[0], System.getProperty("file.encoding"));
-            if (param.length > 1) value = URLDecoder.decode(param[1], System.getProperty("file.encoding"));
+            if (param.length > 0) key = URLDecoder.decode(param[0], "UTF-8");
+            if (param.length > 1) value = URLDecoder.decode(param[1], "UTF-8");
             if (key != null && value != null) parameters.put(key, value);
         }
 
@@ -244,7 +249,7 @@ class MyHandler implements HttpHandler {
         if (f.equals("hdfs_uploadFile")) {
             return FireServerUtilHdfs.hdfs_uploadFile(userName, configurationService, parameters);
         }
-        if (f.equals("downloadFile")) {
+        if (f.equalsIgnoreCase("downloadFile")) {
             return FireServerUtilHdfs.downloadFile(userName, configurationService, parameters);
         }
         if (f.equals("hdfs_createDir")) {
@@ -343,7 +348,7 @@ class MyHandler implements HttpHandler {
         String[] codeLines = sb.split("\n");
         for (String line : codeLines) {
             String trimmedLine = line.trim();
-            if (trimmedLine.startsWith("import") || trimmedLine.startsWith("from ")) {
+            if (line.startsWith("import ") || line.startsWith("from ")) {
                 importStatements.add(trimmedLine);
             } else {
                 otherCode.add(line);
@@ -674,6 +679,9 @@ class MyHandler implements HttpHandler {
         });
         InputStream inputStream = null;
         for (FileItem fileItem : result) {
+            if (fileItem.isFormField()) {
+                continue;
+            }
             inputStream = fileItem.getInputStream();
             FireServerUtilHdfs.hdfs_uploadFile(username, configurationService, path, inputStream);
         }
