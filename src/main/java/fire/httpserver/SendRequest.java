@@ -51,6 +51,7 @@ public class SendRequest {
 	public void sendGet() throws Exception {
 
 		HttpClient client = new DefaultHttpClient();
+		try {
 		HttpGet request = new HttpGet(URL);
 
 		// add request header
@@ -72,6 +73,9 @@ public class SendRequest {
 		}
 
 		logger.info(result.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 
 	}
 
@@ -85,6 +89,7 @@ public class SendRequest {
 	public String sendRequest(List<NameValuePair> urlParameters) throws Exception {
 
 		HttpClient client = new DefaultHttpClient();
+		try {
 		HttpPost post = new HttpPost(URL);
 
 		// add header
@@ -110,6 +115,9 @@ public class SendRequest {
 		logger.info(result.toString());
 
 		return result.toString();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 
 	}	
 
