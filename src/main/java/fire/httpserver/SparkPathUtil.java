@@ -9,7 +9,8 @@ public class SparkPathUtil {
 	/**
 	 * Object-store and dbfs prefixes, matched case-insensitively, pass through unchanged. So do
 	 * paths that merely contain a listed word, e.g. "data/drivers.csv". Off-cluster every path
-	 * passes through; on the cluster a path becomes namenode URI plus HDFS path. Example: "a.csv",
+	 * passes through; on the cluster a full "hdfs://" URI passes through and any other path becomes
+	 * namenode URI plus HDFS path. Example: "a.csv",
 	 * home "/user/", user "u1" becomes "hdfs:/user/u1/a.csv", then namenodeURI + "/user/u1/a.csv".
 	 */
 	public static String getSparkPath( ConfigurationService configurationService, String path, String userName ) throws Exception {
@@ -83,7 +84,9 @@ public class SparkPathUtil {
 			// now convert path to spark format.
 			String[] split = path.split(":");
 			
-			if (split.length > 1) {
+			if (path.startsWith("hdfs://")) {
+				sparkPath = path;
+			} else if (split.length > 1) {
 				// prefix the path with the configured namenode URI
 				sparkPath = configurationService.hdfs_namenodeURI;
 				// Only split[1], the text between the first and second colon, is kept; a later
