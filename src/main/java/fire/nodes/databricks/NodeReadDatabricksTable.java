@@ -53,7 +53,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		if(query.length()>0)
 			finalQuery = query;
 		{
-			String temp = outDf +"= spark.sql(\"" +finalQuery+ "\")\n";
+			String temp = outDf +"= spark.sql(\"" +finalQuery.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")+ "\")\n";
 			CodeGenerationUtil.addCode(sb, temp, numTabs);
 		}
 	}
@@ -81,7 +81,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		System.out.print("------------- fetchDataFromDatabricks");
 		int numRows = 10;
 		String url = jobContext.databricksContext.getJdbcUrl();
-		String queryTemp = "SELECT * FROM "+db+"."+table;
+		String queryTemp = (query != null && query.trim().length() > 0) ? jobContext.replaceParameters(query.trim()) : "SELECT * FROM "+db+"."+table;
 		// Appends a limit unless one is already present, e.g. SELECT * FROM default.t becomes
 		// SELECT * FROM default.t LIMIT 10.
 		if(!queryTemp.toLowerCase().contains(" limit ")) {
