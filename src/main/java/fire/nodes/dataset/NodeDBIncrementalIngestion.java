@@ -161,10 +161,10 @@ public class NodeDBIncrementalIngestion extends Node {
 
 	        // Compare as dates or timestamps if keyColumnType is "date" or "timestamp"
 	        if ("date".equalsIgnoreCase(keyColumnType) || "timestamp".equalsIgnoreCase(keyColumnType)) {
-	            if (isValidDate(value1, dateFormat) && isValidDate(value2, dateFormat)) {
-	                return dateFormat.parse(value1).equals(dateFormat.parse(value2));
-	            } else if (isValidDate(value1, timestampFormat) && isValidDate(value2, timestampFormat)) {
+	            if (isValidDate(value1, timestampFormat) && isValidDate(value2, timestampFormat)) {
 	                return timestampFormat.parse(value1).equals(timestampFormat.parse(value2));
+	            } else if (isValidDate(value1, dateFormat) && isValidDate(value2, dateFormat)) {
+	                return dateFormat.parse(value1).equals(dateFormat.parse(value2));
 	            }
 	        }
 
@@ -353,14 +353,15 @@ public class NodeDBIncrementalIngestion extends Node {
 
 			if (keycolumntype.equalsIgnoreCase("date")) {
 				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName +
-						" < TO_DATE(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
+						" <= TO_DATE(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
 			} else if (keycolumntype.equalsIgnoreCase("timestamp")) {
 				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName +
-						" < TO_TIMESTAMP(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
+						" <= TO_TIMESTAMP(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
 			} else if (keycolumntype.equalsIgnoreCase("index")) {
 				double minValueNumeric = Double.parseDouble(startValue);
 				int upperLimit = (int) (minValueNumeric + maxIncrementSize);
-				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName + " <= " + upperLimit;
+				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName + " >= " + minValueNumeric
+						+ " AND " + keycolumnName + " <= " + upperLimit;
 			} else {
 				throw new IllegalArgumentException("Unsupported or invalid key column type");
 			}
@@ -368,9 +369,9 @@ public class NodeDBIncrementalIngestion extends Node {
 			// Add partitioning based on whether partitionColumn is provided
 			if (partitionColumn == null || partitionColumn.isEmpty()) {
 				if (driver.toLowerCase().contains("oracle")) {
-					baseQuery = "SELECT t.*, ROWNUM AS rn FROM (" + baseQuery + ") t";
+					baseQuery = "SELECT t.*, ROWNUM AS rn FROM (" + baseQuery + " ORDER BY " + keycolumnName + ", ROWID) t";
 				} else {
-					baseQuery = "SELECT t.*, ROW_NUMBER() OVER (ORDER BY (SELECT 0)) AS rn FROM (" + baseQuery + ") t";
+					baseQuery = "SELECT t.*, ROW_NUMBER() OVER (ORDER BY " + keycolumnName + ") AS rn FROM (" + baseQuery + ") t";
 				}
 			}
 
@@ -412,9 +413,9 @@ public class NodeDBIncrementalIngestion extends Node {
 		// Add partitioning based on whether partitionColumn is provided
 		if (partitionColumn == null || partitionColumn.isEmpty()) {
 			if (driver.toLowerCase().contains("oracle")) {
-				baseQuery = "SELECT t.*, ROWNUM AS rn FROM (" + baseQuery + ") t";
+				baseQuery = "SELECT t.*, ROWNUM AS rn FROM (" + baseQuery + " ORDER BY " + keycolumnName + ", ROWID) t";
 			} else {
-				baseQuery = "SELECT t.*, ROW_NUMBER() OVER (ORDER BY (SELECT 0)) AS rn FROM (" + baseQuery + ") t";
+				baseQuery = "SELECT t.*, ROW_NUMBER() OVER (ORDER BY " + keycolumnName + ") AS rn FROM (" + baseQuery + ") t";
 			}
 		}
 
@@ -423,8 +424,8 @@ public class NodeDBIncrementalIngestion extends Node {
 
 
 /**
- * For every caller, the predicate is the first-run one, with no lower bound. The count is used
- * only as the rn upper bound, which sets the stride and does not limit the rows read.
+ * For every caller, the predicate is the first-run upper bound alone, with no lower bound. The count
+ * is used only as the rn upper bound, which sets the stride and does not limit the rows read.
  */
 public String buildCountQuery(String keycolumntype, String database, String table, String keycolumnName, String incrementedValue, String keycolumnformat, int maxIncrementSize, String startValue) {
     String countQuery;
@@ -478,8 +479,8 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 	    /**
 	     * Outside local mode, progress lives in a CDC record fetched and posted over HTTP. The
 	     * record is marked Running before any read, and any exception inside the try posts Failed
-	     * with the old start and end values and is then rethrown. The GET and the parse above the
-	     * try are not covered by that handler.
+	     * with the old start and end values and is then rethrown. The GET, the parse and the status
+	     * check above the try are not covered by that handler.
 	     */
 	    @Override
 	    public void execute(JobContext jobContext) throws Exception {
@@ -501,6 +502,9 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 	            String metaData = HTTPutil.sendGet(getAPIUrl);
 	            log.info("CDC details: " + metaData);
 	            IncrementalInfo incrementalInfoOld = IncrementalInfo.fromGSON(metaData);
+	            if (!metaData.trim().contains("CDC_NOT_FOUND")) {
+	                checkStatus(incrementalInfoOld);
+	            }
 	            
 	            try {
 	                // Initial setup of JDBC options
@@ -514,9 +518,6 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 	                	 firstRun = true;
 	                	 log.info("CDC_NOT_FOUND detected. This is the first run.");
 	                }
-	                else {
-	                	 checkStatus(incrementalInfoOld);
-	                }
 	                // The record is marked Running before any data is read, so an overlapping
 	                // execution is stopped by checkStatus.
 	                incrementalInfoOld.status="Running";
@@ -529,15 +530,15 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					SimpleDateFormat userFormat= null;
-					 // Only a driver string containing lowercase "oracle" selects the fixed
-					 // timestamp pattern. For any other driver, keycolumnformat must also be a
+					 // Only a driver string containing lowercase "oracle" selects a fixed
+					 // pattern, date-only for date keys. For any other driver, keycolumnformat must also be a
 					 // valid SimpleDateFormat pattern, or this constructor throws.
 					 if (!driver.contains("oracle")) {
 						 userFormat = new SimpleDateFormat(this.keycolumnformat);
 					 }
 					 else
 					 {
-						  userFormat = timestampFormat;
+						  userFormat = "date".equalsIgnoreCase(keycolumntype) ? dateFormat : timestampFormat;
 					 }
 					
 					String minValue = null;
@@ -635,7 +636,7 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 									log.info("Partitioning details - lowerBound: " + startValue
 											+ ", upperBound: " + incrementedValue);
 								}
-							} else {
+							} else if (numPartitions != null && !numPartitions.isEmpty()) {
 								
 								// Without a user partition column, Spark partitions on the
 								// synthetic rn column that the query builders number from 1. The
@@ -671,7 +672,7 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 								// Update incremental info with the current state
 								
 								incrementalInfo = updateIncrementalInfo(database, table, keycolumntype,
-										keycolumnName, startValue, startValue, "Completed");
+										keycolumnName, startValue, incrementedValue, "Completed");
 								HTTPutil.sendPost(postAPIUrl, jobID, incrementalInfo.toJSON(), nodeId);
 								jobContext.incrementalInfo.put("IncrementalInfo", incrementalInfo.toJSON());
 								jobContext.incrementalInfo.put("Status", "Completed");
@@ -683,6 +684,7 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 								// Pass an empty DataFrame to next nodes for further processing
 								log.info("Passing empty DataFrame to next nodes.");
 								passDataFrameToNextNodesAndExecute(jobContext, spark.emptyDataFrame());
+								return;
 							}
 							
 							// Update incremental info and pass the fetched data to next nodes
@@ -748,7 +750,7 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 										log.info("Partitioning details - lowerBound: " + startValue
 												+ ", upperBound: " + incrementedValue);
 									}
-								} else {
+								} else if (numPartitions != null && !numPartitions.isEmpty()) {
 									
 									options3.put("partitionColumn", "rn"); // Custom partition column
 									log.info("Using custom partition column 'rn'.");
@@ -920,7 +922,7 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 								log.info("Partitioning details - lowerBound: " + minValue
 										+ ", upperBound: " + maxValue);
 							}
-						} else {
+						} else if (numPartitions != null && !numPartitions.isEmpty()) {
 							
 							options.put("partitionColumn", "rn");
 							log.info("Using custom partition column 'rn'.");

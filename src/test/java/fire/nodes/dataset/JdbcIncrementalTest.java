@@ -130,11 +130,11 @@ class JdbcIncrementalTest {
         assertEquals(0, run("ingest", node).count());
         assertEquals("8", stored("ingest").get("endValue").getAsString());
 
-        // a record left "Running" by another execution stops the run, which is then marked Failed
+        // a record left "Running" by another execution stops the run and stays Running
         records.put("ingest/1", "{\"status\":\"Running\",\"endValue\":\"8\"}");
         Exception e = assertThrows(Exception.class, () -> run("ingest", node));
         assertEquals("Different execution of workflow is running.", e.getMessage());
-        assertEquals("Failed", stored("ingest").get("status").getAsString());
+        assertEquals("Running", stored("ingest").get("status").getAsString());
     }
 
     @Test
