@@ -104,8 +104,8 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 		String status = (String) statusRow.get(0);
 		
 		// "inprogress" is written before the read and replaced only after it, so the status stays
-		// "inprogress" until a run reaches its "completed" write. While it does, every run returns
-		// here with no output.
+		// "inprogress" until a run reaches its "completed" write or restores the previous status
+		// when the downstream nodes throw. While it does, every run returns here with no output.
 		if(status.equalsIgnoreCase("inprogress")) {
 			log.info( "Job is already running.");
 			return;
@@ -117,7 +117,8 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 			options.put("user", user);
 		if (password != null && password.length() > 0)
 			options.put("password", password);
-		options.put("driver", driver);
+		if (driver != null && driver.length() > 0)
+			options.put("driver", driver);
 		options.put("dbtable", sqltable);
 		if(partitionColumn!=null&&partitionColumn.length()>0)options.put("partitionColumn", partitionColumn);
 		if(lowerBound!=null&&lowerBound.length()>0)options.put("lowerBound", lowerBound);
@@ -137,17 +138,29 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 			// The upper bound is taken before the status is marked, so rows added later fall into
 			// the next run's range.
 			Dataset<Row> maxPK = getMaxPkFromSqlServer(sqlServerData, sqlkeycolumn);
-			endTime = maxPK.select("seq").first().get(0).toString();
+			Object maxSeq = maxPK.select("seq").first().get(0);
+			if (maxSeq == null) {
+				log.info("Source table is empty.");
+				return;
+			}
+			endTime = maxSeq.toString();
 			
 			updateJsonStatus(spark, filePath, startTime, endTime, "inprogress");
 			outputDf = readFromSQLServer(sqlServerData, startTime, endTime, sqlkeycolumn);
 			
 			outputDf.persist(StorageLevel.MEMORY_AND_DISK());
 			log.info("Json file updated ............");
+			try {
+				passDataFrameToNextNodesAndExecute(jobContext, outputDf);
+			} catch (Exception e) {
+				updateJsonStatus(spark, filePath, startTime, startTime, status);
+				throw e;
+			} finally {
+				outputDf.unpersist();
+			}
 			// The new start equals this run's end, so the next run reads only keys strictly after
 			// endTime.
 			updateJsonStatus(spark, filePath, endTime, endTime, "completed");
-			passDataFrameToNextNodesAndExecute(jobContext, outputDf);
 		} else {
 		Long startIdx = 0L;
 		Long endIdx = 0L;
@@ -156,16 +169,28 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 		startIdx = (Long) startIdxRow.get(0);
 		Dataset<Row> maxPK = getMaxPkFromSqlServer(sqlServerData, sqlkeycolumn);
 		// The maximum goes through toString and is parsed as a long. On an empty table the maximum
-		// is null, and this line throws.
-		endIdx = Long.valueOf(maxPK.select("seq").first().get(0).toString());
+		// is null, and the run returns with no output.
+		Object maxSeq = maxPK.select("seq").first().get(0);
+		if (maxSeq == null) {
+			log.info("Source table is empty.");
+			return;
+		}
+		endIdx = Long.valueOf(maxSeq.toString());
 		
 		updateJsonStatus(spark, filePath, startIdx, endIdx, "inprogress");
 		outputDf = readFromSQLServer(sqlServerData, startIdx, endIdx, sqlkeycolumn);
 		
 		outputDf.persist(StorageLevel.MEMORY_AND_DISK());
 		log.info("Json file updated ............");
+		try {
+			passDataFrameToNextNodesAndExecute(jobContext, outputDf);
+		} catch (Exception e) {
+			updateJsonStatus(spark, filePath, startIdx, startIdx, status);
+			throw e;
+		} finally {
+			outputDf.unpersist();
+		}
 		updateJsonStatus(spark, filePath, endIdx, endIdx, "completed");
-		passDataFrameToNextNodesAndExecute(jobContext, outputDf);
 		}
 	}
 	
@@ -217,7 +242,7 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 		
 		String temptable = "sqldata_"+UUID.randomUUID().toString().replace("-", "_"); 
 		dataset.createOrReplaceTempView(temptable);
-		String sql ="select * from sqldata where ";
+		String sql ="select * from "+temptable+" where ";
 		log.info("StartTime: "+startTime);
 		log.info("EndTime: "+endTime);
 		// An empty startTime means nothing has been loaded yet, so there is no lower bound.
@@ -228,6 +253,7 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 		}
 		log.info(sql);
 		Dataset<Row> dataset1 = dataset.sqlContext().sql(sql);
+		dataset.sparkSession().catalog().dropTempView(temptable);
 		return dataset1;
 	}
 
