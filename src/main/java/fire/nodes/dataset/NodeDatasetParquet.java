@@ -82,9 +82,9 @@ public class NodeDatasetParquet extends NodeDataset implements Serializable {
 			String value = jobContext.nodeGeneratedParameters.get(key);
 			newPath = newPath.replace("${" + key + "}", value);
 		}
-		// The comma test uses the raw path, but the split uses the substituted one. Each part is
+		// The comma test and the split both use the substituted path. Each part is
 		// read on its own and unioned.
-		if (path.contains(",")) {
+		if (newPath.contains(",")) {
 			String paths[] = newPath.split(",");
 
 			for (String pa : paths) {
