@@ -152,11 +152,10 @@ public class NodeReadHANACSVDump extends NodeDataset implements Serializable {
 
 		if (sql != null) {
 
-			// Takes the text after the first "(" up to, but excluding, the character just before
-			// the last ")".
-			String columns = sql.substring(sql.indexOf("(") + 1, sql.lastIndexOf(")") - 1);
+			// Takes the text after the first "(" up to, but excluding, the last ")".
+			String columns = sql.substring(sql.indexOf("(") + 1, sql.lastIndexOf(")"));
 
-			String[] colArry = columns.split(",");
+			String[] colArry = columns.split(",(?![^(]*\\))");
 
 			List<String> outputColsArr = new LinkedList<String>();
 			List<String> outputColTypesArr = new LinkedList<String>();
@@ -197,7 +196,7 @@ public class NodeReadHANACSVDump extends NodeDataset implements Serializable {
 		// The name spans from after the first "TABLE" to one character before the first "(". A
 		// dotted name is split into database and table, using only its first two parts; otherwise
 		// database stays "".
-		String tableName = sql.substring(sql.indexOf("TABLE") + 5, sql.indexOf("(") - 1);
+		String tableName = sql.substring(sql.indexOf("TABLE") + 5, sql.indexOf("(") - 1).trim();
 
 		String database = "";
 		String table = "";
