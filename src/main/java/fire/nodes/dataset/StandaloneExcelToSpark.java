@@ -219,13 +219,17 @@ public class StandaloneExcelToSpark {
             // 3. Set the new handler as the content handler
             sheetParser.setContentHandler(handler);
             // Process sheet
-            sheetParser.parse(sheetSource);
-            sheetStream.close();
-            pkg.close();
+            try {
+                sheetParser.parse(sheetSource);
+            } finally {
+                sheetStream.close();
+                pkg.close();
+            }
             return rowHandler.rows;
         } else {
             // A missing sheet throws, while a sheet with no rows returns an empty list that main
             // reports as "No data found."
+            pkg.close();
             throw new RuntimeException("Sheet not found: " + targetSheetName);
         }
     }
@@ -302,8 +306,10 @@ public class StandaloneExcelToSpark {
             if (headerCountMap.containsKey(cleanHeader.toLowerCase())) {
                 // Duplicate handling
                 int count = headerCountMap.get(cleanHeader.toLowerCase()) + 1;
+                while (headerCountMap.containsKey((cleanHeader + "_" + count).toLowerCase())) count++;
                 headerCountMap.put(cleanHeader.toLowerCase(), count);
                 cleanHeader = cleanHeader + "_" + count; 
+                headerCountMap.put(cleanHeader.toLowerCase(), 0);
             } else {
                 headerCountMap.put(cleanHeader.toLowerCase(), 0);
             }
@@ -520,14 +526,14 @@ public class StandaloneExcelToSpark {
             return null;
         }
         
-        // Remove thousands separators before parsing
-        val = val.replace(",", "").trim();
+        // Trim before parsing
+        val = val.trim();
 
         try {
             switch (type) {
                 case DOUBLE:
                     // Use Double.valueOf() which handles formats like "10" or "10.5"
-                    return Double.valueOf(val);
+                    return Double.valueOf(val.replace(",", ""));
                 
                 case TIMESTAMP:
                     return parseTimestamp(val);
