@@ -281,7 +281,11 @@ public class NodeDynamics365 extends Node {
 		if (new File(stateFile).exists()) {
 			try {
 				savedState = mapper.readValue(new File(stateFile), new TypeReference<Map<String, String>>() {});
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				if ("Incremental Load".equals(loadType)) {
+					throw new Exception("Failed to read incremental state file " + stateFile, e);
+				}
+			}
 		}
 		
 		// Holds a timestamp or a delta link, depending on the strategy.
