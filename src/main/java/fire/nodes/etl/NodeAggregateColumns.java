@@ -373,7 +373,7 @@ public class NodeAggregateColumns extends Node implements Serializable {
 
         // The order is keys, then aggregates, then propagated columns, matching the column order
         // of grouped execution.
-        if (propagateAllInputColumns && inputFireSchema != null) {
+        if (propagateAllInputColumns && inputFireSchema != null && !isPivotEnabled()) {
             String[] inputCols = inputFireSchema.getColNames();
             FireSchema.Type[] inputColTypes = inputFireSchema.getColTypes();
             // Uses the same exclusion rule as buildPropagatedColumns, so schema and data propagate
