@@ -113,7 +113,7 @@ public class NodeAssert extends Node {
                     engine = (ScriptEngine) factoryClass.getMethod("getScriptEngine").invoke(factory);
                 } catch (Exception e) {
                     logger.error("Nashorn is not available in Java 17: " + e.getMessage());
-                    return null;
+                    throw new IllegalStateException("No JavaScript engine is available", e);
                 }
         }
         logger.info("finished getScriptEngine");
