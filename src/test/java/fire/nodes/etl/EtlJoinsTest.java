@@ -106,7 +106,7 @@ class EtlJoinsTest {
         TestWorkflows.jobContext(new ArrayList<>()).session().read().option("header", "true").option("inferSchema", "true")
                 .csv("src/test/resources/etl/people.csv").createOrReplaceTempView("cdc_people");
         Dataset<Row> merged = Etl.run(CHANGES, node("NodeCDCUsingFullTableMerge", "baseTable=cdc_people", "idCols=[\"id\"]", "modifiedDateCol=joined"));
-        assertEquals(list("1", "2", "3", "4", "5", "5", "6"), byId(merged, "id"));
+        assertEquals(list("1", "2", "3", "4", "5", "6"), byId(merged, "id"));
         assertEquals(list("4500.0"), col(merged.filter("id = 2"), "salary"));
     }
 
