@@ -66,9 +66,12 @@ public class NodeCaseWhen extends NodeETL implements Serializable {
             sql += "WHEN " + this.whenConditions[i] + " THEN " + this.values[i] + " ";
         }
 
-        sql += "ELSE " + this.finallyElse + " END as " + this.outputCol.trim() + " FROM " + fireTempTableCaseWhen;
+        if (this.finallyElse.trim().length() > 0) {
+            sql += "ELSE " + this.finallyElse + " ";
+        }
+        sql += "END as " + this.outputCol.trim() + " FROM " + fireTempTableCaseWhen;
 
-        temp += outputDF + " = spark.sql(\"" + sql + "\")\n";
+        temp += outputDF + " = spark.sql(\"" + sql.replace("\\", "\\\\").replace("\"", "\\\"") + "\")\n";
         temp += "spark.catalog.dropTempView(\"" + fireTempTableCaseWhen + "\")\n";
         CodeGenerationUtil.addCode(sb, temp, numTabs);
 
