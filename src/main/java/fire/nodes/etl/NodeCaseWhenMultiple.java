@@ -88,7 +88,7 @@ public class NodeCaseWhenMultiple extends NodeETL implements Serializable {
 
         }
         sql += " from " + fire_temp_table_case_when;
-        temp += outputDF + "= spark.sql(\"" + sql + "\") \n";
+        temp += outputDF + "= spark.sql(\"" + sql.replace("\\", "\\\\").replace("\"", "\\\"") + "\") \n";
         CodeGenerationUtil.addCode(sb, temp, numTabs);
     }
 
