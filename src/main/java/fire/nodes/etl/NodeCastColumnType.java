@@ -71,8 +71,6 @@ public class NodeCastColumnType extends Node implements Serializable  {
                         temp += "df_cast = " +inputDF + ".withColumn(\"" + this.inputCols[i] + "-new\", "+ inputDF +"[\""+this.inputCols[i]+"\"].cast(" + dataType + "()))";
                     else
                         temp += ".withColumn(\"" + this.inputCols[i] + "-new\", "+ inputDF +"[\""+this.inputCols[i]+"\"].cast(" + dataType + "()))";
-
-                    temp += ".drop(\""+this.inputCols[i]+"\").withColumnRenamed(\"" + this.inputCols[i] + "-new\",\""+this.inputCols[i]+"\")";
                 }
             }
             
