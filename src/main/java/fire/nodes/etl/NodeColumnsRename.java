@@ -161,7 +161,7 @@ public class NodeColumnsRename extends NodeETL implements Serializable {
 	                String updatedName = computeBulkName(currentTargetName);
 	                // Only real changes are stored, so when nothing changes the map stays empty
 	                // and the rename pass is skipped.
-	                if(!updatedName.equals(col)) {
+	                if(!updatedName.equals(currentTargetName)) {
 	                    finalRenameMap.put(col, updatedName);
 	                }
 	            }
