@@ -112,9 +112,9 @@ public class NodeDataCleansing extends Node implements Serializable {
 			// Runs before the fills so that filled values cannot make an all-null column look
 			// populated.
 			outDf = removeNullColumnsViaSelect(outDf,validInputCols);
-			// From here the fills and transformations act on every remaining column, not only the
-			// selected ones.
-			validInputCols = outDf.columns();
+			// From here the fills and transformations act only on the selected columns that remain.
+			Set<String> remainingCols = new HashSet<>(Arrays.asList(outDf.columns()));
+			validInputCols = Arrays.stream(validInputCols).filter(remainingCols::contains).toArray(String[]::new);
 		}
 
 		// Replace null with empty string in specified columns
@@ -269,10 +269,11 @@ public class NodeDataCleansing extends Node implements Serializable {
 					}
 
 					if (normalizeWhitespace) {
-						// Tabs and newlines become spaces, runs of spaces collapse, then ends are
+						// Tabs, carriage returns and newlines become spaces, runs of spaces collapse, then ends are
 						// trimmed: "a\t\tb " gives "a b".
 						transformedCol = functions.regexp_replace(transformedCol, "\\t", " ");
 						transformedCol = functions.regexp_replace(transformedCol, "\\n", " ");
+						transformedCol = functions.regexp_replace(transformedCol, "\\r", " ");
 						transformedCol = functions.regexp_replace(transformedCol, " +", " ");
 						transformedCol = functions.trim(transformedCol);
 					}
@@ -368,6 +369,18 @@ public class NodeDataCleansing extends Node implements Serializable {
 		return df.select(finalColumns.toArray(new Column[0]));
 	}
 
+	// Builds a Python list literal of double-quoted column names.
+	private static String toPythonList(String[] cols) {
+		StringBuilder list = new StringBuilder("[");
+		for (int i = 0; i < cols.length; i++) {
+			if (i > 0) {
+				list.append(", ");
+			}
+			list.append('"').append(cols[i]).append('"');
+		}
+		return list.append(']').toString();
+	}
+
 	/**
 	 * Emits PySpark that reassigns the input variable step by step. It uses inputCols as
 	 * configured, without checking them against runtime columns.
@@ -379,30 +392,30 @@ public class NodeDataCleansing extends Node implements Serializable {
 		String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
 
 		// Generate imports
-		CodeGenerationUtil.addCode(sb, "from pyspark.sql.functions import col, regexp_replace, upper, lower, initcap", numTabs);
+		CodeGenerationUtil.addCode(sb, "from pyspark.sql.functions import col, regexp_replace, upper, lower, initcap, trim", numTabs);
 
 		if (removeNullRows) {
 			if (inputCols.length == 0) {
 				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.drop('any')", numTabs);
 			} else {
-				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.drop(subset=" + java.util.Arrays.toString(inputCols) + ")", numTabs);
+				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.drop(subset=" + toPythonList(inputCols) + ")", numTabs);
 			}
 		}
 
 
 		if (replaceWithBlanks) {
-			CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.fill('', subset=" + java.util.Arrays.toString(inputCols) + ")", numTabs);
+			CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.fill('', subset=" + toPythonList(inputCols) + ")", numTabs);
 		}
 
 		if (replaceWithZero) {
-			CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.fill(0, subset=" + java.util.Arrays.toString(inputCols) + ")", numTabs);
+			CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".na.fill(0, subset=" + toPythonList(inputCols) + ")", numTabs);
 		}
 
 		for (String colName : inputCols) {
 
 
 			if (trimWhitespace) {
-				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".withColumn(\"" + colName + "\", col(\"" + colName + "\").trim())", numTabs);
+				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".withColumn(\"" + colName + "\", trim(col(\"" + colName + "\")))", numTabs);
 
 			}
 
@@ -411,6 +424,7 @@ public class NodeDataCleansing extends Node implements Serializable {
 				// The Java escapes become \t, \n and \r inside the Python string.
 				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".withColumn(\"" + colName + "\", regexp_replace(col(\"" + colName + "\"), \"[\\t\\n\\r]+\", \" \"))", numTabs);
 				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".withColumn(\"" + colName + "\", regexp_replace(col(\"" + colName + "\"), \" +\", \" \"))", numTabs);
+				CodeGenerationUtil.addCode(sb, inputDF + " = " + inputDF + ".withColumn(\"" + colName + "\", trim(col(\"" + colName + "\")))", numTabs);
 
 			}
 
