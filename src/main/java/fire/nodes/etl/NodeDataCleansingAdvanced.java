@@ -107,16 +107,27 @@ public class NodeDataCleansingAdvanced extends Node implements Serializable {
 		// this set.
 		Set<String> dfCols = new HashSet<>(Arrays.asList(df.columns()));
 		List<String> validInputColsList = new ArrayList<>();
-		for (String c : inputCols) {
+		List<Integer> validIdx = new ArrayList<>();
+		for (int i = 0; i < inputCols.length; i++) {
+			String c = inputCols[i];
 			if (dfCols.contains(c)) {
 				validInputColsList.add(c);
+				validIdx.add(i);
 			} else {
 				System.out.println("NodeDataCleansingAdvanced: Column not found in DataFrame, skipping: " + c);
 			}
 		}
-		// The field is overwritten so later steps see only columns present in the frame. A missing
-		// name is logged and skipped rather than failing the job.
+		// The field and the per-column flag arrays are overwritten so later steps see only columns
+		// present in the frame. A missing name is logged and skipped rather than failing the job.
 		inputCols = validInputColsList.toArray(new String[0]);
+		replaceWithBlanks = keepFlags(replaceWithBlanks, validIdx);
+		replaceWithZero = keepFlags(replaceWithZero, validIdx);
+		removeWhitespaces = keepFlags(removeWhitespaces, validIdx);
+		removeLetters = keepFlags(removeLetters, validIdx);
+		removeDigits = keepFlags(removeDigits, validIdx);
+		removeSigns = keepFlags(removeSigns, validIdx);
+		removeCommas = keepFlags(removeCommas, validIdx);
+		modifyCases = keepFlags(modifyCases, validIdx);
 
 		// store original column types
 		Map<String, DataType> originalTypes = new HashMap<>();
@@ -199,8 +210,12 @@ public class NodeDataCleansingAdvanced extends Node implements Serializable {
 		// -------------------------------------------------------------
 		// Operation (3): Replace missing values with blanks
 		// -------------------------------------------------------------
+		Set<String> remainingCols = new HashSet<>(Arrays.asList(df.columns()));
 		for (int i = 0; i < inputCols.length; i++) {
 			String c = inputCols[i];
+			if (!remainingCols.contains(c)) {
+				continue;
+			}
 			// A flag is on only when it equals "true" exactly. A flag array shorter than inputCols
 			// leaves the trailing columns untouched.
 			if (i < replaceWithBlanks.length && "true".equals(replaceWithBlanks[i])) {
@@ -328,9 +343,13 @@ public class NodeDataCleansingAdvanced extends Node implements Serializable {
 		// Operation (2): Remove null columns
 		// -------------------------------------------------------------
 		if (removeNullColumns) {
-			// Here the fallback is inputCols, not every column of the frame.
-			String[] colsToCheck = (nullColsCols != null && nullColsCols.length > 0) ? nullColsCols : inputCols;
-			if (colsToCheck != null && colsToCheck.length > 0) {
+			// Here the fallback is every column of the frame.
+			String[] colsToCheck = (nullColsCols != null && nullColsCols.length > 0) ? nullColsCols : null;
+			if (colsToCheck == null) {
+				CodeGenerationUtil.addCode(sb,
+						"cnt = df.agg(*[count(col(c)).alias(c) for c in df.columns]).first()", numTabs);
+				CodeGenerationUtil.addCode(sb, "df = df.select([c for c in df.columns if cnt[c] != 0])", numTabs);
+			} else if (colsToCheck.length > 0) {
 				String aggExpr = String.join(", ",
 						java.util.Arrays.stream(colsToCheck)
 								.map(c -> "count(col(\'" + c + "\')).alias(\'" + c + "\')")
@@ -413,6 +432,17 @@ public class NodeDataCleansingAdvanced extends Node implements Serializable {
 		}
 
 		CodeGenerationUtil.addCode(sb, outputDF + " = df", numTabs);
+	}
+
+	private static String[] keepFlags(String[] flags, List<Integer> idx) {
+		List<String> out = new ArrayList<>();
+		for (int i : idx) {
+			if (i >= flags.length) {
+				break;
+			}
+			out.add(flags[i]);
+		}
+		return out.toArray(new String[0]);
 	}
 
 	@Override
