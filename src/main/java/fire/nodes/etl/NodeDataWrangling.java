@@ -133,6 +133,9 @@ public class NodeDataWrangling extends Node implements Serializable {
 		String value = tokens[3]; // 10
 
 		String temp[] = tokens[1].split(":");
+		if (temp.length != 2) {
+			return df;
+		}
 		String inCol = temp[1]; // tempreture
 
 		String tempTable = "inputtable_" + id;
@@ -188,6 +191,9 @@ public class NodeDataWrangling extends Node implements Serializable {
 		Integer len = Integer.parseInt(tokens[3]); // 9
 
 		String temp[] = tokens[1].split(":");
+		if (temp.length != 2) {
+			return df;
+		}
 		String inCol = temp[1]; // Column_12
 
 		Column substring_column = df.col(inCol).substr(startPos, len);
@@ -202,7 +208,18 @@ public class NodeDataWrangling extends Node implements Serializable {
 
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-		inputSchema.addColumn(newOutputCol, FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+		boolean hasSubstring = false;
+		if (rules != null) {
+			for (String rule : rules.trim().split(";")) {
+				if (rule.trim().startsWith("substring")) {
+					hasSubstring = true;
+				}
+			}
+		}
+		if (hasSubstring) {
+			String outCol = (newOutputCol == null || newOutputCol.trim().isEmpty()) ? "substring_column" : newOutputCol.trim();
+			inputSchema.addColumn(outCol, FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+		}
 		return inputSchema;
 	}
 
