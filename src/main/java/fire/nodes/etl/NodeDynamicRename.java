@@ -137,6 +137,15 @@ public class NodeDynamicRename extends NodeETL implements Serializable {
         // This prevents subsequent operations (select/withColumnRenamed) from failing with cannot resolve errors
         if (dataFrame != null) {
             Set<String> dfCols = new HashSet<>(Arrays.asList(dataFrame.columns()));
+            // Names given by the manual pairs also count, so chained pairs and inputCols entries
+            // that use a new name are kept.
+            if (this.newColNames != null) {
+                for (String n : this.newColNames) {
+                    if (n != null) dfCols.add(n.trim());
+                }
+            }
+            // Source modes produce names that are not known yet, so their pairs are all kept.
+            boolean sourceMode = "first_row".equals(bulkType) || "right_input_metadata".equalsIgnoreCase(bulkType) || "right_input_rows".equalsIgnoreCase(bulkType);
 
             if (this.currentColNames != null && this.currentColNames.length > 0) {
                 // A missing newColNames is padded with nulls of the same length so the pairs stay
@@ -150,7 +159,7 @@ public class NodeDynamicRename extends NodeETL implements Serializable {
                 // visited.
                 for (int i = curList.size() - 1; i >= 0; i--) {
                     String cur = curList.get(i);
-                    if (!dfCols.contains(cur)) {
+                    if (!sourceMode && !dfCols.contains(cur)) {
                         logger.warn("execute: removing rename pair because current column not found in DataFrame: '" + cur + "'");
                         curList.remove(i);
                         if (i < newList.size()) {
@@ -269,14 +278,11 @@ public class NodeDynamicRename extends NodeETL implements Serializable {
 
             // REMOVE THE HEADER ROW:
 
-            // 1. Get value of first column in first row
-            String firstColValue = firstRow.get(0) != null ? firstRow.get(0).toString() : "";
-
-            // 2. Filter out any row where Column 0 == that value
-            // We use a filter to keep everything that does NOT match this value.
-            dataFrame = dataFrame.filter(
-                    dataFrame.col(dataFrame.columns()[0]).notEqual(firstColValue)
-            );
+            // Drop only the first row, which supplied the names; every other row is kept.
+            org.apache.spark.api.java.JavaRDD<Row> dataRows = dataFrame.javaRDD().zipWithIndex()
+                    .filter(t -> t._2() > 0)
+                    .map(t -> t._1());
+            dataFrame = dataFrame.sparkSession().createDataFrame(dataRows, dataFrame.schema());
             // Apply the new names
             dataFrame = renameColumnsPreservingTypes(dataFrame, finalColumns);
         }
@@ -562,12 +568,12 @@ public class NodeDynamicRename extends NodeETL implements Serializable {
 					                newName = colName.replaceAll(this.replace_pattern, this.with_pattern_replacement);
 					            } else if (bulkType.equals("replace")) {
 					                validateRegex(this.replace, "replace");
-					                String replacement = this.with_replacement;
+					                String replacement = this.with_replacement == null ? "" : this.with_replacement;
 					                // A replacement made only of whitespace is kept verbatim; any
 					                // other replacement is trimmed. So replace "_" with " " turns
 					                // "a_b" into "a b".
-					                if (this.with_replacement == null || !this.with_replacement.matches("^\\s+$")) {
-					                    replacement = this.with_replacement.trim();
+					                if (!replacement.matches("^\\s+$")) {
+					                    replacement = replacement.trim();
 					                }
 					                // replace is also treated as a regex, so characters such as
 					                // '.' or '$' need escaping.
