@@ -79,15 +79,23 @@ public class NodeExpressions extends NodeETL implements Serializable {
                     || expressions[i].toLowerCase().startsWith("date_add(") || expressions[i].toLowerCase().startsWith("date_sub(")
                     || expressions[i].toLowerCase().startsWith("date_trunc(")) {
 
-                String str = inputDF + "=" + inputDF + ".withColumn(" + "\"" + outputCols[i] + "\"" + ", " + "F.expr(" + "\"" + expressions[i]
+                String str = inputDF + "=" + inputDF + ".withColumn(" + "\"" + escapePython(outputCols[i]) + "\"" + ", " + "F.expr(" + "\"" + escapePython(expressions[i])
                         + "\"" + "))";
                 CodeGenerationUtil.addCode(sparkCode, str, tabCount);
             }
             else {
-                String str = inputDF + "=" + inputDF + ".withColumn(" + "\"" + outputCols[i] + "\"" + ", " + "F.expr(" + "\"" + expressions[i]
+                String str = inputDF + "=" + inputDF + ".withColumn(" + "\"" + escapePython(outputCols[i]) + "\"" + ", " + "F.expr(" + "\"" + escapePython(expressions[i])
                         + "\"" + ").cast(\"string\"))";
                 CodeGenerationUtil.addCode(sparkCode, str, tabCount);
             } 
+        }
+
+        if (inputColumnPropagation.equals("false")) {
+            StringBuilder cols = new StringBuilder();
+            for (String col : outputCols) {
+                cols.append(cols.length() == 0 ? "" : ", ").append("\"").append(escapePython(col)).append("\"");
+            }
+            CodeGenerationUtil.addCode(sparkCode, inputDF + "=" + inputDF + ".select(" + cols + ")", tabCount);
         }
 
         CodeGenerationUtil.addCode(sparkCode, outputDF + "=" + inputDF, tabCount);
@@ -127,7 +135,7 @@ public class NodeExpressions extends NodeETL implements Serializable {
                 dataFrame = dataFrame.withColumn(outputCols[i], functions.expr(newExpressions[i]));
 
             } else {
-                dataFrame = dataFrame.withColumn(outputCols[i], functions.expr(newExpressions[i]));
+                dataFrame = dataFrame.withColumn(outputCols[i], functions.expr(newExpressions[i]).cast("string"));
             }
         }
 
@@ -150,6 +158,10 @@ public class NodeExpressions extends NodeETL implements Serializable {
         FireSchema outputSchema = new FireSchema(outputColNames, outputColTypes, outputColFormats);
         outputSchema.setColMLTypes();
         return outputSchema;
+    }
+
+    private static String escapePython(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
  
 }
