@@ -6,6 +6,7 @@ import fire.workflowengine.Workflow;
 
 import java.sql.Date;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
@@ -97,7 +98,7 @@ public class NodeFilterAdvanced extends NodeETL {
         }
         
         
-        if (!this.inputDateCol.isEmpty() || !this.filterBy.isEmpty()) {        	
+        if ((this.inputDateCol != null && !this.inputDateCol.isEmpty()) || !this.filterBy.isEmpty()) {        	
         	
         	String dateFilter = "";
         	
@@ -108,12 +109,12 @@ public class NodeFilterAdvanced extends NodeETL {
         		dateFilter = inputDF + " = " + inputDF + ".filter(col(\"" + this.inputDateCol + "\").cast('date').between(lit(\"" + this.startDate + "\"), lit(\"" + this.endDate + "\")))";        		        		
         	} else if (filterBy.equals("Start Date and Period After") && this.endDate.trim().equals("")) {        		        		
         		dateFilter = inputDF + " = " + inputDF + ".filter(col(\"" + this.inputDateCol + 
-        				"\").cast('date').between(lit(\"" + this.startDate + "\"), lit(\"" + this.startDate + 
-        				"\").plus" + this.periodType + "(" + this.numPeriods + ")))";        		
+        				"\").cast('date').between(lit(\"" + this.startDate + "\"), lit(\"" +
+        				LocalDate.parse(this.startDate).plus(this.numPeriods, ChronoUnit.valueOf(this.periodType.toUpperCase())) + "\")))";        		
         	} else if (filterBy.equals("End Date and Period Before") && this.startDate.trim().equals("")) {
         		dateFilter = inputDF + " = " + inputDF + ".filter(col(\"" + this.inputDateCol + 
-        				"\").cast('date').between(lit(\"" + this.endDate + "\").minus" + this.periodType + "(" + this.numPeriods + 
-        				"), lit(\"" + this.endDate + "\")))";        		        		
+        				"\").cast('date').between(lit(\"" + LocalDate.parse(this.endDate).minus(this.numPeriods, ChronoUnit.valueOf(this.periodType.toUpperCase())) +
+        				"\"), lit(\"" + this.endDate + "\")))";        		        		
         	}        	
         	
         	CodeGenerationUtil.addCode(sparkCode, dateFilter, tabCount); 
@@ -143,8 +144,8 @@ public class NodeFilterAdvanced extends NodeETL {
         // Only one filter kind runs. The column condition takes precedence, then the date filter,
         // and conditionExpr is used only when both others are entirely empty.
         if (this.inputCol.isEmpty() && this.operator.isEmpty() && this.conditionValue.isEmpty()) {
-            if (this.inputDateCol.isEmpty() && this.filterBy.isEmpty()) {
-                if (this.conditionExpr.isEmpty() && this.conditionExpr.trim().equals("")) {
+            if ((this.inputDateCol == null || this.inputDateCol.isEmpty()) && this.filterBy.isEmpty()) {
+                if (this.conditionExpr.isEmpty() || this.conditionExpr.trim().equals("")) {
                     throw new Exception("Invalid conditions.");
                 }
                 jobContext.workflowctx().out(this, "condition Expression:" + "\n" + this.conditionExpr);
