@@ -63,7 +63,7 @@ public class NodeFilterByNumberRange  extends NodeETL implements Serializable {
     	String[] dfColumnNames = this.dataFrame.columns();
     	List<String> existingColumnNames = Arrays.asList(dfColumnNames);    	
     	// numeric datatypes
-    	List<String> numericDatatypes = Arrays.asList("int", "integer", "bigint", "smallint", "tinyint", "byteint", "float", "double");
+    	List<String> numericDatatypes = Arrays.asList("int", "integer", "bigint", "smallint", "tinyint", "byteint", "float", "double", "long", "short", "byte", "decimal");
     	
     	// check non-empty input column
     	if (StringUtils.isBlank(this.inputCol)) {
@@ -82,9 +82,9 @@ public class NodeFilterByNumberRange  extends NodeETL implements Serializable {
     	// check if the input column datatype is numeric or not    	
     	for (StructField sf : this.dataFrame.schema().fields()) {
     		if (sf.name().equals(this.inputCol)) {
-    			// typeName is Spark's type name, lowercased and matched against the list. Any type
-    			// not in the list is rejected.
-    			String inputColDataType = sf.dataType().typeName().toLowerCase();
+    			// typeName is Spark's type name, lowercased, stripped of any precision suffix and
+    			// matched against the list. Any type not in the list is rejected.
+    			String inputColDataType = sf.dataType().typeName().toLowerCase().replaceFirst("\\(.*\\)$", "");
     			if (!numericDatatypes.contains(inputColDataType)) {
     				jobContext.workflowctx().outFailure(this, this.inputCol + " is a non-numeric column. FilterByNumberRange can't be performed on it.-outFailure");
     				logger.error(this.inputCol + " is a non-numeric column. FilterByNumberRange can't be performed on it.-logger");
@@ -103,7 +103,7 @@ public class NodeFilterByNumberRange  extends NodeETL implements Serializable {
         }    
     	logger.info("lowest value and highest value are not empty...");    	
     	// check if lowest and highest values are numeric or not
-    	if (!(StringUtils.isNumeric(lowestValue) && StringUtils.isNumeric(highestValue))) {
+    	if (!(isNumber(lowestValue) && isNumber(highestValue))) {
     			jobContext.workflowctx().outFailure(this, "outFailure: Lowest Value and/or Highest Value is not a valid number.");
         		logger.error("logger: Lowest Value and/or Highest Value is not a valid number.");
                 throw new Exception("exception: Lowest Value and/or Highest Value is not a valid number.");
@@ -126,6 +126,10 @@ public class NodeFilterByNumberRange  extends NodeETL implements Serializable {
         logger.info("exiting validate...");
     }
     
+    private static boolean isNumber(String value) {
+        return value.trim().matches("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)([eE][-+]?\\d+)?");
+    }
+
     @Override
     public void execute(JobContext jobContext) throws Exception {
     	logger.info("entered execute method...");
