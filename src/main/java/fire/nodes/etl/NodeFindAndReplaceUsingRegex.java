@@ -51,13 +51,13 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
             String inputCol = inputCols[i];
             if (i == 0) {
                 temp = outputDF + " = " + inputDF + ".select('*', F.regexp_replace('"+inputCol+
-                        "', '" + '"' + this.searchPattern + 
-                        '"' + "', '" + '"' + this.replacePattern + '"' + 
+                        "', '" + this.searchPattern + 
+                        "', '" + this.replacePattern + 
                         "').alias('tempColName')).drop('" + inputCol + "').withColumnRenamed('tempColName', '" + inputCol + "')" + "\n";                
             } else {
                 temp = temp + outputDF + " = " + outputDF + ".select('*', F.regexp_replace('"+inputCol+
-                        "', '" + '"' + this.searchPattern + 
-                        '"' + "', '" + '"' + this.replacePattern + '"' + 
+                        "', '" + this.searchPattern + 
+                        "', '" + this.replacePattern + 
                         "').alias('tempColName')).drop('" + inputCol + "').withColumnRenamed('tempColName', '" + inputCol + "')" + "\n";                
             }            
         }
