@@ -108,7 +108,7 @@ public class NodeFixedLength extends NodeETL implements Serializable  {
     					
     					int currentCharIdx = 0;
     					int currentColIdx = 0;
-    					while(currentColIdx < numNewCols) {
+    					while(inputValue != null && currentColIdx < numNewCols) {
     						
     						// Throws StringIndexOutOfBoundsException when the value is shorter
     						// than the running sum of lengths.
