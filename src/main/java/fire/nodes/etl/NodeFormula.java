@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -193,6 +194,7 @@ public class NodeFormula extends NodeETL implements Serializable {
         symbols.setDecimalSeparator(decimalSeparator);
         format.setDecimalFormatSymbols(symbols);
         format.setMaximumFractionDigits(numDec);
+        format.setGroupingUsed(addThousandsSeparator);
         if(addThousandsSeparator) {
         	format.setGroupingSize(3);
         	}
@@ -594,11 +596,11 @@ public class NodeFormula extends NodeETL implements Serializable {
         Date date2 = sdf.parse(dateTime2);
         long diffInMillis = date2.getTime() - date1.getTime();
         if (unit.equals("years")) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(diffInMillis);
             return calendar.get(Calendar.YEAR) - 1970;
         } else if (unit.equals("months")) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis(diffInMillis);
             return (calendar.get(Calendar.YEAR) - 1970) * 12 + calendar.get(Calendar.MONTH);
         } else if (unit.equals("days")) {
@@ -608,7 +610,7 @@ public class NodeFormula extends NodeETL implements Serializable {
         } else if (unit.equals("minutes")) {
             return (int) (diffInMillis / (1000 * 60));
         } else if (unit.equals("seconds")) {
-            return (int) (diffInMillis / 1000);
+            return Math.toIntExact(diffInMillis / 1000);
         } else {
             return null;
         }
@@ -629,8 +631,14 @@ public class NodeFormula extends NodeETL implements Serializable {
 	
 	// dateTimeFormat UDF
 	public static String dateTimeFormatUDF(String dateTime, String format, String language) throws ParseException {
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
-        return sdf.format(sdf.parse(dateTime));
+        SimpleDateFormat sdf = new SimpleDateFormat(format, language == null ? Locale.getDefault() : new Locale(language));
+        Date date;
+        try {
+            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
+        } catch (ParseException e) {
+            date = sdf.parse(dateTime);
+        }
+        return sdf.format(date);
     }
 	
 	
@@ -732,6 +740,7 @@ public class NodeFormula extends NodeETL implements Serializable {
         Date date = sdf.parse(dateTime);
 
         Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
 
         // "firstofmonth" and "month" produce the same result.
         if (trimType.equals("firstofmonth")) {
