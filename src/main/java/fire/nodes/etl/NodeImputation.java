@@ -223,7 +223,10 @@ public class NodeImputation extends Node implements Serializable {
             return new FireSchema(new String[0], new Type[0], new String[0]);
         }
 
-        Set<String> imputeSet = new HashSet<>(Arrays.asList(fieldsToImpute));
+        Set<String> imputeSet = new HashSet<>();
+        for (String field : fieldsToImpute) {
+            imputeSet.add(field.trim());
+        }
         List<String> originalNames = Arrays.asList(inputSchema.getColNames());
         List<Type> originalTypes = Arrays.asList(inputSchema.getColTypes());
         // Missing formats default to "" for every column, so the three lists keep the same length.
