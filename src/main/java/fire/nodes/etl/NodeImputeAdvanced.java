@@ -6,6 +6,7 @@ import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.spark.sql.Dataset;
@@ -135,8 +136,8 @@ public class NodeImputeAdvanced extends NodeETL  implements Serializable  {
 	    	  {
 	    		  double meanValue = outDf.select(functions.avg(functions.col(this.inputCols[i]))).first().getDouble(0)  ;
 	    		  // Formatted to two decimals, so 3.14159 becomes "3.14". String.format uses the
-	    		  // default locale.
-	    		  String roundedValue = String.format("%.2f", meanValue);
+	    		  // root locale so the decimal separator is always a point.
+	    		  String roundedValue = String.format(Locale.ROOT, "%.2f", meanValue);
 	    		  
 	    		  imputedValue=String.valueOf(roundedValue);
 	    		  
@@ -147,16 +148,16 @@ public class NodeImputeAdvanced extends NodeETL  implements Serializable  {
 	    		
 	    		  // percentile_approx is built as SQL text from the column name. If the result is
 	    		  // null, na().drop() removes the only row and first() throws.
-	    		  double medianValue=outDf.selectExpr("percentile_approx(" + this.inputCols[i] + ", 0.5)").na().drop().first().getDouble(0);
+	    		  Object medianValue=outDf.selectExpr("percentile_approx(`" + this.inputCols[i].replace("`", "``") + "`, 0.5)").na().drop().first().get(0);
 	    		  imputedValue=String.valueOf(medianValue);
 	    	 
 	    	  }
 	    	  else if(this.strategy[i].equals("mode")) 
 	    	  {
-	    		  // getDouble requires the grouped column to be a double. The order among values
+	    		  // The grouped value is read in the column's own type. The order among values
 	    		  // with equal counts is not fixed.
-	    		  double mode=outDf.filter(functions.col(this.inputCols[i]).isNotNull()).groupBy(this.inputCols[i]).count()
-	    				    .orderBy(functions.desc("count")).first().getDouble(0);
+	    		  Object mode=outDf.filter(functions.col(this.inputCols[i]).isNotNull()).groupBy(this.inputCols[i]).count()
+	    				    .orderBy(functions.desc("count")).first().get(0);
 	    		  imputedValue=String.valueOf(mode);
 	    		  
 	    	  }
