@@ -850,6 +850,9 @@ public class NodeJoin extends NodeETL implements Serializable {
         // Shared by all four non-anti joins; isInnerJoin only switches the column reordering on or
         // off.
         if (dfInner == null) return null;
+        // Work on copies so the renames below do not leak into later joins built from finalRight.
+        rightFinalNames = new HashMap<>(rightFinalNames);
+        rightJoinKeyCasts = new HashMap<>(rightJoinKeyCasts);
 
         // --- Step 1: Drop Columns ---
         Set<String> columnsToDrop = new HashSet<>();
@@ -1173,6 +1176,10 @@ public class NodeJoin extends NodeETL implements Serializable {
                     }
                     availableNames.remove(origCol);
                     newName = resolveRenameConflict(desiredName, availableNames, origCol, isJoinCol);
+                    if (!newName.equals(origCol)) {
+                        currentSchemaCols.remove(origCol);
+                        currentSchemaCols.add(newName);
+                    }
                 }
                 leftRenameMap.put(origCol, newName);
 
@@ -1231,6 +1238,10 @@ public class NodeJoin extends NodeETL implements Serializable {
                     }
                     availableNames.remove(origCol);
                     newName = resolveRenameConflict(desiredName, availableNames, origCol, isJoinCol);
+                    if (!newName.equals(origCol)) {
+                        currentSchemaCols.remove(origCol);
+                        currentSchemaCols.add(newName);
+                    }
                 }
                 rightRenameMap.put(origCol, newName);
 
