@@ -7,6 +7,8 @@ import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -114,7 +116,8 @@ public class NodeJoinUsingSQL extends NodeJoinAndUnion implements Serializable {
         	Dataset<Row> df = this.dataFrames.get("multiInput").get(i).dataFrame;
         	registerTempTable(df, newtempTable);
         	//Replace original table name with new table name
-        	newsql = newsql.replace(this.tempTables[i], newtempTable);
+        	newsql = newsql.replaceAll("(?<![A-Za-z0-9_])" + Pattern.quote(this.tempTables[i]) + "(?![A-Za-z0-9_])",
+        			Matcher.quoteReplacement(newtempTable));
         }
         
         //Replace all values in sql from nodeGeneratedParameters
@@ -145,6 +148,10 @@ public class NodeJoinUsingSQL extends NodeJoinAndUnion implements Serializable {
         }
         
         passDataFrameToNextNodesAndExecute(jobContext, result);
+
+        for (String newtempTable : newTempTables) {
+        	jobContext.session().catalog().dropTempView(newtempTable.trim());
+        }
     }  
 	
     @Override
