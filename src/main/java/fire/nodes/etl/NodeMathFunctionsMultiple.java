@@ -53,14 +53,14 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
             	throw new Exception("'Replace Existing Cols' should be either TRUE or FALSE, it can not be left blank");
             }
             
-            // Names are compared with Spark's DataType.typeName(); a type whose name is missing
-            // from this list fails the numeric check.
-            List<String> numericDatatypes = Arrays.asList("int","integer","bigint","smallint","tinyint","byteint","float","double");
+            // Names are compared with Spark's DataType.typeName(); decimal types match by prefix,
+            // and any other type whose name is missing from this list fails the numeric check.
+            List<String> numericDatatypes = Arrays.asList("int","integer","bigint","smallint","tinyint","byteint","float","double","long","short","byte");
             List<String> listOfNumericFields = new ArrayList<String>();
             List<String> inputColList = Arrays.asList(inputCols);
             
             for(StructField sf : dataFrame.schema().fields()) {
-            	if(numericDatatypes.contains(sf.dataType().typeName())) {
+            	if(numericDatatypes.contains(sf.dataType().typeName()) || sf.dataType().typeName().startsWith("decimal")) {
             		listOfNumericFields.add(sf.name());
             	}
             }
@@ -117,10 +117,10 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 			default:
 				throw new Exception("Specify the math function");
 			}
-			// Only the text "true" after trimming replaces the column; "TRUE" does not. The drop
+			// Only the text "true" after trimming, in any letter case, replaces the column. The drop
 			// has to come before the rename so the renamed column does not end up next to a column
 			// with the same name.
-			if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equals("true")) {
+			if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equalsIgnoreCase("true")) {
 	    		CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".drop(\""+inputCols[i]+"\")", tab);
 	    		CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumnRenamed(\""+inputCols[i] +"_"+ mathFunction.getName()+"\", \""+inputCols[i]+"\")", tab);
 	    	}
@@ -138,16 +138,16 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
         
         for(int i=0;i<inputCols.length; i++) {
         	// The same rules apply as in the generated code: an unknown name throws, and only
-        	// "true" replaces.
+        	// "true" in any letter case replaces.
         	MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
         	boolean replace = false;
-        	if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equals("true")) {
+        	if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equalsIgnoreCase("true")) {
         		replace=true;
         	}
         	switch(mathFunction) {
 	        	case log: 
-	        			// Values are read from the original input dataFrame's column, not from df.
-	        			temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.log(dataFrame.col(inputCols[i])));
+	        			// Values are read from the column of that name in df, as replaced by any earlier entry.
+	        			temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.log(df.col(inputCols[i])));
 	        			df=temp;
 	        			if(replace) {
 	        				temp = df.drop(inputCols[i]);
@@ -157,7 +157,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 	        			}
 	        			break;
 	        	case sqrt: 
-        				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.sqrt(dataFrame.col(inputCols[i])));
+        				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.sqrt(df.col(inputCols[i])));
 	        			df=temp;
 	        			if(replace) {
 	        				temp = df.drop(inputCols[i]);
@@ -167,7 +167,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 	        			}
 	        			break;
 	        	case pow: double pwr = scales[i] * 1.0;
-	        			 temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.pow(dataFrame.col(inputCols[i]), pwr));
+	        			 temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.pow(df.col(inputCols[i]), pwr));
 	        			 df=temp;
 	        			 if(replace) {
 	        				temp = df.drop(inputCols[i]);
@@ -177,7 +177,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 	        			  }
 	        			 break;
 	        	case exp: 
-	        			temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.exp(dataFrame.col(inputCols[i])));
+	        			temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.exp(df.col(inputCols[i])));
 	        			df=temp;
 	        			if(replace) {
 	        				temp = df.drop(inputCols[i]);
@@ -187,7 +187,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 	        			}
 	        			break;
         		case round: 
-        				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.round(dataFrame.col(inputCols[i]),scales[i]));
+        				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.round(df.col(inputCols[i]),scales[i]));
         				df=temp;
         				if(replace) {
 	        				temp = df.drop(inputCols[i]);
@@ -197,7 +197,7 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 	        			}
         				break;
         		case abs: 
-    				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.abs(dataFrame.col(inputCols[i])));
+    				temp =  df.withColumn(inputCols[i]+"_"+mathFunction.getName(),functions.abs(df.col(inputCols[i])));
     				df=temp;
     				if(replace) {
         				temp = df.drop(inputCols[i]);
@@ -218,13 +218,13 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
     	for(int i=0 ; i<inputCols.length ; i++) {
     		boolean replace = false;
-        	if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equals("true")) {
+        	if(replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equalsIgnoreCase("true")) {
         		replace=true;
         	}
         	// A replaced column keeps its original name, so only results that are not replaced add
-        	// a schema column, named with functions_2[i] as given.
+        	// a schema column, named with functions_2[i] in lower case.
         	if(!replace)
-    			inputSchema.addColumn(inputCols[i]+"_"+functions_2[i], FireSchema.getType(inputCols[i]), FireSchema.MLType.TEXT);
+    			inputSchema.addColumn(inputCols[i]+"_"+functions_2[i].toLowerCase(), FireSchema.getType(inputCols[i]), FireSchema.MLType.TEXT);
     	}
     	return inputSchema;
     }
