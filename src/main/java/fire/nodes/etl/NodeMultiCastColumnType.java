@@ -80,7 +80,6 @@ public class NodeMultiCastColumnType extends Node implements Serializable {
 				   }
 				   else {
 					   temp+="df_cast = "+inputDF+".withColumn(\""+inputCol+"-new\", "+inputDF+"[\""+inputCol+"\"].cast("+dataType+"()))";
-					   temp+=".drop(\""+inputCol+"\").withColumnRenamed(\""+inputCol+"-new\",\""+inputCol+"\")";  
 				   }
 			}
 			else {
@@ -89,7 +88,6 @@ public class NodeMultiCastColumnType extends Node implements Serializable {
 				   }
 				   else {
 					   temp+=".withColumn(\""+inputCol+"-new\", "+inputDF+"[\""+inputCol+"\"].cast("+dataType+"()))";
-					   temp+=".drop(\""+inputCol+"\").withColumnRenamed(\""+inputCol+"-new\",\""+inputCol+"\")";  
 				   }	
 			}
 			
