@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.spark.SparkFiles;
@@ -123,6 +124,7 @@ public class NodePipePython extends NodeETL implements Serializable {
 		
 		
 		String cmd = "python " + scriptPath + " \"" + schemaStr + "\" "+schemaFilePath;
+		List<String> cmdList = new ArrayList<String>(Arrays.asList("python", scriptPath, schemaStr, schemaFilePath));
 
 		if (runningLocally == false) {
 			// add it as a file to spark
@@ -133,6 +135,7 @@ public class NodePipePython extends NodeETL implements Serializable {
 			jobContext.workflowctx().out(node, "Added file to Spark Session : " + columnScriptPath);
 			SparkFiles.get(columnScriptName);
 			cmd = "python " + "./" + scriptName + " \"" + schemaStr + "\" " + schemaFilePath;
+			cmdList.set(1, "./" + scriptName);
 			
 		}
 
@@ -158,7 +161,7 @@ public class NodePipePython extends NodeETL implements Serializable {
 		}
 
 		jobContext.workflowctx().out(node, "Running Pipe Python Command : " + cmd);
-		JavaRDD<String> pipeRDD = rdds.pipe(cmd);
+		JavaRDD<String> pipeRDD = rdds.pipe(cmdList);
 
 		pipeRDD.count();
 		
