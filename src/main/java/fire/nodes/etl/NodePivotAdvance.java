@@ -87,6 +87,7 @@ public class NodePivotAdvance extends Node implements Serializable {
             logger.info("Retrieved input DataFrame with schema ");
 
             boolean didPersist = false;
+            Dataset<Row> persistedResult = null;
 
             if (aggregateCol.isEmpty()) {
                 logger.error("Aggregate Column is empty");
@@ -278,17 +279,18 @@ public class NodePivotAdvance extends Node implements Serializable {
                         pivotGroup = group.pivot(pivotCol);
                     } else {
                         // The -1 limit keeps trailing empty entries, so "a, ,b," gives four
-                        // values. Each value is normalised like the column names. Empty values
-                        // become "Blank", "Blank_1" and so on in order, e.g.
-                        // ["a","Blank","b","Blank_1"].
+                        // values. Each value gets the same character replacement as the pivot
+                        // column data. Empty values become "Blank", "Blank_1" and so on in order,
+                        // e.g. ["a","Blank","b","Blank_1"], and empty data values read as "Blank".
                         pivotValuesList = Arrays.stream(uniqueValues.split(",", -1))
                                 .map(String::trim)
-                                .map(this::normalizePivotValue)
+                                .map(v -> v.replaceAll("[^a-zA-Z0-9_]", "_"))
                                 .collect(Collectors.toList());
 
                         if (pivotValuesList.size() > 0) {
                             boolean hasBlank = pivotValuesList.contains("");
                             if (hasBlank) {
+                                group = pivotSafeDF.withColumn(pivotCol, functions.when(functions.col(pivotCol).equalTo(""), functions.lit("Blank")).otherwise(functions.col(pivotCol))).groupBy(groupColumns);
                                 int blankCount = 0;
                                 for (int i = 0; i < pivotValuesList.size(); i++) {
                                     if (pivotValuesList.get(i).equals("")) {
@@ -335,7 +337,9 @@ public class NodePivotAdvance extends Node implements Serializable {
                     if (uniqueValues.trim().isEmpty()) {
                         // The generated column names are the only record of which values Spark
                         // found, so they are parsed back. A single empty value becomes "Blank".
-                        pivotValuesList = parsePivotValues(result.columns(), normalOps, opToPrefix, aggregateCol, opToExpr);
+                        pivotValuesList = normalOps.size() == 1
+                                ? Arrays.stream(result.columns()).filter(c -> !groupingSet.contains(c)).sorted().collect(Collectors.toList())
+                                : parsePivotValues(result.columns(), normalOps, opToPrefix, aggregateCol, opToExpr);
                         if (pivotValuesList.contains("")) {
                             int idx = pivotValuesList.indexOf("");
                             if (idx >= 0) pivotValuesList.set(idx, "Blank");
@@ -393,6 +397,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                         // MEMORY_AND_DISK spills partitions that do not fit in memory instead of
                         // recomputing the pivot.
                         result = result.persist(StorageLevel.MEMORY_AND_DISK());
+                        persistedResult = result;
                         didPersist = true;
                     }
 
@@ -509,8 +514,9 @@ public class NodePivotAdvance extends Node implements Serializable {
                     }
 
                     // When sum was added only as a helper, its per-pivot columns and the temporary
-                    // group total are dropped. "Total" stays when total_col was requested.
-                    if (addedSum && result != null) {
+                    // group total are dropped, after the total row when one is requested. "Total"
+                    // stays when total_col was requested.
+                    if (addedSum && result != null && !hasTotalRow) {
                         List<String> dropCols = new ArrayList<>(sumColNames);
                         if (!dropCols.isEmpty() && totalSumCol != null && !hasTotalCol) dropCols.add(totalSumCol);
                         if (!dropCols.isEmpty()) result = result.drop(dropCols.toArray(new String[0]));
@@ -585,7 +591,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                             }
 
                             boolean hasSumInOpsLocal = normalOps.contains("sum");
-                            String sumPrefixLocal = (normalOps.size() == 1 && hasSumInOpsLocal) ? "" : "Sum_";
+                            String sumPrefixLocal = "Sum_";
 
                             Map<String, Column> percentMap = new HashMap<>();
                             for (String v : pivotValuesList) {
@@ -613,9 +619,10 @@ public class NodePivotAdvance extends Node implements Serializable {
                             pivotedTotal = applyTransformMap(pivotedTotal, percentMap);
                         }
 
+                        Map<String, String> totalCleanMap = new HashMap<>();
                         if (!retainSpecialChars) {
-                            Map<String, String> cleanMap = buildCleanRenameMap(pivotedTotal.columns(), groupingCols);
-                            pivotedTotal = applyRenameMap(pivotedTotal, cleanMap);
+                            totalCleanMap = buildCleanRenameMap(pivotedTotal.columns(), groupingCols);
+                            pivotedTotal = applyRenameMap(pivotedTotal, totalCleanMap);
                         }
 
                         // pivotedTotal has no grouping columns yet, so these are added as "Total"
@@ -633,7 +640,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                         }
                         for (String c : result.columns()) {
                             if (!groupingSet.contains(c)) {
-                                selectCols.add(functions.col(c));
+                                selectCols.add(functions.col(totalCleanMap.getOrDefault(c, c)));
                             }
                         }
                         pivotedTotal = pivotedTotal.select(selectCols.toArray(new Column[0]));
@@ -641,6 +648,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                         // union matches columns by position, which is why the columns are
                         // reselected above.
                         result = result.union(pivotedTotal);
+                        if (addedSum) result = result.drop(pivotValuesList.stream().map(v -> "Sum_" + v).toArray(String[]::new));
                         logger.info("Total row union applied");
                     }
                 }
@@ -676,10 +684,10 @@ public class NodePivotAdvance extends Node implements Serializable {
                 throw new Exception("Result is null");
             }
 
-            // The false argument returns without waiting for the cached blocks to be removed.
-            if (didPersist) result.unpersist(false);
-
             passDataFrameToNextNodesAndExecute(jobContext, result);
+
+            // The false argument returns without waiting for the cached blocks to be removed.
+            if (didPersist) persistedResult.unpersist(false);
             logger.info("DataFrame passed to next nodes");
         } catch (Exception e) {
             logger.error("Error executing NodePivotAdvance", e);
