@@ -41,8 +41,8 @@ public class NodePySpark extends Node
 
 		// Iterate through each line of code
 		for (int i = 0; i < codes.length; i++) {
-			// Skip blank lines and lines containing "fire"
-			if (codes[i].trim().equals("") || codes[i].contains("fire")) {
+			// Skip blank lines and lines importing the fire package
+			if (codes[i].trim().equals("") || codes[i].trim().matches("(from|import)\\s+fire\\b.*")) {
 				continue;
 			}
 
