@@ -45,24 +45,35 @@ public class NodePythonScript extends NodeETL implements Serializable {
         try {
             Process p = Runtime.getRuntime().exec(pythonPath + " " + pythonScript);
 
-            p.waitFor();
+            try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                 BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
 
-            BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            StringBuffer stdErrorBuffer = new StringBuffer();
+            stdErrorBuffer.append("\nStandard Error Output of the input script : " + pythonScript + "\n");
+            Thread errorReader = new Thread(() -> {
+                String line;
+                try {
+                    while ((line = stdError.readLine()) != null) {
+                        stdErrorBuffer.append(line + "\n");
+                    }
+                } catch (IOException e) {
+                    logger.error(e.getMessage(), e);
+                }
+            });
+            errorReader.start();
 
             StringBuffer stdInputBuffer = new StringBuffer();
             stdInputBuffer.append("Standard Output of the input script : " + pythonScript + "\n");
             while ((output = stdInput.readLine()) != null) {
                 stdInputBuffer.append(output + "\n");
             }
-            StringBuffer stdErrorBuffer = new StringBuffer();
-            stdErrorBuffer.append("\nStandard Error Output of the input script : " + pythonScript + "\n");
-            while ((output = stdError.readLine()) != null) {
-                stdErrorBuffer.append(output + "\n");
-            }
+            errorReader.join();
+
+            p.waitFor();
 
             String combined = stdInputBuffer.toString()  + stdErrorBuffer.toString();
             jobContext.workflowctx().out(this, combined, 3);
+            }
         }catch(IOException e){
             logger.info("Got Exception running : " + pythonScript + "\n");
             logger.error(e.getMessage(), e);
