@@ -48,11 +48,13 @@ public class NodeRegexTokenizer extends Node implements Serializable
 		if (gaps == true)
 		{
 			regexTokenizertokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol)
-					.setPattern(pattern).setGaps(false);
+					.setPattern(pattern).setGaps(true);
 			out = regexTokenizertokenizer.transform(dataFrame);
 		} else
 		{
 			regexTokenizertokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol);
+			if (pattern != null && !pattern.isEmpty())
+				regexTokenizertokenizer.setPattern(pattern).setGaps(false);
 			out = regexTokenizertokenizer.transform(dataFrame);
 		}
 		// call next node and start its processing.

@@ -38,12 +38,14 @@ class EtlStringsTest {
     void regexNodesTokenizeReplaceAndStrip() throws Exception {
         Dataset<Row> df = run(PEOPLE,
                 node("NodeRegex", "inputCol=email", "outputCol=[\"parts\"]", "pattern=@|\\.", "gaps=true"),
-                node("NodeRegexTokenizer", "inputCol=email", "outputCol=words", "pattern=\\p{Lower}+", "gaps=true"),
+                node("NodeRegexTokenizer", "inputCol=email", "outputCol=words", "pattern=\\p{Lower}+", "gaps=false"),
+                node("NodeRegexTokenizer", "inputCol=email", "outputCol=split", "pattern=@|\\.", "gaps=true"),
                 node("NodeFindAndReplaceUsingRegex", "inputCols=[\"email\"]", "searchPattern=@.*", "replacePattern="),
                 node("NodeRemoveUnwantedCharacters", "inputCols=[\"born\"]", "removeSigns=true"));
         Row alice = df.filter("id = 1").first();
         assertEquals(list("alice", "example", "com"), alice.getList(alice.fieldIndex("parts")));
         assertEquals(list("alice", "example", "com"), alice.getList(alice.fieldIndex("words")));
+        assertEquals(list("alice", "example", "com"), alice.getList(alice.fieldIndex("split")));
         assertEquals("alice", alice.getString(alice.fieldIndex("email")));
         assertEquals("15011990", alice.getString(alice.fieldIndex("born")));
     }
