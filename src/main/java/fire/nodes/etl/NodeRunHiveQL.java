@@ -105,6 +105,7 @@ public class NodeRunHiveQL  extends NodeETL implements Serializable {
         String fullHiveCommand = getHiveCommand(jobContext);
 
         String scriptFile = writeHqlToTempFile(fullHiveCommand);
+        BufferedReader stdInput = null;
         try {
 
             logger.info("Executing script file {}", scriptFile);
@@ -113,7 +114,6 @@ public class NodeRunHiveQL  extends NodeETL implements Serializable {
             processBuilder.redirectErrorStream(true); // Merge standard error with standard out so that we do not have to read the error separately
             p = processBuilder.start();
 
-            BufferedReader stdInput = null;
             if (p.isAlive()) {
 
                 stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -138,6 +138,13 @@ public class NodeRunHiveQL  extends NodeETL implements Serializable {
             logger.info("Got Exception running : " + fullHiveCommand + "\n");
             logger.error(e.getMessage());
             jobContext.workflowctx().out(this, e.toString(), 3);
+            if (p == null) {
+                throw e;
+            }
+        } finally {
+            if (stdInput != null) {
+                stdInput.close();
+            }
         }
 
         if (p.waitFor() == 0) {
