@@ -110,7 +110,7 @@ public class NodeRunHiveQLUsingBeeline  extends NodeETL implements Serializable 
         try {
 
             logger.info("Executing script file" + scriptFile);
-            p = Runtime.getRuntime().exec(scriptFile);
+            p = new ProcessBuilder(scriptFile).redirectErrorStream(true).start();
 
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -143,9 +143,18 @@ public class NodeRunHiveQLUsingBeeline  extends NodeETL implements Serializable 
             logger.info("Got Exception running : " + fullHiveCommand + "\n");
             logger.error(e.getMessage());
             jobContext.workflowctx().out(this, e.toString(), 3);
+            if (p == null) {
+                throw e;
+            }
+        } finally {
+            if (p != null) {
+                p.getInputStream().close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
+            }
         }
 
-        if (p.exitValue() != 0) {
+        if (p.waitFor() != 0) {
             logger.info("Run Hive QL Using Beeline failed : exit value : " + p.exitValue());
             throw new Exception("Run Hive QL Using Beeline failed");
         }
