@@ -31,7 +31,7 @@ public class NodeSQLExpression extends NodeETL implements Serializable {
 		String tableName = "tempTable_"+id;
 		dataFrame.registerTempTable(tableName);
 
-		Dataset<Row> out = null;
+		Dataset<Row> out = dataFrame;
 
 		dataFrame.schema();
 
