@@ -61,7 +61,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if (i==0)
 						temp+="df_trim = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", trim(col(\""+inputCols[i]+"\")))\n";
 					else {
-						temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", trim(col(\""+inputCols[i]+"\")))\n";
+						temp+="df_trim = df_trim.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", trim(col(\""+inputCols[i]+"\")))\n";
 					}
 				}
 				// The originals are dropped before the suffixed copies are renamed back, because
@@ -80,7 +80,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 						if(i==0)
 							temp+=outputDF+"=drop_trim.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 						else
-							temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+							temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					}
 				}else {
 					temp+=outputDF+"=df_trim\n";
@@ -93,7 +93,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 				if (i==0)
 					temp+="df_upper = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", upper(col(\""+inputCols[i]+"\")))\n";
 				else {
-					temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", upper(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_upper = df_upper.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", upper(col(\""+inputCols[i]+"\")))\n";
 				}
 			}
 			if(replaceExistingCols) {
@@ -108,7 +108,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if(i==0)
 						temp+=outputDF+"=drop_upper.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					else
-						temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+						temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 				}
 			}else {
 				temp+=outputDF+"=df_upper\n";
@@ -121,7 +121,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 				if (i==0)
 					temp+="df_lower = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", lower(col(\""+inputCols[i]+"\")))\n";
 				else {
-					temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", lower(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_lower = df_lower.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", lower(col(\""+inputCols[i]+"\")))\n";
 				}
 			}
 			if(replaceExistingCols) {
@@ -136,7 +136,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if(i==0)
 						temp+=outputDF+"=drop_lower.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					else
-						temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+						temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 				}
 			}else {
 				temp+=outputDF+"=df_lower\n";
@@ -147,9 +147,9 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 		case lefttrim:
 			for(int i=0;i<inputCols.length;i++){
 				if (i==0)
-					temp+="df_lefttrim = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", lefttrim(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_lefttrim = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", ltrim(col(\""+inputCols[i]+"\")))\n";
 				else {
-					temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", lefttrim(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_lefttrim = df_lefttrim.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", ltrim(col(\""+inputCols[i]+"\")))\n";
 				}
 			}
 			if(replaceExistingCols) {
@@ -164,7 +164,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if(i==0)
 						temp+=outputDF+"=drop_lefttrim.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					else
-						temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+						temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 				}
 			}else {
 				temp+=outputDF+"=df_lefttrim\n";
@@ -175,9 +175,9 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 		case righttrim:
 			for(int i=0;i<inputCols.length;i++){
 				if (i==0)
-					temp+="df_righttrim = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", righttrim(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_righttrim = "+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", rtrim(col(\""+inputCols[i]+"\")))\n";
 				else {
-					temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", righttrim(col(\""+inputCols[i]+"\")))\n";
+					temp+="df_righttrim = df_righttrim.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", rtrim(col(\""+inputCols[i]+"\")))\n";
 				}
 			}
 			if(replaceExistingCols) {
@@ -192,7 +192,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if(i==0)
 						temp+=outputDF+"=drop_righttrim.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					else
-						temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+						temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 				}
 			}else {
 				temp+=outputDF+"=df_righttrim\n";
@@ -210,7 +210,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					temp+="df_regexp_replace ="+inputDF+".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", regexp_replace(col(\""+inputCols[i]+"\"),\"\"\"[\\s\\s]+\"\"\",\"\"))\n";
 				}
 				else
-					temp+=".withColumn(\""+inputCols[i]+"_"+stringFunction+"\", regexp_replace(col(\""+inputCols[i]+"\"),\"\"\"[\\s\\s]+\"\"\",\"\"))\n";
+					temp+="df_regexp_replace = df_regexp_replace.withColumn(\""+inputCols[i]+"_"+stringFunction+"\", regexp_replace(col(\""+inputCols[i]+"\"),\"\"\"[\\s\\s]+\"\"\",\"\"))\n";
 			}
 			if(replaceExistingCols) {
 				String dropCols="";
@@ -224,7 +224,7 @@ public class NodeStringFunctions extends NodeETL implements Serializable{
 					if(i==0)
 						temp+=outputDF+"=drop_regexp_replace.withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 					else
-						temp+=".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
+						temp+=outputDF+"="+outputDF+".withColumnRenamed(\""+inputCols[i]+"_"+stringFunction+"\", \""+inputCols[i]+"\")\n";
 				}
 			}else {
 				temp+=outputDF+"=df_regexp_replace\n";
