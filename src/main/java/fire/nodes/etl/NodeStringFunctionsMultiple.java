@@ -116,9 +116,9 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 			}
 			switch(stringFunction) {
 			case trim:
-				// Reads from the input frame, so listing a column twice applies each function to
-				// the original value, not to the previous result.
-				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
+				// Reads from the working frame, so listing a column twice after a replace applies
+				// the next function to the previous result.
+				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.trim(df.col(inputCols[i])));
 				df = temp;
 				if(replace) {
 					// The column is dropped before the rename so the renamed column does not
@@ -130,7 +130,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				}
 				break;
 			case upper:
-				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.upper(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.upper(df.col(inputCols[i])));
 				df = temp;
 				if(replace) {
 					temp=df.drop(inputCols[i]);
@@ -140,7 +140,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				}
 				break;
 			case lower:
-				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.lower(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.lower(df.col(inputCols[i])));
 				df = temp;
 				if(replace) {
 					temp=df.drop(inputCols[i]);
@@ -150,7 +150,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				}
 				break;
 			case lefttrim:
-				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.ltrim(dataFrame.col(inputCols[i])));
+				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.ltrim(df.col(inputCols[i])));
 				df = temp;
 				if(replace) {
 					temp=df.drop(inputCols[i]);
@@ -160,7 +160,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				}
 				break;
 			case righttrim:
-					temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.rtrim(dataFrame.col(inputCols[i])));
+					temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.rtrim(df.col(inputCols[i])));
 					df = temp;
 				if(replace) {
 					temp=df.drop(inputCols[i]);
@@ -170,7 +170,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				}
 				break;
 			case removewhitespace:
-				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.regexp_replace(dataFrame.col(inputCols[i]),"[\\s\\s]+",""));
+				temp = df.withColumn(inputCols[i]+"_"+stringFunction.getName(), functions.regexp_replace(df.col(inputCols[i]),"[\\s\\s]+",""));
 				df = temp;
 				if(replace) {
 					temp=df.drop(inputCols[i]);
@@ -197,7 +197,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 				replace = true;
 			}
 			if(replace==false)
-				inputSchema.addColumn(inputCols[i]+"_"+functions_2[i],FireSchema.Type.STRING, FireSchema.MLType.TEXT);
+				inputSchema.addColumn(inputCols[i]+"_"+functions_2[i].toLowerCase(),FireSchema.Type.STRING, FireSchema.MLType.TEXT);
 		}
 		return inputSchema;
 	}
