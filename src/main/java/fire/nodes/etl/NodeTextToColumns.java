@@ -55,7 +55,7 @@ public class NodeTextToColumns extends Node implements Serializable {
             int fieldCount = 0;
             for (int idx = 0; idx < input.length(); idx++) {
                 char c = input.charAt(idx);
-                boolean isDelim = delimSet.contains(c);
+                boolean isDelim = maxFields != 1 && delimSet.contains(c);
                 boolean inAny = inQuote || inSingle || parenCount > 0 || bracketCount > 0;
                 // inAny is read before this character updates the quote and nesting state, so
                 // quote and bracket characters stay in the field text.
@@ -161,9 +161,9 @@ public class NodeTextToColumns extends Node implements Serializable {
                 }
                 df = df.withColumn(tempArrayCol, functions.split(functions.col(colName), regex, limit));
                 if (skipEmpty) {
-                    // The temporary column name is written into the expression text unquoted, so
-                    // colName must be a plain identifier.
-                    df = df.withColumn(tempArrayCol, functions.expr("filter(" + tempArrayCol + ", x -> trim(x) != '')"));
+                    // The temporary column name is written into the expression text in backticks, so
+                    // colName may hold spaces, dots or dashes.
+                    df = df.withColumn(tempArrayCol, functions.expr("filter(`" + tempArrayCol.replace("`", "``") + "`, x -> trim(x) != '')"));
                 }
             }
 
@@ -264,7 +264,11 @@ public class NodeTextToColumns extends Node implements Serializable {
                     newNames.add(newCol); newTypes.add(FireSchema.Type.STRING); newFormats.add("");
                 }
                 if (!outputRootName.isEmpty()) sharedRootCounter += n;
-            } else { newNames.add(col); newTypes.add(FireSchema.Type.STRING); newFormats.add(""); }
+            } else {
+                int k = newNames.indexOf(col);
+                if (k >= 0) { newTypes.set(k, FireSchema.Type.STRING); newFormats.set(k, ""); }
+                else { newNames.add(col); newTypes.add(FireSchema.Type.STRING); newFormats.add(""); }
+            }
         }
         FireSchema inferred = new FireSchema(newNames.toArray(new String[0]), newTypes.toArray(new FireSchema.Type[0]), newFormats.toArray(new String[0]));
         inferred.setColMLTypes(); 
