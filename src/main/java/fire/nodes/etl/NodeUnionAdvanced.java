@@ -469,7 +469,9 @@ public class NodeUnionAdvanced extends NodeJoinAndUnion implements Serializable 
 
             String[] namesArr = outNames.toArray( new String[0] );
             FireSchema.Type[] typesArr = outTypes.toArray( new FireSchema.Type[0] );
-            FireSchema result = new FireSchema( namesArr, typesArr );
+            FireSchema result = outFormats.size() == outNames.size()
+                    ? new FireSchema( namesArr, typesArr, outFormats.toArray( new String[0] ) )
+                    : new FireSchema( namesArr, typesArr );
 
             return result;
         }
