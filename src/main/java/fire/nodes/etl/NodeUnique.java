@@ -12,6 +12,7 @@ import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.functions;
+import org.apache.spark.sql.expressions.Window;
 
 /**
  * Splits the input on the inputCols key into a "unique" and a "duplicate" output.
@@ -127,17 +128,19 @@ public class NodeUnique extends NodeETL {
             }
         }
 
+        Dataset<Row> numbered = dataFrame.withColumn("__unique_rn",
+                functions.row_number().over(Window.partitionBy(columns).orderBy(sortArray)));
+
         if ("unique".equals(anchor1)) {
-            unique_df = dataFrame.sort(sortArray).dropDuplicates(this.inputCols);
+            unique_df = numbered.filter(functions.col("__unique_rn").equalTo(1)).drop("__unique_rn");
         }
 
         if ("duplicate".equals(anchor2)) {
         	if (unique_df==null)
-        		unique_df = dataFrame.sort(sortArray).dropDuplicates(this.inputCols);
-            // except is a distinct set difference. For key rows (a,1),(a,2),(a,2), if (a,1) is
-            // kept, the duplicates hold (a,2) only once. Rows identical to the kept row never
-            // appear.
-            duplicates = dataFrame.except(unique_df);
+        		unique_df = numbered.filter(functions.col("__unique_rn").equalTo(1)).drop("__unique_rn");
+            // Every row after the first of its key in sort order goes to the duplicates, so
+            // exact copies and repeated rows each appear once per occurrence.
+            duplicates = numbered.filter(functions.col("__unique_rn").gt(1)).drop("__unique_rn");
         }
 
         //send it to child nodes
