@@ -54,6 +54,9 @@ public class NodeValidation extends Node {
 			putAnd = true;
 		}
 
+		if (!putAnd)
+			sql += "true";
+
 		Dataset<Row> result = jobContext.session().sql(sql);
 		Dataset<Row> resultError;
 
@@ -116,13 +119,13 @@ public class NodeValidation extends Node {
 				sql = "(" + inputCol + " is not null and " + inputCol + " <> '' )";
 				break;
 			case IS_VALID_EMAIL_ADDRESS:
-				sql = inputCol + " rlike '" + EMAIL_PATTERN + "'";
+				sql = inputCol + " rlike " + quoteLiteral(EMAIL_PATTERN);
 				break;
 			case IS_VALID_DATE_FORMAT:
 			    DateValidationUDF dateValidationUDF = new DateValidationUDF(unquoteLiteral(value));
-				// The UDF name is built from the raw column, so one name is registered per column,
-				// and registering again replaces it.
-				String udfName = "dateValidation" + rawCol;
+				// The UDF name is built from the raw column and the format, so each distinct check
+				// registers its own name, and registering the same check again replaces it.
+				String udfName = "dateValidation" + rawCol + "_" + unquoteLiteral(value);
 				jobContext.sqlctx().udf().register(udfName, dateValidationUDF, DataTypes.BooleanType);          
 				// The UDF name is quoted because the column part may contain any character.
 				sql = quoteIdentifier(udfName) + "(" + inputCol + ") = true ";
