@@ -65,9 +65,12 @@ public class NodeWindowFunction extends Node implements Serializable {
         // Normalize partition/order columns
         List<String> partitions = partitionCols == null ? new ArrayList<>() : Arrays.stream(partitionCols).filter(s -> s != null && !s.trim().isEmpty()).map(String::trim).collect(Collectors.toList());
         List<String> orders = orderCols == null ? new ArrayList<>() : Arrays.stream(orderCols).filter(s -> s != null && !s.trim().isEmpty()).map(String::trim).collect(Collectors.toList());
-        // Blank and null entries are dropped, and the remaining directions pair with orders by
-        // position.
-        List<String> orderDirs = orderDirections == null ? new ArrayList<>() : Arrays.stream(orderDirections).filter(s -> s != null && !s.trim().isEmpty()).map(String::trim).collect(Collectors.toList());
+        // Directions are kept for the order columns that are kept, blank ones as empty (ASC), so
+        // directions pair with orders by position.
+        List<String> orderDirs = new ArrayList<>();
+        for (int i = 0; orderCols != null && orderDirections != null && i < orderCols.length && i < orderDirections.length; i++) {
+            if (orderCols[i] != null && !orderCols[i].trim().isEmpty()) orderDirs.add(orderDirections[i] == null ? "" : orderDirections[i].trim());
+        }
 
         // create order specs
         List<String> orderSpecs = buildOrderSpecsFromArrays(orders, orderDirs);
@@ -189,6 +192,7 @@ public class NodeWindowFunction extends Node implements Serializable {
 
         // Additional numeric-order check for RANGE frames (best-effort using inputSchemas if available)
         if (applyFrame && "RANGE".equalsIgnoreCase(chosenFrameType) && !orders.isEmpty() &&
+                (isValueOffset(frameStart) || isValueOffset(frameEnd)) &&
                 inputSchemas != null && !inputSchemas.isEmpty()) {
             try {
                 // read the first input schema
@@ -284,7 +288,7 @@ public class NodeWindowFunction extends Node implements Serializable {
         String[] funcs = new String[] {
             "lag(", "lead(", "row_number(", "rank(", "dense_rank(", "ntile(",
             "percent_rank(", "cume_dist(", "sum(", "avg(", "min(", "max(",
-            "first(", "last(", "first_value(", "last_value("
+            "first(", "last(", "first_value(", "last_value(", "count("
         };
         for (String f : funcs) {
             if (low.contains(f)) return true;
@@ -353,6 +357,14 @@ public class NodeWindowFunction extends Node implements Serializable {
     }
 
     /**
+     * True when the boundary is a numeric offset other than the current row.
+     */
+    private boolean isValueOffset(String b) {
+        long v = boundaryToLong(b);
+        return v != Window.unboundedPreceding() && v != Window.currentRow() && v != Window.unboundedFollowing();
+    }
+
+    /**
      * Map simple frame boundary tokens to Spark's Window long sentinel values.
      */
     private long boundaryToLong(String b) {
@@ -386,8 +398,8 @@ public class NodeWindowFunction extends Node implements Serializable {
         String[] baseNames = base.getColNames();
         Type[] baseTypes = base.getColTypes();
 
-        // For example, 5 input columns and 2 targets give 7 output columns, with the base columns
-        // first.
+        // For example, 5 input columns and 2 targets give up to 7 output columns, with the base
+        // columns first.
         int newCount = baseNames.length + (windowTargetColumns == null ? 0 : windowTargetColumns.length);
         String[] outNames = new String[newCount];
         Type[] outTypes = new Type[newCount];
@@ -404,16 +416,17 @@ public class NodeWindowFunction extends Node implements Serializable {
         if (windowTargetColumns != null) {
             for (String name : windowTargetColumns) {
                 if (name == null || name.trim().isEmpty()) throw new RuntimeException("Empty name in windowTargetColumns");
-                outNames[idx] = name.trim();
+                int pos = Arrays.asList(outNames).subList(0, idx).indexOf(name.trim());
+                if (pos < 0) { pos = idx; idx++; }
+                outNames[pos] = name.trim();
                 // Window columns are always declared STRING here, whatever Spark actually computes
                 // for them.
-                outTypes[idx] = Type.STRING;
-                outFmts[idx] = "";
-                idx++;
+                outTypes[pos] = Type.STRING;
+                outFmts[pos] = "";
             }
         }
 
-        FireSchema result = new FireSchema(outNames, outTypes, outFmts);
+        FireSchema result = new FireSchema(Arrays.copyOf(outNames, idx), Arrays.copyOf(outTypes, idx), Arrays.copyOf(outFmts, idx));
         result.setColMLTypes();
         return result;
     }
