@@ -41,6 +41,7 @@ public class NodeExpectTableRowCountToBeBetween extends Node {
             CodeGenerationUtil.addCode(sb,"from great_expectations.dataset import SparkDFDataset", numTabs);
             CodeGenerationUtil.addCode(sb,"ge_df = SparkDFDataset("+inputDF+", batch_kwargs={\"table_name\": \"my_table\"})", numTabs);
             CodeGenerationUtil.addCode(sb,"results =[]", numTabs);
+            CodeGenerationUtil.addCode(sb,"data = []", numTabs);
 
             CodeGenerationUtil.addCode(sb,"min_row_counts=" + minimum, numTabs);
             CodeGenerationUtil.addCode(sb,"max_row_counts=" + maximum, numTabs);
@@ -65,8 +66,9 @@ public class NodeExpectTableRowCountToBeBetween extends Node {
             CodeGenerationUtil.addCode(sb,"for result in results", numTabs+1);
             CodeGenerationUtil.addCode(sb,"]", numTabs+1);
 
-            CodeGenerationUtil.addCode(sb,"result_df = spark.createDataFrame(data)", numTabs);
-            CodeGenerationUtil.addCode(sb,"result_df.show()", numTabs);
+            CodeGenerationUtil.addCode(sb,"if data:", numTabs);
+            CodeGenerationUtil.addCode(sb,"result_df = spark.createDataFrame(data)", numTabs+1);
+            CodeGenerationUtil.addCode(sb,"result_df.show()", numTabs+1);
             // The input frame passes through unchanged.
             CodeGenerationUtil.addCode(sb,outputDF+"="+inputDF, numTabs);
 
