@@ -95,7 +95,7 @@ public class NodeBarChart extends NodeGraph implements Serializable {
 		// A non-empty ySortCol wins and sorts descending by that column; otherwise xSortCol sorts
 		// ascending by xCol. Both branches narrow the frame to xCol plus yCols, and that narrowed
 		// frame is what goes to the next nodes. With neither set, the frame passes on unchanged.
-		if(xSortCol && ySortCol.trim().isEmpty()) {
+		if(xSortCol && ySortCol.trim().isEmpty() && xCol != null && !xCol.trim().isEmpty()) {
 			dataFrame = dataFrame.select(xCol, yCols).sort(xCol);
 		}
 		else if(!ySortCol.trim().isEmpty()) {
@@ -173,7 +173,10 @@ public class NodeBarChart extends NodeGraph implements Serializable {
 				String splitList[] = element.split(":");
 				updatedYLegends.add(splitList[1]);
 			}
-			ylabels = updatedYLegends.toArray(ylabels);
+			ylabels = updatedYLegends.toArray(yCols.clone());
+			if (updatedYLegends.size() < yCols.length) {
+				ylabels[updatedYLegends.size()] = yCols[updatedYLegends.size()];
+			}
 		}
 		graph.ylabels = ylabels;
 		
