@@ -319,7 +319,7 @@ public class NodeBarGroupChart extends NodeGraph implements Serializable {
 				if (value instanceof String) {
 					x[i] = (String) value;
 				} else {
-					x[i] = value.toString();
+					x[i] = String.valueOf(value);
 				}
 			}
 		}
