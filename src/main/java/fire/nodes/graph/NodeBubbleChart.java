@@ -69,7 +69,7 @@ public class NodeBubbleChart extends NodeGraph implements Serializable {
 		if (this.xlabel == null || this.xlabel.trim().length() == 0)
 			this.xlabel = xCoordinate;
 		if (this.ylabel == null || this.ylabel.trim().length() == 0)		
-			ylabels[0] = yCoordinate;
+			this.ylabel = yCoordinate;
 		yCols[0] = xCoordinate;
 		yCols[1] = yCoordinate;
 
