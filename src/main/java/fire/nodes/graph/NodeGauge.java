@@ -19,8 +19,8 @@ public class NodeGauge extends Node {
     public int redTo=100;
     public int yellowfrom=75;
     public int yellowTo=90;
-    public int greenFrom=75;
-    public int greenTo=90;
+    public int greenFrom=0;
+    public int greenTo=75;
 
     public int min = 0;
     public int max = 100;
@@ -56,8 +56,8 @@ public class NodeGauge extends Node {
         data[0][1] = "Value";
 
         for (int j = 0; j < count; j++) {
-            String key = rows[j].getAs(0).toString();
-            String value = rows[j].getAs(1).toString();
+            String key = String.valueOf(rows[j].get(0));
+            String value = String.valueOf(rows[j].get(1));
             data[j + 1][0] = key;
             data[j + 1][1] = value;
 
