@@ -60,7 +60,7 @@ public class NodeGraphRegionGeo extends NodeGraph implements Serializable{
                 // A column that is not found (negative index) falls back to position j, so a
                 // missing col1 or col2 reads the first or second column.
                 int colIndex = colIndexes[j] >= 0 ? colIndexes[j] : j;
-                String cell = rows[i].get(colIndex).toString();
+                String cell = rows[i].isNullAt(colIndex) ? null : rows[i].get(colIndex).toString();
                 data[i][j] = cell;
             }
         }
