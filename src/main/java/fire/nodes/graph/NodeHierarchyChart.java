@@ -11,6 +11,7 @@ import fire.workflowengine.Workflow;
 import java.io.Serializable;
 import java.util.Arrays;
 
+import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 
@@ -74,13 +75,18 @@ public class NodeHierarchyChart extends NodeGraph implements Serializable  {
 			xlabel = xCol;
 		}
 		Dataset<Row> newDataFrame;
-		  // With no ySortCol the rows are ordered by xCol ascending; otherwise they are ordered by
+		  // With no ySortCol the rows are ordered by xCol ascending (or kept in input order when
+		  // xCol is empty); otherwise they are ordered by
 		  // ySortCol descending. Only xCol and yCols are kept, so the index lookups below work on
 		  // this narrowed frame.
+		  boolean noXCol = xCol == null || xCol.isEmpty();
+		  Dataset<Row> selected = noXCol
+		      ? dataFrame.select(Arrays.stream(yCols).map(dataFrame::col).toArray(Column[]::new))
+		      : dataFrame.select(xCol, yCols);
 		  if (ySortCol.trim().isEmpty()) {
-		      newDataFrame = dataFrame.select(xCol, yCols).sort(xCol);
+		      newDataFrame = noXCol ? selected : selected.sort(xCol);
 		  } else {
-		    newDataFrame = dataFrame.select(xCol, yCols).sort(dataFrame.col(ySortCol).desc());
+		    newDataFrame = selected.sort(dataFrame.col(ySortCol).desc());
  		  }
 		  
 		  // Downstream nodes get the selected and sorted columns, not the full input frame.
