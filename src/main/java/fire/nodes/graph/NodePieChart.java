@@ -65,7 +65,11 @@ public class NodePieChart extends NodeGraph implements Serializable  {
 		boolean streamingWorkflow = jobContext.workflow.isStreamingWorkflow();
 		boolean streamingGraph = false;
 		if (streamingWorkflow && isStreaming) streamingGraph = true;
-		nonStreaming(jobContext);
+		if (streamingGraph) {
+			streaming(jobContext);
+		} else {
+			nonStreaming(jobContext);
+		}
 	}
 	
 	@Override
@@ -92,7 +96,7 @@ public class NodePieChart extends NodeGraph implements Serializable  {
 				// The value is looked up per node id and per "title" property, using the full
 				// "$loop_..." token as the key.
 				String value = jobContext.getNodeGeneratedParameterValue(id, "title", extractedWord);
-				titleWithoutBraces = titleWithoutBraces.replace(extractedWord, value);
+				titleWithoutBraces = titleWithoutBraces.replaceAll(Pattern.quote(extractedWord) + "(?!\\w)", Matcher.quoteReplacement(value));
 			}
 			newTitle=titleWithoutBraces;
 		}
@@ -191,7 +195,11 @@ public class NodePieChart extends NodeGraph implements Serializable  {
                       updatedYLegends.add(splitList[1]);
                    }
                    //Update ylabels values to ylegends values with existing values
-                   ylabels = updatedYLegends.toArray(ylabels.clone());
+                   String[] mergedLabels = updatedYLegends.toArray(ylabels.clone());
+                   if (updatedYLegends.size() < ylabels.length) {
+                      mergedLabels[updatedYLegends.size()] = ylabels[updatedYLegends.size()];
+                   }
+                   ylabels = mergedLabels;
                 }
 
 		graph.ylabels = ylabels;
