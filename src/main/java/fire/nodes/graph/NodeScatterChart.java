@@ -185,7 +185,13 @@ public class NodeScatterChart extends NodeGraph implements Serializable{
 				// series by position, so the column name before the colon is not used.
 				updatedYLegends.add(splitList[1]);
 			}
-			ylabels = updatedYLegends.toArray(ylabels);
+			String[] renamed = updatedYLegends.toArray(new String[0]);
+			if (renamed.length >= ylabels.length) {
+				ylabels = renamed;
+			} else {
+				ylabels = yCols.clone();
+				System.arraycopy(renamed, 0, ylabels, 0, renamed.length);
+			}
 		}
 		graph.ylabels = ylabels;
 
