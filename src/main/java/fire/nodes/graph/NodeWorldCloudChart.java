@@ -9,6 +9,7 @@ import fire.workflowengine.Workflow;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -57,45 +58,50 @@ public class NodeWorldCloudChart extends NodeGraph implements Serializable {
     @Override
     public void execute(JobContext jobContext) throws Exception {
         // gather the text of every column into a single RDD of lines
-        JavaRDD<String> javaRDD = dataFrame.toJavaRDD().map((Function<Row, String> & Serializable) row -> row.get(0).toString());
+        JavaRDD<String> javaRDD = dataFrame.toJavaRDD().map((Function<Row, String> & Serializable) row -> Objects.toString(row.get(0), ""));
 
         // The column count comes from the first row of the fully collected frame, so an empty
-        // input throws here. Every cell goes through toString, so a null cell also throws.
+        // input throws here. A null cell is read as empty text.
         for (int i = 1; i < dataFrame.javaRDD().collect().get(0).size(); i++) {
             // Copied so the lambda captures a fixed column index, not the changing loop variable.
             int finalI = i;
-            javaRDD = javaRDD.union(dataFrame.toJavaRDD().map((Function<Row, String> & Serializable) row -> row.get(finalI).toString()));
+            javaRDD = javaRDD.union(dataFrame.toJavaRDD().map((Function<Row, String> & Serializable) row -> Objects.toString(row.get(finalI), "")));
         }
 
         // words for a word cloud, sentences otherwise
         String separator = "\\s+";
+        String strip = "[^a-zA-Z]";
         if (!isWordCloud) {
             separator = "\\.\\s*";
+            strip = "[^a-zA-Z\\s]";
         }
         // Split each line into lower-cased tokens stripped of non-letters, skipping empty tokens,
         // then use reduceByKey to count each token.
         String finalSeparator = separator;
-        // Empty tokens are dropped before stripping, so a token with no letters is counted under
-        // the empty word. For example, "Hi, hi 42" gives hi=2 and ""=1. In sentence mode the inner
-        // spaces are stripped too: "It ran. Stop." gives "itran" and "stop".
+        String finalStrip = strip;
+        // Empty tokens are dropped after stripping, so a token with no letters is skipped. For
+        // example, "Hi, hi 42" gives hi=2. In sentence mode the inner spaces are kept:
+        // "It ran. Stop." gives "it ran" and "stop".
         JavaPairRDD<String, Integer> wordCountRDD = javaRDD
                 .flatMapToPair((PairFlatMapFunction<String, String, Integer> & Serializable) line ->
                         Arrays.asList(line
                                         .split(finalSeparator))
                                 .stream()
-                                .filter(word -> !word.isEmpty())
                                 .map(word -> word
-                                        .replaceAll("[^a-zA-Z]", "")
+                                        .replaceAll(finalStrip, "")
+                                        .trim()
                                         .toLowerCase())
+                                .filter(word -> !word.isEmpty())
                                 .map(word -> new Tuple2<>(word, 1))
                                 .iterator())
                 .reduceByKey(Integer::sum);
 
         List<Tuple2<String, Integer>> wordCounts = new ArrayList<>();
-        // take returns the first topWordCount pairs in RDD order, not the most frequent ones. A
+        // takeOrdered returns the topWordCount most frequent pairs. A
         // null or non-positive topWordCount collects every distinct token.
         if(Objects.nonNull(topWordCount) && topWordCount > 0){
-            wordCounts = wordCountRDD.take(topWordCount);
+            wordCounts = wordCountRDD.takeOrdered(topWordCount,
+                    (Comparator<Tuple2<String, Integer>> & Serializable) (a, b) -> b._2().compareTo(a._2()));
         }else{
             wordCounts = wordCountRDD.collect();
         }
