@@ -71,7 +71,8 @@ public class NodeHIVE extends NodeDataset implements Serializable {
         }
 
         String stmt = "";
-        stmt = outDf + "= spark.sql(\"" + queryTemp + "\") \n";
+        String queryEscaped = queryTemp.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+        stmt = outDf + "= spark.sql(\"" + queryEscaped + "\") \n";
 
         CodeGenerationUtil.addCode(sb, stmt, numTabs);
 
@@ -84,6 +85,10 @@ public class NodeHIVE extends NodeDataset implements Serializable {
     public HIVEDataHolder hiveDataHolderForLocallySynchronous = null;
     public void fetchDataFromHIVEForLocallySynchronous(boolean kerberos_enabled,String JDBC_DRIVER,String JDBC_DB_URL,String userName,String kerberos_hiveServer2Principal,int numRowsForLocallySynchronous) throws Exception {
         logger.info("------------- fetchDataFromHIVE");
+
+        if ( this.db == null || this.db.length() == 0 ) {
+            this.db = "default";
+        }
 
         String queryTemp = "SELECT * FROM "+this.db+"."+this.table;
 
