@@ -179,7 +179,7 @@ public class NodeOptimization extends Node {
 		// unrecognised regmethod also leaves model None and so ends up here.
 		CodeGenerationUtil.addCode(buff,"if model is None:",tabCount+1);
 	
-		CodeGenerationUtil.addCode(buff,"model = sm.GLM(y_train, X_train, family=sm.families.Gamma(sm.families.links.log)).fit()",tabCount+2);
+		CodeGenerationUtil.addCode(buff,"model = sm.GLM(y_train, X_train, family=sm.families.Gamma(sm.families.links.Log())).fit()",tabCount+2);
 		CodeGenerationUtil.addCode(buff,"else:",tabCount+1);
 	
 		CodeGenerationUtil.addCode(buff,"model = _fit(model, X_train, y_train)",tabCount+2);
@@ -382,11 +382,11 @@ public class NodeOptimization extends Node {
 	
 		CodeGenerationUtil.addCode(buff,"def yeo_johnson_transformation(y, _lambda):",tabCount);
 	
-		// Any _lambda <= 0 on a non-negative input takes the log branch. For y=3 and _lambda=0.5
+		// Only _lambda == 0 on a non-negative input takes the log branch. For y=3 and _lambda=0.5
 		// the first branch gives (4**0.5-1)/0.5 = 2.
 		CodeGenerationUtil.addCode(buff,"if (y >= 0):",tabCount+1);
 	
-		CodeGenerationUtil.addCode(buff,"if (_lambda > 0):",tabCount+2);
+		CodeGenerationUtil.addCode(buff,"if (_lambda != 0):",tabCount+2);
 	
 		CodeGenerationUtil.addCode(buff,"return ((y+1)**_lambda - 1)/_lambda",tabCount+3);
 	
@@ -618,6 +618,7 @@ public class NodeOptimization extends Node {
 		CodeGenerationUtil.addCode(buff,"final_var_path = str(var_filename).replace('dbfs:', '/dbfs')",tabCount + 2);
 		CodeGenerationUtil.addCode(buff,"else:",tabCount + 1);
 		CodeGenerationUtil.addCode(buff,"final_var_path = var_filename",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"os.makedirs(os.path.dirname(final_path) or '.', exist_ok=True)",tabCount + 1);
 		CodeGenerationUtil.addCode(buff,"with open(final_path, 'wb') as file:",tabCount + 1);
 		CodeGenerationUtil.addCode(buff,"pickle.dump(best_model, file)",tabCount + 2);
 		
@@ -629,11 +630,11 @@ public class NodeOptimization extends Node {
 		CodeGenerationUtil.addCode(buff,"best_weights_str = ':'.join([str(i) for i in best_weights])",tabCount + 1);
 		CodeGenerationUtil.addCode(buff,"min_max_str = ':'.join([str(i) for i in [min_price,max_price]])",tabCount + 1);
 		CodeGenerationUtil.addCode(buff,"with open(final_var_path, 'w') as f:",tabCount + 1);
-		CodeGenerationUtil.addCode(buff,"f.write('independentVars='+ivar_str)",tabCount + 2);
-		CodeGenerationUtil.addCode(buff,"f.write('transformVars=' + tvar_str)",tabCount + 2);
-		CodeGenerationUtil.addCode(buff,"f.write('adstockVars=' + advar_str)",tabCount + 2);
-		CodeGenerationUtil.addCode(buff,"f.write('bestWeights=' + best_weights_str)",tabCount + 2);
-		CodeGenerationUtil.addCode(buff,"f.write('minMaxVars=' + min_max_str)",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"f.write('independentVars='+ivar_str+'\\n')",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"f.write('transformVars=' + tvar_str+'\\n')",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"f.write('adstockVars=' + advar_str+'\\n')",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"f.write('bestWeights=' + best_weights_str+'\\n')",tabCount + 2);
+		CodeGenerationUtil.addCode(buff,"f.write('minMaxVars=' + min_max_str+'\\n')",tabCount + 2);
 		CodeGenerationUtil.addCode(buff,"",tabCount);
 
 		CodeGenerationUtil.addCode(buff,"def minimization_function( w, obj_function, df, depvar, indepvars, transvars, astockvars, params):",tabCount);
@@ -902,7 +903,7 @@ public class NodeOptimization extends Node {
 
 		CodeGenerationUtil.addCode(buff,"model_summary_df.show(truncate=False)",tabCount);
 
-		CodeGenerationUtil.addCode(buff,"combined_list = independentVars + transformVars + adstockVars",tabCount);
+		CodeGenerationUtil.addCode(buff,"combined_list = [v for v in independentVars + transformVars + adstockVars if v in pandas_df]",tabCount);
 	
 		CodeGenerationUtil.addCode(buff,"if hasattr(best_model, 'coef_'):",tabCount);
 	
