@@ -94,7 +94,7 @@ public class NodeOptimizationModelLoadAndScore extends Node {
 		CodeGenerationUtil.addCode(strbuff,"return np.log(y+1)",numTabs+3);
 		CodeGenerationUtil.addCode(strbuff,"else:",numTabs+1);
 		CodeGenerationUtil.addCode(strbuff,"if _lambda != 2:",numTabs+2);
-		CodeGenerationUtil.addCode(strbuff,"return (-y+1)**(2-_lambda - 1)/(2-_lambda)",numTabs+3);
+		CodeGenerationUtil.addCode(strbuff,"return -((-y+1)**(2-_lambda) - 1)/(2-_lambda)",numTabs+3);
 		CodeGenerationUtil.addCode(strbuff,"else:",numTabs+2);
 		CodeGenerationUtil.addCode(strbuff,"return -np.log(-y+1)",numTabs+3);
 		CodeGenerationUtil.addCode(strbuff,"",numTabs);
@@ -222,7 +222,7 @@ public class NodeOptimizationModelLoadAndScore extends Node {
 		CodeGenerationUtil.addCode(strbuff, "max_price = model_repo[\"minMaxVars\"][1]",numTabs+1);
 		CodeGenerationUtil.addCode(strbuff, "min_max = [float(min_price), float(max_price)]",numTabs);
 		CodeGenerationUtil.addCode(strbuff,"print(min_max)",numTabs);
-		CodeGenerationUtil.addCode(strbuff,"df_parabola = revenue_parabola(model_repo, pandas_df, mainVar, min_max)",numTabs);		    	
+		CodeGenerationUtil.addCode(strbuff,"df_parabola = revenue_parabola(model_repo, filtered_df, mainVar, min_max)",numTabs);		    	
 		CodeGenerationUtil.addCode(strbuff,"df_parabola['REVENUE'] = df_parabola['PRICE'] * df_parabola['PRED_VOLUME']",numTabs);
 		CodeGenerationUtil.addCode(strbuff,"df_parabola[str(key).replace(\"loop_\",\"\")]= str(value)",numTabs);
 		CodeGenerationUtil.addCode(strbuff,"df_parabola = df_parabola[['PRICE','PRED_VOLUME', 'REVENUE',str(key).replace(\"loop_\",\"\")]]",numTabs);
