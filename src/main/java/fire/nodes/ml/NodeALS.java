@@ -54,7 +54,7 @@ public class NodeALS extends NodePredictor implements Serializable {
 		if(implicitPrefs) {
 			implicitPrefsBool = "True";
 		}
-		im=im+"als = ALS(rank=int("+rank+"), maxIter=int("+maxIter+"), regParam=float("+regParam+")," + "numUserBlocks=int("+numUserBlocks+"), "+ "numItemBlocks=int("+numItemBlocks+"),"+ "implicitPrefs="+implicitPrefsBool+", alpha=float("+alpha+"), userCol=\""+userCol+"\", itemCol=\""+itemCol+"\", "+"seed= int("+seed+"), ratingCol=\""+ratingCol+"\", nonnegative=" + nonnegativeBool + ","+"checkpointInterval= int("+checkpointInterval+")) \n";
+		im=im+"als = ALS(rank=int("+rank+"), maxIter=int("+maxIter+"), regParam=float("+regParam+")," + "numUserBlocks=int("+numUserBlocks+"), "+ "numItemBlocks=int("+numItemBlocks+"),"+ "implicitPrefs="+implicitPrefsBool+", alpha=float("+alpha+"), userCol=\""+userCol+"\", itemCol=\""+itemCol+"\", "+(seed != null ? "seed= int("+seed+"), " : "")+"ratingCol=\""+ratingCol+"\", nonnegative=" + nonnegativeBool + ","+"checkpointInterval= int("+checkpointInterval+")) \n";
 		im=im+"alsModel: ALSModel = als.fit("+inputDF+") \n";
 		CodeGenerationUtil.addCode(sb,im,numTabs);
 		CodeGenerationUtil.addCode(sb,outDF + "=" + inputDF, numTabs);
