@@ -74,7 +74,8 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
 		String stmt="from pyspark.ml.evaluation import BinaryClassificationEvaluator \n";
 		stmt=stmt+"evaluator = BinaryClassificationEvaluator() \n";
 		stmt=stmt+"evaluator.setLabelCol(\""+this.labelCol+"\") \n";
-		stmt=stmt+"evaluator.setRawPredictionCol(\""+this.predictionCol+"\") \n";
+		if(rawPredictionCol != null && rawPredictionCol.trim().length() > 0)
+			stmt=stmt+"evaluator.setRawPredictionCol(\""+this.rawPredictionCol+"\") \n";
 		stmt=stmt+"print('Evaluation Metrics:') \n";
 		stmt=stmt+"print('Area Under ROC:', evaluator.evaluate("+inputDF+", {evaluator.metricName: 'areaUnderROC'})) \n";
 		// Gini is 2 * AUC - 1, so an area under ROC of 0.8 prints 0.6.
@@ -172,19 +173,20 @@ public class NodeBinaryClassificationEvaluator extends NodeEvaluator implements 
 				
 				// Accuracy and the counts below read predictionCol, which defaults to
 				// "prediction", not rawPredictionCol.
+				String labelCol = evaluator.getLabelCol();
 				Dataset<Row> prediction =  dataFrame.select(labelCol, predictionCol);
 				long counttemp = prediction.count();				
 				// Matching rows over all rows, e.g. 90 of 100 gives 0.9; an empty frame divides 0
 				// by 0 and gives NaN.
-				double accuracy = ((double)(prediction.filter(prediction.col(this.labelCol).equalTo(prediction.col(this.predictionCol)))).count()) / counttemp;
+				double accuracy = ((double)(prediction.filter(prediction.col(labelCol).equalTo(prediction.col(this.predictionCol)))).count()) / counttemp;
 
 				// Compute precision, recall, and F1 score
 				// TP: label=1, prediction=1
-				long tp = prediction.filter(prediction.col(this.labelCol).equalTo(1).and(prediction.col(this.predictionCol).equalTo(1))).count();
+				long tp = prediction.filter(prediction.col(labelCol).equalTo(1).and(prediction.col(this.predictionCol).equalTo(1))).count();
 				// FP: label=0, prediction=1
-				long fp = prediction.filter(prediction.col(this.labelCol).equalTo(0).and(prediction.col(this.predictionCol).equalTo(1))).count();
+				long fp = prediction.filter(prediction.col(labelCol).equalTo(0).and(prediction.col(this.predictionCol).equalTo(1))).count();
 				// FN: label=1, prediction=0
-				long fn = prediction.filter(prediction.col(this.labelCol).equalTo(1).and(prediction.col(this.predictionCol).equalTo(0))).count();
+				long fn = prediction.filter(prediction.col(labelCol).equalTo(1).and(prediction.col(this.predictionCol).equalTo(0))).count();
 				
 				// Zero denominators give 0.0. With tp 8, fp 2, fn 8: precision 0.8, recall 0.5, F1
 				// 2*0.4/1.3 ≈ 0.615.
