@@ -56,7 +56,7 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 			outdf=dataFrame.na().fill((String)cons[0],inputCols);	
 			}
 			else {
-				System.exit(-1);
+				throw new Exception("Number of constants does not match number of input columns");
 			}
 			
 			
@@ -67,9 +67,10 @@ public class NodeCategoricalImputer extends NodeTransformer implements Serializa
 			Map<String, Object> map = new HashMap<>();
 			for (String colm: inputCols) {
 			    Dataset<Row> temp = dataFrame.filter(dataFrame.col(colm).isNotNull()).groupBy(colm).count();
-			    // A column with no non-null values leaves top empty, so top[0] throws; ties in
+			    // A column with no non-null values leaves top empty and is left unfilled; ties in
 			    // count pick any one of the tied values.
 			    Row []top=(Row[])(temp.sort(new Column[]{temp.col("count").desc()})).take(1);
+			    if (top.length == 0) continue;
 			   Object obj= top[0].get(0);
 			    map.put(colm,obj);
 			}
