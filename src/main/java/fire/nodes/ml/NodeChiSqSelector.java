@@ -55,16 +55,16 @@ public class NodeChiSqSelector extends NodeEstimator implements Serializable {
         }
         // The numbers 50, .05 and .1 match Spark's own defaults for these params. Only values that
         // differ are pushed, so untouched fields leave the selector's defaults in place.
-        if(fpr!=.05) {
+        if(fpr!=null && fpr!=.05) {
             chiSqSelector.setFpr(fpr);
         }
-        if(fdr!=.05) {
+        if(fdr!=null && fdr!=.05) {
             chiSqSelector.setFdr(fdr);
         }
-        if(fwe!=.05) {
+        if(fwe!=null && fwe!=.05) {
             chiSqSelector.setFwe(fwe);
         }
-        if(percentile!=.1) {
+        if(percentile!=null && percentile!=.1) {
             chiSqSelector.setPercentile(percentile);
         }
         // Both hand-offs are always attempted, so one selector can serve both as a pipeline stage
