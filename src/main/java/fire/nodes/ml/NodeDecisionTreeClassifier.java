@@ -124,7 +124,7 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 			im += ", minWeightFractionPerNode=" + minWeightFractionPerNode;
 		}
 
-		if (!weightCol.isEmpty()) {
+		if (weightCol != null && !weightCol.isEmpty()) {
 			im += ", weightCol=\"" + weightCol + "\"";
 		}
 
