@@ -49,16 +49,14 @@ public abstract class NodeEvaluator extends Node implements Serializable {
 	}
 
 	/**
-	 * A tuning node that is not first in nextNodes receives no param maps, while the estimator and
-	 * evaluator methods search all next nodes.
+	 * The first tuning node found in nextNodes receives the param maps, as the estimator and
+	 * evaluator methods also search all next nodes.
 	 */
 	public boolean passParamMapToNextNodes(JobContext jobContext , ParamMap[] paramMaps) {
 		
-		// only the first next node is considered
+		// the first tuning node among the next nodes is considered
 		Iterator<Node> iterator = nextNodes.iterator();
-		if (!iterator.hasNext()) {
-			return false;
-		}
+		while (iterator.hasNext()) {
 		final Node node = iterator.next();
 			
 		if ( node instanceof NodeTrainValidationSplit) {
@@ -69,6 +67,7 @@ public abstract class NodeEvaluator extends Node implements Serializable {
 			NodeCrossValidator nodeCrossValidator = (NodeCrossValidator) node;
 			nodeCrossValidator.addParamMaps(paramMaps);
 			return (true);
+		}
 		}
 		return false;
 	}
