@@ -97,7 +97,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 				+ "predictionCol=\""+predictionCol+"\", "
 				+ "maxDepth="+maxDepth+", "
 				+ "maxBins="+maxBins+", "
-				+ "seed= None , "
+				+ "seed= " + (seed!=null && seed!=0 ? seed : "None") + " , "
 				+ " minInfoGain="+minInfoGain+", "
 				+ "minInstancesPerNode="+minInstancesPerNode+", "
 				+ "subsamplingRate="+subsamplingRate+", "
@@ -164,7 +164,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 		if(maxBins!=32)
 				gbtc.setMaxBins(maxBins);
 			
-		if(impurity!="gini")
+		if(impurity!=null && !impurity.equals("gini"))
 			gbtc.setImpurity(impurity);
 		
 		if(maxIter!=20)
@@ -206,7 +206,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 		if(validationIndicatorCol!=null && validationIndicatorCol.trim().length()>0)
 			gbtc.setValidationIndicatorCol(validationIndicatorCol);
 		
-		if(featureSubsetStrategy!="auto")
+		if(featureSubsetStrategy!=null && !featureSubsetStrategy.equals("auto"))
 			gbtc.setFeatureSubsetStrategy(featureSubsetStrategy);
 		
 		if(minWeightFractionPerNode!=0)
