@@ -134,7 +134,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 			gbtr.setMaxBins(this.maxBins);
 
 
-		if(this.impurity!= "variance")
+		if(this.impurity != null && !this.impurity.equals("variance"))
 			gbtr.setImpurity(this.impurity);
 
 
@@ -148,7 +148,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 		if(this.stepSize != 0.1)
 			gbtr.setStepSize(this.stepSize);
 
-		if(this.lossType != "squared")
+		if(this.lossType != null && !this.lossType.equals("squared"))
 			gbtr.setLossType(this.lossType);
 		
 		if(this.minInfoGain != 0.0)
@@ -172,7 +172,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 		if(this.validationIndicatorCol != null && this.validationIndicatorCol.trim().length() > 0 )
 			gbtr.setValidationIndicatorCol(this.validationIndicatorCol);
 		
-		if(this.featureSubsetStrategy != "auto" )
+		if(this.featureSubsetStrategy != null && !this.featureSubsetStrategy.equals("auto") )
 			gbtr.setFeatureSubsetStrategy(this.featureSubsetStrategy);
 		
 		if(this.minWeightFractionPerNode != 0.0)
