@@ -46,11 +46,11 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable{
 		if(this.predictionCol != null && this.predictionCol.trim().length() > 0 )
 			gaussianMixture.setPredictionCol(predictionCol);
 		
-		if(this.maxIter != 20)
+		if(this.maxIter != gaussianMixture.getMaxIter())
 			gaussianMixture.setMaxIter(this.maxIter);
 		if(this.k != 2)
 			gaussianMixture.setK(k);
-		if(this.tol != 0.0001)
+		if(this.tol != gaussianMixture.getTol())
 			gaussianMixture.setTol(this.tol);
 		// A null or zero seed keeps the estimator's own seed.
 		if(this.seed!=null && this.seed!=0)
