@@ -83,15 +83,17 @@ public class NodeLDA extends NodeEstimator implements Serializable{
 		String topicDistributionColNew = (topicDistributionCol!= null && !topicDistributionCol.isEmpty())?
 				"\""+topicDistributionCol+"\"": "\"topicDistribution\"";
 		// docConcentration is written as a one-element list, the same single value execute sets.
-		im += "lda = LDA(k="+k+", maxIter="+maxIter+", optimizer=\"" + optimizer + "\", subsamplingRate="+subsamplingRate+", checkpointInterval="+checkpointInterval+", seed="+seed+", featuresCol=\""+
+		String optimizerNew = optimizer != null ? optimizer : "online";
+		String seedNew = seed != null ? String.valueOf(seed) : "None";
+		im += "lda = LDA(k="+k+", maxIter="+maxIter+", optimizer=\"" + optimizerNew + "\", subsamplingRate="+subsamplingRate+", checkpointInterval="+checkpointInterval+", seed="+seedNew+", featuresCol=\""+
 				featuresCol+"\", topicDistributionCol="+topicDistributionColNew+", keepLastCheckpoint="+klc+", optimizeDocConcentration="+odc+", docConcentration=["+docConcentration+"])\n";
 
 		im += "spark_model = lda.fit("+df_input+")\n";
 
 		CodeGenerationUtil.addCode(code, im, tabs);
-		// The output frame is bound to the input frame itself; the fitted model is kept only in
+		// The output frame is the input frame transformed by the fitted model kept in
 		// spark_model.
-		CodeGenerationUtil.addCode(code, df_output+"="+df_input, tabs);
+		CodeGenerationUtil.addCode(code, df_output+"=spark_model.transform("+df_input+")", tabs);
 	}
 
 
