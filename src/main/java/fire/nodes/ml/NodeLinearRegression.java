@@ -149,8 +149,8 @@ public class NodeLinearRegression extends NodePredictor implements Serializable 
 	public void execute(JobContext jobContext) throws Exception {
 		
 		// Get modelIdentifier
-		if(modelIdentifier != null || modelIdentifier != ""){
-			modelIdentifier = jobContext.getNodeGeneratedParameterValue(id, "modelIdentifier", modelIdentifier);
+		modelIdentifier = jobContext.getNodeGeneratedParameterValue(id, "modelIdentifier", modelIdentifier);
+		if(modelIdentifier != null && !modelIdentifier.isEmpty()){
 			jobContext.workflowctx().out("Model Identifier : " + modelIdentifier);
 			
 		}
@@ -409,6 +409,7 @@ public class NodeLinearRegression extends NodePredictor implements Serializable 
 		}
 		String[] colNames = SchemaUtil.getColNamesForVectorAssembler(dataFrame, featuresCol);
 		String feature_importance = "";
+		if (colNames == null) return feature_importance;
 		int i = 0;
 		for (String column : colNames) {
 			feature_importance = feature_importance + column + ", " + coefficients[i] / sum_coefficients * 100 + " \n";
