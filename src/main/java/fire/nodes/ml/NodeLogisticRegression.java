@@ -128,7 +128,7 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 	    	lr.setWeightCol(weightCol);
 	    if(threshold!=0.5)
 	    	lr.setThreshold(threshold);
-	    // A blank family keeps Spark's "auto", which later takes the binary metrics path.
+	    // A blank family keeps Spark's "auto", which fits a multinomial model only for more than two classes.
 	    if(family!=null && family.trim().length()>0)
 	    	lr.setFamily(family);
 	    if(aggregationDepth!=2)
@@ -192,7 +192,7 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 							confusionMatrixTargetLegend, confusionMatrixPredictedLabelLegend, confusionMatrixCountLegend,
 							confusionMatrixRowDescription, output_confusion_matrix_chart, cmChartTitle, cmChartDescription, 
 							output_roc_chart, roc_title, roc_description, xlabel, ylabel, "Training Metrics");
-				else if(model.getFamily().contains("multinomial"))
+				else if(isMultinomial(model))
 					outputModel.train_metrics = SparkTrainMetrics.getTrainMetricsLogisticRegressionMulticlassClassification(model, jobContext, trainDF, this, path,
 							confusionMatrixTargetLegend, confusionMatrixPredictedLabelLegend, confusionMatrixCountLegend,
 							confusionMatrixRowDescription, output_confusion_matrix_chart, cmChartTitle, cmChartDescription, "Training Metrics");					
@@ -205,14 +205,14 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 				// Get the validation metrics if available
 				if (valDF != null && valDF.count() > 0) {
 					// Validation runs only when the split left rows; count() starts a Spark job.
-					// As for training, "multinomial" gets multiclass metrics, while "binomial" and
-					// "auto" both get binary metrics with the ROC options.
+					// As for training, multinomial models get multiclass metrics, while "binomial" and
+					// two-class "auto" both get binary metrics with the ROC options.
 					if(model.getFamily().contains("binomial"))
 						outputModel.validation_metrics = SparkTrainMetrics.getTrainMetricsLogisticRegressionBinaryClassification(model, jobContext, valDF, this, path,
 								confusionMatrixTargetLegend, confusionMatrixPredictedLabelLegend, confusionMatrixCountLegend,
 								confusionMatrixRowDescription, output_confusion_matrix_chart, cmChartTitle, cmChartDescription, 
 								output_roc_chart, roc_title, roc_description, xlabel, ylabel, "Validation Metrics");					
-					else if(model.getFamily().contains("multinomial"))
+					else if(isMultinomial(model))
 						outputModel.validation_metrics = SparkTrainMetrics.getTrainMetricsLogisticRegressionMulticlassClassification(model, jobContext, valDF, this, path,
 								confusionMatrixTargetLegend, confusionMatrixPredictedLabelLegend, confusionMatrixCountLegend,
 								confusionMatrixRowDescription, output_confusion_matrix_chart, cmChartTitle, cmChartDescription, "Validation Metrics");					
@@ -263,11 +263,11 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 			content.add(new StringString("WeightCol", String.valueOf(model.getWeightCol())));
 		// Multinomial models carry one intercept and one coefficient row per class, so the vector
 		// and matrix are shown. Other families show a scalar intercept and a coefficient vector.
-		if(model.getFamily().contains("multinomial"))
+		if(isMultinomial(model))
 			content.add(new StringString("Intercept ", String.valueOf(model.interceptVector().toString())));
 		else
 			content.add(new StringString("Intercept", String.valueOf(model.intercept())));
-		if(model.getFamily().contains("multinomial"))
+		if(isMultinomial(model))
 			content.add(new StringString("Coefficient Matrix", String.valueOf(model.coefficientMatrix())));
 		else
 			content.add(new StringString("Coefficients", String.valueOf(model.coefficients())));
@@ -302,7 +302,7 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
     	String feature_importance = "";
 		// For multinomial, each feature's weight is the mean of numClasses entries of the
 		// flattened coefficient matrix.
-		if(model.getFamily().contains("multinomial")) {
+		if(isMultinomial(model)) {
 			double[] coefficients = model.coefficientMatrix().toArray();
 			int numClasses = model.numClasses();
         	int numFeatures = coefficients.length / numClasses;
@@ -310,7 +310,7 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
         	for (int j = 0; j < numFeatures; j++) {
         		double avgCoefficient = 0.0;
 				for (int i = 0; i < numClasses; i++) 
-					avgCoefficient += coefficients[i * numFeatures + j];
+					avgCoefficient += coefficients[j * numClasses + i];
 				avgCoefficient /= numClasses;
 				featureImportance[j] = avgCoefficient;
         	}
@@ -336,6 +336,11 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 		}
     	return feature_importance;
     }
+
+	private static boolean isMultinomial(LogisticRegressionModel model) {
+		String fam = model.getFamily();
+		return fam.contains("multinomial") || (fam.equals("auto") && model.numClasses() > 2);
+	}
 
 
 }
