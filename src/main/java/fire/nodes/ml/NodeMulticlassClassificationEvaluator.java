@@ -189,7 +189,7 @@ public class NodeMulticlassClassificationEvaluator extends NodeEvaluator impleme
 		// One row per distinct (label, prediction) pair, in the order label, prediction, count.
 		// For example, label 1.0 predicted as 2.0 in 7 records gives [1.0, 2.0, 7]. With k classes
 		// there are at most k² rows, so collecting to the driver stays small.
-		Row[] rows = (Row[]) dataFrame.groupBy(labelCol, predictionCol).count().collect();
+		Row[] rows = (Row[]) dataFrame.groupBy(labelCol, mcce.getPredictionCol()).count().collect();
 
 		// Generate confusion matrix chart
 		if(output_confusion_matrix_chart) {
