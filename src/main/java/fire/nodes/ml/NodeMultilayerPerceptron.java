@@ -178,9 +178,9 @@ public class NodeMultilayerPerceptron extends NodePredictor implements Serializa
 
 		Dataset<Row> scored = model.transform(df);
 
-		// Counted on df alone, so a validation split holding only two of several classes takes the
-		// binary branch and reports different metrics than the training table.
-		long uniqueLabels = df.select(model.getLabelCol()).distinct().count();
+		// Taken from the model's number of classes, so the training and validation tables report
+		// the same metrics whatever labels df happens to hold.
+		long uniqueLabels = model.numClasses();
 
 		OutputModelSummary summary = new OutputModelSummary();
 		summary.contentType = "array";
