@@ -194,13 +194,13 @@ public class NodeNaiveBayes extends NodePredictor implements Serializable {
 	}
 	
 	/**
-	 * Pairs each feature name with the value at the same index of theta's flattened array, scaled
+	 * Pairs each feature name with the value at the same index of theta's first row, scaled
 	 * by 100; 0.25 is reported as 25.0.
 	 */
 	public String getFeaturesImportance(NaiveBayesModel model) throws Exception {
 
 		//coefficients
-		double[] cooeficients = model.theta().toArray();
+		double[] cooeficients = model.theta().rowIter().next().toArray();
 		String[] colNames = SchemaUtil.getColNamesForVectorAssembler(dataFrame, featuresCol);
 		String feature_importance = "";
 		int i = 0;
