@@ -59,11 +59,11 @@ public class NodeOneHotEncoder extends NodeTransformer implements Serializable {
 			}
 		}
 
-		// On a count mismatch the node returns without passing the frame on or executing next
+		// On a count mismatch the node fails without passing the frame on or executing next
 		// nodes.
 		if (inputCols.length != outputCols.length) {
 			logger.error("number of input column should be equal to number of output column");
-			return;
+			throw new IllegalArgumentException("number of input column should be equal to number of output column");
 		}
 
 		for (int i = 0; i < inputCols.length; i++) {
