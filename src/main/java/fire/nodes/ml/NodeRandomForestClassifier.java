@@ -102,13 +102,13 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		
 		// An empty column name falls back to Spark's standard column name.
 		String predictionColumn = "prediction";
-		if(predictionCol!="")predictionColumn=predictionCol;
+		if(predictionCol!=null && predictionCol.trim().length() > 0)predictionColumn=predictionCol;
 		
 		String probabilityColumn = "probability";
-		if(probabilityCol!="")probabilityColumn=probabilityCol;
+		if(probabilityCol!=null && probabilityCol.trim().length() > 0)probabilityColumn=probabilityCol;
 		
 		String rawPredictionColumn = "rawPrediction";
-		if(rawPredictionCol!="")rawPredictionColumn=rawPredictionCol;
+		if(rawPredictionCol!=null && rawPredictionCol.trim().length() > 0)rawPredictionColumn=rawPredictionCol;
 		
 		im = im + "rfc = RandomForestClassifier( featuresCol=\""+featuresCol+"\", labelCol=\""+labelCol+"\", predictionCol=\""+predictionColumn+"\",probabilityCol=\""+probabilityColumn+"\",rawPredictionCol=\""+rawPredictionColumn+"\",maxDepth=int("+maxDepth+"), maxBins=int("+maxBins+"), minInstancesPerNode=int("+minInstancesPerNode+"), minInfoGain=float("+minInfoGain+")"
 				   +",featureSubsetStrategy=\""+featureSubsetStrategy+"\",numTrees=int("+numTrees+"),subsamplingRate=float("+subsamplingRate+"),impurity=\""+impurity+"\", cacheNodeIds="+cacheNodeIdsBool
