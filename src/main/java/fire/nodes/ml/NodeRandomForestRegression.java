@@ -69,7 +69,7 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	}
 
 	public NodeRandomForestRegression(int id, String name) {
-		super();
+		super(id, name);
 	}
 
 	public NodeRandomForestRegression(int id, String name, String featuresCol, String labelCol) {
