@@ -74,8 +74,11 @@ public class NodeStringIndexer extends Node implements Serializable {
         String outputcols = CodeGenerationUtil.generateCodeForArray(outputCols);
         CodeGenerationUtil.addCode(sb,"from pyspark.ml.feature import StringIndexer, StringIndexerModel\n", numTabs);
         CodeGenerationUtil.addCode(sb, "indexer = StringIndexer(inputCols=[" + inputcols + "], outputCols=[" 
-                + outputcols + "], handleInvalid=\"" + handleInvalid + "\", stringOrderType=\"" 
-                + stringOrderType + "\")", numTabs);
+                + outputcols + "]"
+                + (handleInvalid != null ? ", handleInvalid=\"" + handleInvalid + "\"" : "")
+                + (stringOrderType != null && stringOrderType.trim().length() > 0
+                        ? ", stringOrderType=\"" + stringOrderType + "\"" : "")
+                + ")", numTabs);
         CodeGenerationUtil.addCode(sb, "model = indexer.fit(" + inputDF + ")", numTabs);
         CodeGenerationUtil.addCode(sb, outputDF + " = model.transform(" + inputDF + ")", numTabs);
 
