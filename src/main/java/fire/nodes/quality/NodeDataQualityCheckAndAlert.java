@@ -68,7 +68,7 @@ public class NodeDataQualityCheckAndAlert extends Node implements Serializable {
 				// pass message and 0 otherwise, and its weight still counts.
 				if (ruleName.equals("CheckHasMin") || ruleName.equals("CheckHasMax") || ruleName.equals("CheckDataSize")) {
 					String dataQualityReason = dataQualitySummary.columnName;
-					emailContent += "<tr><td>" + ruleName + "</td><td>" + dataQualityReason + "</td>" + "<td>";
+					emailContent += "<tr><td>" + ruleName + "</td><td>" + dataQualityReason + "</td>" + "<td></td><td></td><td></td><td>" + dataQualitySummary.weight + "</td></tr>";
 					double weight = dataQualitySummary.weight;
 					if (dataQualityReason.equals("HasMin condition is passed.")
 							|| dataQualityReason.equals("CheckDataSize condition is passed.")
@@ -151,7 +151,7 @@ public class NodeDataQualityCheckAndAlert extends Node implements Serializable {
 
 		}
 
-		if (!dataQualityResultPath.isEmpty() && Arrays.asList(cols).contains("DataqualityStatus")) {
+		if (dataQualityResultPath != null && !dataQualityResultPath.isEmpty() && Arrays.asList(cols).contains("DataqualityStatus")) {
 			// Only false-status rows are written, as CSV with a header, replacing earlier output
 			// under badrecords.
 			dataFrame.where("DataqualityStatus == False").write().option("header",true).mode(SaveMode.Overwrite).csv(dataQualityResultPath + "/badrecords");
