@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -116,6 +117,7 @@ public class NodeSqlExecuter extends NodeETL {
 		} catch (Exception e) {
 			logger.error("Got an exception! ");
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			if (Objects.nonNull(conn)) {
 				try {
@@ -145,6 +147,7 @@ public class NodeSqlExecuter extends NodeETL {
 		} catch (Exception e) {
 			logger.error("Got an exception! ");
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 			
 		} finally {
 			if (Objects.nonNull(conn)) {
@@ -178,6 +181,7 @@ public class NodeSqlExecuter extends NodeETL {
 		} catch (Exception e) {
 			logger.error("Got an exception!");
 			logger.error(e.getMessage());
+			throw new RuntimeException(e);
 		} finally {
 			if (Objects.nonNull(conn)) {
 				try {
@@ -199,13 +203,17 @@ public class NodeSqlExecuter extends NodeETL {
 		{
 			conn = getConnection();
 			CallableStatement cStmt = conn.prepareCall(tmpQuery);
+			cStmt.registerOutParameter(1, Types.BOOLEAN);
 			cStmt.execute();
-			cStmt.getBoolean(1);
+			exeuteFun = cStmt.getBoolean(1);
+			cStmt.close();
 
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		} finally {
 			if (Objects.nonNull(conn)) {
 				try {
