@@ -5,6 +5,7 @@ import fire.context.JobContext;
 import fire.workflowengine.Workflow;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.SQLContext;
@@ -66,18 +67,18 @@ public class NodeSaveAsTable extends NodeSave implements Serializable{
 			{
 				if(i==0)
 				{
-					listofColumns+=partitionBy[i];
+					listofColumns+="\"" + partitionBy[i] + "\"";
 				}
 				else
 				{
-					listofColumns+="," +partitionBy[i];
+					listofColumns+=",\"" + partitionBy[i] + "\"";
 				}
 			}
 			listofColumns+="]";
 			
-			temp+="spark.setConf(\"hive.exec.dynamic.partition\", \"true\") \n";
-			temp+="spark.setConf(\"hive.exec.dynamic.partition.mode\", \"nonstrict\") \n";
-			temp+= inputDF + ".repartition(" + listofColumns + ").write.format(\"" + format + "\").mode(\"" + saveMode + "\").partitionBy(" + listofColumns + ").saveAsTable(\"" + database + "." + table + "\")\n";
+			temp+="spark.conf.set(\"hive.exec.dynamic.partition\", \"true\") \n";
+			temp+="spark.conf.set(\"hive.exec.dynamic.partition.mode\", \"nonstrict\") \n";
+			temp+= inputDF + ".repartition(*" + listofColumns + ").write.format(\"" + format + "\").mode(\"" + saveMode + "\").partitionBy(" + listofColumns + ").saveAsTable(\"" + database + "." + table + "\")\n";
 			
 		}
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
@@ -136,8 +137,8 @@ public class NodeSaveAsTable extends NodeSave implements Serializable{
 
 				dataFrame.repartition(listColumn)
 						 .write()
-						 .bucketBy(numBuckets, listBucketCol.mkString(","), new String[0])
-						 .sortBy(listBucketCol.mkString(","), new String[0])
+						 .bucketBy(numBuckets, bucketBy[0], Arrays.copyOfRange(bucketBy, 1, bucketBy.length))
+						 .sortBy(bucketBy[0], Arrays.copyOfRange(bucketBy, 1, bucketBy.length))
 						 .format(format)
 						 .mode(saveMode)
 						 .partitionBy(list)
