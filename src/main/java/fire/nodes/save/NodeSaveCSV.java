@@ -80,6 +80,9 @@ public class NodeSaveCSV extends NodeSave implements Serializable {
 		properties.put("quote", quote);
 		properties.put("escape", escape);
 
+		if (enableDownloadLink.toLowerCase().equals("true") && !saveAsOneFile.toLowerCase().equals("true"))
+			throw new RuntimeException("To enable the download link, enable the saveAsOneFile.");
+
 		if (saveAsOneFile.toLowerCase().equals("true")){ // save as one file
 			Path baseDir = new Path(p);
 			Configuration conf = jobContext.session().sparkContext().hadoopConfiguration();
@@ -147,8 +150,9 @@ public class NodeSaveCSV extends NodeSave implements Serializable {
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
-		CodeGenerationUtil.getoutputdf(wf,this);
+		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 		String temp= "";
+		temp+=outputDF+" = "+inputDF+"\n";
 		
 		temp+=inputDF+".write.csv(path=\""+path+"\",mode=\""+saveMode+"\",header=\""+header+"\")"+"\n";
 	
@@ -237,7 +241,7 @@ public class NodeSaveCSV extends NodeSave implements Serializable {
 			for (FileStatus status : statuses) {
 				if (status.isFile()) {
 					String name = status.getPath().getName(); // get file name
-					if (!name.equals("_SUCCESS")) fileNames.add(name); // ignore Spark's success marker file
+					if (!name.startsWith("_") && !name.startsWith(".")) fileNames.add(name); // ignore Spark's marker files and hidden files
 				}
 			}
 		}
