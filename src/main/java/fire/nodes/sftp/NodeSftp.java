@@ -6,6 +6,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 import fire.context.JobContext;
 import fire.nodes.pgp.MultiCloudUploader;
@@ -121,6 +122,7 @@ public class NodeSftp extends Node
 			String path = sftpRemoteLocation;
 			int lastSlashIndex = path.lastIndexOf("/");
 			String directory = (lastSlashIndex != -1 && lastSlashIndex != 0) ? path.substring(0, lastSlashIndex) : path;
+			if (!path.endsWith("/") && isRemoteDir(channelSftp, path)) directory = path;
 			int numfiles = 0;
 			for (ChannelSftp.LsEntry file : fileList) {
 				if (!file.getAttrs().isDir()) {
@@ -148,6 +150,7 @@ public class NodeSftp extends Node
 	    	String path = sftpRemoteLocation;
 			int lastSlashIndex = path.lastIndexOf("/");
 			String directory = (lastSlashIndex != -1 && lastSlashIndex != 0) ? path.substring(0, lastSlashIndex) : path;
+			if (!path.endsWith("/") && isRemoteDir(channelSftp, path)) directory = path;
 			int numfiles = 0;
 			for (ChannelSftp.LsEntry file : fileList) {
 				if (!file.getAttrs().isDir()) {
@@ -174,6 +177,7 @@ public class NodeSftp extends Node
 	    	String path = sftpRemoteLocation;
 			int lastSlashIndex = path.lastIndexOf("/");
 			String directory = (lastSlashIndex != -1 && lastSlashIndex != 0) ? path.substring(0, lastSlashIndex) : path;
+			if (!path.endsWith("/") && isRemoteDir(channelSftp, path)) directory = path;
 			int numfiles = 0;
 			for (ChannelSftp.LsEntry file : fileList) {
 				if (!file.getAttrs().isDir()) {
@@ -207,11 +211,11 @@ public class NodeSftp extends Node
                 FileSystem fs = FileSystem.get(conf);
                 Path path = new Path(targetLocation);
                 
-            	if (fs.getUri().getScheme().equals("hdfs") || path.toUri().getScheme().equals("hdfs"))
+            	if ("hdfs".equals(fs.getUri().getScheme()) || "hdfs".equals(path.toUri().getScheme()))
             	    isHDFS = true;
             	
             	if ((fs.getClass().getName().toLowerCase().contains("mapr")) || 
-            		 (path.toUri().getScheme().toLowerCase().contains("maps")))
+            		 (path.toUri().getScheme() != null && path.toUri().getScheme().toLowerCase().contains("maprfs")))
             		isMaprFs = true;
         	}
         	catch(Exception ex)
@@ -225,6 +229,7 @@ public class NodeSftp extends Node
         	String path = sftpRemoteLocation;
 			int lastSlashIndex = path.lastIndexOf("/");
 			String directory = (lastSlashIndex != -1 && lastSlashIndex != 0) ? path.substring(0, lastSlashIndex) : path;
+			if (!path.endsWith("/") && isRemoteDir(channelSftp, path)) directory = path;
 			
 			int numfiles = 0;
 			for (ChannelSftp.LsEntry file : fileList) {
@@ -293,5 +298,13 @@ public class NodeSftp extends Node
 		InputStream inputStream = channelSftp.get(sftpRemoteLocation);
 		String targetPath = Utils.downloadAndUploadToLocal(inputStream, sftpRemoteLocation, targetLocation);
 		logger.info("File " + sftpRemoteLocation + " uploaded to local location " + targetPath);
+	}
+
+	private static boolean isRemoteDir(ChannelSftp channelSftp, String path) {
+		try {
+			return channelSftp.stat(path).isDir();
+		} catch (SftpException e) {
+			return false;
+		}
 	}
 }
