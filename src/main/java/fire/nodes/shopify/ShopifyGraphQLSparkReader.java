@@ -87,7 +87,7 @@ public class ShopifyGraphQLSparkReader {
                                 Mode mode,
                                 String filter) throws Exception {
 
-        // The page size replaces only the first "first: N" in the text. For the sample query,
+        // The page size goes into the top-level resource's arguments only. For the sample query,
         // orders(first: 5) becomes orders(first: 10) in INTERACTIVE mode and orders(first: 250) in
         // EXECUTION mode, while the nested lineItems(first: 5) keeps 5.
         int pageSize = (mode == Mode.INTERACTIVE)
@@ -122,6 +122,7 @@ public class ShopifyGraphQLSparkReader {
         boolean hasNext    = true;
         int page           = 0;
         long total         = 0;
+        List<String> allNodeLines = new ArrayList<>();
 
         while (hasNext) {
 
@@ -182,19 +183,10 @@ public class ShopifyGraphQLSparkReader {
                     + pageInfo.path("hasNextPage").asBoolean(false)
                     + " | total so far: " + total);
 
-            // ── Build DataFrame and union ──────────────────────────────────────
-            Dataset<Row> pageDf = spark.read().json(
-                    spark.createDataset(nodeLines, Encoders.STRING())
-            );
-
-            if (finalDf == null) {
-                finalDf = pageDf;
-            } else {
-                // Each page's schema is inferred separately by spark.read().json, so pages can
-                // differ in column set and order. unionByName with allowMissingColumns=true aligns
-                // columns by name and fills any column missing from one side with null.
-                finalDf = finalDf.unionByName(pageDf, true);
-            }
+            // ── Collect nodes; the DataFrame is built once after the loop ──────
+            // The schema is inferred over all pages together, so a field that is null on every
+            // node of one page still takes its type from the other pages.
+            allNodeLines.addAll(nodeLines);
 
             // ── Interactive mode or no next page → done ───────────────────────
             if (mode == Mode.INTERACTIVE) {
@@ -225,6 +217,12 @@ public class ShopifyGraphQLSparkReader {
         logger.info("DONE. Total records: " + total + " | Pages: " + page);
         logger.info("============================================================");
 
+        if (!allNodeLines.isEmpty()) {
+            finalDf = spark.read().json(
+                    spark.createDataset(allNodeLines, Encoders.STRING())
+            );
+        }
+
         if (finalDf == null) {
             logger.info("WARNING: No records returned. Returning empty DataFrame.");
             return spark.emptyDataFrame();
@@ -239,29 +237,26 @@ public class ShopifyGraphQLSparkReader {
     // =============================================================
     private String injectFirstArgument(String query, int limit) {
 
-        // Replace the first existing first: N value
-        if (query.matches("(?s).*first\\s*:\\s*\\d+.*"))
-            return query.replaceFirst("first\\s*:\\s*\\d+", "first: " + limit);
-
-        // No existing first: — inject into the resource's existing argument block
-        Pattern hasArgs = Pattern.compile(
-                "(orders|products|customers|variants|collections|metafields)\\s*\\("
-        );
-        Matcher m = hasArgs.matcher(query);
-        if (m.find()) {
-            // m.end() is just past the opening parenthesis. For example, orders(query: "x")
-            // becomes orders(first: 10, query: "x").
-            int insertAt = m.end();
-            return query.substring(0, insertAt)
-                    + "first: " + limit + ", "
-                    + query.substring(insertAt);
-        }
+        // The top-level resource is the first listed name followed by its argument block or '{'
+        // (as in detectResourceName); nested connections keep their own first: values.
+        Matcher top = Pattern.compile(
+                "\\b(orders|products|customers|variants|collections|metafields)\\s*(?:\\(([^)]*)\\))?\\s*\\{"
+        ).matcher(query);
+        if (!top.find()) return query;
 
         // No args block at all — add one containing first:
-        return query.replaceFirst(
-                "(orders|products|customers|variants|collections|metafields)\\s*\\{",
-                "$1(first: " + limit + ") {"
-        );
+        if (top.group(2) == null)
+            return query.substring(0, top.end(1)) + "(first: " + limit + ")" + query.substring(top.end(1));
+
+        // Replace an existing first: N value in the resource's own argument block
+        if (top.group(2).matches("(?s).*first\\s*:\\s*\\d+.*"))
+            return query.substring(0, top.start(2))
+                    + top.group(2).replaceFirst("first\\s*:\\s*\\d+", "first: " + limit)
+                    + query.substring(top.end(2));
+
+        // No existing first: — inject into the resource's existing argument block, e.g.
+        // orders(query: "x") becomes orders(first: 10, query: "x").
+        return query.substring(0, top.start(2)) + "first: " + limit + ", " + query.substring(top.start(2));
     }
 
     // =============================================================
@@ -567,6 +562,12 @@ public class ShopifyGraphQLSparkReader {
         fullDf.printSchema();
         // count() runs the whole Spark plan over the collected pages.
         logger.info("Total records: " + fullDf.count());
+
+        if (fullDf.columns().length == 0) {
+            logger.info("No records returned. Skipping transformations.");
+            spark.stop();
+            return;
+        }
 
         // =============================================================
         // STEP 3 — TRANSFORMATIONS
