@@ -137,7 +137,7 @@ public class AppGraphQLBulk {
     Set<String> deny = new LinkedHashSet<>();
     // The customer_pii alias expands to the fixed field list first. The loop below then drops the
     // alias itself, in any letter case, so it is never passed on as a field name.
-    if (a.deny.contains("customer_pii")) {
+    if (a.deny.stream().anyMatch(d -> d != null && "customer_pii".equalsIgnoreCase(d.trim()))) {
       deny.addAll(CUSTOMER_PII_FIELDS);
     }
     for (String d : a.deny) {
@@ -768,7 +768,7 @@ public class AppGraphQLBulk {
         throw new RuntimeException("Bulk completed but no url returned");
       }
 
-      Path out = Path.of(a.jsonlPath);
+      Path out = Path.of(a.jsonlPath != null && !a.jsonlPath.isBlank() ? a.jsonlPath : a.jsonPath);
       System.out.println("Downloading JSONL to: " + out);
       bulk.downloadToFile(url, out);
       System.out.println("Done.");
