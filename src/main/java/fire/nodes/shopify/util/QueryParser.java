@@ -40,7 +40,7 @@ public class QueryParser {
         if (m.find()) {
             String connectionName = m.group(1);
             // The filter is taken from the unnormalized query: the first query: "..." anywhere,
-            // case-insensitive. An escaped quote inside the value ends the match there.
+            // case-insensitive. Escaped characters inside the value are kept as written.
             String filter = extractFilter(query);
             return new BulkQueryInfo(connectionName, filter, query);
         }
@@ -49,7 +49,7 @@ public class QueryParser {
     }
 
     private static String extractFilter(String query) {
-        Pattern filterPattern = Pattern.compile("query\\s*:\\s*\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
+        Pattern filterPattern = Pattern.compile("query\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"", Pattern.CASE_INSENSITIVE);
         Matcher m = filterPattern.matcher(query);
         if (m.find()) return m.group(1);
         return null;
