@@ -68,7 +68,7 @@ public class ShopifyAuth {
     }
 
     private static String fetchTokenViaClientCredentials(String shop, String clientId, String clientSecret) throws Exception {
-        String base = shop.startsWith("http") ? shop : "https://" + shop;
+        String base = (shop.startsWith("http://") || shop.startsWith("https://")) ? shop : "https://" + shop;
         base = base.replaceAll("/+$", "");
         String url = base + "/admin/oauth/access_token";
 
