@@ -33,7 +33,7 @@ public class ShopifyGraphQLClient {
         }
 
         // allow domain or full base URL
-        String normalizedShop = shop.startsWith("http") ? shop : "https://" + shop;
+        String normalizedShop = shop.startsWith("http://") || shop.startsWith("https://") ? shop : "https://" + shop;
         normalizedShop = normalizedShop.replaceAll("/+$", "");
 
         this.endpoint = normalizedShop + "/admin/api/" + apiVersion + "/graphql.json";
