@@ -121,7 +121,7 @@ public class NodeAutoARIMA extends Node {
 		String start_params_new = "None";
 		String trend_new = "None";
 		if(!"".equals(trend)) {
-			trend_new= trend;
+			trend_new= "\"" + trend + "\"";
 		}
 		String method_new = "\"lbfgs\"";
 		if(!"".equals(method)) {
@@ -138,7 +138,10 @@ public class NodeAutoARIMA extends Node {
 		}
 		String seasonal_test_args_new ="None";
 		
-		String error_action_new = "None";
+		String error_action_new = "\"warn\"";
+		if(error_action != null && !"".equals(error_action)) {
+			error_action_new = "\"" + error_action + "\"";
+		}
 		
 		String trace_new = "True";
 		if(trace.equals("false")) {
@@ -193,6 +196,7 @@ public class NodeAutoARIMA extends Node {
 								+ ", max_D=" + max_D_new + ", max_Q=" + max_Q_new 
 								+ ", max_order=" + max_order_new + ", m=" + m_new + ", information_criterion=str(\"" + information_criterion  + "\"), stationary=" +  stationary_bool
 								+ ", seasonal=" + seasonal_bool_new + ",alpha =" + alpha_new + ",test=" + test_new + ",seasonal_test=" + seasonal_test_new + ", stepwise=" + stepwise_bool
+								+ ", D=" + D_new + ", trend=" + trend_new + ", method=" + method_new + ", maxiter=" + maxiter_new + ", offset_test_args=" + offset_test_args_new
 								+", start_params=" + start_params_new + ",seasonal_test_args=" + seasonal_test_args_new   
 								+",suppress_warnings=True,error_action =" + error_action_new + ", trace=" + trace_bool + ", random =" + random_new + ", random_state =" + random_state_new 
 								+ ",n_fits=" + n_fits_new + ",out_of_sample_size=" + out_of_sample_size_new + ",scoring=" +scoring_new +",scoring_args=" + scoring_args_new + ",with_intercept=" + with_intercept_new + ")";
