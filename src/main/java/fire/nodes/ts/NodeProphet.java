@@ -39,21 +39,21 @@ public class NodeProphet extends Node {
 			//handling parameters
 			
 			//yearly_seasonality
-			if(yearly_seasonality.equals("false")) {	
+			if(yearly_seasonality.equalsIgnoreCase("false")) {	
 				yearly_seasonality = "False";
 			}else {
 				yearly_seasonality = "True";
 			} 
 			
 			//weekly_seasonality
-			if(weekly_seasonality.equals("false")) {	
+			if(weekly_seasonality.equalsIgnoreCase("false")) {	
 				weekly_seasonality = "False";
 			}else {
 				weekly_seasonality = "True";
 			} 
 			
 			//daily_seasonality
-			if(daily_seasonality.equals("false")) {	
+			if(daily_seasonality.equalsIgnoreCase("false")) {	
 				daily_seasonality = "False";
 			}else {
 				daily_seasonality = "True";
@@ -97,7 +97,7 @@ public class NodeProphet extends Node {
 				CodeGenerationUtil.addCode(sb, "for entry in tmp_custom_seasonality_split:", numTabs);
 				CodeGenerationUtil.addCode(sb, "tmp_entry_split = entry.split(\"=\")", numTabs+1);
 				CodeGenerationUtil.addCode(sb, "custom_seasonality_dict[tmp_entry_split[0]] = tmp_entry_split[1]", numTabs+1);
-				String updateModel = "prophet_model.add_seasonality(name=custom_seasonality_dict.get(\"name\"), period=custom_seasonality_dict.get(\"period\"), fourier_order=custom_seasonality_dict.get(\"fourier_order\"),"
+				String updateModel = "prophet_model.add_seasonality(name=custom_seasonality_dict.get(\"name\"), period=float(custom_seasonality_dict.get(\"period\")), fourier_order=int(custom_seasonality_dict.get(\"fourier_order\")),"
 						+ " prior_scale=custom_seasonality_dict.get(\"prior_scale\", None), mode=custom_seasonality_dict.get(\"mode\", None), condition_name=custom_seasonality_dict.get(\"condition_name\", None))";
 				CodeGenerationUtil.addCode(sb, updateModel, numTabs);
 			}
