@@ -12,11 +12,16 @@ public class NodeProphetCrossValidation  extends Node {
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
 		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 		
-		String temp2 = "from prophet.diagnostics import cross_validation, performance_metrics \nfrom prophet.plot import plot_cross_validation_metric\n";
+		String temp2 = "import pandas as pd\nfrom prophet.diagnostics import cross_validation, performance_metrics \nfrom prophet.plot import plot_cross_validation_metric\n";
 		CodeGenerationUtil.addCode(sb, temp2, numTabs); 
 		
 		
-		String temp3 = "df_cv = cross_validation("+ inputDF + ", initial='" + initial + "', period='" + period +"', horizon ='" + horizon +"',cutoff ='"+cutoff+ "')";
+		// cutoffs takes a list of timestamps; an empty setting leaves it None so Prophet makes them
+		String cutoffs_new = "None";
+		if(cutoff != null && !cutoff.trim().isEmpty()) {
+			cutoffs_new = "[pd.Timestamp(c.strip()) for c in '" + pyQuote(cutoff) + "'.split(',')]";
+		}
+		String temp3 = "df_cv = cross_validation("+ inputDF + ", initial='" + pyQuote(initial) + "', period='" + pyQuote(period) +"', horizon ='" + pyQuote(horizon) +"',cutoffs ="+cutoffs_new+ ")";
 		CodeGenerationUtil.addCode(sb, temp3, numTabs);
 		
 		CodeGenerationUtil.addCode(sb, "df_p = performance_metrics(df_cv)", numTabs);
@@ -24,6 +29,11 @@ public class NodeProphetCrossValidation  extends Node {
 				
 			
 		CodeGenerationUtil.addCode(sb, outputDF +"=" +inputDF  , numTabs);
+	}
+
+	private static String pyQuote(String s) {
+		return String.valueOf(s).replace("\\", "\\\\").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r");
 	}
 	
 }
