@@ -14,7 +14,7 @@ public class NodeProphetPredict extends Node {
 		String temp = "forecast = "+inputDF+".predict(future)";
 		CodeGenerationUtil.addCode(sb, temp, numTabs);
 		
-		CodeGenerationUtil.addCode(sb, "future = forecast[['ds', 'yhat', 'yhat_lower', 'yhat_upper','trend', 'trend_lower','trend_upper']].tail()", numTabs);
+		CodeGenerationUtil.addCode(sb, "future = forecast[['ds', 'yhat', 'yhat_lower', 'yhat_upper','trend', 'trend_lower','trend_upper']]", numTabs);
 		CodeGenerationUtil.addCode(sb, "fig1 = " +inputDF+".plot(forecast)"  , numTabs);
 		CodeGenerationUtil.addCode(sb, "fig2 = "+inputDF+".plot_components(forecast)\n" , numTabs);
 		CodeGenerationUtil.addCode(sb, outputDF +"=spark.createDataFrame(future)" , numTabs);
