@@ -671,14 +671,13 @@ public class NodeMLModelMetrics extends Node implements Serializable{
             Set<String> baseNumSet = new HashSet<>(baselineNum);
             Set<String> baseCatSet = new HashSet<>(baselineCat);
             
-            // Only configured features that also appear in the baseline are computed. In this
-            // branch features and categorical_features must be non-null, since they are streamed
-            // without a null check.
-            String[] validNumFeatures = Arrays.stream(this.features)
+            // Only configured features that also appear in the baseline are computed. A null
+            // features or categorical_features list is treated as empty.
+            String[] validNumFeatures = Arrays.stream(this.features == null ? new String[0] : this.features)
                     .filter(baseNumSet::contains)
                     .toArray(String[]::new);
 
-            String[] validCatFeatures = Arrays.stream(this.categorical_features)
+            String[] validCatFeatures = Arrays.stream(this.categorical_features == null ? new String[0] : this.categorical_features)
                     .filter(baseCatSet::contains)
                     .toArray(String[]::new);
             
