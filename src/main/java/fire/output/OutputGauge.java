@@ -24,8 +24,8 @@ public class OutputGauge extends Output implements Serializable {
   public int redTo = 100;
   public int yellowfrom = 75;
   public int yellowTo = 90;
-  public int greenFrom = 75;
-  public int greenTo = 90;
+  public int greenFrom = 0;
+  public int greenTo = 75;
   public int min = 0;
   public int max = 100;
   public int minorTicks = 5;
