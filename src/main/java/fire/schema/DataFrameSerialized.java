@@ -47,7 +47,11 @@ public class DataFrameSerialized implements Serializable
 
 				for( int j = 0; j < data[i].length; j++ ) {
 						
-						if(type[j].getName().toUpperCase().equals("LONG")) {
+						if(data[i][j] == null) {
+							
+							rowObject[j] = null;
+							
+						} else if(type[j].getName().toUpperCase().equals("LONG")) {
 							
 							rowObject[j] = Long.parseLong(data[i][j]);
 							
@@ -60,7 +64,7 @@ public class DataFrameSerialized implements Serializable
 							rowObject[j] = Double.parseDouble(data[i][j]);
 							
 						} else if(type[j].getName().toUpperCase().equals("FLOAT")) {
-							rowObject[j] = Double.parseDouble(data[i][j]);
+							rowObject[j] = Float.parseFloat(data[i][j]);
 							
 						} else if(type[j].getName().toUpperCase().equals("DECIMAL")) {
 							
@@ -97,8 +101,8 @@ public class DataFrameSerialized implements Serializable
 	{
 		//get top 100 record for sample data
 		List<Row> rows = df.takeAsList(100);
-		Row row = rows.get(0);
-		data  = new String[rows.size()][row.size()];
+		Row row = null;
+		data  = new String[rows.size()][df.schema().size()];
 
 		for( int i = 0; i< rows.size(); i++ ) {
 
@@ -106,7 +110,7 @@ public class DataFrameSerialized implements Serializable
 
 			for( int j = 0; j < row.size(); j++ ) {
 					
-				data[i][j] = row.get(j).toString();
+				data[i][j] = row.isNullAt(j) ? null : row.get(j).toString();
 			}
 		}
 		
