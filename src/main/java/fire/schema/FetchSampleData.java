@@ -262,7 +262,7 @@ public class FetchSampleData
 		
 		Dataset<Row> tdf = jobContext.session().read()
 				  .format("com.crealytics.spark.excel")
-				  .option("header", "true") // Use first line of all files as header
+				  .option("header", String.valueOf(header)) // Use first line of all files as header
 				  .option("treatEmptyValuesAsNulls", "false")
 				  .option("inferSchema", "false")
 				  .option("location",path)
@@ -335,8 +335,9 @@ public class FetchSampleData
 		}
 
 		if ( dbtable.toLowerCase().contains("select ")) {
-			tablename = dbtable + " LIMIT 20";
-			return tablename;
+			if ( dbtable.trim().toLowerCase().startsWith("select ") ) {
+				dbtable = "(" + dbtable + ") query123";
+			}
 		}
 		
 		
