@@ -25,7 +25,7 @@ public class DataFrameUtil {
 		return df.select(selected).toJavaRDD().map(row -> {
 			double[] values = new double[row.size()];
 			for (int i = 0; i < values.length; i++) {
-				values[i] = row.getDouble(i);
+				values[i] = row.isNullAt(i) ? Double.NaN : row.getDouble(i);
 			}
 			return Vectors.dense(values);
 		});
