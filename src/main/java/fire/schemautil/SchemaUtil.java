@@ -93,6 +93,7 @@ public class SchemaUtil {
 		int dcolsidx[] = new int[dcols.length];
 		
 		for (int i = 0; i < dcols.length; i++) {
+			dcolsidx[i] = -1;
 			for (int j = 0; j < columns.length; j++) {
 				if (dcols[i].compareToIgnoreCase(columns[j]) == 0)
 					dcolsidx[i] = j;
@@ -135,6 +136,8 @@ public class SchemaUtil {
 	
 	public static StructField getStructField(Dataset<Row> dataFrame, String colName) {
 		int idx = getColumnIndex(dataFrame,colName);
+		if (idx == -1)
+			throw new IllegalArgumentException("Column not found: " + colName);
 		StructType structType = dataFrame.schema();
 		StructField[] fields = structType.fields();
 		return fields[idx];
