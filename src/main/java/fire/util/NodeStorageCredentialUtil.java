@@ -131,8 +131,11 @@ public class NodeStorageCredentialUtil {
             configurationService.azure_endpoint_url = node.storageAzureEndPointUrl;
             configurationService.azure_access_type = isNotEmpty(node.storageAzureAccessType)
                     ? node.storageAzureAccessType : "servicePrincipal";
-            configurationService.azure_homeDir =
-                    "abfs://" + node.storageAzureFileSystem + "@" + node.storageAzureStorageAccount + ".dfs.core.windows.net";
+            // Without a node file system, the home directory already configured is kept.
+            if (isNotEmpty(node.storageAzureFileSystem)) {
+                configurationService.azure_homeDir =
+                        "abfs://" + node.storageAzureFileSystem + "@" + node.storageAzureStorageAccount + ".dfs.core.windows.net";
+            }
             logger.info("Node {} : schema inference will use the service principal of its storage connection for account '{}'",
                     node.id, node.storageAzureStorageAccount);
         }
