@@ -28,7 +28,10 @@ public class BoxDownloader {
         System.out.println("Looking for folder: " + folderName);
         if (onlyExcel) System.out.println("Will download only Excel files (.xls, .xlsx)");
 
-        String folderId = findFolderId("0", folderName);
+        String folderId = "0";
+        for (String part : folderName.split("/")) {
+            folderId = findFolderId(folderId, part);
+        }
         System.out.println("Found folder ID: " + folderId);
 
         List<Item> items = listAllItems(folderId);
@@ -65,9 +68,18 @@ public class BoxDownloader {
 
     // ===================== LIST ALL ITEMS =====================
     private static List<Item> listAllItems(String folderId) throws Exception {
-        String url = BoxAccessCodeUtil.apiUrl() + "/2.0/folders/" + folderId + "/items?limit=1000&fields=id,name,type,size";
-        String json = httpGet(url);
-        return parseJsonItems(json);
+        List<Item> all = new ArrayList<>();
+        long offset = 0;
+        while (true) {
+            String url = BoxAccessCodeUtil.apiUrl() + "/2.0/folders/" + folderId + "/items?limit=1000&offset=" + offset + "&fields=id,name,type,size";
+            String json = httpGet(url);
+            List<Item> page = parseJsonItems(json);
+            all.addAll(page);
+            offset += 1000;
+            String total = getJsonValue(json, "total_count");
+            if (page.isEmpty() || total.isEmpty() || offset >= Long.parseLong(total)) break;
+        }
+        return all;
     }
 
     // ===================== HTTP GET =====================
