@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -217,8 +218,8 @@ public class BoxLargeFileDownloader {
   private static boolean wildcardMatch(String text, String pattern) {
     // convert to regex
     StringBuilder regex = new StringBuilder();
-    // '.' is escaped so "a.csv" does not match "aXcsv"; every other character goes into the regex
-    // unchanged.
+    // '.' is escaped so "a.csv" does not match "aXcsv"; every other character is quoted so it
+    // matches literally.
     for (char c : pattern.toCharArray()) {
       switch (c) {
         case '*':
@@ -231,7 +232,7 @@ public class BoxLargeFileDownloader {
           regex.append("\\.");
           break;
         default:
-          regex.append(c);
+          regex.append(Pattern.quote(String.valueOf(c)));
       }
     }
     // String.matches anchors the whole name: "x_*_x" matches "x_1_x" but not "x_1_x.csv".
@@ -243,7 +244,19 @@ public class BoxLargeFileDownloader {
   // -----------------------
   private static List<BoxItem> listFolderItems(String accessToken, String folderId)
       throws IOException {
-    URL url = new URL(String.format(FOLDER_ITEMS_URL, BoxAccessCodeUtil.apiUrl(), folderId));
+    List<BoxItem> items = new ArrayList<>();
+    long offset = 0;
+    while (offset >= 0) {
+      offset = listFolderItemsPage(accessToken, folderId, offset, items);
+    }
+    return items;
+  }
+
+  // Reads one page into items and returns the next offset, or -1 when no pages remain.
+  private static long listFolderItemsPage(String accessToken, String folderId, long offset,
+      List<BoxItem> items) throws IOException {
+    URL url = new URL(String.format(FOLDER_ITEMS_URL, BoxAccessCodeUtil.apiUrl(), folderId)
+        + "&offset=" + offset);
     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
     conn.setRequestProperty("Authorization", "Bearer " + accessToken.trim());
     conn.setRequestProperty("User-Agent", "BoxJavaDownloader/2.0");
@@ -267,7 +280,13 @@ public class BoxLargeFileDownloader {
         while ((line = br.readLine()) != null) {
           sb.append(line);
         }
-        return parseFolderItems(sb.toString());
+        String json = sb.toString();
+        List<BoxItem> page = parseFolderItems(json);
+        items.addAll(page);
+        JSONObject root = json.trim().isEmpty() ? new JSONObject() : new JSONObject(json);
+        long next = offset + root.optLong("limit", 0);
+        return page.isEmpty() || next <= offset || next >= root.optLong("total_count", 0)
+            ? -1 : next;
       } finally {
         if (in != null) {
           try {
