@@ -16,7 +16,7 @@ public class SparkVersionUtil {
     public static int SPARK_2_4 = 24;
     public static int SPARK_2_5 = 25;
     public static int SPARK_3_0 = 30;
-    public static int SPARK_3_1 = 30;
+    public static int SPARK_3_1 = 31;
     public static void main (String[] args) throws Exception {
 
         try {
