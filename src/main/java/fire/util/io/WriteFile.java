@@ -34,10 +34,10 @@ public class WriteFile {
     	logger.info("Writing to new file in directory : " + dir);
     	File filedir = new File(dir);
         File file = File.createTempFile(prefix, suffix, filedir);
-        FileWriter fw = new FileWriter(file.getAbsoluteFile());
-		BufferedWriter bw = new BufferedWriter(fw);
-		bw.write(content);
-		bw.close();
+        try (FileWriter fw = new FileWriter(file.getAbsoluteFile());
+		BufferedWriter bw = new BufferedWriter(fw)) {
+			bw.write(content);
+		}
 		logger.info("Successfully wrote to file : " + file.getAbsolutePath());
         return file;
     }
@@ -49,7 +49,7 @@ public class WriteFile {
         File dir = new File("/tmp/fire");
         if (!dir.exists()) {
             dir.mkdir();
-            Runtime.getRuntime().exec("chmod 777 /tmp/fire");
+            Runtime.getRuntime().exec("chmod 1777 /tmp/fire");
             if (logger!=null) logger.info("Successfully created /tmp/fire Dir");
         } else {
             if (logger!=null) logger.info("/tmp/fire dir already exists");
@@ -59,7 +59,7 @@ public class WriteFile {
         dir = new File("/tmp/fire/scripts");
         if (!dir.exists()) {
             dir.mkdir();
-            Runtime.getRuntime().exec("chmod 777 /tmp/fire/scripts");
+            Runtime.getRuntime().exec("chmod 1777 /tmp/fire/scripts");
             if (logger!=null) logger.info("Successfully created /tmp/fire/scripts dir");
         } else {
             if (logger!=null) logger.info("/tmp/fire/scripts dir already exists");
