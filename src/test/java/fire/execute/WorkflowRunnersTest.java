@@ -236,6 +236,7 @@ class WorkflowRunnersTest {
 
         assertEquals(3, WorkflowExecuteInIncorta.executeWF(people, spark).count());
         assertEquals(List.of("Eve,52"), rows(WorkflowExecuteInIncorta.executeWF(people, spark, "--var minAge=45")));
+        assertEquals(3, WorkflowExecuteInIncorta.executeWF(people, spark, "").count()); // no vars: the workflow's own minAge again
         // without a Box account the JWT config cannot give a token: the call fails before anything runs
         String jwtConfig = "{\"boxAppSettings\":{\"clientID\":\"id\",\"clientSecret\":\"secret\",\"appAuth\":"
                 + "{\"publicKeyID\":\"key\",\"privateKey\":\"none\",\"passphrase\":\"none\"}},\"enterpriseID\":\"1\"}";

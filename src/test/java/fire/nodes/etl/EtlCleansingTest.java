@@ -29,6 +29,10 @@ class EtlCleansingTest {
         assertEquals(list("5000.5", "4000.0", "0.0", "3000.0", "4000.0"), byId(df, "salary"));
         assertEquals(list("15011990", "31021991", "01121979", "28021992", "20000505"), byId(df, "born"));
         assertEquals(list("", "", "", "", ""), byId(df, "city"));
+        // removing null columns leaves the fills on the selected columns
+        Dataset<Row> salaryOnly = run(PEOPLE, node("NodeDataCleansing", "inputCols=[\"salary\"]", "removeNullColumns=true",
+                "replaceWithBlanks=true", "replaceWithZero=true"));
+        assertEquals(Arrays.asList(null, null), Arrays.asList(byId(salaryOnly, "email").get(3), byId(salaryOnly, "age").get(3)));
 
         Dataset<Row> dropped = run(PEOPLE, node("NodeDataCleansingAdvanced", "removeNullRows=true", "nullRowsCols=[\"salary\",\"age\"]"));
         assertEquals(list("1", "2", "5"), byId(dropped, "id"));
@@ -57,6 +61,9 @@ class EtlCleansingTest {
 
         Dataset<Row> mode = run(PEOPLE, node("NodeImputation", "fieldsToImpute=[\"age\"]", "replacementStrategy=MODE", "outputAsSeparateField=true"));
         assertEquals(list("34", "28", "45", "28", "28"), byId(mode, "age_ImputedValue"));
+        Dataset<Row> modeAdvanced = run(PEOPLE, node("NodeImputeAdvanced", "inputCols=[\"age\"]", "strategy=[\"mode\"]",
+                "constants=[\"\"]", "replaceValue=[\"\"]"));
+        assertEquals(list("34", "28", "45", "28", "28"), byId(modeAdvanced, "age"));
     }
 
     @Test

@@ -101,6 +101,13 @@ class EtlStringsTest {
         Dataset<Row> suffixed = TestWorkflows.run(graph(new String[][] {PEOPLE, node("NodeDynamicRename", "bulkType=add_suffix", "suffix=_x",
                 "inputCols=[\"id\",\"age\"]")}, "1>2:Left"), new ArrayList<>());
         assertArrayEquals(new String[] {"id_x", "name", "age_x", "city", "salary", "joined", "email", "born"}, suffixed.columns());
+
+        // the first row names the columns; only that row is dropped, not Carol's, whose city is Pune too
+        Dataset<Row> firstRow = TestWorkflows.run(graph(new String[][] {PEOPLE, node("NodeSQL", "tempTable=people",
+                "sql=select city, id from people order by id"), node("NodeDynamicRename", "bulkType=first_row")}, "1>2", "2>3:Left"),
+                new ArrayList<>());
+        assertArrayEquals(new String[] {"Pune", "1"}, firstRow.columns());
+        assertEquals(list("2", "3", "4", "5"), Etl.col(firstRow.orderBy("1"), "1"));
     }
 
     @Test

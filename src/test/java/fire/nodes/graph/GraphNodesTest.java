@@ -88,6 +88,15 @@ class GraphNodesTest {
         assertEquals(List.of("South,40", "South,30", "North,20", "North,10", "East,5"), rows(df));
     }
 
+    /** With no x column the row positions are the x labels; a y column without a new legend keeps its name. */
+    @Test
+    void barChartWithoutXColumn() throws Exception {
+        run(SALES, node("NodeBarChart", "yCols=[\"units\",\"price\"]", "reNameYColumns=[\"units:Units\"]", "graphType=COLUMNCHART"));
+        JsonObject g = output("graph");
+        assertEquals(List.of("0", "1", "2", "3", "4"), strings(g.get("x")));
+        assertEquals(List.of("Units", "price"), strings(g.get("ylabels")));
+    }
+
     @Test
     void barGroupChartPivotsGroupsAsPercentages() throws Exception {
         Dataset<Row> df = run(SALES, node("NodeBarGroupChart", "xCol=region", "yCol=units", "groupByCol=product", "xSort=asc",

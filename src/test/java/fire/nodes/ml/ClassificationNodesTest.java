@@ -47,6 +47,17 @@ class ClassificationNodesTest {
         assertTrue(Double.parseDouble(summary(model.getAsJsonObject("model_summary"), "Coefficients").replaceAll("[\\[\\]]", "").split(",")[0]) > 0);
     }
 
+    /** With the family left to Spark ("auto"), the four classes of cat give a multinomial model. */
+    @Test
+    void logisticRegressionOnFourClasses() throws Exception {
+        List<String> out = new ArrayList<>();
+        TestWorkflows.run(TestWorkflows.chain(csv(), features("cat"), node("fire.nodes.ml.NodeLogisticRegression",
+                "labelCol=label_d", "featuresCol=features", "maxIter=20", "fitIntercept=true", "standardization=true", "tol=1E-6",
+                "aggregationDepth=2")), out);
+        JsonObject model = output(out, "model");
+        assertEquals(4, summary(model.getAsJsonObject("model_summary"), "Coefficient Matrix").split("\n").length); // a row per class
+    }
+
     @Test
     void decisionTree() throws Exception {
         List<String> out = train(node("fire.nodes.ml.NodeDecisionTreeClassifier", "labelCol=label_d", "featuresCol=features",

@@ -99,6 +99,10 @@ class FeatureNodesTest {
                 "featuresCol=features", "labelCol=label_d", "outputCol=selected", "selectorType=numTopFeatures",
                 "numTopFeatures=1", "percentile=0.1", "fpr=0.05", "fdr=0.05", "fwe=0.05")));
         assertArrayEquals(new double[] {7.0}, ((Vector) at(df, 7, "selected")).toArray());
+        // with only the top-N count set, the unset thresholds keep Spark's defaults
+        df = run(TestWorkflows.chain(csv(), features("label"), node("fire.nodes.ml.NodeChiSqSelector",
+                "featuresCol=features", "labelCol=label_d", "outputCol=selected", "selectorType=numTopFeatures", "numTopFeatures=1")));
+        assertArrayEquals(new double[] {7.0}, ((Vector) at(df, 7, "selected")).toArray());
     }
 
     /** Mode fills the blanks with the most frequent value; a constant fills them with itself and the frame flows on. */
