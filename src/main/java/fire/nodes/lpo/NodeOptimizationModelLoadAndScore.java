@@ -88,7 +88,7 @@ public class NodeOptimizationModelLoadAndScore extends Node {
 		CodeGenerationUtil.addCode(strbuff,"",numTabs);
 		CodeGenerationUtil.addCode(strbuff,"def yeo_johnson_transformation(y, _lambda):",numTabs);
 		CodeGenerationUtil.addCode(strbuff,"if y >= 0:",numTabs+1);
-		CodeGenerationUtil.addCode(strbuff,"if _lambda > 0:",numTabs+2);
+		CodeGenerationUtil.addCode(strbuff,"if _lambda != 0:",numTabs+2);
 		CodeGenerationUtil.addCode(strbuff,"return ((y+1)**_lambda - 1)/_lambda",numTabs+3);
 		CodeGenerationUtil.addCode(strbuff,"else:",numTabs+2);
 		CodeGenerationUtil.addCode(strbuff,"return np.log(y+1)",numTabs+3);
