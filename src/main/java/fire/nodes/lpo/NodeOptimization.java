@@ -398,7 +398,7 @@ public class NodeOptimization extends Node {
 	
 		CodeGenerationUtil.addCode(buff,"if (_lambda != 2):",tabCount+2);
 	
-		CodeGenerationUtil.addCode(buff,"return (-y+1)**(2-_lambda - 1)/(2-_lambda)",tabCount+3);
+		CodeGenerationUtil.addCode(buff,"return -((-y+1)**(2-_lambda) - 1)/(2-_lambda)",tabCount+3);
 	
 		CodeGenerationUtil.addCode(buff,"else:",tabCount+2);
 	
