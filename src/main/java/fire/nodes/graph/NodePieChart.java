@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 
@@ -108,12 +109,16 @@ public class NodePieChart extends NodeGraph implements Serializable  {
 		}
 		
 		Dataset<Row> newDataFrame;
+		  boolean noXCol = xCol == null || xCol.isEmpty();
+		  Dataset<Row> selected = noXCol
+		      ? dataFrame.select(Arrays.stream(yCols).map(dataFrame::col).toArray(Column[]::new))
+		      : dataFrame.select(xCol, yCols);
 		  if (ySortCol.trim().isEmpty()) {
-		      // Unless ySortCol is set, the rows are ordered by xCol. The frame is narrowed to
-		      // xCol and yCols before the index lookups below.
-		      newDataFrame = dataFrame.select(xCol, yCols).sort(xCol);
+		      // Unless ySortCol is set, the rows are ordered by xCol (kept in input order when xCol is
+		      // empty). The frame is narrowed to xCol and yCols before the index lookups below.
+		      newDataFrame = noXCol ? selected : selected.sort(xCol);
 		  } else {
-		    newDataFrame = dataFrame.select(xCol, yCols).sort(dataFrame.col(ySortCol).desc());
+		    newDataFrame = selected.sort(dataFrame.col(ySortCol).desc());
  		  }
 		  
 		  dataFrame = newDataFrame;
