@@ -98,11 +98,16 @@ public class NodeScatterChart extends NodeGraph implements Serializable{
 
 		Dataset<Row> newDataFrame;
 		// With ySortCol set, rows are ordered by that column descending, otherwise ascending by
-		// xCol. Only the first numRowsToDisplay rows of that order are plotted.
+		// xCol (or kept in input order when xCol is empty). Only the first numRowsToDisplay rows
+		// of that order are plotted.
+		boolean noXCol = xCol == null || xCol.isEmpty();
+		Dataset<Row> selected = noXCol
+				? dataFrame.select(Arrays.stream(yCols).map(dataFrame::col).toArray(Column[]::new))
+				: dataFrame.select(xCol, yCols);
 		if (ySortCol.trim().isEmpty()) {
-			newDataFrame = dataFrame.select(xCol, yCols).sort(xCol);
+			newDataFrame = noXCol ? selected : selected.sort(xCol);
 		} else {
-			newDataFrame = dataFrame.select(xCol, yCols).sort(new Column[]{dataFrame.col(ySortCol).desc()});
+			newDataFrame = selected.sort(new Column[]{dataFrame.col(ySortCol).desc()});
 		}
 		// Downstream nodes receive this sorted frame holding only xCol and yCols, not the original
 		// columns.
