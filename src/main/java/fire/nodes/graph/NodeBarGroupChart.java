@@ -97,7 +97,7 @@ public class NodeBarGroupChart extends NodeGraph implements Serializable {
 			while (matcher.find()) {
 				String extractedWord = matcher.group();
 				String value = jobContext.getNodeGeneratedParameterValue(id, "title", extractedWord);
-				title1 = title1.replace(extractedWord, value);
+				title1 = title1.replaceAll(Pattern.quote(extractedWord) + "(?!\\w)", Matcher.quoteReplacement(value));
 			}
 			newTitle = title1;
 		} else {
