@@ -46,20 +46,19 @@ public abstract class NodeModeling extends Node implements Serializable {
 	}
 
 	/**
-	 * Only the first next node is considered: a NodePipeline collects the maps, a NodeEvaluator
-	 * forwards them to its tuning node. True when they were taken.
+	 * The first NodePipeline or NodeEvaluator among the next nodes is considered: a NodePipeline
+	 * collects the maps, a NodeEvaluator forwards them to its tuning node. True when they were taken.
 	 */
 	public boolean passParamMapToNextNodes(JobContext jobContext, ParamMap[] paramMaps) {
 		Iterator<Node> iterator = nextNodes.iterator();
-		if (!iterator.hasNext()) {
-			return false;
-		}
+		while (iterator.hasNext()) {
 		final Node node = iterator.next();
 		if (node instanceof NodePipeline) {
 			((NodePipeline) node).addParamMaps(paramMaps);
 			return true;
 		} else if (node instanceof NodeEvaluator) {
 			return ((NodeEvaluator) node).passParamMapToNextNodes(jobContext, paramMaps);
+		}
 		}
 		return false;
 	}
