@@ -156,7 +156,7 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 		if(maxBins != 32)
 			dtc.setMaxBins(maxBins);
 		
-		if(impurity != "gini")
+		if(impurity != null && !impurity.equals("gini"))
 			dtc.setImpurity(impurity);
 		
 		if(minInfoGain != 0.0)
