@@ -152,7 +152,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 		if (maxBins != 32) {
 			dtr.setMaxBins(maxBins);
 		}
-		if (impurity != "variance") {
+		if (impurity != null && !impurity.equals("variance")) {
 			dtr.setImpurity(impurity);
 		}
 		// A null or zero seed leaves the estimator's own seed in place.
