@@ -104,11 +104,11 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
 		String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
 
-		// The generated PySpark code emits only a subset of the fields, always passes seed as
-		// None, and leaves the output frame equal to the input frame.
+		// The generated PySpark code emits only a subset of the fields and leaves the output frame
+		// equal to the input frame.
 		String im = "from pyspark.ml.regression import GBTRegressor \n";
 
-		im = im + "gbt_reg = GBTRegressor(featuresCol=\"" + this.featuresCol + "\", labelCol=\"" + this.labelCol +"\", predictionCol=\""+this.predictionCol +  "\", lossType=\""+ this.lossType + "\", maxIter=" + this.maxIter + ", stepSize=" + this.stepSize +", subsamplingRate=" + this.subsamplingRate + ", maxDepth=" + this.maxDepth + ", maxBins=" + this.maxBins +", minInstancesPerNode=" + this.minInstancesPerNode +", minInfoGain=" + this.minInfoGain +", checkpointInterval=" + this.checkpointInterval +", seed= None )\n";
+		im = im + "gbt_reg = GBTRegressor(featuresCol=\"" + this.featuresCol + "\", labelCol=\"" + this.labelCol +"\", predictionCol=\""+this.predictionCol +  "\", lossType=\""+ this.lossType + "\", maxIter=" + this.maxIter + ", stepSize=" + this.stepSize +", subsamplingRate=" + this.subsamplingRate + ", maxDepth=" + this.maxDepth + ", maxBins=" + this.maxBins +", minInstancesPerNode=" + this.minInstancesPerNode +", minInfoGain=" + this.minInfoGain +", checkpointInterval=" + this.checkpointInterval +", seed= " + (this.seed != null && this.seed != 0 ? this.seed : "None") + " )\n";
 
 		im = im+"spark_model = gbt_reg.fit("+inputDF+")\n";
 
