@@ -115,7 +115,7 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 		// Python.
 		im += "dt = DecisionTreeClassifier(labelCol=\"" + labelCol + "\", featuresCol=\"" + featuresCol + "\", predictionCol=\""
 				+ predictionCol + "\", maxDepth=" + maxDepth + ", maxBins=" + maxBins + ", impurity=\"" + impurity
-				+ "\", minInfoGain=" + minInfoGain + ", minInstancesPerNode=" + minInstancesPerNode + ", seed= None "
+				+ "\", minInfoGain=" + minInfoGain + ", minInstancesPerNode=" + minInstancesPerNode + ", seed= " + (seed != null ? seed : "None") + " "
 				+ ",checkpointInterval=" + checkpointInterval + ", maxMemoryInMB=" + maxMemoryInMB + " , cacheNodeIds =" + cacheNodeId;
 
 		// These two arguments are appended only when set, so the generated call otherwise uses
