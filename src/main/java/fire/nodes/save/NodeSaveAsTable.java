@@ -48,7 +48,9 @@ public class NodeSaveAsTable extends NodeSave implements Serializable{
 	@Override
 	public void generatePysparkCode(StringBuffer sb,Workflow wf,int numTabs) throws Exception{
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
+		String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
 		String temp = "";
+		temp+=outputDF+" = "+inputDF+"\n";
 		
 		if (format == null || format.trim().length() == 0)
 			format = "parquet";
