@@ -54,7 +54,8 @@ public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 	@Override
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
-		CodeGenerationUtil.getoutputdf(wf, this);
+		String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
+		CodeGenerationUtil.addCode(sb, outputDF+" = "+inputDF+"\n", numTabs);
 		
 		// Only an empty format becomes parquet here; execute also treats null and blank as
 		// parquet.
@@ -62,11 +63,11 @@ public class NodeSaveDatabricksTable extends NodeSave implements Serializable {
 			format = "parquet";
 		}
 		if(partitionBy.length()>0) {
-			CodeGenerationUtil.generateCodeForArray(partitionBy.split(","));
+			String partitionCol = CodeGenerationUtil.generateCodeForArray(partitionBy.split(","));
 			
 			String temp = "spark.conf.set(\"hive.exec.dynamic.partition\", \"true\")\n";
 			temp += "spark.conf.set(\"hive.exec.dynamic.partition.mode\", \"nonstrict\")\n";
-			temp += inputDF+".write.partitionBy(\"+partitionCol+\").saveAsTable(\""+database+"."+table+"\", format=\""+format +"\", mode=\""+saveMode.name()+"\")\n";
+			temp += inputDF+".write.partitionBy("+partitionCol+").saveAsTable(\""+database+"."+table+"\", format=\""+format +"\", mode=\""+saveMode.name()+"\")\n";
 			CodeGenerationUtil.addCode(sb, temp, numTabs);
 		}else {
 			// saveMode.name() gives the enum constant name, e.g. Append, as the generated mode
