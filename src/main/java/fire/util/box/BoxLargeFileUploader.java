@@ -49,7 +49,7 @@ public class BoxLargeFileUploader {
     String folderId = "0";
     for (String name : segments.subList(0, segments.size() - 1)) {
       String next = null;
-      JSONArray entries = listFolder(accessToken, folderId).getJSONArray("entries");
+      JSONArray entries = listFolder(accessToken, folderId);
       for (int i = 0; i < entries.length() && next == null; i++) {
         JSONObject entry = entries.getJSONObject(i);
         if ("folder".equals(entry.optString("type")) && name.equals(entry.optString("name"))) {
@@ -64,8 +64,24 @@ public class BoxLargeFileUploader {
     return folderId;
   }
 
-  private static JSONObject listFolder(String accessToken, String folderId) throws IOException {
-    URL url = new URL(BoxAccessCodeUtil.apiUrl() + "/2.0/folders/" + folderId + "/items?limit=1000");
+  // Every entry of the folder, read page by page.
+  private static JSONArray listFolder(String accessToken, String folderId) throws IOException {
+    JSONArray entries = new JSONArray();
+    long offset = 0;
+    while (true) {
+      JSONObject page = listFolderPage(accessToken, folderId, offset);
+      JSONArray pageEntries = page.getJSONArray("entries");
+      for (int i = 0; i < pageEntries.length(); i++) {
+        entries.put(pageEntries.get(i));
+      }
+      offset += 1000;
+      if (pageEntries.length() == 0 || offset >= page.optLong("total_count", 0)) break;
+    }
+    return entries;
+  }
+
+  private static JSONObject listFolderPage(String accessToken, String folderId, long offset) throws IOException {
+    URL url = new URL(BoxAccessCodeUtil.apiUrl() + "/2.0/folders/" + folderId + "/items?limit=1000&offset=" + offset);
     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
     conn.setRequestProperty("Authorization", "Bearer " + accessToken.trim());
     conn.setConnectTimeout(15000);
