@@ -6,6 +6,8 @@ import fire.workflowengine.FireSchema;
 import fire.workflowengine.Workflow;
 
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -75,7 +77,7 @@ public class NodeSQL extends NodeETL {
 		dataFrame.createOrReplaceTempView(tableName);
 		
 		// Substitute and replace the values of generatedParameters in the SQL so that the SQL is updated
-		String newsql = sql.replace(tempTable, tableName);
+		String newsql = sql.replaceAll("(?<![A-Za-z0-9_])" + Pattern.quote(tempTable) + "(?![A-Za-z0-9_])", Matcher.quoteReplacement(tableName));
 		for(String key : jobContext.nodeGeneratedParameters.keySet()) {
 			String value = jobContext.nodeGeneratedParameters.get(key);
 			newsql = newsql.replace("${"+key+"}", value);
@@ -100,6 +102,7 @@ public class NodeSQL extends NodeETL {
 				
 			} 
 			passDataFrameToNextNodesAndExecute(jobContext,result);
+			jobContext.session().catalog().dropTempView(tableName);
 		}
 
 		
