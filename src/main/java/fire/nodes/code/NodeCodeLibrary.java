@@ -121,6 +121,7 @@ public class NodeCodeLibrary extends Node implements Serializable {
 
 		// result is still null if every piece was blank, e.g. a script of just ";".
 		passDataFrameToNextNodesAndExecute(jobContext, result);
+		jobContext.session().catalog().dropTempView(tableName);
 	}
 
 	private void executeScala(JobContext jobContext) throws Exception {
