@@ -90,13 +90,25 @@ public class NodeShellCommand extends NodeETL implements Serializable
                     p = Runtime.getRuntime().exec(command);
                 }
                 
-                p.waitFor();
-           
-                BufferedReader stdInput = new 
+                try (BufferedReader stdInput = new 
                      BufferedReader(new InputStreamReader(p.getInputStream()));
 
                 BufferedReader stdError = new BufferedReader(new 
-                     InputStreamReader(p.getErrorStream()));
+                     InputStreamReader(p.getErrorStream()))) {
+
+            // read any errors from the attempted command while the output is read
+            StringBuffer stdErrorBuffer = new StringBuffer();
+            Thread errorReader = new Thread(() -> {
+                String line;
+                try {
+                    while ((line = stdError.readLine()) != null) {
+                        stdErrorBuffer.append(line+"\n");
+                    }
+                } catch (IOException e) {
+                    logger.error(e.getMessage(), e);
+                }
+            });
+            errorReader.start();
 
             // read the output 
                  StringBuffer stdInputBuffer = new StringBuffer();
@@ -106,15 +118,11 @@ public class NodeShellCommand extends NodeETL implements Serializable
                  {
                 	 stdInputBuffer.append(output+"\n");
                  }
+            errorReader.join();
 
+            p.waitFor();
 
-            // read any errors from the attempted command
-            StringBuffer stdErrorBuffer = new StringBuffer();
-            String checkStatus="SUCCESS";
-            while ((output = stdError.readLine()) != null) {
-            	stdErrorBuffer.append(output+"\n");
-            	checkStatus="FAILED";
-            }                
+            String checkStatus = stdErrorBuffer.length() > 0 ? "FAILED" : "SUCCESS";
             
            // for logging purpose
            System.out.println("============> "+ checkStatus);
@@ -126,6 +134,7 @@ public class NodeShellCommand extends NodeETL implements Serializable
              }
 
             jobContext.workflowctx().out(this, stdInputBuffer.toString(), 3);
+            }
             
             } 
             catch (IOException e) 
