@@ -89,29 +89,29 @@ public class NodeMathFunctionsMultiple extends NodeETL implements Serializable {
 			switch (mathFunction) {
 			case log:
 				// New columns are named column + "_" + function name, for example "price_sqrt".
-				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.log(" + inputDF + "[\""
+				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.log(" + outputDF + "[\""
 						+ inputCols[i] + "\"]))", tab);
 				break;
 			case sqrt:
-				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.sqrt(" + inputDF + "[\""
+				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.sqrt(" + outputDF + "[\""
 						+ inputCols[i] + "\"]))", tab);
 				break;
 			case pow:
 				// The exponent is the integer scales[i] widened to double, so 2 becomes 2.0.
 				double pwr = scales[i] * 1.0;
-				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.pow(" + inputDF + "[\""
+				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.pow(" + outputDF + "[\""
 						+ inputCols[i] + "\"],"+" "+pwr + "))", tab);
 				break;
 			case exp:
-				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.exp(" + inputDF + "[\""
+				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.exp(" + outputDF + "[\""
 						+ inputCols[i] + "\"]))", tab);
 				break;
 			case round: 
-					CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.round(" + inputDF + "[\""
+					CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.round(" + outputDF + "[\""
 							+ inputCols[i] + "\"]"+", "+scales[i]+"))", tab);
 				break;
 			case abs:
-				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.abs(" + inputDF + "[\""
+				CodeGenerationUtil.addCode(sb, outputDF + " = " + outputDF + ".withColumn(\""+inputCols[i] +"_"+ mathFunction.getName() + "\", F.abs(" + outputDF + "[\""
 						+ inputCols[i] + "\"]))", tab);
 				break;
 			default:
