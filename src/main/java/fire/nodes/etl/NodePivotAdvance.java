@@ -718,7 +718,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                     String prefix = opToPrefix.get(op);
                     if (c.endsWith("_" + prefix)) {
                         String v = c.substring(0, c.length() - prefix.length() - 1);
-                        values.add(normalizePivotValue(v));
+                        values.add(v);
                     }
                 }
             }
