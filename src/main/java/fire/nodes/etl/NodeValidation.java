@@ -60,9 +60,8 @@ public class NodeValidation extends Node {
 		Dataset<Row> result = jobContext.session().sql(sql);
 		Dataset<Row> resultError;
 
-		// except is distinct, so repeated invalid rows appear once, and rows equal to a valid row
-		// never appear.
-		resultError = this.dataFrame.except(result);
+		// exceptAll keeps duplicates, so each invalid row appears once per occurrence.
+		resultError = this.dataFrame.exceptAll(result);
 
 		passDataFrameToNextNodes(jobContext, result, resultError, "valid", "invalid");
 		executeNextNodes(jobContext, result);
