@@ -109,9 +109,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 			// lowercasing.
 			StringFunction stringFunction=StringFunction.valueOf(functions_2[i].toLowerCase());
 			boolean replace = false;
-			// Unlike the generated script, only the exact text "true" after trimming counts here,
-			// so "TRUE" does not.
-			if(replaceExistingCols != null && replaceExistingCols.length > i && replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equals("true")) {
+			if(replaceExistingCols != null && replaceExistingCols.length > i && replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equalsIgnoreCase("true")) {
 				replace = true;
 			}
 			switch(stringFunction) {
@@ -193,7 +191,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 		for(int i=0;i<inputCols.length;i++){
 			boolean replace = false;
-			if(replaceExistingCols != null && replaceExistingCols.length > i && replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equals("true")) {
+			if(replaceExistingCols != null && replaceExistingCols.length > i && replaceExistingCols[i]!=null && replaceExistingCols[i].trim().equalsIgnoreCase("true")) {
 				replace = true;
 			}
 			if(replace==false)
