@@ -239,7 +239,8 @@ public class NodeDBIncrementalIngestion extends Node {
 	        options.put("url", url);
 	        options.put("user", user);
 	        options.put("password", password);
-	        options.put("driver", driver);
+	        if (driver != null && driver.length() > 0)
+	            options.put("driver", driver);
 	        options.put("dbtable", tablename);
 
 	        // Load the full data into Spark DataFrame from the database
@@ -353,9 +354,11 @@ public class NodeDBIncrementalIngestion extends Node {
 
 			if (keycolumntype.equalsIgnoreCase("date")) {
 				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName +
+						" >= TO_DATE(" + sqlLiteral(startValue) + ", " + sqlLiteral(keycolumnformat) + ") AND " + keycolumnName +
 						" <= TO_DATE(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
 			} else if (keycolumntype.equalsIgnoreCase("timestamp")) {
 				baseQuery = "SELECT * FROM " + database + "." + table + " WHERE " + keycolumnName +
+						" >= TO_TIMESTAMP(" + sqlLiteral(startValue) + ", " + sqlLiteral(keycolumnformat) + ") AND " + keycolumnName +
 						" <= TO_TIMESTAMP(" + sqlLiteral(incrementedValue) + ", " + sqlLiteral(keycolumnformat) + ")";
 			} else if (keycolumntype.equalsIgnoreCase("index")) {
 				double minValueNumeric = Double.parseDouble(startValue);
@@ -458,7 +461,8 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
     countOptions.put("url", this.url);
     countOptions.put("user", this.user);
     countOptions.put("password", this.password);
-    countOptions.put("driver", this.driver);
+    if (this.driver != null && this.driver.length() > 0)
+        countOptions.put("driver", this.driver);
     countOptions.put("dbtable", "(" + countQuery + ") count_alias");
 
     Dataset<Row> countDF = spark.read().format("jdbc").options(countOptions).load();
@@ -560,14 +564,19 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 						options1.put("url", this.url);
 						options1.put("user", this.user);
 						options1.put("password", this.password);
-						options1.put("driver", this.driver);
+						if (this.driver != null && this.driver.length() > 0)
+							options1.put("driver", this.driver);
 						options1.put("dbtable", maxQuery);
 
 						log.debug("Fetching maximum value using query: " + maxQuery);
 						Dataset<Row> maxValueDF = spark.read().format("jdbc").options(options1).load();
 						Object maxValueObj = maxValueDF.first().get(0);
-						// On an empty table, MAX is null and toString throws. The catch below then
-						// posts the Failed status.
+						// On an empty table, MAX is null. The window stays where it is, and an empty
+						// DataFrame is passed on, as when the max value equals the start value.
+						if (maxValueObj == null) {
+							completeWithEmptyTable(jobContext, postAPIUrl, jobID, nodeId, startValue, startValue);
+							return;
+						}
 						maxValue = maxValueObj.toString();
 
 						log.info("Fetched maximum value from database: " + maxValue);
@@ -827,12 +836,17 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 							options1.put("url", this.url);
 							options1.put("user", this.user);
 							options1.put("password", this.password);
-							options1.put("driver", this.driver);
+							if (this.driver != null && this.driver.length() > 0)
+								options1.put("driver", this.driver);
 							options1.put("dbtable", minQuery);
 
 							log.debug("Fetching minimum value using query: " + minQuery);
 							Dataset<Row> minValueDF = spark.read().format("jdbc").options(options1).load();
 							Object minValueObj = minValueDF.first().get(0);
+							if (minValueObj == null) {
+								completeWithEmptyTable(jobContext, postAPIUrl, jobID, nodeId, incrementalInfoOld.startValue, incrementalInfoOld.endValue);
+								return;
+							}
 							String dbMinValue = minValueObj.toString();
 
 							// Convert string to integer if the key column type is numerical (e.g., "index")
@@ -859,12 +873,17 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 							options1.put("url", this.url);
 							options1.put("user", this.user);
 							options1.put("password", this.password);
-							options1.put("driver", this.driver);
+							if (this.driver != null && this.driver.length() > 0)
+								options1.put("driver", this.driver);
 							options1.put("dbtable", minQuery);
 
 							log.debug("Fetching minimum value using query: " + minQuery);
 							Dataset<Row> minValueDF = spark.read().format("jdbc").options(options1).load();
 							Object minValueObj = minValueDF.first().get(0);
+							if (minValueObj == null) {
+								completeWithEmptyTable(jobContext, postAPIUrl, jobID, nodeId, incrementalInfoOld.startValue, incrementalInfoOld.endValue);
+								return;
+							}
 							minValue = minValueObj.toString();
 
 							// Convert string to integer if the key column type is numerical (e.g., "index")
@@ -888,15 +907,18 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 						}
 
 						// Calculate maxValue based on key column type and incrementing
+						String lowerValue = minValue;
 						if (keycolumntype.equalsIgnoreCase("date") || keycolumntype.equalsIgnoreCase("timestamp")) {
 							maxValue = calculateIncrementedDate(keycolumntype, minValue, maxIncrementSize, dateFormat,
 									timestampFormat, userFormat);
 							log.debug("Calculated maxValue: " + maxValue);
+							// The query's lower bound goes to keycolumnformat in userFormat, like maxValue.
+							lowerValue = userFormat.format((keycolumntype.equalsIgnoreCase("date") ? dateFormat : timestampFormat).parse(minValue));
 						} 
 
 						// Build the table query for the first run
 						tableName = buildTableQueryFirstRun(keycolumntype, database, table, keycolumnName, maxValue,
-								keycolumnformat, maxIncrementSize, minValue, driver);
+								keycolumnformat, maxIncrementSize, lowerValue, driver);
 						log.info("Generated table query for first run: " + tableName);
 
 						// Set dbtable option to the query
@@ -1031,6 +1053,24 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 	    passDataFrameToNextNodesAndExecute(jobContext, fullData);
 	}
 	
+	/**
+	 * An empty source table: the record is marked Completed with the given values and an empty
+	 * DataFrame is passed on.
+	 */
+	private void completeWithEmptyTable(JobContext jobContext, String postAPIUrl, String jobID, int nodeId,
+			String startValue, String endValue) throws Exception {
+		IncrementalInfo incrementalInfo = updateIncrementalInfo(database, table, keycolumntype, keycolumnName,
+				startValue, endValue, "Completed");
+		HTTPutil.sendPost(postAPIUrl, jobID, incrementalInfo.toJSON(), nodeId);
+		jobContext.incrementalInfo.put("IncrementalInfo", incrementalInfo.toJSON());
+		jobContext.incrementalInfo.put("Status", "Completed");
+		jobContext.incrementalInfo.put("PostAPIUrl", postAPIUrl);
+		jobContext.incrementalInfo.put("JobId", jobID);
+		jobContext.incrementalInfo.put("NodeId", String.valueOf(nodeId));
+		log.info("Source table is empty. Passing empty DataFrame to next nodes.");
+		passDataFrameToNextNodesAndExecute(jobContext, jobContext.session().emptyDataFrame());
+	}
+
 	/**
 	 * Only the exact status "Running" blocks a new run. A null status throws NullPointerException.
 	 */
