@@ -193,10 +193,10 @@ public class NodeReadHANACSVDump extends NodeDataset implements Serializable {
 
 		Map<String, String> dbTableInfo = new HashMap<>();
 
-		// The name spans from after the first "TABLE" to one character before the first "(". A
+		// The name spans from after the first "TABLE" up to the first "(", trimmed. A
 		// dotted name is split into database and table, using only its first two parts; otherwise
 		// database stays "".
-		String tableName = sql.substring(sql.indexOf("TABLE") + 5, sql.indexOf("(") - 1).trim();
+		String tableName = sql.substring(sql.indexOf("TABLE") + 5, sql.indexOf("(")).trim();
 
 		String database = "";
 		String table = "";
