@@ -60,6 +60,7 @@ public class NodeCDCUsingFullTableMerge extends NodeETL {
             jobContext.workflowctx().out(this, "Count of records : " + cnt);
 
         passDataFrameToNextNodesAndExecute(jobContext, result);
+        result.unpersist();
 
     }
 
