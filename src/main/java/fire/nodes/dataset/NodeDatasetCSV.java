@@ -223,14 +223,21 @@ public class NodeDatasetCSV extends NodeDataset implements Serializable {
 	        String fileContent = "";
 	 		boolean isData = false;
 	       
-	        // Lengths grow from 5000 to 1000000, and the first prefix that holds a newline is
-	        // used. That guarantees at least one complete line, though text after the last newline
-	        // may be cut off.
+	        // Lengths grow from 5000 to 1000000, and the first prefix that holds a newline, or the
+	        // whole file, is used. That guarantees at least one complete line, though text after the
+	        // last newline may be cut off. A whole file gets a closing newline so its last line is kept.
 	        for (int length : lengths) {
 				fileContent = DataFrameUtils.readDBFSFileContent(
 					DatabricksUtil.getClusterHost(jobContext.databricksContext.jdbcUrl),
 						jobContext.databricksContext.password, path.trim(), length);
 				int idx = fileContent.lastIndexOf("\n");
+				if (fileContent.length() < length) {
+					if (!fileContent.endsWith("\n")) {
+						fileContent = fileContent + "\n";
+					}
+					isData = true;
+					break;
+				}
 				if (idx == -1) {
 					continue;
 				}
