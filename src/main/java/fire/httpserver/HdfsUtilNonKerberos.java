@@ -340,19 +340,22 @@ public class HdfsUtilNonKerberos {
         if (!runOnCluster && configurationService.azure_enabled) {
             logger.info("write a Abfs file");
             Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-            FileSystem fs = FileSystem.get(configuration);
-            Path path = new Path(filePath);
-            if (fs.exists(path)) {
-                logger.info("File already exists");
-                throw new Exception("File already exists with name " + path.getName());
-            }
-            FSDataOutputStream stream = fs.create(path, true);
+            FileSystem fs = FileSystem.newInstance(configuration);
             try {
-                stream.write(bytes);
+                Path path = new Path(filePath);
+                if (fs.exists(path)) {
+                    logger.info("File already exists");
+                    throw new Exception("File already exists with name " + path.getName());
+                }
+                FSDataOutputStream stream = fs.create(path, true);
+                try {
+                    stream.write(bytes);
+                } finally {
+                    stream.close();
+                }
             } finally {
-                stream.close();
+                fs.close();
             }
-            fs.close();
             return;
         } else if (!runOnCluster) {
             writeFileLocal(filePath, bytes);
@@ -397,23 +400,26 @@ public class HdfsUtilNonKerberos {
         if (!runOnCluster && configurationService.azure_enabled) {
             logger.info("write a Abfs file");
             Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-            FileSystem fs = FileSystem.get(configuration);
-            Path path = new Path(filePath);
-            if (fs.exists(path)) {
-                logger.info("File already exists");
-                throw new Exception("File already exists with name " + path.getName());
-            }
-            FSDataOutputStream stream = fs.create(path, true);
+            FileSystem fs = FileSystem.newInstance(configuration);
             try {
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    stream.write(buffer, 0, bytesRead);
+                Path path = new Path(filePath);
+                if (fs.exists(path)) {
+                    logger.info("File already exists");
+                    throw new Exception("File already exists with name " + path.getName());
+                }
+                FSDataOutputStream stream = fs.create(path, true);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        stream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    stream.close();
                 }
             } finally {
-                stream.close();
+                fs.close();
             }
-            fs.close();
             return;
         } else if (!runOnCluster) {
             writeFileLocal(filePath, inputStream);
@@ -427,24 +433,28 @@ public class HdfsUtilNonKerberos {
 				@Override
 				public Void run() throws Exception {
 					Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-					FileSystem fs = FileSystem.get(configuration);
-					Path path = new Path(filePath);
+					FileSystem fs = FileSystem.newInstance(configuration);
+					try {
+						Path path = new Path(filePath);
 
-					if (fs.exists(path)) {
-						logger.info("File already exists");
-						throw new Exception("File already exists with name " + path.getName());
+						if (fs.exists(path)) {
+							logger.info("File already exists");
+							throw new Exception("File already exists with name " + path.getName());
+						}
+
+						FSDataOutputStream stream = fs.create(path, true);
+						try {
+							byte[] buffer = new byte[1024];
+							int bytesRead;
+							while ((bytesRead = inputStream.read(buffer)) != -1) {
+								stream.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							stream.close();
+						}
+					} finally {
+						fs.close();
 					}
-
-					FSDataOutputStream stream = fs.create(path, true);
-
-					byte[] buffer = new byte[1024];
-					int bytesRead;
-					while ((bytesRead = inputStream.read(buffer)) != -1) {
-						stream.write(buffer, 0, bytesRead);
-					}
-
-					stream.close();
-					fs.close();
 					return null;
 				}
 			});
@@ -600,11 +610,10 @@ public class HdfsUtilNonKerberos {
 		DataInputStream dataInputStream = null;
 		FileOutputStream out = null;
 		File sourceFile = new File(path);
-		String destinationFilePath = System.getProperty("java.io.tmpdir");
-		String destinationAbsolutePath = destinationFilePath + File.separator + sourceFile.getName();
 		if (!sourceFile.exists()) {
 			throw new FileNotFoundException("File not found at " + path);
 		}
+		String destinationAbsolutePath = Files.createTempDirectory("hdfs-download").toString() + File.separator + sourceFile.getName();
 		try {
 			dataInputStream = new DataInputStream(new FileInputStream(sourceFile));
 			out = new FileOutputStream(destinationAbsolutePath);
@@ -943,7 +952,7 @@ public class HdfsUtilNonKerberos {
 			}
 
 			FSDataInputStream in = fs.open(path);
-			String destinationFilePath = System.getProperty("java.io.tmpdir");
+			String destinationFilePath = Files.createTempDirectory("hdfs-download").toString();
 			try {
 				fs.copyToLocalFile(path, new Path(destinationFilePath));
 			} finally {
@@ -975,7 +984,7 @@ public class HdfsUtilNonKerberos {
 
 					FSDataInputStream in = fs.open(path);
 
-					String destinationFilePath = System.getProperty("java.io.tmpdir");
+					String destinationFilePath = Files.createTempDirectory("hdfs-download").toString();
 
 					try {
 						fs.copyToLocalFile(path, new Path(destinationFilePath));
