@@ -158,6 +158,7 @@ object DataFrameUtils {
     val finalPath = newPath.replace(" ","%20")
     val dbfsEndpoint = serverUrl+"/api/2.0/dbfs/read?offset="+offset+"&path="+finalPath;
     val httpClient = HttpClientBuilder.create().build()
+    try {
     val httpGet = new HttpGet(dbfsEndpoint)
     httpGet.setHeader("Authorization", "Bearer " + token)
     val httpResponse = httpClient.execute(httpGet)
@@ -168,6 +169,9 @@ object DataFrameUtils {
     val decodedBytes = Base64.getDecoder.decode(jsonObject.getString("data"))
     val decodedString = new String(decodedBytes)
     decodedString;
+    } finally {
+      httpClient.close()
+    }
   }
 
   def checkDbfsStatus(hostName: String, token: String, dbfsPath: String) : Boolean = {
@@ -177,6 +181,7 @@ object DataFrameUtils {
     }
     val dbfsEndpoint = serverUrl+"/api/2.0/dbfs/get-status?path="+dbfsPath.replace(" ","%20");
     val httpClient = HttpClientBuilder.create().build()
+    try {
     val httpGet = new HttpGet(dbfsEndpoint)
     httpGet.setHeader("Authorization", "Bearer " + token)
     val httpResponse = httpClient.execute(httpGet)
@@ -185,6 +190,9 @@ object DataFrameUtils {
     val jsonObject = new JSONObject(responseBody);
     val isDir = jsonObject.getBoolean("is_dir");
     return isDir;
+    } finally {
+      httpClient.close()
+    }
   }
 
   def listDBFS(hostName: String, token: String, dbfsPath: String) : String = {
@@ -194,6 +202,7 @@ object DataFrameUtils {
     }
     val dbfsEndpoint = serverUrl+"/api/2.0/dbfs/list?path="+dbfsPath.replace(" ","%20");
     val httpClient = HttpClientBuilder.create().build()
+    try {
     val httpGet = new HttpGet(dbfsEndpoint)
     httpGet.setHeader("Authorization", "Bearer " + token)
     val httpResponse = httpClient.execute(httpGet)
@@ -221,6 +230,9 @@ object DataFrameUtils {
     filePath match {
       case "" =>   throw new Exception("Files are empty.")
       case default =>  return filePath
+    }
+    } finally {
+      httpClient.close()
     }
   }
 }
