@@ -58,16 +58,15 @@ public class NodePipeline extends NodeEstimator {
 	public boolean passParamMapToNextNodes(JobContext jobContext, ParamMap[] paramsArr) {
 
 		Iterator<Node> it = nextNodes.iterator();
-		if (!it.hasNext())
-			return false;
-
-		// only the first next node is considered
+		// the first NodeEvaluator among the next nodes is considered
+		while (it.hasNext()) {
 		Node nextNode = it.next();
 		if (nextNode instanceof NodeEvaluator) {
 			return ((NodeEvaluator) nextNode).passParamMapToNextNodes(jobContext, paramsArr);
 		}
+		}
 
-		// means the first next node is not a NodeEvaluator.
+		// means no next node is a NodeEvaluator.
 		return false;
 	}
 
