@@ -151,7 +151,8 @@ public class CodeGenerationUtil {
         return parents.get(idx);
     }
 
-    private static String pythonString(String s) {
+    /** A double-quoted Python string literal of s, with \\, ", newline and CR escaped. */
+    public static String pythonString(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 }

@@ -53,7 +53,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		if(query.length()>0)
 			finalQuery = query;
 		{
-			String temp = outDf +"= spark.sql(\"" +finalQuery.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")+ "\")\n";
+			String temp = outDf +"= spark.sql(" + CodeGenerationUtil.pythonString(finalQuery) + ")\n";
 			CodeGenerationUtil.addCode(sb, temp, numTabs);
 		}
 	}

@@ -571,13 +571,10 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 						log.debug("Fetching maximum value using query: " + maxQuery);
 						Dataset<Row> maxValueDF = spark.read().format("jdbc").options(options1).load();
 						Object maxValueObj = maxValueDF.first().get(0);
-						// On an empty table, MAX is null. The window stays where it is, and an empty
-						// DataFrame is passed on, as when the max value equals the start value.
-						if (maxValueObj == null) {
-							completeWithEmptyTable(jobContext, postAPIUrl, jobID, nodeId, startValue, startValue);
-							return;
-						}
-						maxValue = maxValueObj.toString();
+						// On an empty table, MAX is null and the start value stands in for it, so the
+						// run takes the path of a max value equal to the start value: the window stays
+						// where it is and an empty DataFrame is passed on.
+						maxValue = maxValueObj == null ? startValue : maxValueObj.toString();
 
 						log.info("Fetched maximum value from database: " + maxValue);
 
@@ -1054,8 +1051,8 @@ private long getTotalRowCount(SparkSession spark, String countQuery) {
 	}
 	
 	/**
-	 * An empty source table: the record is marked Completed with the given values and an empty
-	 * DataFrame is passed on.
+	 * An empty source table on a first run: the record is marked Completed with the given values
+	 * and an empty DataFrame is passed on.
 	 */
 	private void completeWithEmptyTable(JobContext jobContext, String postAPIUrl, String jobID, int nodeId,
 			String startValue, String endValue) throws Exception {

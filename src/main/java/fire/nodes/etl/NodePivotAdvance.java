@@ -337,9 +337,7 @@ public class NodePivotAdvance extends Node implements Serializable {
                     if (uniqueValues.trim().isEmpty()) {
                         // The generated column names are the only record of which values Spark
                         // found, so they are parsed back. A single empty value becomes "Blank".
-                        pivotValuesList = normalOps.size() == 1
-                                ? Arrays.stream(result.columns()).filter(c -> !groupingSet.contains(c)).sorted().collect(Collectors.toList())
-                                : parsePivotValues(result.columns(), normalOps, opToPrefix, aggregateCol, opToExpr);
+                        pivotValuesList = parsePivotValues(result.columns(), normalOps, opToPrefix, groupingSet);
                         if (pivotValuesList.contains("")) {
                             int idx = pivotValuesList.indexOf("");
                             if (idx >= 0) pivotValuesList.set(idx, "Blank");
@@ -697,20 +695,14 @@ public class NodePivotAdvance extends Node implements Serializable {
     }
 
     // Recovers the pivot values from the column names Spark generated for the aggregation
-    private List<String> parsePivotValues(String[] columns, List<String> normalOps, Map<String, String> opToPrefix, String aggregateCol, Map<String, Column> opToExpr) {
-        // Single aggregation: "sum(amount)_East" gives "East". Several aggregations: "East_Sum"
-        // gives "East". The set removes duplicates across operations, and the list is sorted for a
-        // stable order.
+    private List<String> parsePivotValues(String[] columns, List<String> normalOps, Map<String, String> opToPrefix, Set<String> groupingSet) {
+        // Single aggregation: Spark names each column by its value alone, so every non-grouping
+        // column is a value. Several aggregations: "East_Sum" gives "East". The set removes
+        // duplicates across operations, and the list is sorted for a stable order.
         Set<String> values = new HashSet<>();
         if (normalOps.size() == 1) {
-            String op = normalOps.get(0);
-            String aggName = opToExpr.get(op).toString().split("\\(")[0].trim();
-            String fullAggName = aggName + "(" + aggregateCol + ")";
             for (String c : columns) {
-                if (c.startsWith(fullAggName + "_")) {
-                    String v = c.substring(fullAggName.length() + 1);
-                    values.add(normalizePivotValue(v));
-                }
+                if (!groupingSet.contains(c)) values.add(c);
             }
         } else {
             for (String c : columns) {
@@ -765,18 +757,8 @@ public class NodePivotAdvance extends Node implements Serializable {
     }
 
     /**
-     * Example: " New  York! " becomes "New_York". Symbols turn into "_", runs of "_" collapse, and
-     * leading or trailing "_" are removed. null gives "null", and a value made only of symbols
-     * gives "".
-     */
-    private String normalizePivotValue(String v) {
-        if (v == null) return "null";
-        return v.trim().replaceAll("[^a-zA-Z0-9_]", "_").replaceAll("_+", "_").replaceAll("^_+|_+$", "");
-    }
-
-    /**
-     * Grouping columns keep their names. Other columns are cleaned like pivot values, e.g.
-     * "Sum_New York" becomes "Sum_New_York". A name that cleans to "" gets "column_" plus the
+     * Grouping columns keep their names. In other columns symbols turn into "_", runs of "_"
+     * collapse and leading or trailing "_" are removed, e.g. "Sum_New York" becomes "Sum_New_York". A name that cleans to "" gets "column_" plus the
      * current time in milliseconds. Only changed names enter the map.
      */
     private Map<String, String> buildCleanRenameMap(String[] columns, String[] groupingCols) {

@@ -71,8 +71,7 @@ public class NodeHIVE extends NodeDataset implements Serializable {
         }
 
         String stmt = "";
-        String queryEscaped = queryTemp.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-        stmt = outDf + "= spark.sql(\"" + queryEscaped + "\") \n";
+        stmt = outDf + "= spark.sql(" + CodeGenerationUtil.pythonString(queryTemp) + ") \n";
 
         CodeGenerationUtil.addCode(sb, stmt, numTabs);
 

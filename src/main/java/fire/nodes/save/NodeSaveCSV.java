@@ -118,9 +118,6 @@ public class NodeSaveCSV extends NodeSave implements Serializable {
 			else { dstPath = srcPath; }
 
 			if (enableDownloadLink.toLowerCase().equals("true")){
-				if (!saveAsOneFile.toLowerCase().equals("true"))
-					throw new RuntimeException("To enable the download link, enable the saveAsOneFile.");
-
 				String hdfsDownloadUrl = jobContext.postBackUrl.replace("messageFromSparkJob", "downloadHdfsFile?path=");
 				String s3DownloadUrl = jobContext.postBackUrl.replace("messageFromSparkJob", "api/v1/aws-s3/file/download?fileType=file&modelPath=");
 

@@ -15,10 +15,6 @@ public class NodeArimaForecast extends Node {
 	public NodeArimaForecast() {}
 	public NodeArimaForecast(int i, String name) {super(i,name);}	
 	
-	private static String pyEscape(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-	}
-
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		//Get input and output dataframe names:
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);	
@@ -27,13 +23,13 @@ public class NodeArimaForecast extends Node {
 		if(exogenous.length()>0)
 		{
 			CodeGenerationUtil.addCode(sb, "pandas_df = " + inputDF + ".toPandas()", numTabs);
-			CodeGenerationUtil.addCode(sb, "exogenous_split = str(\""+ pyEscape(exogenous) + "\").split(\",\")", numTabs);
-			CodeGenerationUtil.addCode(sb, "exog_df = pandas_df[exogenous_split][:int(\""+ pyEscape(steps) + "\")]", numTabs);
-			CodeGenerationUtil.addCode(sb, "forecast_ndrray = model.predict(n_periods=int(\"" + pyEscape(steps) + "\"), exogenous=exog_df)", numTabs);
+			CodeGenerationUtil.addCode(sb, "exogenous_split = str("+ CodeGenerationUtil.pythonString(exogenous) + ").split(\",\")", numTabs);
+			CodeGenerationUtil.addCode(sb, "exog_df = pandas_df[exogenous_split][:int("+ CodeGenerationUtil.pythonString(steps) + ")]", numTabs);
+			CodeGenerationUtil.addCode(sb, "forecast_ndrray = model.predict(n_periods=int(" + CodeGenerationUtil.pythonString(steps) + "), exogenous=exog_df)", numTabs);
 		}
 		else
 		{
-			CodeGenerationUtil.addCode(sb, "forecast_ndrray = model.predict(n_periods=int(\"" + pyEscape(steps) + "\"))", numTabs);
+			CodeGenerationUtil.addCode(sb, "forecast_ndrray = model.predict(n_periods=int(" + CodeGenerationUtil.pythonString(steps) + "))", numTabs);
 		}
 		CodeGenerationUtil.addCode(sb, "forecast_df = pd.DataFrame(forecast_ndrray)", numTabs);
 		CodeGenerationUtil.addCode(sb, "forecast_df.columns = [\"prediction\"]", numTabs);

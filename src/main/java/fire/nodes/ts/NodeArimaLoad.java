@@ -15,10 +15,6 @@ public class NodeArimaLoad extends Node {
 	public NodeArimaLoad() {}
 	public NodeArimaLoad(int i, String name) {super(i,name);}	
 	
-	private static String pyEscape(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-	}
-
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		//Get input and output dataframe names:
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);	
@@ -31,7 +27,7 @@ public class NodeArimaLoad extends Node {
 		// The model file is read where path names it, e.g. a .pkl file that NodeArimaSave wrote.
 		new_path = path;
 		CodeGenerationUtil.addCode(sb, "import pickle", numTabs);
-		CodeGenerationUtil.addCode(sb, "model = pickle.load(open(\""+ pyEscape(new_path) +"\", \"rb\"))", numTabs);
+		CodeGenerationUtil.addCode(sb, "model = pickle.load(open("+ CodeGenerationUtil.pythonString(new_path) +", \"rb\"))", numTabs);
 		CodeGenerationUtil.addCode(sb, outputDF + " = " + inputDF, numTabs);
 	}
 

@@ -17,10 +17,6 @@ public class NodeArimaSave extends Node {
 	public NodeArimaSave() {}
 	public NodeArimaSave(int i, String name) {super(i,name);}	
 	
-	private static String pyEscape(String s) {
-		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-	}
-
 	public void generatePysparkCode(StringBuffer sb, Workflow wf, int numTabs) throws Exception {
 		//Get input and output dataframe names:
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);	
@@ -38,7 +34,7 @@ public class NodeArimaSave extends Node {
 			new_path = path + "/"+ UUID.randomUUID().toString().replace("-","_") + ".pkl";
 		}
 		CodeGenerationUtil.addCode(sb, "import pickle", numTabs);
-		CodeGenerationUtil.addCode(sb, "with open(\""+ pyEscape(new_path) +"\", \"wb\") as f:", numTabs);
+		CodeGenerationUtil.addCode(sb, "with open("+ CodeGenerationUtil.pythonString(new_path) +", \"wb\") as f:", numTabs);
 		CodeGenerationUtil.addCode(sb, "pickle.dump(model, f)", numTabs+1);
 		CodeGenerationUtil.addCode(sb, outputDF + " = " + inputDF , numTabs);
 		

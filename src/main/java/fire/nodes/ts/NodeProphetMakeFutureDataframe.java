@@ -19,15 +19,10 @@ public class NodeProphetMakeFutureDataframe extends Node{
 			include_history = "True";
 		}
 		
-		String temp1 = "future = "+ inputDF + ".make_future_dataframe(periods=int("+ new java.math.BigDecimal(future_period.trim()).toPlainString() + "),freq=\"" + pyStr(frequency)+ "\",include_history=" + include_history +")";	
+		String temp1 = "future = "+ inputDF + ".make_future_dataframe(periods=int("+ new java.math.BigDecimal(future_period.trim()).toPlainString() + "),freq=" + CodeGenerationUtil.pythonString(String.valueOf(frequency))+ ",include_history=" + include_history +")";	
 		CodeGenerationUtil.addCode(sb, temp1, numTabs);
 		
 		CodeGenerationUtil.addCode(sb, outputDF + "="+inputDF , numTabs);
 	}
-	
-	//escape text for use inside a Python double-quoted string literal
-	private static String pyStr(String s) {
-		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"")
-				.replace("\n", "\\n").replace("\r", "\\r");
-	}
+
 }
