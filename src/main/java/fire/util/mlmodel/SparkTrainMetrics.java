@@ -125,9 +125,8 @@ public class SparkTrainMetrics {
 	}
 
 	/**
-	 * These fields are static, so every call in the JVM shares them. Each one holds the chart
-	 * built by the most recent call whose output flag was set. The methods that build charts copy
-	 * whatever these fields hold into the returned summary whenever they are non-null.
+	 * These fields are static, so every call in the JVM shares them. The methods that build charts
+	 * keep each chart in a local variable of the same name and do not read or set these fields.
 	 */
 	public static OutputConfusionMatrixChart cmGraphObj = null;
 	public static OutputRocCurve rocGraphObj = null;
@@ -139,6 +138,8 @@ public class SparkTrainMetrics {
 	 * positive class when it is present.
 	 */
 	public static OutputModelSummary getTrainMetricsBinaryClassification(GBTClassificationModel model,JobContext jobContext,final Dataset<Row> dataFrame,String labelCol,FireMLModel mlmodel,String rawPredictionCol,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,boolean output_roc_chart,String roc_title,String roc_description,String xlabel,String ylabel,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
+		OutputRocCurve rocGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		outputModelSummary.contentType = "array";
@@ -320,6 +321,8 @@ public class SparkTrainMetrics {
 	}
 	
 	public static OutputModelSummary getTrainMetricsBinaryDecisionTreeClassification(DecisionTreeClassificationModel model,JobContext jobContext,final Dataset<Row> dataFrame,String labelCol,FireMLModel mlmodel,String rawPredictionCol,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,boolean output_roc_chart,String roc_title,String roc_description,String xlabel,String ylabel,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
+		OutputRocCurve rocGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		 outputModelSummary.contentType = "array";
@@ -430,6 +433,7 @@ public class SparkTrainMetrics {
 	 * and, with the default beta, hold the same value.
 	 */
 	public static OutputModelSummary getTrainMetricsMulticlassDecisionTreeClassification(DecisionTreeClassificationModel model,JobContext jobContext,final Dataset<Row> dataFrame,String labelCol,FireMLModel mlmodel,String rawPredictionCol,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		 outputModelSummary.contentType = "array";
@@ -606,7 +610,7 @@ public class SparkTrainMetrics {
 
 		outputModelSummary.contentArray = content;
 
-		String[][] result = new String[5][2];
+		String[][] result = new String[6][2];
 		result[0][0] = "Metrics";
 		result[0][1] = "Value";
 		result[1][0] = "RootMeanSquaredError";
@@ -617,6 +621,8 @@ public class SparkTrainMetrics {
 		result[3][1] = String.valueOf(r2);
 		result[4][0] = "ExplainedVariance";
 		result[4][1] = String.valueOf(var);
+		result[5][0] = "MeanAbsoluteError";
+		result[5][1] = String.valueOf(mae);
 
 		OutputTable outputTable = new OutputTable();
 		outputTable.id = node.id;
@@ -758,6 +764,8 @@ public class SparkTrainMetrics {
 	 * "probability" column on pdf.
 	 */
 	public static OutputModelSummary getTrainMetricsLogisticRegressionBinaryClassification(LogisticRegressionModel model,JobContext jobContext,final Dataset<Row> dataFrame,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,boolean output_roc_chart,String roc_title,String roc_description,String xlabel,String ylabel,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
+		OutputRocCurve rocGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		outputModelSummary.contentType = "array";
@@ -859,6 +867,7 @@ public class SparkTrainMetrics {
 	}
 	
 	public static OutputModelSummary getTrainMetricsLogisticRegressionMulticlassClassification(LogisticRegressionModel model,JobContext jobContext,final Dataset<Row> dataFrame,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		 outputModelSummary.contentType = "array";
@@ -1080,6 +1089,8 @@ public class SparkTrainMetrics {
 	 * and the confusion counts. The ROC chart again needs a "probability" column on pdf.
 	 */
 	public static OutputModelSummary getTrainMetricsRandomForestBinaryClassification(RandomForestClassificationModel model,JobContext jobContext,final Dataset<Row> dataFrame,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,boolean output_roc_chart,String roc_title,String roc_description,String xlabel,String ylabel,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
+		OutputRocCurve rocGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		 outputModelSummary.contentType = "array";
@@ -1189,6 +1200,7 @@ public class SparkTrainMetrics {
 	 * over every label pair, and it always outputs a header-plus-seven-row metric table.
 	 */
 	public static OutputModelSummary getTrainMetricsRandomForestMulticlassClassification(RandomForestClassificationModel model,JobContext jobContext,final Dataset<Row> dataFrame,Node node,String path,String confusionMatrixTargetLegend,String confusionMatrixPredictedLabelLegend,String confusionMatrixCountLegend,String confusionMatrixRowDescription,boolean output_confusion_matrix_chart,String cmChartTitle,String cmChartDescription,String title) {
+		OutputConfusionMatrixChart cmGraphObj = null;
 		
 		OutputModelSummary outputModelSummary = new OutputModelSummary();
 		 outputModelSummary.contentType = "array";
