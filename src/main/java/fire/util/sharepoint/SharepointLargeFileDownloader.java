@@ -144,8 +144,8 @@ public class SharepointLargeFileDownloader {
         } catch (IOException e) {
             // The retry depends on message text. executeGetRequest reports failures as "HTTP
             // <code>: <body>", so a 401 from the site, drive or metadata request matches.
-            // listFolderItems logs its own errors and returns an empty list, so a 401 during
-            // listing never reaches this check.
+            // listFolderItems logs its errors and rethrows them, so a 401 during listing also
+            // matches.
             if (e.getMessage() != null && (e.getMessage().contains("401") || e.getMessage().contains("Unauthorized"))) {
                 logger.info("Access token expired or unauthorized (401). Attempting token refresh and retry...");
                 // An empty access token makes getValidAccessToken skip the supplied token and go
@@ -242,8 +242,8 @@ public class SharepointLargeFileDownloader {
 
         // Any failure in this block is logged at debug level and falls through to the folder
         // listing. That includes an HTTP error, metadata without "@microsoft.graph.downloadUrl"
-        // (for example a folder), or a failed download. If the listing also fails, it yields an
-        // empty list and the method ends in FileNotFoundException.
+        // (for example a folder), or a failed download. If the listing also fails, its exception
+        // propagates.
         try {
             String json = executeGetRequest(accessToken, url);
             JSONObject obj = new JSONObject(json);
@@ -262,9 +262,9 @@ public class SharepointLargeFileDownloader {
         List<SharepointItem> items = listFolderItems(accessToken, siteId, driveId, folderPath);
         for (SharepointItem item : items) {
             // In the fallback, the first name that matches case-insensitively wins. The file is
-            // saved under the server's spelling of the name.
+            // saved under the requested spelling of the name.
             if (!item.isDirectory && fileName.equalsIgnoreCase(item.name)) {
-                Path dest = localDir.resolve(item.name);
+                Path dest = localDir.resolve(fileName);
                 logger.info("Downloading SharePoint file (exact match fallback): {} -> {}", item.name, dest);
                 downloadFileFromUrl(accessToken, item.downloadUrl, dest);
                 return;
@@ -290,28 +290,31 @@ public class SharepointLargeFileDownloader {
             url = graphUrl() + "/v1.0/sites/" + siteId + "/drives/" + driveId + "/root:/" + quotedPath + ":/children";
         }
 
-        // Listing errors are logged and an empty list is returned. Callers then see "no match"
-        // instead of an exception.
+        // Listing errors are logged and rethrown to the caller. All result pages are read.
         List<SharepointItem> items = new ArrayList<>();
         try {
-            String json = executeGetRequest(accessToken, url);
-            JSONObject obj = new JSONObject(json);
-            if (obj.has("value")) {
-                JSONArray array = obj.getJSONArray("value");
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject itemObj = array.getJSONObject(i);
-                    SharepointItem item = new SharepointItem();
-                    item.name = itemObj.getString("name");
-                    // Graph marks a folder by the presence of a "folder" facet.
-                    item.isDirectory = itemObj.has("folder");
-                    if (itemObj.has("@microsoft.graph.downloadUrl")) {
-                        item.downloadUrl = itemObj.getString("@microsoft.graph.downloadUrl");
+            while (url != null) {
+                String json = executeGetRequest(accessToken, url);
+                JSONObject obj = new JSONObject(json);
+                if (obj.has("value")) {
+                    JSONArray array = obj.getJSONArray("value");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject itemObj = array.getJSONObject(i);
+                        SharepointItem item = new SharepointItem();
+                        item.name = itemObj.getString("name");
+                        // Graph marks a folder by the presence of a "folder" facet.
+                        item.isDirectory = itemObj.has("folder");
+                        if (itemObj.has("@microsoft.graph.downloadUrl")) {
+                            item.downloadUrl = itemObj.getString("@microsoft.graph.downloadUrl");
+                        }
+                        items.add(item);
                     }
-                    items.add(item);
                 }
+                url = obj.optString("@odata.nextLink", null);
             }
         } catch (Exception e) {
             logger.error("Error listing SharePoint folder items: {}", e.getMessage(), e);
+            throw e;
         }
         return items;
     }
@@ -479,7 +482,10 @@ public class SharepointLargeFileDownloader {
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
         try {
-            conn.setRequestProperty("Authorization", "Bearer " + accessToken.trim());
+            // The bearer token is sent only to the Graph host; download links are pre-authenticated.
+            if (url.getHost().equalsIgnoreCase(new URL(graphUrl()).getHost())) {
+                conn.setRequestProperty("Authorization", "Bearer " + accessToken.trim());
+            }
             conn.setRequestProperty("User-Agent", "SharepointJavaDownloader/1.0");
             conn.setConnectTimeout(15000);
             // 300_000 ms is a 5-minute limit on each wait for data, not on the whole download.

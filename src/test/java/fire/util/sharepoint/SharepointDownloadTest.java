@@ -92,7 +92,7 @@ class SharepointDownloadTest {
     void refreshesAnUnknownTokenOnceAndReportsWhatCannotBeHad() throws Exception {
         // a token the service does not know (expired) is answered 401; the refresh token gets a new one
         String file = download("expired-token", "graph-secret", "graph-refresh", "sharepoint://Reports/Q1/SALES.CSV");
-        assertEquals("region,total\nnorth,10\n", Files.readString(Path.of(file).resolveSibling("sales.csv")));
+        assertEquals("region,total\nnorth,10\n", Files.readString(Path.of(file)));
 
         Exception e = assertThrows(IllegalArgumentException.class,
                 () -> download("", "not-the-secret", "", "sharepoint://Reports/Q1/sales.csv"));
