@@ -871,7 +871,7 @@ public abstract class Node implements Serializable {
      * stopped.
      */
     public void executeNextNodes(JobContext jobContext, Dataset<Row> outputDataFrame, int idx) throws Exception {
-        if (jobContext.workflowctx().messageFromUI.equals("stop"))
+        if (jobContext.workflowctx() != null && jobContext.workflowctx().messageFromUI.equals("stop"))
         {
             logger.info("Executing Node : Received message to stop executing the workflow. So not executing next nodes of : " + id + " " + name);
             if(jobContext.workflow.isStreamingWorkflow()){
@@ -1037,7 +1037,9 @@ public abstract class Node implements Serializable {
         }
         for (int i = 0; i < outputDataFrames.size(); i++) {
             Dataset<Row> df = outputDataFrames.get(i);
-            df.persist(sparkStorageLevel);
+            if (df != null) {
+                df.persist(sparkStorageLevel);
+            }
         }
     }
 
@@ -1595,6 +1597,42 @@ public abstract class Node implements Serializable {
                             outputCount1.id = id;
                             jobContext.workflowctx().outputCount(this, outputCount1);
                         }
+                        if (df2 != null) {
+                            outputCount2.title = name + "(" + id + "-" + edgeNumber2 + ")";
+                            outputCount2.rowCount = rowCount2;
+                            outputCount2.columnCount = colCount2;
+                            outputCount2.nodeId = id;
+                            outputCount2.edgeId = edgeNumber2;
+                            outputCount2.id = id;
+                            jobContext.workflowctx().outputCount(this, outputCount2);
+                        }
+                        if (df3 != null) {
+                            outputCount3.title = name + "(" + id + "-" + edgeNumber3 + ")";
+                            outputCount3.rowCount = rowCount3;
+                            outputCount3.columnCount = colCount3;
+                            outputCount3.nodeId = id;
+                            outputCount3.edgeId = edgeNumber3;
+                            outputCount3.id = id;
+                            jobContext.workflowctx().outputCount(this, outputCount3);
+                        }
+                        if (df4 != null) {
+                            outputCount4.title = name + "(" + id + "-" + edgeNumber4 + ")";
+                            outputCount4.rowCount = rowCount4;
+                            outputCount4.columnCount = colCount4;
+                            outputCount4.nodeId = id;
+                            outputCount4.edgeId = edgeNumber4;
+                            outputCount4.id = id;
+                            jobContext.workflowctx().outputCount(this, outputCount4);
+                        }
+                        if (df5 != null) {
+                            outputCount5.title = name + "(" + id + "-" + edgeNumber5 + ")";
+                            outputCount5.rowCount = rowCount5;
+                            outputCount5.columnCount = colCount5;
+                            outputCount5.nodeId = id;
+                            outputCount5.edgeId = edgeNumber5;
+                            outputCount5.id = id;
+                            jobContext.workflowctx().outputCount(this, outputCount5);
+                        }
                         if (df6 != null) {
                             outputCount6.title = name + "(" + id + "-" + edgeNumber6 + ")";
                             outputCount6.rowCount = rowCount6;
@@ -1607,15 +1645,90 @@ public abstract class Node implements Serializable {
                     }
 
                     if (debugConfig.showOnlySchema == 1) {
+                        if (df1 != null) {
+                            int c = df1.schema().names().length;
+                            outputTable1 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df1, "Schema - (" + id + "-" + edgeNumber1 + ") & Columns:" + c, this);
+                        }
+                        if (df2 != null) {
+                            int c = df2.schema().names().length;
+                            outputTable2 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df2, "Schema - (" + id + "-" + edgeNumber2 + ") & Columns:" + c, this);
+                        }
+                        if (df3 != null) {
+                            int c = df3.schema().names().length;
+                            outputTable3 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df3, "Schema - (" + id + "-" + edgeNumber3 + ") & Columns:" + c, this);
+                        }
+                        if (df4 != null) {
+                            int c = df4.schema().names().length;
+                            outputTable4 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df4, "Schema - (" + id + "-" + edgeNumber4 + ") & Columns:" + c, this);
+                        }
+                        if (df5 != null) {
+                            int c = df5.schema().names().length;
+                            outputTable5 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df5, "Schema - (" + id + "-" + edgeNumber5 + ") & Columns:" + c, this);
+                        }
                         if (df6 != null) {
                             int c = df6.schema().names().length;
                             outputTable6 = NodePrintFirstNRows.outputSchemaToTable(jobContext, df6, "Schema - (" + id + "-" + edgeNumber6 + ") & Columns:" + c, this);
                         }
                     }
                     if (debugConfig.sampleCount > 0) {
+                        if (df1 != null) {
+                            outputTable1 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df1, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber1 + ")", true);
+                        }
+                        if (df2 != null) {
+                            outputTable2 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df2, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber2 + ")", true);
+                        }
+                        if (df3 != null) {
+                            outputTable3 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df3, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber3 + ")", true);
+                        }
+                        if (df4 != null) {
+                            outputTable4 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df4, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber4 + ")", true);
+                        }
+                        if (df5 != null) {
+                            outputTable5 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df5, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber5 + ")", true);
+                        }
                         if (df6 != null) {
                             outputTable6 = NodePrintFirstNRows.outputDataFrameToTable(jobContext, df6, this, debugConfig.sampleCount, "Preview - (" + id + "-" + edgeNumber6 + ")", true);
                         }
+                    }
+                    if (df1 != null) {
+                        OutputDataPreview outputDataPreview = new OutputDataPreview();
+                        outputDataPreview.id = id;
+                        outputDataPreview.title = name + "(" + id + "-" + edgeNumber1 + ")";
+                        outputDataPreview.outputCount = outputCount1;
+                        outputDataPreview.outputTable = outputTable1;
+                        jobContext.workflowctx().outputDataPreview(this, outputDataPreview);
+                    }
+                    if (df2 != null) {
+                        OutputDataPreview outputDataPreview = new OutputDataPreview();
+                        outputDataPreview.id = id;
+                        outputDataPreview.title = name + "(" + id + "-" + edgeNumber2 + ")";
+                        outputDataPreview.outputCount = outputCount2;
+                        outputDataPreview.outputTable = outputTable2;
+                        jobContext.workflowctx().outputDataPreview(this, outputDataPreview);
+                    }
+                    if (df3 != null) {
+                        OutputDataPreview outputDataPreview = new OutputDataPreview();
+                        outputDataPreview.id = id;
+                        outputDataPreview.title = name + "(" + id + "-" + edgeNumber3 + ")";
+                        outputDataPreview.outputCount = outputCount3;
+                        outputDataPreview.outputTable = outputTable3;
+                        jobContext.workflowctx().outputDataPreview(this, outputDataPreview);
+                    }
+                    if (df4 != null) {
+                        OutputDataPreview outputDataPreview = new OutputDataPreview();
+                        outputDataPreview.id = id;
+                        outputDataPreview.title = name + "(" + id + "-" + edgeNumber4 + ")";
+                        outputDataPreview.outputCount = outputCount4;
+                        outputDataPreview.outputTable = outputTable4;
+                        jobContext.workflowctx().outputDataPreview(this, outputDataPreview);
+                    }
+                    if (df5 != null) {
+                        OutputDataPreview outputDataPreview = new OutputDataPreview();
+                        outputDataPreview.id = id;
+                        outputDataPreview.title = name + "(" + id + "-" + edgeNumber5 + ")";
+                        outputDataPreview.outputCount = outputCount5;
+                        outputDataPreview.outputTable = outputTable5;
+                        jobContext.workflowctx().outputDataPreview(this, outputDataPreview);
                     }
                     if (df6 != null) {
                         OutputDataPreview outputDataPreview = new OutputDataPreview();
@@ -1944,7 +2057,7 @@ public abstract class Node implements Serializable {
         }
         String temp = node.getExecutingString();
 
-        if(!temp.toLowerCase().contains("stickynote")) {
+        if(!temp.toLowerCase().contains("stickynote") && jobContext.workflowctx() != null) {
             jobContext.workflowctx().outHeader(node, temp);
         }
 
