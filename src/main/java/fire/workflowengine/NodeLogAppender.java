@@ -60,6 +60,7 @@ public final class NodeLogAppender extends AbstractAppender {
     private final BlockingQueue<Pending> pending = new ArrayBlockingQueue<Pending>(MAX_QUEUED);
     private final AtomicInteger accepted = new AtomicInteger();
     private final AtomicInteger omitted = new AtomicInteger();
+    private final AtomicInteger capped = new AtomicInteger();
     private volatile boolean sending = true;
     private Thread sender;
     private static volatile NodeLogAppender installed;
@@ -87,7 +88,8 @@ public final class NodeLogAppender extends AbstractAppender {
         }
         if (accepted.get() >= MAX_LINES_PER_RUN) {
             // Announce the cap once, then drop further lines
-            if (omitted.getAndIncrement() == 0) {
+            omitted.incrementAndGet();
+            if (capped.getAndIncrement() == 0) {
                 enqueue(new Pending(executing.context, executing.nodeId, executing.nodeName,
                     "WARN", "fire", "Live log capped at " + MAX_LINES_PER_RUN
                     + " lines for this run. Further lines are in the driver log."));
