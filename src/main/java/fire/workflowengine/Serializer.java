@@ -92,7 +92,10 @@ public class Serializer {
         if (arr == null || !arr.isArray() || arr.size() < 2 || !arr.get(0).isTextual() || !arr.get(1).isObject()) {
             throw new Exception("Node JSON must be [\"<node class>\", {...}], got: " + arr);
         }
-        Class<?> cls = Class.forName(arr.get(0).asText());
+        Class<?> cls = Class.forName(arr.get(0).asText(), false, Serializer.class.getClassLoader());
+        if (!Node.class.isAssignableFrom(cls)) {
+            throw new Exception("Not a node class: " + cls.getName());
+        }
         ObjectNode props = (ObjectNode) arr.get(1);
         dropBlankNonStringValues(props, cls);
         return (Node) MAPPER.treeToValue(props, cls);
