@@ -301,7 +301,7 @@ public abstract class WorkflowContext implements Serializable {
 		data[4][0] = "Max Iterations: ";
 		data[4][1] = String.valueOf(model.getMaxIter());
 		data[5][0] = "Regularization Param: ";
-		data[5][1] = String.valueOf(model.regParam());
+		data[5][1] = String.valueOf(model.getRegParam());
 		data[6][0] = "Tolerance: ";
 		data[6][1] = String.valueOf(model.getTol());
 
