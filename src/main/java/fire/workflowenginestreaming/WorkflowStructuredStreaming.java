@@ -11,8 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.spark.sql.streaming.StreamingQuery;
+import org.apache.spark.sql.streaming.StreamingQueryListener;
 import org.apache.spark.sql.streaming.StreamingQueryManager;
 import org.apache.spark.sql.streaming.StreamingQueryProgress;
 import org.slf4j.Logger;
@@ -52,9 +54,34 @@ public class WorkflowStructuredStreaming extends Workflow {
             runningBefore.add(q.id());
         }
 
-        super.execute(jobContext);
+        final Set<UUID> started = ConcurrentHashMap.newKeySet();
+        final Map<UUID, StreamingQueryListener.QueryTerminatedEvent> terminated =
+                new ConcurrentHashMap<UUID, StreamingQueryListener.QueryTerminatedEvent>();
+        StreamingQueryListener listener = new StreamingQueryListener() {
+            @Override
+            public void onQueryStarted(StreamingQueryListener.QueryStartedEvent event) {
+                started.add(event.id());
+            }
+
+            @Override
+            public void onQueryProgress(StreamingQueryListener.QueryProgressEvent event) {
+            }
+
+            @Override
+            public void onQueryTerminated(StreamingQueryListener.QueryTerminatedEvent event) {
+                terminated.put(event.id(), event);
+            }
+        };
+        streams.addListener(listener);
+        try {
+            super.execute(jobContext);
+        } catch (Exception ex) {
+            streams.removeListener(listener);
+            throw ex;
+        }
 
         if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
+            streams.removeListener(listener);
             return;
         }
         List<StreamingQuery> queries = new ArrayList<StreamingQuery>();
@@ -63,16 +90,28 @@ public class WorkflowStructuredStreaming extends Workflow {
                 queries.add(q);
             }
         }
+        Set<UUID> early = new HashSet<UUID>(started);
+        for (StreamingQuery q : queries) {
+            early.remove(q.id());
+        }
         logger.info("Waiting for " + queries.size() + " streaming queries");
 
         Map<UUID, String> reported = new HashMap<UUID, String>();
         try {
             while (true) {
                 reportProgress(jobContext, queries, reported);
+                boolean earlyEnded = terminated.keySet().containsAll(early);
                 for (StreamingQuery q : queries) {
                     if (q.exception().isDefined()) {
                         jobContext.workflowctx().out(null, "Streaming query " + queryName(q) + " failed: " + q.exception().get().getMessage());
                         throw q.exception().get();
+                    }
+                }
+                for (UUID id : early) {
+                    StreamingQueryListener.QueryTerminatedEvent t = terminated.get(id);
+                    if (t != null && t.exception().isDefined()) {
+                        jobContext.workflowctx().out(null, "Streaming query " + id + " failed: " + t.exception().get());
+                        throw new Exception(t.exception().get());
                     }
                 }
                 StreamingQuery running = null;
@@ -82,7 +121,7 @@ public class WorkflowStructuredStreaming extends Workflow {
                         break;
                     }
                 }
-                if (running == null) {
+                if (running == null && earlyEnded) {
                     break;
                 }
                 if ("stop".equals(jobContext.workflowctx().messageFromUI)) {
@@ -93,7 +132,11 @@ public class WorkflowStructuredStreaming extends Workflow {
                     break;
                 }
                 try {
-                    running.awaitTermination(POLL_MILLIS);
+                    if (running != null) {
+                        running.awaitTermination(POLL_MILLIS);
+                    } else {
+                        Thread.sleep(POLL_MILLIS);
+                    }
                 } catch (Exception ex) {
                     // reported and thrown by the check above
                 }
@@ -104,6 +147,10 @@ public class WorkflowStructuredStreaming extends Workflow {
                     q.stop();
                 }
             }
+            streams.removeListener(listener);
+        }
+        for (UUID id : early) {
+            jobContext.workflowctx().out(null, "Streaming query " + id + " ended");
         }
         for (StreamingQuery q : queries) {
             jobContext.workflowctx().out(null, "Streaming query " + queryName(q) + " ended");
