@@ -94,9 +94,9 @@ public class WorkflowSerializer {
 							String tempValue = "[";
 							for(int i = 0; i<temp1.length;i++){
 								if(i == 0)
-									tempValue=tempValue+"\""+temp1[i]+"\"";
+									tempValue=tempValue+"\""+StringEscapeUtils.escapeJson(temp1[i])+"\"";
 								else
-									tempValue=tempValue+ ","+"\""+temp1[i]+"\"";
+									tempValue=tempValue+ ","+"\""+StringEscapeUtils.escapeJson(temp1[i])+"\"";
 							}
 							tempValue = tempValue +"]";
 							fieldUI.setValue(tempValue);
@@ -137,7 +137,7 @@ public class WorkflowSerializer {
 			 String temp = parameters.getProperty(key);
 			 // This is a literal text replacement over the whole JSON. A placeholder with no
 			 // matching parameter stays as ${name}.
-			 newjson = newjson.replace("${"+key+"}", temp);
+			 newjson = newjson.replace("${"+key+"}", StringEscapeUtils.escapeJson(temp));
 		  }
 
 		  return(newjson);
@@ -185,9 +185,9 @@ public class WorkflowSerializer {
 							String tempValue = "[";
 							for(int i = 0; i<temp1.length;i++){
 								if(i == 0)
-									tempValue=tempValue+"\""+temp1[i]+"\"";
+									tempValue=tempValue+"\""+StringEscapeUtils.escapeJson(temp1[i])+"\"";
 								else
-									tempValue=tempValue+ ","+"\""+temp1[i]+"\"";
+									tempValue=tempValue+ ","+"\""+StringEscapeUtils.escapeJson(temp1[i])+"\"";
 							}
 							tempValue = tempValue +"]";
 							fieldUI.setValue(tempValue);
@@ -205,7 +205,7 @@ public class WorkflowSerializer {
 		  for (String key : keys)
 		  {
 			 String temp = parameters.getProperty(key);
-			 newJson = newJson.replace("${"+key+"}", temp);
+			 newJson = newJson.replace("${"+key+"}", StringEscapeUtils.escapeJson(temp));
 		  }
 
 		  return(newJson);
