@@ -138,6 +138,8 @@ class CustomWorkflowListener() extends SparkListener {
   override def onTaskEnd(taskEnd: SparkListenerTaskEnd) {
     val taskInfo = taskEnd.taskInfo
     val taskMetrics = taskEnd.taskMetrics
+    // Spark sends no metrics (null) for some failed tasks; their counters are recorded as 0.
+    def m(f: TaskMetrics => Long): Long = if (taskMetrics == null) 0L else f(taskMetrics)
 
     // A gettingResultTime of 0 means the task never entered the result-fetch phase, so nothing is
     // charged. Otherwise, gettingResult 900 and finish 1000 give 100 ms.
@@ -174,37 +176,37 @@ class CustomWorkflowListener() extends SparkListener {
       taskInfo.launchTime,
       taskInfo.finishTime,
       duration,
-      math.max(0, duration - taskMetrics.executorRunTime - taskMetrics.executorDeserializeTime -
-        taskMetrics.resultSerializationTime - gettingResultTime),
+      math.max(0, duration - m(_.executorRunTime) - m(_.executorDeserializeTime) -
+        m(_.resultSerializationTime) - gettingResultTime),
       taskInfo.executorId,
       taskInfo.host,
       Utils.encodeTaskLocality(taskInfo.taskLocality),
       taskInfo.speculative,
       gettingResultTime,
       taskInfo.successful,
-      taskMetrics.executorRunTime,
-      taskMetrics.executorCpuTime / (1000 * 1000),
-      taskMetrics.executorDeserializeTime,
-      taskMetrics.executorDeserializeCpuTime / (1000 * 1000),
-      taskMetrics.resultSerializationTime,
-      taskMetrics.jvmGCTime,
-      taskMetrics.resultSize,
-      taskMetrics.updatedBlockStatuses.length,
-      taskMetrics.diskBytesSpilled,
-      taskMetrics.memoryBytesSpilled,
-      taskMetrics.peakExecutionMemory,
-      taskMetrics.inputMetrics.recordsRead,
-      taskMetrics.inputMetrics.bytesRead,
+      m(_.executorRunTime),
+      m(_.executorCpuTime) / (1000 * 1000),
+      m(_.executorDeserializeTime),
+      m(_.executorDeserializeCpuTime) / (1000 * 1000),
+      m(_.resultSerializationTime),
+      m(_.jvmGCTime),
+      m(_.resultSize),
+      m(_.updatedBlockStatuses.length).toInt,
+      m(_.diskBytesSpilled),
+      m(_.memoryBytesSpilled),
+      m(_.peakExecutionMemory),
+      m(_.inputMetrics.recordsRead),
+      m(_.inputMetrics.bytesRead),
       recordWrriten,
-      taskMetrics.outputMetrics.bytesWritten,
-      taskMetrics.shuffleReadMetrics.fetchWaitTime,
-      taskMetrics.shuffleReadMetrics.totalBytesRead,
-      taskMetrics.shuffleReadMetrics.totalBlocksFetched,
-      taskMetrics.shuffleReadMetrics.localBlocksFetched,
-      taskMetrics.shuffleReadMetrics.remoteBlocksFetched,
-      taskMetrics.shuffleWriteMetrics.writeTime / (1000 * 1000),
-      taskMetrics.shuffleWriteMetrics.bytesWritten,
-      taskMetrics.shuffleWriteMetrics.recordsWritten)
+      m(_.outputMetrics.bytesWritten),
+      m(_.shuffleReadMetrics.fetchWaitTime),
+      m(_.shuffleReadMetrics.totalBytesRead),
+      m(_.shuffleReadMetrics.totalBlocksFetched),
+      m(_.shuffleReadMetrics.localBlocksFetched),
+      m(_.shuffleReadMetrics.remoteBlocksFetched),
+      m(_.shuffleWriteMetrics.writeTime) / (1000 * 1000),
+      m(_.shuffleWriteMetrics.bytesWritten),
+      m(_.shuffleWriteMetrics.recordsWritten))
 
     taskMetricsData += currentTask
 
@@ -358,7 +360,7 @@ class CustomWorkflowListener() extends SparkListener {
         val tmp = "recordsRead: " + stage.recordsRead + ", " + "recordsWritten: " + stage.recordsWritten
         StageIdtoValue += ( stageId -> tmp)
       }else if(stageAttemptId > StageIdtoStageAttemptId.getOrElse(stageId, -1)){
-
+        StageIdtoStageAttemptId += ( stageId -> stageAttemptId)
         val tmp = "recordsRead: " + stage.recordsRead + ", " + "recordsWritten: " + stage.recordsWritten
         StageIdtoValue += ( stageId -> tmp)
       }
