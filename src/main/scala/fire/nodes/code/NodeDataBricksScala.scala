@@ -41,6 +41,7 @@ class NodeDataBricksScala() extends Node with Serializable {
     code = newcode
 
     val intp = getInterpretor
+    try {
 
     logger.info("bind input dataframe.")
     intp.bind("inDF", "org.apache.spark.sql.DataFrame", dataFrame)
@@ -59,7 +60,7 @@ class NodeDataBricksScala() extends Node with Serializable {
 
     val result = intp.interpret(code)
 
-    if (result.toString() == "Error") throw new Exception("There is error in code: \n" + code)
+    if (result.toString() == "Error" || result.toString() == "Incomplete") throw new Exception("There is error in code: \n" + code)
 
     logger.info("===+++===")
     logger.info(result.toString())
@@ -67,6 +68,9 @@ class NodeDataBricksScala() extends Node with Serializable {
 
     val out = jobContext.session.sql("SELECT * FROM " + outTempTable)
     passDataFrameToNextNodesAndExecute(jobContext, out)
+    } finally {
+      intp.close()
+    }
   }
 
   def getInterpretor: IMain = {
