@@ -121,6 +121,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
         if (keycolumntype.toLowerCase != "timestamp" && keycolumntype.toLowerCase != "date") {
           var startValue = incrementalInfoOld.endValue
           var whereCondition = " from " + database + "." + table + " where " + keycolumnName + " > " + startValue + " "
+          if (filter != "") whereCondition = whereCondition + " and (" + filter + ") "
           if (partitionColumn != "" && numPartitions != "") {
             log.info("calculate the UpperBound and LowerBound")
             val dynamicBoundQuery =
@@ -128,10 +129,12 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
             options.put("dbtable", dynamicBoundQuery)
             val dynamceValues: DataFrame = spark.read.format("jdbc").options(options).load()
             val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues)
-            if (partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-            options.put("lowerBound", lowerBoundVal)
-            options.put("upperBound", upperBoundVal)
-            if (numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
+            if (lowerBoundVal != null && upperBoundVal != null) {
+              if (partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
+              options.put("lowerBound", lowerBoundVal)
+              options.put("upperBound", upperBoundVal)
+              if (numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
+            }
           }
           // range partition
           val tableName: String = "(select * " + whereCondition + ")  Temp"
@@ -155,6 +158,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
               whereCondition = " from " + database + "." + table + " where " + keycolumnName + " > TO_DATE('" + startTime + "', '" + keycolumnformat + "') "
             }
           }
+          if (filter != "") whereCondition = whereCondition + " and (" + filter + ") "
           if(partitionColumn != "" && numPartitions !=""){
             val dynamicBoundQuery =
               s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
@@ -162,10 +166,12 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
             val dynamceValues = spark.read.format("jdbc").options(options).load
             val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues)
 
-            if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-            if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
-            options.put("lowerBound", lowerBoundVal);
-            options.put("upperBound",upperBoundVal)
+            if (lowerBoundVal != null && upperBoundVal != null) {
+              if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
+              if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
+              options.put("lowerBound", lowerBoundVal);
+              options.put("upperBound",upperBoundVal)
+            }
           }
 
           val tableNameQuery = "(select * " + whereCondition + ")temp_dt"
@@ -254,10 +260,12 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
           options.put("dbtable", dynamicBoundQuery)
           val dynamceValues = spark.read.format("jdbc").options(options).load
           val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues);
-          if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-          if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
-          options.put("lowerBound", lowerBoundVal);
-          options.put("upperBound",upperBoundVal)
+          if (lowerBoundVal != null && upperBoundVal != null) {
+            if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
+            if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
+            options.put("lowerBound", lowerBoundVal);
+            options.put("upperBound",upperBoundVal)
+          }
         }
 
         val dbtable = s"""(select * $whereCondition) dynamicbound""".stripMargin
@@ -352,8 +360,8 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
     if (partitionColType == "index"){
       var dynamicBound = dynamicValues.collect().head
     }
-    var lowerBoundVal  = dynamicValues.select("lowerBound").first.get(0).toString
-    var upperBoundVal = dynamicValues.select("upperBound").first.get(0).toString
+    var lowerBoundVal  = Option(dynamicValues.select("lowerBound").first.get(0)).map(_.toString).orNull
+    var upperBoundVal = Option(dynamicValues.select("upperBound").first.get(0)).map(_.toString).orNull
     (lowerBoundVal,upperBoundVal)
 
   }
