@@ -55,7 +55,7 @@ class NodeDatasetCreate extends Node with Serializable {
   override def getOutputSchema(workflow: Workflow, inputSchema: FireSchema): FireSchema = {
     val finalSchema = new FireSchema()
 
-    finalSchema.addColumn("id", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC)
+    finalSchema.addColumn("id", FireSchema.Type.LONG, FireSchema.MLType.NUMERIC)
     finalSchema.addColumn("column1", FireSchema.Type.DOUBLE, FireSchema.MLType.NUMERIC)
     finalSchema.addColumn("column2", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC)
     finalSchema.addColumn("column3", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC)
