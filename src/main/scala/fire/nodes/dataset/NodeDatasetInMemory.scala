@@ -166,8 +166,9 @@ class NodeDatasetInMemory() extends NodeDataset with Serializable {
       def isInt(s: String)     = Try(s.toInt).isSuccess
       // Long (checked after Int)
       def isLong(s: String)    = Try(s.toLong).isSuccess
-      // Float (parses as Float and has "." or is not an Int)
-      def isFloat(s: String)   = Try(s.toFloat).isSuccess && (s.contains(".") || !isInt(s))
+      // Float (parses as Float without losing digits and has "." or is not an Int)
+      def isFloat(s: String)   = Try(s.toFloat).isSuccess && (s.contains(".") || !isInt(s)) &&
+        Try(BigDecimal(s.toFloat.toString) == BigDecimal(s)).getOrElse(false)
       // Double (anything else numeric)
       def isDouble(s: String)  = Try(s.toDouble).isSuccess
       // Boolean
@@ -187,7 +188,7 @@ class NodeDatasetInMemory() extends NodeDataset with Serializable {
         case _ if xs.forall(isInt)     => IntegerType
         case _ if xs.forall(isLong)    => LongType
         // A whole number too large for Long, e.g. "99999999999999999999", fails isInt and isLong
-        // but parses as Float, so it is typed FloatType.
+        // and loses digits as Float, so it is typed DoubleType.
         case _ if xs.forall(isFloat)   => FloatType
         case _ if xs.forall(isDouble)  => DoubleType
         case _ if xs.forall(isBool)    => BooleanType
