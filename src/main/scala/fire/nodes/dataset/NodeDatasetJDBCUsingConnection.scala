@@ -43,13 +43,13 @@ class NodeDatasetJDBCUsingConnection () extends NodeDataset with Serializable {
       password = CleanField.setEmptyStringIfNullAndTrim(password)
       driver = CleanField.setEmptyStringIfNullAndTrim(driver)
     }
-     // Builds the row-capped query used only for local sampling. A dbtable containing "select"
-     // anywhere (any case) is used as a query as it stands; otherwise it is wrapped in "select *
+     // Builds the row-capped query used only for local sampling. A dbtable starting with the word
+     // "select" (any case) is used as a query as it stands; otherwise it is wrapped in "select *
      // from". Example: dbtable "orders", Selective with "amt > 5", limit 100 and a mysql driver
      // give "(select * from orders WHERE amt > 5 LIMIT 100) table123".
      private def getTopQuery : String = {
        val limit = limitInputRecords;
-       val isSelect = dbtable.toLowerCase().contains("select");
+       val isSelect = isSelectQuery(dbtable);
        val baseQuery = if(dataSampling.equalsIgnoreCase("Selective") && selectiveSamplingExpression!=null && selectiveSamplingExpression.trim.nonEmpty) {
          log.info("Using SELECTIVE sampling with condition: " + selectiveSamplingExpression)
          if(isSelect)
@@ -89,6 +89,9 @@ class NodeDatasetJDBCUsingConnection () extends NodeDataset with Serializable {
         // Any other driver gets TOP syntax inside an aliased derived table.
         return "(select top "+limit+" * from ("+baseQuery+") table123) as table123";
     }
+
+    private def isSelectQuery(s: String): Boolean =
+      s != null && s.trim.toLowerCase().matches("(?s)select\\s.*")
 
     override def execute(jobContext: JobContext): Unit = {
       log.info("Executing NodeDatasetJDBCUsingConnection.")
@@ -172,7 +175,7 @@ class NodeDatasetJDBCUsingConnection () extends NodeDataset with Serializable {
 
       // Outside local mode dbtable is read whole, without sampling. Putting it last replaces any
       // extra option of the same key.
-      options.put("dbtable", tablename)
+      options.put("dbtable", if(isSelectQuery(tablename)) "("+tablename+") table123" else tablename)
       val jdbcDF =jobContext.sqlctx.read.format("jdbc").options(options).load()
       jobContext.workflowctx.out(this, "URL : "+url+" : Input Table: "+tablename)
       passDataFrameToNextNodesAndExecute(jobContext,jdbcDF)
