@@ -22,7 +22,8 @@ class NodeDatasetURLSingleRecordJsonReader extends Node with Serializable {
 
 	def getDataFrameFromUrl(jobContext: JobContext, url: String): DataFrame = {
 		// The whole response body is read into a single string on the driver before Spark sees it.
-		val result = Source.fromURL(url).mkString
+		val source = Source.fromURL(url)
+		val result = try source.mkString finally source.close()
 		// Only one trailing line break is removed, and the body stays one element. Spark parses it
 		// as one JSON record and infers the columns.
 		val jsonResponseOneLine = result.stripLineEnd
