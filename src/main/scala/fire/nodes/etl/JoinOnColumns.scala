@@ -58,7 +58,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
     /*
      * Make sure join columns are specified for both the left table and the right table
      */
-    if (leftTableJoinColumn.size >= 1 && rightTableJoinColumn.size >= 1) {
+    if (leftTableJoinColumn.size >= 1 && leftTableJoinColumn.size == rightTableJoinColumn.size) {
 
       //get columns info
       val leftTableJoinColumns = this.leftTableJoinColumn.map(x => x)
@@ -106,7 +106,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
       }
 
       //add first right join columns
-      for (i <- 0 until rightTableJoinColumns.size) {
+      for (i <- 0 until rightTableJoinColumns.size if this.joinType.getName != "leftsemi") {
         
         if (leftTableJoinColumns.contains(rightTableJoinColumns(i))) {
           selectColumnsWithTable += (tempRightJoinTable + "." + rightTableJoinColumns(i) + " as right_" + rightTableJoinColumns(i))
@@ -133,7 +133,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
         }
       }
       //add right table columns
-      for (i <- 0 until rightDataFrameColumns.size) {
+      for (i <- 0 until rightDataFrameColumns.size if this.joinType.getName != "leftsemi") {
         //Ignore rightTableJoinColumns because we want unique columns
         if (!rightTableJoinColumns.contains(rightDataFrameColumns(i))) {
           //check this column doesn't match with any left table column
@@ -152,8 +152,8 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
           var sql = ""
 
           // Join columns pair up by position. Left [a,b] with right [x,y] gives "ON (  L.a = R.x
-          // AND  L.b = R.y  )". The loop runs over the left count, so the right list needs at
-          // least as many entries; any extra right entries are left out of ON.
+          // AND  L.b = R.y  )". The loop runs over the left count; the outer size check keeps
+          // both lists the same length.
           sql = sql + selectColumnsWithTable.mkString(",") + " FROM "+tempLeftJoinTable+" "+joinType+" " + tempRightJoinTable + " ON ( "
 
           //ON, join colums
@@ -181,7 +181,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
         case "outer" => "FULL OUTER JOIN"
         case "left_outer" => "LEFT OUTER JOIN"
         case "right_outer" => "RIGHT OUTER JOIN"
-        case "leftsemi" => "LEFTSEMI JOIN"
+        case "leftsemi" => "LEFT SEMI JOIN"
       }
 
       // The sql string already starts with "SELECT ", so buildSqlJoin returns only the column list
@@ -197,7 +197,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
       passDataFrameToNextNodesAndExecute(jobContext,outDF)
       
     } else {
-      // Reached when either join-column list is empty.
+      // Reached when either join-column list is empty or the two lists differ in size.
       throw new IllegalArgumentException(s"Number of join columns in left side table ${leftTableJoinColumn.size} " +
         s"and right side table ${rightTableJoinColumn.size}")
     }
@@ -242,7 +242,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
 
     }
 
-    for (i <- 0 until rightTableJoinColumns.size) {
+    for (i <- 0 until rightTableJoinColumns.size if this.joinType.getName != "leftsemi") {
       val idx = schemaRight.getColIdx(rightTableJoinColumns(i))      
       if (leftTableJoinColumns.contains(rightTableJoinColumns(i))) {
         newInputSchema.addColumn("right_"+rightTableJoinColumns(i), typesRight(idx), formatsRight(idx), mlTypesRight(idx))
@@ -269,7 +269,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
       }
     }
     
-    for (i <- 0 until columnsRight.size) {
+    for (i <- 0 until columnsRight.size if this.joinType.getName != "leftsemi") {
       //Ignore rightTableJoinColumns because we want unique columns
       if (!rightTableJoinColumns.contains(columnsRight(i))) {
         val idx = schemaRight.getColIdx(columnsRight(i))
@@ -290,6 +290,10 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
   }
 
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
+    if (leftTableJoinColumn.size < 1 || leftTableJoinColumn.size != rightTableJoinColumn.size)
+      throw new IllegalArgumentException(s"Number of join columns in left side table ${leftTableJoinColumn.size} " +
+        s"and right side table ${rightTableJoinColumn.size}")
+
     val tempLeftJoinTable = "temp_left_table_join_" + this.id
     val tempRightJoinTable = "temp_right_table_join_" + this.id
 
@@ -330,7 +334,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
     }
 
     // add first right join columns
-    for (i <- 0 until rightTableJoinColumns.size) {
+    for (i <- 0 until rightTableJoinColumns.size if this.joinType.getName != "leftsemi") {
 
       if (leftTableJoinColumns.contains(rightTableJoinColumns(i))) {
         selectColumnsWithTable += (tempRightJoinTable + "." + rightTableJoinColumns(i) + " as right_" + rightTableJoinColumns(i))
@@ -356,7 +360,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
       }
     }
     // add right table columns
-    for (i <- 0 until rightDataFrameColumns.size) {
+    for (i <- 0 until rightDataFrameColumns.size if this.joinType.getName != "leftsemi") {
       // Ignore rightTableJoinColumns because we want unique columns
       if (!rightTableJoinColumns.contains(rightDataFrameColumns(i))) {
         // check this column doesn't match with any left table column
@@ -405,7 +409,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
       case "outer" => "FULL OUTER JOIN"
       case "left_outer" => "LEFT OUTER JOIN"
       case "right_outer" => "RIGHT OUTER JOIN"
-      case "leftsemi" => "LEFTSEMI JOIN"
+      case "leftsemi" => "LEFT SEMI JOIN"
     }
 
     sql = sql + buildSqlJoin(joinTypeName)
