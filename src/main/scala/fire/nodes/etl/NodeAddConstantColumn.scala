@@ -23,6 +23,9 @@ class NodeAddConstantColumn extends Node with Serializable {
     name = nme
   }
 
+  private def pyStr(s: String): String =
+    s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
     val inputDF: String = getfirstinputdf(wf, this)
     val outputDF: String = getoutputdf(wf, this)
@@ -44,14 +47,14 @@ class NodeAddConstantColumn extends Node with Serializable {
       }
 
       if (constantTypes(i) == "ConstantString") {
-        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(\"" + constantValues(i) + "\").alias(\"" + outputCols(i) + "\"))"
+        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(\"" + pyStr(constantValues(i)) + "\").alias(\"" + pyStr(outputCols(i)) + "\"))"
         addCode(sb, temp1, numTabs)
         temp1 = inputDF + " = resultDF"
         addCode(sb, temp1, numTabs)
       }
 
       if (constantTypes(i) == "ConstantInt") {
-        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(\"" + constantValues(i) + "\").alias(\"" + outputCols(i) + "\"))"
+        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(int(\"" + pyStr(constantValues(i)) + "\")).alias(\"" + pyStr(outputCols(i)) + "\"))"
         addCode(sb, temp1, numTabs)
         temp1 = inputDF + " = resultDF"
         addCode(sb, temp1, numTabs)
