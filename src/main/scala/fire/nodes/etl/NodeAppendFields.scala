@@ -89,9 +89,9 @@ class NodeAppendFields extends Node with Serializable {
   // ==== HELPER: Convert array to sequence ====
   //
   private def arrToSeq(a: Array[String]): Seq[String] =
-    // Null gives Nil. Entries are trimmed, and blank ones are removed, so a blank entry shortens
-    // the list and can break the positional pairing checked below.
-    if (a == null) Nil else a.toSeq.map(_.trim).filter(_.nonEmpty)
+    // Null gives Nil. Entries are trimmed and blank ones are kept, so positions stay paired with
+    // the select list; blank rename or type entries are skipped when the pairs are built.
+    if (a == null) Nil else a.toSeq.map(_.trim)
 
   //
   // ==== CORE METHOD: Process all columns ====
@@ -127,14 +127,14 @@ class NodeAppendFields extends Node with Serializable {
       // Renames apply only when both lists have exactly the same length. For example, select [a,
       // b] with rename [x] ignores all renames. With duplicate select names, the last pairing
       // wins.
-      if (targetRename.length == targetSelect.length) targetSelect.zip(targetRename).toMap
+      if (targetRename.length == targetSelect.length) targetSelect.zip(targetRename).filter(_._2.nonEmpty).toMap
       else {
         if (targetRename.length > 0) log.warn("Rename target fields length doesn't match select fields, ignoring target renames")
         Map.empty[String, String]
       }
 
     val targetCustomTypeStr: Map[String, String] =
-      if (targetTypeStr.length == targetSelect.length) targetSelect.zip(targetTypeStr).toMap
+      if (targetTypeStr.length == targetSelect.length) targetSelect.zip(targetTypeStr).filter(_._2.nonEmpty).toMap
       else {
         if (targetTypeStr.length > 0) log.warn("Data type target fields length doesn't match select fields, ignoring target data types")
         Map.empty[String, String]
@@ -146,14 +146,14 @@ class NodeAppendFields extends Node with Serializable {
     val sourceTypeStr = arrToSeq(dataTypeSourceFields)
 
     val sourceCustomRename: Map[String, String] =
-      if (sourceRename.length == sourceSelect.length) sourceSelect.zip(sourceRename).toMap
+      if (sourceRename.length == sourceSelect.length) sourceSelect.zip(sourceRename).filter(_._2.nonEmpty).toMap
       else {
         if (sourceRename.length > 0) log.warn("Rename source fields length doesn't match select fields, ignoring source renames")
         Map.empty[String, String]
       }
 
     val sourceCustomTypeStr: Map[String, String] =
-      if (sourceTypeStr.length == sourceSelect.length) sourceSelect.zip(sourceTypeStr).toMap
+      if (sourceTypeStr.length == sourceSelect.length) sourceSelect.zip(sourceTypeStr).filter(_._2.nonEmpty).toMap
       else {
         if (sourceTypeStr.length > 0) log.warn("Data type source fields length doesn't match select fields, ignoring source data types")
         Map.empty[String, String]
@@ -338,13 +338,7 @@ class NodeAppendFields extends Node with Serializable {
     //
     if (sourceCount == 0) {
       // Select and rename target columns
-      var resultDF = targetDF.select(targetColumns.map(ci => col(ci.originalName)): _*)
-      targetColumns.foreach { ci =>
-        // When the final name equals the original, withColumn replaces the column in place with
-        // the cast value.
-        resultDF = resultDF.withColumn(ci.finalName, col(ci.originalName).cast(ci.dataType))
-        if (ci.finalName != ci.originalName) resultDF = resultDF.drop(ci.originalName)
-      }
+      var resultDF = targetDF.select(targetColumns.map(ci => col(ci.originalName).cast(ci.dataType).as(ci.finalName)): _*)
 
       // Add source columns as NULLs
       sourceColumns.foreach { ci =>
@@ -376,18 +370,10 @@ class NodeAppendFields extends Node with Serializable {
     }
 
     // Select and cast source columns
-    var preparedSource = preparedSourceDF.select(sourceColumns.map(ci => col(ci.originalName)): _*)
-    sourceColumns.foreach { ci =>
-      preparedSource = preparedSource.withColumn(ci.finalName, col(ci.originalName).cast(ci.dataType))
-      if (ci.finalName != ci.originalName) preparedSource = preparedSource.drop(ci.originalName)
-    }
+    val preparedSource = preparedSourceDF.select(sourceColumns.map(ci => col(ci.originalName).cast(ci.dataType).as(ci.finalName)): _*)
 
     // Select and cast target columns
-    var preparedTargetDF = targetDF.select(targetColumns.map(ci => col(ci.originalName)): _*)
-    targetColumns.foreach { ci =>
-      preparedTargetDF = preparedTargetDF.withColumn(ci.finalName, col(ci.originalName).cast(ci.dataType))
-      if (ci.finalName != ci.originalName) preparedTargetDF = preparedTargetDF.drop(ci.originalName)
-    }
+    var preparedTargetDF = targetDF.select(targetColumns.map(ci => col(ci.originalName).cast(ci.dataType).as(ci.finalName)): _*)
 
     val resultDF =
       // This branch runs when Source has exactly one row, or when the mode is first_row. Any other
@@ -402,7 +388,7 @@ class NodeAppendFields extends Node with Serializable {
             .toMap
 
           preparedSource.columns.foldLeft(preparedTargetDF) { (df, colName) =>
-            val sourceValue = lit(rowMap.getOrElse(colName, null))
+            val sourceValue = lit(rowMap.getOrElse(colName, null)).cast(preparedSource.schema(colName).dataType)
 
             // Step 3 does not rule out every clash. For example, target "a" renamed to "p_id" and
             // source "id" under prefix "p_" both end as "p_id". Here the target value is kept and
