@@ -62,8 +62,9 @@ class NodeCube() extends Node with Serializable {
     dataFrame.registerTempTable(tempTable)
     
     if(aggregateCols.length != aggregateOperations.length) {
-      // unequal number of aggregate columns and operations: stop without output
-      return
+      // unequal number of aggregate columns and operations: report failure
+      throw new IllegalArgumentException("NodeCube: number of aggregate columns (" + aggregateCols.length +
+        ") does not match number of aggregate operations (" + aggregateOperations.length + ")")
     }
     
     var query1 = "select "
