@@ -93,9 +93,11 @@ class NodeDateDiff() extends Node with Serializable {
     validate(jobContext)
     
     val values = udf((todate: Any, fromdate: Any) => {
+      if (todate == null || fromdate == null) None else {
       var from = provideAppropriateDate(fromdate.toString())
       var to = provideAppropriateDate(todate.toString())
-      (to.getTime() - from.getTime())
+      Some(to.getTime() - from.getTime())
+      }
     })
     var resultDF = dataFrame
     
