@@ -51,7 +51,7 @@ class NodeDateToString() extends Node with Serializable {
         temp = s"""from pyspark.sql.functions import *\n"""
         addCode(sb, temp, numTabs)
         temp = s"""$outputDF = $inputDF.withColumn("$outputColName",""" +
-          s"""to_date($inputDF.$inputColName,"$outputColFormat"))"""
+          s"""date_format($inputDF.$inputColName,"$outputColFormat"))"""
         addCode(sb, temp, numTabs)
     }
 
