@@ -104,13 +104,13 @@ class NodeDeltaDebeziumMerge() extends Node with Serializable {
         val updatesAndInsert : DataFrame = batch.where(col("__op") === "u" || col("__op") === "c" || col("__op") === "d")
         updatesAndInsert.createOrReplaceGlobalTempView(batchTempTable)
         if(!updatesAndInsert.isEmpty) {
-            // Matched "d" rows delete, matched "u" rows update, and every unmatched source row is
-            // inserted.
+            // Matched "d" rows delete, matched "u" rows update, and every unmatched source row other
+            // than "d" is inserted.
             deltaTable.as("target")
               .merge(updatesAndInsert.as("source"), mergeCondition)
               .whenMatched("source.__op == \"d\"").delete()
               .whenMatched("source.__op == \"u\"").updateAll()
-              .whenNotMatched().insertAll()
+              .whenNotMatched("source.__op != \"d\"").insertAll()
               .execute()
         }
 
