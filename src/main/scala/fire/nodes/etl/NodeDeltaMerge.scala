@@ -51,6 +51,13 @@ class NodeDeltaMerge extends Node with Serializable {
             var deltaMergeBuilder: DeltaMergeBuilder = deltaTable.as(targetAlias)
               .merge(dataFrame.as(sourceAlias), mergeCondition)
 
+            // Only the last matched clause may omit its condition: a conditional delete goes before
+            // an update without condition, and a delete after such an update is never reached.
+            val updateWithoutCondition = whenMatchedUpdateAction == "update" && whenMatchedUpdateCondition.trim.isEmpty
+            if (whenMatchedDeleteAction == "delete" && updateWithoutCondition && !whenMatchedDeleteCondition.trim.isEmpty) {
+              deltaMergeBuilder = deltaMergeBuilder.whenMatched(whenMatchedDeleteCondition).delete()
+            }
+
             // Action values are compared exactly and case-sensitively; any other value skips the
             // clause.
             if (whenMatchedUpdateAction == "update"){
@@ -67,7 +74,7 @@ class NodeDeltaMerge extends Node with Serializable {
             for (i <- 0 to whenMatchedUpdateTargetColumns.length-1) {
                 val targetCol =  whenMatchedUpdateTargetColumns(i)
                 val expression = whenMatchedUpdateExpressions(i)
-                updateExprMap.put(targetCol, expression)
+                if (!targetCol.trim.isEmpty) updateExprMap.put(targetCol, expression)
                }
 
             if(whenMatchedUpdateCondition.trim.isEmpty){
@@ -84,7 +91,7 @@ class NodeDeltaMerge extends Node with Serializable {
 
             // Added after the update clause. Matched clauses are evaluated in the order added, so
             // the update wins when both conditions hold.
-            if (whenMatchedDeleteAction == "delete"){
+            if (whenMatchedDeleteAction == "delete" && !updateWithoutCondition){
 
             if(whenMatchedDeleteCondition.trim.isEmpty){
               deltaMergeBuilder = deltaMergeBuilder
@@ -108,7 +115,7 @@ class NodeDeltaMerge extends Node with Serializable {
             for (i <- 0 to whenNotMatchedTargetColumns.length-1) {
                 val targetCol = whenNotMatchedTargetColumns(i)
                 val expression = whenNotMatchedExpressions(i)
-                insertExprMap.put(targetCol, expression)
+                if (!targetCol.trim.isEmpty) insertExprMap.put(targetCol, expression)
                 }
 
 
