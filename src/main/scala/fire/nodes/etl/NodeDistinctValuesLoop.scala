@@ -71,13 +71,13 @@ class NodeDistinctValuesLoop extends Node with Serializable {
     nTabs = nTabs + 1
     // Backticks in column names are doubled and backslashes are escaped before double quotes, the
     // same rules as quoteIdentifier and escapeSqlValue.
-    addCode(sb, "where_clause = where_clause +\" `\"+loop_cols[j].replace(\"`\", \"``\")+\"`= \\\"\" + str(row.__getitem__(j)).replace(\"\\\\\", \"\\\\\\\\\").replace(\"\\\"\", \"\\\\\\\"\") + \"\\\"\"", nTabs)
+    addCode(sb, "where_clause = where_clause +\" `\"+loop_cols[j].replace(\"`\", \"``\")+\"`\" + (\" IS NULL\" if row.__getitem__(j) is None else \"= \\\"\" + str(row.__getitem__(j)).replace(\"\\\\\", \"\\\\\\\\\").replace(\"\\\"\", \"\\\\\\\"\") + \"\\\"\")", nTabs)
     addCode(sb, "key = key + loop_cols[j]", nTabs)
     addCode(sb, "value = value + str(row.__getitem__(j))", nTabs)
     nTabs = nTabs - 1
     addCode(sb, "else:", nTabs)
     nTabs = nTabs + 1
-    addCode(sb, "where_clause = where_clause +\" and `\"+loop_cols[j].replace(\"`\", \"``\")+\"`= \\\"\" + str(row.__getitem__(j)).replace(\"\\\\\", \"\\\\\\\\\").replace(\"\\\"\", \"\\\\\\\"\") + \"\\\"\"", nTabs)
+    addCode(sb, "where_clause = where_clause +\" and `\"+loop_cols[j].replace(\"`\", \"``\")+\"`\" + (\" IS NULL\" if row.__getitem__(j) is None else \"= \\\"\" + str(row.__getitem__(j)).replace(\"\\\\\", \"\\\\\\\\\").replace(\"\\\"\", \"\\\\\\\"\") + \"\\\"\")", nTabs)
     addCode(sb, "key = key + loop_cols[j]", nTabs)
     addCode(sb, "value = value + str(row.__getitem__(j))", nTabs)
 
@@ -136,15 +136,14 @@ class NodeDistinctValuesLoop extends Node with Serializable {
         if (j == 0) {
           // For loopCols ["a","b"] and row (1,"x"), the clause is `a` = "1" and `b` = "x", the key
           // is loop_a_b and the value is 1_x.
-          whereClause = whereClause + quoteIdentifier(loopCols(j)) + " = \"" + escapeSqlValue(row.get(j)) + "\""
+          whereClause = whereClause + quoteIdentifier(loopCols(j)) + (if (row.isNullAt(j)) " IS NULL" else " = \"" + escapeSqlValue(row.get(j)) + "\"")
           key = key + loopCols(j)
-          // A null in a loop column throws a NullPointerException here, although escapeSqlValue
-          // accepts null.
-          value = value + row.get(j).toString
+          // A null in a loop column is matched with IS NULL and appears as null in the value.
+          value = value + row.get(j)
         } else {
-          whereClause = whereClause + " and " + quoteIdentifier(loopCols(j)) + " = \"" + escapeSqlValue(row.get(j)) + "\""
+          whereClause = whereClause + " and " + quoteIdentifier(loopCols(j)) + (if (row.isNullAt(j)) " IS NULL" else " = \"" + escapeSqlValue(row.get(j)) + "\"")
           key = key + "_" + loopCols(j)
-          value = value + "_" + row.get(j).toString
+          value = value + "_" + row.get(j)
         }
       }
       setNodeGeneratedValue(jobContext, key, value)
