@@ -75,9 +75,9 @@ class NodeDynamicSelect extends Node with Serializable {
 
     // If no columns are selected, return an empty DataFrame (0 columns)
     val result = if (orderedCols.isEmpty) {
-      // limit(0) keeps every input column and drops all rows, so the result has the input schema
-      // with zero rows.
-      dataFrame.limit(0)
+      // limit(0) drops all rows and selecting no columns drops every column, so the result has an
+      // empty schema and zero rows.
+      dataFrame.limit(0).select(Seq.empty[Column]: _*)
     } else {
       dataFrame.select(orderedCols.map(dataFrame.col): _*)
     }
@@ -302,7 +302,7 @@ class NodeDynamicSelect extends Node with Serializable {
   ): Boolean = {
     // Replace symbols in the expression with literal values.
     val flags = typeFlags(normalizedType)
-    val exprStr = flags.foldLeft(
+    val exprStr = flags.toSeq.sortBy(-_._1.length).foldLeft(
       selectExpression
         .replace("column_name", s"'$colName'")
         .replace("column_type", s"'$normalizedType'")
