@@ -33,9 +33,16 @@ class NodeFieldSplitter extends NodeETL with Serializable {
     var temp: String = "import pyspark.sql.functions as f"
     addCode(sb, temp, numTabs)
     // Turns "a,b" into a","b so that the quotes around it make the Python list ["a","b"]; spaces
-    // inside the list are kept.
-    val outCols: String = outputCols.trim().replace(",", "\",\"")
-    temp = outputDF + " = " + inputDF + ".select(f.split(" + inputDF + "." + inputCol + ",\"" + sep + "\")).rdd.flatMap(lambda x: x).toDF(schema=[\"" + outCols + "\"])"
+    // around each name are removed, as in execute.
+    val outCols: String = outputCols.trim().split(",").map(_.trim).mkString("\",\"")
+    val numOut: Int = outputCols.trim().split(",").length
+    var srcDF: String = inputDF
+    if (onError.getName == OnError.ignore.getName) {
+      temp = outputDF + " = " + inputDF + ".filter(f.col(\"" + inputCol + "\").isNotNull() & (f.size(f.split(f.trim(f.col(\"" + inputCol + "\")), \"" + sep + "\")) == " + numOut + "))"
+      addCode(sb, temp, numTabs)
+      srcDF = outputDF
+    }
+    temp = outputDF + " = " + srcDF + ".withColumn(\"temp\", f.split(f.col(\"" + inputCol + "\"), \"" + sep + "\", " + numOut + ")).select([\"*\"] + [f.col(\"temp\").getItem(i).alias(c) for i, c in enumerate([\"" + outCols + "\"])]).drop(\"temp\")"
     addCode(sb, temp, numTabs)
   }
 
