@@ -32,8 +32,8 @@ class NodeFindAndReplaceUsingRegexMultiple extends NodeETL with Serializable {
     inputCols.zipWithIndex.foreach { case (colName, idx) =>
       // searchPatterns and replacePatterns are read in step with inputCols and must be at least as
       // long.
-      val searchPattern: String = searchPatterns(idx)
-      val replacePattern: String = replacePatterns(idx)
+      val searchPattern: String = searchPatterns(idx).replace("\\", "\\\\").replace("'", "\\'")
+      val replacePattern: String = replacePatterns(idx).replace("\\", "\\\\").replace("'", "\\'")
       // Replacing through a temporary column moves the column to the end of the schema.
       val operation: String = s".withColumn('tempColName', F.regexp_replace(F.col('$colName'), '$searchPattern', '${replacePattern}')).drop('$colName').withColumnRenamed('tempColName', '$colName')"
       transformations += operation
