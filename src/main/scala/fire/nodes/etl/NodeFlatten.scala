@@ -39,7 +39,7 @@ class NodeFlatten extends NodeETL with Serializable {
     addCode(sb, "expressions = []", numTabs)
     // zip stops at the shortest of the three lists.
     addCode(sb, s"for input_col, output_col, cast_type in zip($vals1, $vals2, $vals3):", numTabs)
-    addCode(sb, "expression = expr(f'{input_col} as {output_col}').cast(cast_type)", numTabs+1)
+    addCode(sb, "expression = expr(f'{input_col} as {output_col}') if cast_type.lower() in ('array', 'struct') else expr(f'{input_col} as {output_col}').cast(cast_type)", numTabs+1)
     addCode(sb, "expressions.append(expression)", numTabs+1)
     // The mapped columns come before the original columns, whereas execute appends them.
     addCode(sb, s"$outputDF = $firstInputDF.select(*expressions, *$firstInputDF.columns)", numTabs)
@@ -59,8 +59,8 @@ class NodeFlatten extends NodeETL with Serializable {
     // column of the same name, and a later mapping can read a column made by an earlier one.
     for(k <- values1.indices) {
       // The match is case-insensitive.
-      if(values3(k).toLowerCase.equals("array")) {
-        // array columns are copied without a cast
+      if(values3(k).toLowerCase.equals("array") || values3(k).toLowerCase.equals("struct")) {
+        // array and struct columns are copied without a cast
         dataFrame = result.withColumn(values2(k), col(values1(k)))
       } else {
         dataFrame = result.withColumn(values2(k), col(values1(k)).cast(values3(k)))
