@@ -302,7 +302,9 @@ class NodeGenerateRecordID extends Node with Serializable {
         val sizeVal = size.toInt
         // Pads on the left with zeros up to size characters, e.g. size 6 and row value 42 gives
         // "000042".
-        lpad(rowNumColumn.cast(StringType), sizeVal, "0")
+        // Values already longer than size characters are kept whole.
+        val idStr = rowNumColumn.cast(StringType)
+        when(length(idStr) >= sizeVal, idStr).otherwise(lpad(idStr, sizeVal, "0"))
       case _ =>
         rowNumColumn.cast(LongType) // Default to LONG
     }
@@ -365,7 +367,7 @@ class NodeGenerateRecordID extends Node with Serializable {
     }
 
     // Add the Record ID column to schema
-    outputSchema.addColumn(outputCol, outputType, MLType.NUMERIC)
+    outputSchema.addColumn(outputCol, outputType, if (outputType == Type.STRING) MLType.TEXT else MLType.NUMERIC)
 
     outputSchema
   }
@@ -379,7 +381,7 @@ class NodeGenerateRecordID extends Node with Serializable {
 
     // Generate imports
     addCode(sb, "from pyspark.sql import Window", numTabs)
-    addCode(sb, "from pyspark.sql.functions import row_number, monotonically_increasing_id, lpad, col", numTabs)
+    addCode(sb, "from pyspark.sql.functions import row_number, monotonically_increasing_id, lpad, col, when, length", numTabs)
 
     // Create window specification
     val windowSpecCode = buildPySparkWindowSpec()
@@ -447,7 +449,7 @@ class NodeGenerateRecordID extends Node with Serializable {
       case "LONG" => s"""($baseCode).cast("long")"""
       case "String" =>
         val sizeVal = size
-        s"""lpad(($baseCode).cast("string"), $sizeVal, '0')"""
+        s"""when(length(($baseCode).cast("string")) >= $sizeVal, ($baseCode).cast("string")).otherwise(lpad(($baseCode).cast("string"), $sizeVal, '0'))"""
       case _ => s"""($baseCode).cast("long")"""
     }
   }
