@@ -5,6 +5,7 @@ import fire.workflowengine.{FireSchema, Node, Workflow}
 import org.apache.spark.sql._
 import org.apache.spark.sql.functions.monotonically_increasing_id
 import org.apache.spark.sql.types.{BooleanType, DateType, DoubleType, IntegerType, LongType, StringType, TimestampType}
+import java.util.regex.{Matcher, Pattern}
 import scala.beans.BeanProperty
 import scala.collection.mutable.ArrayBuffer
 
@@ -164,7 +165,7 @@ class NodeGenerateRows extends Node with Serializable {
 
     // Taken before _input_row_id is added, so that column is never prefixed or returned.
     val inputCols = inputDF.columns
-    val inputColsStr = inputCols.mkString(", ")
+    val inputColsStr = inputCols.map(quoteIdent).mkString(", ")
     val sparkType = sparkDataType(createFieldType)
     val dataType = createFieldType.toLowerCase match {
       case "int" | "integer" => IntegerType
@@ -215,7 +216,7 @@ class NodeGenerateRows extends Node with Serializable {
       // Build SQL without referencing original input table to avoid re-joining
       val nextSQL = s"""
       SELECT
-        ${inputCols.map(c => s"ci.$c").mkString(", ")},
+        ${inputCols.map(c => s"ci.${quoteIdent(c)}").mkString(", ")},
         ci._input_row_id,
         CAST(($loopExpr) AS $sparkType) as $targetField,
         ci._iteration + 1 as _iteration
@@ -242,12 +243,12 @@ class NodeGenerateRows extends Node with Serializable {
     allResultsList.tail.foreach(df => allResults = allResults.union(df))
 
     // Cast the target field to the correct type before selecting
-    val finalCols = inputCols.map(org.apache.spark.sql.functions.col) :+
+    val finalCols = inputCols.map(c => org.apache.spark.sql.functions.col(quoteIdent(c))) :+
       org.apache.spark.sql.functions.col(targetField).cast(dataType).alias(targetField)
     val resultWithCorrectType = allResults.select(finalCols: _*)
 
     // Select input columns plus the generated field
-    resultWithCorrectType.select((inputCols :+ targetField).map(org.apache.spark.sql.functions.col): _*)
+    resultWithCorrectType.select((inputCols.map(quoteIdent) :+ targetField).map(org.apache.spark.sql.functions.col): _*)
   }
 
   /**
@@ -272,11 +273,14 @@ class NodeGenerateRows extends Node with Serializable {
       for (col <- columns.sortBy(-_.length)) {
         // Don't replace if already prefixed (negative lookbehind for '.')
         // This prevents double-prefixing like ci.ci.columnName
-        result = result.replaceAll(s"(?<!\\.)\\b$col\\b(?!\\s*\\()", s"$prefix$col")
+        result = result.replaceAll(s"(?<![.`])\\b${Pattern.quote(col)}\\b(?!\\s*\\()",
+          Matcher.quoteReplacement(s"$prefix${quoteIdent(col)}"))
       }
     }
     result
   }
+
+  private def quoteIdent(name: String): String = "`" + name.replace("`", "``") + "`"
 
   /**
    * Maps Alteryx types to Spark SQL types
