@@ -68,7 +68,8 @@ class NodeHiveIncremental extends Node with Serializable {
     if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
       logger.info("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS")
 
-      hiveDataHolderForLocallySynchronous.toDataFrame(jobContext)
+      val df = hiveDataHolderForLocallySynchronous.toDataFrame(jobContext)
+      passDataFrameToNextNodesAndExecute(jobContext, df)
 
     } else {
       
@@ -82,14 +83,16 @@ class NodeHiveIncremental extends Node with Serializable {
         // roll it back.
         if (!filestatus){
           val result = completeRead(jobContext)
-          val content = updateWatermarkParameter(jobContext, result)
-          S3Operations.putContent(bucketName, keyName, content)
+          if (result.take(1).nonEmpty) {
+            val content = updateWatermarkParameter(jobContext, result)
+            S3Operations.putContent(bucketName, keyName, content)
+          }
           passDataFrameToNextNodesAndExecute(jobContext, result)
         } 
         else{
           val status = S3Operations.readContent(bucketName, keyName)
           val result = readLatest(jobContext, status)
-          val content = updateWatermarkParameter(jobContext, result)
+          val content = if (result.take(1).isEmpty) status else updateWatermarkParameter(jobContext, result)
           S3Operations.putContent(bucketName, keyName, content)
           passDataFrameToNextNodesAndExecute(jobContext, result)
         }
@@ -103,14 +106,16 @@ class NodeHiveIncremental extends Node with Serializable {
         
         if (!exists){
           val result = completeRead(jobContext)
-          val content = updateWatermarkParameter(jobContext, result)
-          saveContent(content, path, jobContext)
+          if (result.take(1).nonEmpty) {
+            val content = updateWatermarkParameter(jobContext, result)
+            saveContent(content, path, jobContext)
+          }
           passDataFrameToNextNodesAndExecute(jobContext, result)
         } 
         else{
           val status = readContentFromHDFS(path, jobContext)
           val result = readLatest(jobContext, status)
-          val content = updateWatermarkParameter(jobContext, result)
+          val content = if (result.take(1).isEmpty) status else updateWatermarkParameter(jobContext, result)
           saveContent(content, path, jobContext)
           passDataFrameToNextNodesAndExecute(jobContext, result)
         }
@@ -172,7 +177,7 @@ class NodeHiveIncremental extends Node with Serializable {
     val statusArray = status.split(",")
       
     for(i <- 0 until statusArray.length){
-      val mapping = statusArray(i).split(":")
+      val mapping = statusArray(i).split(":", 2)
       // Keys are lowercased and looked up by the lowercased field name below, so field case may
       // differ between runs.
       fieldsToStaus += (mapping(0).toLowerCase() -> mapping(1))
