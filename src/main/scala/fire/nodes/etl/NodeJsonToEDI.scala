@@ -25,12 +25,14 @@ class NodeJsonToEDI() extends Node with Serializable {
   @Override
   override def execute(jobContext: JobContext): Unit = {
 
-    var inputColIndex = 0
+    var inputColIndex = -1
     val colNames = dataFrame.schema.names
     for (i<-colNames.indices) {
       if (colNames(i)==inputJsonCol)
         inputColIndex = i
     }
+    if (inputColIndex == -1)
+      throw new IllegalArgumentException("Input column not found: " + inputJsonCol)
 
     val newSchema = StructType(dataFrame.schema.fields ++ Array(StructField(outputCol, StringType, false)))
     val session = jobContext.session;
@@ -42,23 +44,24 @@ class NodeJsonToEDI() extends Node with Serializable {
         conn.setRequestMethod("POST")
         conn.setRequestProperty("Content-Type", "application/json;charset=utf-8")
         conn.setDoOutput(true)
-        transformRow(row, conn)
+        try transformRow(row, conn) finally conn.disconnect()
       }
     }
 
     def transformRow(row: Row, con: HttpURLConnection) : Row = {
       val request = row.getString(inputColIndex)
       val wr = new DataOutputStream(con.getOutputStream)
-      wr.writeBytes(request)
+      wr.write(request.getBytes("UTF-8"))
       wr.flush()
       wr.close()
       val responseCode = con.getResponseCode
-      val in = new BufferedReader(new InputStreamReader(con.getInputStream));
       var response = ""
       if (responseCode!=200)
         response = ""
-      else
-        response = in.readLine()
+      else {
+        val in = new BufferedReader(new InputStreamReader(con.getInputStream));
+        try response = in.readLine() finally in.close()
+      }
 
       Row.fromSeq(row.toSeq ++ Array[Any](response))
     }
