@@ -220,11 +220,11 @@ class NodeLookup extends NodeETL with Serializable {
           } else {
             // Pattern scanning for a match (first match semantics)
             actionType match {
-              // These cases compare case-sensitively, unlike the equalsIgnoreCase checks
+              // These cases compare case-insensitively, like the equalsIgnoreCase checks
               // elsewhere.
-              case "Append" =>
+              case s if s.equalsIgnoreCase("Append") =>
                 performAppendScan(row, value, patterns)
-              case "Replace" =>
+              case s if s.equalsIgnoreCase("Replace") =>
                 performReplaceScan(row, value, targetIdx, patterns)
               case _ => row
             }
