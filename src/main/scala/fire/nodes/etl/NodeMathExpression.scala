@@ -35,7 +35,7 @@ class NodeMathExpression() extends Node() with Serializable {
     // The leading "*" keeps every input column, with the new columns after them.
     val selectExprs = new StringBuilder(pythonString("*"))
     for (i <- 0 until outputCols.length) {
-      if (outputCols(i).length < 0 && expressions(i).length < 0) {
+      if (outputCols(i).isEmpty || expressions(i).isEmpty) {
         throw new Exception("Input parameters are empty")
       }
       selectExprs.append(", ").append(pythonString("CAST(" + expressions(i) + " as DOUBLE) as " + quoteIdentifier(outputCols(i))))
@@ -65,7 +65,7 @@ class NodeMathExpression() extends Node() with Serializable {
     validate(dataFrame, outputCols)
     var result = dataFrame
     for (i <- 0 until outputCols.length) {
-      if (outputCols(i).length < 0 && expressions(i).length < 0) {
+      if (outputCols(i).isEmpty || expressions(i).isEmpty) {
         throw new Exception("Input parameters are empty")
       }
       // Each column is added to the running result, so a later expression can refer to an earlier
@@ -103,7 +103,7 @@ class NodeMathExpression() extends Node() with Serializable {
 
   override def getOutputSchema(workflow: Workflow, inputSchema: FireSchema): FireSchema = {
     for (i <- 0 until outputCols.length) {
-      if (outputCols(i).length < 0) {
+      if (outputCols(i).isEmpty) {
         throw new Exception("OutPutColumn Name is empty!")
       }
       // DOUBLE matches the cast applied in execute.
