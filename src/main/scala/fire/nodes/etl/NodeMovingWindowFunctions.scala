@@ -41,37 +41,47 @@ class NodeMovingWindowFunctions() extends Node with Serializable {
     var temp: String = ""
     temp = "from pyspark.sql.functions import *\n" + "from  pyspark.sql import Window\n"
     CodeGenerationUtil.addCode(sb, temp, numTabs)
-    val temp2 = "windowSpec =Window.partitionBy(" + "\"" + partitionCol + "\").orderBy(" + "\"" + orderCol + "\").rowsBetween(" + windowStart + "," + windowEnd + ")"
+    val temp2 = "windowSpec =" + pyWindowSpec(orderCol)
 
-    CodeGenerationUtil.addCode(sb, temp2, numTabs)
+    if (orderCol.length > 0) CodeGenerationUtil.addCode(sb, temp2, numTabs)
     var temp3 = outputDF + "= " + inputDF
 
     for (i <- 0 until functions.length) {
-      // Output names here come from the function's toString, while execute uses fixed prefixes
-      // such as "mean_" and "cv_".
+      // Output names here come from the function's toString, except avg and
+      // coefficient_of_variation, which use the "mean_" and "cv_" prefixes of execute.
+      val ws = if (orderCol.length > 0) "windowSpec" else pyWindowSpec(inputCols(i))
       functions(i).toString match {
+        case "avg" =>
+          temp3 = temp3 + ".withColumn(\"mean_" + inputCols(i) + "\"," + "avg(" + "\"" +
+            inputCols(i) + "\").over(" + ws + "))"
         case "coefficient_of_variation" =>
-          temp3 = temp3 + ".withColumn(\"" + functions(i) + "_" + inputCols(i) + "\"," + "stddev(" + "\"" +
-            inputCols(i) + "\").over(windowSpec) /" + "avg(" + "\"" + inputCols(i) + "\").over(windowSpec))"
+          temp3 = temp3 + ".withColumn(\"cv_" + inputCols(i) + "\"," + "stddev(" + "\"" +
+            inputCols(i) + "\").over(" + ws + ") /" + "avg(" + "\"" + inputCols(i) + "\").over(" + ws + "))"
         case "range" =>
           temp3 = temp3 + ".withColumn(\"" + functions(i) + "_" + inputCols(i) + "\"," + "max(" + "\"" +
-            inputCols(i) + "\").over(windowSpec) -" + "min(" + "\"" + inputCols(i) + "\").over(windowSpec))"
+            inputCols(i) + "\").over(" + ws + ") -" + "min(" + "\"" + inputCols(i) + "\").over(" + ws + "))"
         case "rms" =>
           temp3 = temp3 + ".withColumn(\"" + functions(i) + "_" + inputCols(i) + "\"," + "sqrt(" +
-            "mean(pow(" + "\"" + inputCols(i) + "\", 2)).over(windowSpec)))"
+            "mean(pow(" + "\"" + inputCols(i) + "\", 2)).over(" + ws + ")))"
         case "sum" =>
           temp3 = temp3 + ".withColumn(\"" + functions(i) + "_" + inputCols(i) + "\"," +
-            "sum(" + "\"" + inputCols(i) + "\").over(windowSpec))"
+            "sum(" + "\"" + inputCols(i) + "\").over(" + ws + "))"
         // Any other name is emitted as a PySpark function call with that name.
         case _ =>
           temp3 = temp3 + ".withColumn(\"" + functions(i) + "_" + inputCols(i) + "\"," + functions(i) + "(" + "\"" +
-            inputCols(i) + "\").over(windowSpec))"
+            inputCols(i) + "\").over(" + ws + "))"
       }
 
     }
 
     CodeGenerationUtil.addCode(sb, temp3, numTabs)
 
+  }
+
+  private def pyWindowSpec(inputCol: String): String = {
+    val order = if (orderCol.length > 0) orderCol else inputCol
+    val base = if (partitionCol.length > 0) "Window.partitionBy(\"" + partitionCol + "\").orderBy(\"" else "Window.orderBy(\""
+    base + order + "\").rowsBetween(" + windowStart + "," + windowEnd + ")"
   }
 
   @Override
