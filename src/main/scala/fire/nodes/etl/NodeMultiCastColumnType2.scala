@@ -40,7 +40,7 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
 
     var temp: String = ""
     for( i <- 0 until inputColNames.length){
-      if (outputColTypes(i) == "DATE") {
+      if (outputColTypes(i) == "DATE" && formats(i).trim.length > 0) {
 
         if (replaceExistingCols(i)) {
           // Replacing adds "<col>-new", drops the original and renames the new column back. The
@@ -54,7 +54,7 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
           temp += inputDF + "= df_cast \n"
         }
 
-      }else if(outputColTypes(i) == "TIMESTAMP"){
+      }else if(outputColTypes(i) == "TIMESTAMP" && formats(i).trim.length > 0){
         if (replaceExistingCols(i)) {
           // unix_timestamp yields whole epoch seconds, so any fractional seconds in the source are
           // lost before the cast to timestamp.
@@ -91,6 +91,15 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
         }
       }
 
+      else if (FireSchema.getSparkSQLType(FireSchema.getType(outputColTypes(i))) == org.apache.spark.sql.types.DataTypes.StringType && formats(i).trim.length > 0) {
+        if (replaceExistingCols(i)) {
+          temp += "df_cast = " + inputDF + ".withColumn(\"" + inputColNames(i) + "-new\", date_format(" + inputDF + "[\"" + inputColNames(i) + "\"], \"" + formats(i).trim + "\")).drop(\"" + inputColNames(i) + "\").withColumnRenamed(" + "\"" + inputColNames(i) + "-new\",\"" + inputColNames(i) + "\") \n"
+          temp += inputDF + "= df_cast \n"
+        } else {
+          temp += "df_cast = " + inputDF + ".withColumn(\"" + inputColNames(i) + "-new\", date_format(" + inputDF + "[\"" + inputColNames(i) + "\"], \"" + formats(i).trim + "\")) \n"
+          temp += inputDF + "= df_cast \n"
+        }
+      }
       else {
         val fireSchemaType = FireSchema.getType(outputColTypes(i))
         // The Spark type's string form becomes a PySpark constructor call, e.g. IntegerType
@@ -173,6 +182,8 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
             val precision = nums(0).toInt
             val scale = nums(1).toInt
             df1 = inDf.withColumn(cn + "-new", org.apache.spark.sql.functions.col(cn).cast(org.apache.spark.sql.types.DataTypes.createDecimalType(precision, scale))).drop(cn).withColumnRenamed(cn + "-new", cn)
+          } else {
+            df1 = inDf.withColumn(cn + "-new", org.apache.spark.sql.functions.col(cn).cast(dataType)).drop(cn).withColumnRenamed(cn + "-new", cn)
           }
 
         } else { //user did not provide a string format
@@ -200,6 +211,8 @@ class NodeMultiCastColumnType2 extends Node with Serializable {
             val precision = nums(0).toInt
             val scale = nums(1).toInt
             df1 = inDf.withColumn(cn + "-new", org.apache.spark.sql.functions.col(cn).cast(org.apache.spark.sql.types.DataTypes.createDecimalType(precision, scale)))
+          } else {
+            df1 = inDf.withColumn(cn+"-new", org.apache.spark.sql.functions.col(cn).cast(dataType))
           }
         }else { //user did not provide a string format
           df1 = inDf.withColumn(cn+"-new", org.apache.spark.sql.functions.col(cn).cast(dataType))
