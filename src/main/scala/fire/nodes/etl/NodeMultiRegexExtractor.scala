@@ -75,7 +75,7 @@ class NodeMultiRegexExtractor() extends Node() with Serializable {
   override def getOutputSchema(workflow: Workflow, inputSchema: FireSchema): FireSchema = {
     // Add the new column to the schema
     for(k <- 0 until inputColNames.length) {
-      inputSchema.addColumn(outputColNames(k), FireSchema.Type.STRING, FireSchema.MLType.NUMERIC)
+      inputSchema.addColumn(outputColNames(k), FireSchema.Type.STRING, FireSchema.MLType.TEXT)
     }
     inputSchema
   }
