@@ -47,11 +47,11 @@ class NodeMultiStringToDate() extends Node() with Serializable {
       if(outputColTypes(i) == "DATE") {
         // Each row rebinds the input DataFrame variable itself, so the next row and any later code
         // using that name see the new column.
-        temp = temp + s"""df1 = $inputDF.withColumn("${outputColNames(i)}", to_date(col("${inputColNames(i)}"), "${inputColFormats(i)}")) \n"""
+        temp = temp + s"""df1 = $inputDF.withColumn("${outputColNames(i).trim()}", to_date(col("${inputColNames(i).trim()}"), "${inputColFormats(i).trim()}")) \n"""
         temp = temp + s"""$inputDF= df1 \n"""
       }
       if(outputColTypes(i) == "TIMESTAMP") {
-        temp = temp + s"""df1 = $inputDF.withColumn("${outputColNames(i)}", to_timestamp(col("${inputColNames(i)}"), "${inputColFormats(i)}")) \n"""
+        temp = temp + s"""df1 = $inputDF.withColumn("${outputColNames(i).trim()}", to_timestamp(col("${inputColNames(i).trim()}"), "${inputColFormats(i).trim()}")) \n"""
         temp = temp + s"""$inputDF= df1 \n"""
       }
     }
@@ -119,10 +119,10 @@ class NodeMultiStringToDate() extends Node() with Serializable {
       if(outputColTypes(i) == "DATE") {
         // The declared types match what execute produces for the same row, keeping schema and data
         // aligned.
-        inputSchema.addColumn(outputColNames(i), FireSchema.Type.DATE, FireSchema.MLType.TEXT)
+        inputSchema.addColumn(outputColNames(i).trim(), FireSchema.Type.DATE, FireSchema.MLType.TEXT)
       }
       if(outputColTypes(i) == "TIMESTAMP") {
-        inputSchema.addColumn(outputColNames(i), FireSchema.Type.TIMESTAMP, FireSchema.MLType.TEXT)
+        inputSchema.addColumn(outputColNames(i).trim(), FireSchema.Type.TIMESTAMP, FireSchema.MLType.TEXT)
       }
     }
     inputSchema
