@@ -34,9 +34,13 @@ class NodeMultiWindowAnalytics() extends Node() with Serializable {
     val mapIm = Map("first_value" -> "first","last_value"->"last", "lag"->"lag", "lead"->"lead")
     temp = outputDF + "= " + inputDF
     for (i <- 0 until windowFunctions.length){
+      var win = "Window.partitionBy(" + (if (partitionByCols(i) != "") "\"" + partitionByCols(i) + "\"" else "") + ")"
+      if (orderByCols(i) != "")
+        win += ".orderBy(\"" + orderByCols(i) + "\")"
+      else if (partitionByCols(i) != "")
+        win += ".orderBy(\"" + partitionByCols(i) + "\")"
       temp +=".withColumn(\"" + outPutColumns(i) +
-          "\"," +mapIm(windowFunctions(i).toString)+"(\""+ analyticsCols(i)+"\").over(Window.partitionBy(\""+partitionByCols(i)+ "\").orderBy(\"" +
-        orderByCols(i) +"\")))"
+          "\"," +mapIm(windowFunctions(i).toString)+"(\""+ analyticsCols(i)+"\").over(" + win + "))"
     }
     addCode(sb, temp, numTabs)
   }
