@@ -71,14 +71,14 @@ class NodeParseJSONColumn extends Node with Serializable {
 			// least as long.
 			val response_struct = outputJsonColNames(i)
 
-			// The schema is inferred from the first row alone, and head() throws if the frame is
-			// empty.
-			val sampleJson = dataFrame.select(response).head().getString(0)
+			// The schema is inferred from the first row alone; an empty frame gives an empty
+			// schema.
+			val sampleJson = dataFrame.select(response).take(1).map(_.getString(0)).toList
 
 			val reader = jobContext.session.read
 			// Add the sample JSON value to an RDD.
 			val sc = jobContext.session.sparkContext
-			val inferredSchema = reader.json(sc.parallelize(List(sampleJson))).schema
+			val inferredSchema = reader.json(sc.parallelize(sampleJson)).schema
 			dataFrame = dataFrame.withColumn(response_struct, from_json(col(response), inferredSchema))
 		}
 
