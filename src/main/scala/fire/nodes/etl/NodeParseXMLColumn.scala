@@ -1,6 +1,7 @@
 package fire.nodes.etl
 
 import java.io.ByteArrayInputStream
+import java.util.UUID
 import javax.xml.parsers.DocumentBuilderFactory
 
 import com.databricks.spark.xml.functions.from_xml
@@ -8,6 +9,7 @@ import fire.context.JobContext
 import fire.workflowengine.{FireSchema, Node, Workflow}
 import org.apache.spark.sql.functions.{col, udf}
 import org.apache.spark.sql.SaveMode
+import org.apache.hadoop.fs.Path
 
 import scala.beans.BeanProperty
 
@@ -44,7 +46,7 @@ class NodeParseXMLColumn   extends Node with Serializable {
 
       // infer the schema of xml string within the xml column of df from a one row sample written to a temp file
 
-      val tmpFileName = "/tmp/sample_" +stringXmlColName.replace(" ", "")+".xml"
+      val tmpFileName = "/tmp/sample_" +stringXmlColName.replace(" ", "")+"_"+UUID.randomUUID().toString+".xml"
       // Only one row is sampled, so tags that never appear in it are absent from the inferred
       // schema.
       val sampleDF = dataFrame.select(stringXmlColName).limit(1)
@@ -58,6 +60,9 @@ class NodeParseXMLColumn   extends Node with Serializable {
         .option("rowTag", rowTag)
         .load(tmpFileName)
         .schema
+
+      val tmpPath = new Path(tmpFileName)
+      tmpPath.getFileSystem(jobContext.session().sparkContext.hadoopConfiguration).delete(tmpPath, true)
 
       // true when the string parses as a well-formed XML document
       def isValidXml(xml: String): Boolean = {
