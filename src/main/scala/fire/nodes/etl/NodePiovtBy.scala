@@ -38,7 +38,7 @@ class NodePivotBy() extends Node() with Serializable {
     val aggregateColsStr = "[" + generateCodeForArray(aggregateCols) + "]"
     val aggregateOperationsStr = "[" + generateCodeForArray(aggregateOperations.map( x => x.getName)) + "]"
     var uniqueValuesStr = "[]"
-    if(uniqueValues.split(",").length > 0) {
+    if(uniqueValues.trim.length > 0) {
       uniqueValuesStr = "[" + generateCodeForArray(uniqueValues.split(",")) + "]"
     }
     val groupingColsStr = "[" + generateCodeForArray(groupingCols) + "]"
