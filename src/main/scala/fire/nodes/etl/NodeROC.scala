@@ -41,7 +41,7 @@ class NodeROC() extends Node() with Serializable {
             tn += 1.0
         }
       }
-      (i, Try(tp/p).getOrElse(0.0), Try(1.0-(tn/n)).getOrElse(0.0))  // ( threshold's index, tpr, fpr )
+      (i, if (p == 0.0) 0.0 else tp/p, if (n == 0.0) 0.0 else 1.0-(tn/n))  // ( threshold's index, tpr, fpr )
     }
     (tmp.map(_._2),tmp.map(_._3))
   } // end of roc
@@ -58,9 +58,9 @@ class NodeROC() extends Node() with Serializable {
     var arrayOfProbabilityAndLabel: Array[(Double, Double)] = Array((0.0, 0.0))
     if (dtype(0) == DoubleType || dtype(0) == IntegerType || dtype(0) == FloatType) {
       // All rows are collected to the driver, so memory grows with row count.
-      arrayOfProbabilityAndLabel = dataFrame.select(col(probabilityCol), col(labelCol)).rdd.map(r => (r.getDouble(0), r.getDouble(1))).collect()
+      arrayOfProbabilityAndLabel = dataFrame.select(col(probabilityCol).cast(DoubleType), col(labelCol).cast(DoubleType)).rdd.map(r => (r.getDouble(0), r.getDouble(1))).collect()
     } else {
-      arrayOfProbabilityAndLabel = dataFrame.select(col(probabilityCol), col(labelCol)).rdd.map(r => (r.getAs[DenseVector](0)(1), r.getDouble(1))).collect()
+      arrayOfProbabilityAndLabel = dataFrame.select(col(probabilityCol), col(labelCol).cast(DoubleType)).rdd.map(r => (r.getAs[DenseVector](0)(1), r.getDouble(1))).collect()
     }
     val results = roc(arrayOfProbabilityAndLabel, thresholds)
     val thr = thresholds.map(x => x.toString)
