@@ -198,15 +198,7 @@ class NodeSCDType2DeltaMerge extends fire.workflowengine.Node with Serializable 
 
     logger.info("query : " + queryTemp)
     // Register the Simba/DataBricks JDBC Dialect
-    JdbcDialects.registerDialect(new JdbcDialect() {
-      override def canHandle(url: String): Boolean = {
-        return url.toLowerCase.startsWith("jdbc:spark:")
-      }
-
-      override def quoteIdentifier(colName: String): String = {
-        return colName
-      }
-    })
+    JdbcDialects.registerDialect(NodeSCDType2DeltaMerge.simbaDialect)
     var driverName = "com.simba.spark.jdbc41.Driver"
     if (url.toLowerCase.startsWith("jdbc:databricks://")) driverName = "com.databricks.client.jdbc.Driver"
     val df = jobContext.session.read.format("jdbc")
@@ -230,4 +222,17 @@ class NodeSCDType2DeltaMerge extends fire.workflowengine.Node with Serializable 
     }
   }
 
+}
+
+private object NodeSCDType2DeltaMerge {
+  // One shared instance, so registering it again replaces the earlier entry.
+  val simbaDialect: JdbcDialect = new JdbcDialect() {
+    override def canHandle(url: String): Boolean = {
+      return url.toLowerCase.startsWith("jdbc:spark:")
+    }
+
+    override def quoteIdentifier(colName: String): String = {
+      return colName
+    }
+  }
 }
