@@ -39,7 +39,7 @@ class NodeTimeSeriesData() extends Node with Serializable {
     // Any row whose first field equals key is dropped, which removes a header line named after the
     // key. Non-numeric values become 0.0, so blanks look like zeros. Rows may yield arrays of
     // different lengths.
-    val parsedInput = input.map(line => line.split(",")).filter(_ (0) != key).map(splitLine => (splitLine(0), splitLine.slice(1, splitLine.length))).map(a => (a._1, a._2.map(s => {
+    val parsedInput = input.map(line => line.split(java.util.regex.Pattern.quote(separator))).filter(_ (0) != key).map(splitLine => (splitLine(0), splitLine.slice(1, splitLine.length))).map(a => (a._1, a._2.map(s => {
       try {
         s.toDouble
       } catch {
@@ -47,8 +47,8 @@ class NodeTimeSeriesData() extends Node with Serializable {
       }
     })))
 
-    // The first column takes its name from the value of key.
-    val dataFrame : DataFrame =parsedInput.toDF(key, "ts")
+    // The first column is named key, as declared in the output schema.
+    val dataFrame : DataFrame =parsedInput.toDF("key", "ts")
 
     passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
   }
