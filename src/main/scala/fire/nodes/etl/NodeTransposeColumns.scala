@@ -78,9 +78,11 @@ class NodeTransposeColumns() extends Node with Serializable {
     CodeGenerationUtil.addCode(sb, "  all_select_cols = effective_key_cols", numTabs+1, false)
     CodeGenerationUtil.addCode(sb, s"  ${outputDF} = ${inputDF}.selectExpr(all_select_cols)", numTabs+1, true)
     CodeGenerationUtil.addCode(sb, "else:", numTabs, false)
+    CodeGenerationUtil.addCode(sb, s"  col_types = dict(${inputDF}.dtypes)", numTabs+1, false)
+    CodeGenerationUtil.addCode(sb, "  common_type = 'double' if all(col_types[c] in ('int', 'bigint', 'double', 'float') for c in effective_data_cols) else 'string'", numTabs+1, false)
     CodeGenerationUtil.addCode(sb, "  stack_items = []", numTabs+1, false)
     CodeGenerationUtil.addCode(sb, "  for col in effective_data_cols:", numTabs+1, false)
-    CodeGenerationUtil.addCode(sb, "    stack_items.append(f\"'{col}', {col}\")", numTabs+2, true)
+    CodeGenerationUtil.addCode(sb, "    stack_items.append(f\"'{col}', CAST(`{col}` AS {common_type})\")", numTabs+2, true)
     // The generated stack count is taken from the list length, so it always matches the number of
     // pairs appended above.
     CodeGenerationUtil.addCode(sb, "  stack_expr = f'stack({len(effective_data_cols)}, ' + ', '.join(stack_items) + ') as (Name, Value)'", numTabs+1, true)
