@@ -3,7 +3,10 @@ package fire.nodes.etl
 import fire.context.JobContext
 import fire.workflowengine.FireSchema
 import fire.workflowengine.{Node, Workflow}
-import org.apache.spark.sql.{DataFrame, SparkSession, functions => F}
+import org.apache.spark.sql.{Column, DataFrame, SparkSession, functions => F}
+import org.apache.spark.sql.catalyst.expressions.Alias
+import org.apache.spark.sql.catalyst.expressions.aggregate.AggregateExpression
+import org.apache.spark.sql.catalyst.plans.logical.Aggregate
 import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.expressions.WindowSpec
 
@@ -144,7 +147,7 @@ class NodeWindowFunctionsAdvanced() extends Node with Serializable {
     
     // Apply each window expression
     windowTargetColumns.zip(windowExpressionsArr).foreach { case (targetCol, expression) =>
-      val windowColumn = parseWindowExpression(expression, windowSpec, df)
+      val windowColumn = parseWindowExpression(expression, windowSpec, resultDf)
       resultDf = resultDf.withColumn(targetCol, windowColumn)
     }
     
@@ -202,8 +205,22 @@ class NodeWindowFunctionsAdvanced() extends Node with Serializable {
         }
       
       case _ => 
-        // For complex expressions, use F.expr and apply over window
-        F.expr(expression).over(windowSpec)
+        // For complex expressions, use F.expr and apply the window to each aggregate inside it
+        windowComplexExpression(F.expr(expression), windowSpec, df)
+    }
+  }
+
+  private def windowComplexExpression(column: Column, windowSpec: WindowSpec, df: DataFrame): Column = {
+    df.select(column).queryExecution.analyzed match {
+      case agg: Aggregate =>
+        val windowed = agg.aggregateExpressions.head.transformUp {
+          case ae: AggregateExpression => new Column(ae).over(windowSpec).expr
+        }
+        windowed match {
+          case a: Alias => new Column(a.child)
+          case other => new Column(other)
+        }
+      case _ => column
     }
   }
   
