@@ -33,9 +33,9 @@ class NodeWindowRanking() extends Node with Serializable {
     val outputDF:String = CodeGenerationUtil.getoutputdf(wf, this)
     val temp = s"""from pyspark.sql.functions import *\nfrom  pyspark.sql import Window"""
     CodeGenerationUtil.addCode(sb,temp,numTabs)
-    val partitionbycols = partitionByCols.replace(",","\",\"")
-    val orderbycols = orderByCols.replace(",","\",\"")
-    val temp2 = s"""windowSpec =Window.partitionBy("${partitionbycols}").orderBy("${orderbycols}")"""
+    val partitionbycols = if (partitionByCols == "") "" else "\"" + partitionByCols.replace(",","\",\"") + "\""
+    val orderbycols = if (orderByCols == "") partitionbycols else "\"" + orderByCols.replace(",","\",\"") + "\""
+    val temp2 = s"""windowSpec =Window.partitionBy(${partitionbycols}).orderBy(${orderbycols})"""
     CodeGenerationUtil.addCode(sb,temp2,numTabs)
     // The lowercased enum name is called with no arguments, e.g. ROW_NUMBER becomes row_number().
     val temp3 = s"""${outputDF}= ${inputDF}.withColumn("${windowFunction}",${windowFunction.toString().toLowerCase}().over(windowSpec))"""
