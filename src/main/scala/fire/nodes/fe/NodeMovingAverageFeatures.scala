@@ -268,40 +268,40 @@ class NodeMovingAverageFeatures() extends Node with Serializable {
 
   private def global_moving_avg_unique_users_per_day(df: DataFrame): DataFrame = {
     val n_days = global_moving_avg_unique_users_per_day_window.toInt
-    val dailyAggDf = df.withColumn("day", date_trunc("day", col(dateCol)))
-      .groupBy("day")
+    val dailyAggDf = df.withColumn("unique_users_day_tmp", date_trunc("day", col(dateCol)))
+      .groupBy("unique_users_day_tmp")
       .agg(countDistinct(col(userCol)).alias("unique_users"))
-      .orderBy("day")
+      .orderBy("unique_users_day_tmp")
 
     // This window counts rows, and there is one row per day that has data. Calendar days with no
     // rows are skipped, so n_days = 7 means rowsBetween(-6, 0): the current day plus the six
     // previous days that have data.
-    val windowSpec = Window.orderBy("day").rowsBetween(-n_days + 1, 0)
+    val windowSpec = Window.orderBy("unique_users_day_tmp").rowsBetween(-n_days + 1, 0)
     val dailyAvgDf = dailyAggDf.withColumn(s"moving_avg_unique_users_per_day_${n_days}d", avg(col("unique_users")).over(windowSpec))
 
     // The left join keeps every input row. A row with a null date matches no day and gets a null
     // average.
-    df.join(dailyAvgDf.select("day", s"moving_avg_unique_users_per_day_${n_days}d"),
-            date_trunc("day", col(dateCol)) === col("day"), "left")
-      .drop("day")
+    df.join(dailyAvgDf.select("unique_users_day_tmp", s"moving_avg_unique_users_per_day_${n_days}d"),
+            date_trunc("day", col(dateCol)) === col("unique_users_day_tmp"), "left")
+      .drop("unique_users_day_tmp")
   }
 
   private def global_daily_avg_amount(df: DataFrame): DataFrame = {
     val n_days = global_daily_avg_amount_window.toInt
-    val dailyAggDf = df.withColumn("date", to_date(col(dateCol)))
-      .groupBy("date")
+    val dailyAggDf = df.withColumn("daily_agg_date_tmp", to_date(col(dateCol)))
+      .groupBy("daily_agg_date_tmp")
       .agg(sum(col(amountCol)).alias("total_daily_amount"))
-      .orderBy("date")
+      .orderBy("daily_agg_date_tmp")
 
     // As with unique users, the window spans the last n_days days that have data, not n_days
     // calendar days.
-    val windowSpec = Window.orderBy("date").rowsBetween(-n_days + 1, 0)
+    val windowSpec = Window.orderBy("daily_agg_date_tmp").rowsBetween(-n_days + 1, 0)
     val dailyAvgDf = dailyAggDf.withColumn(s"daily_avg_amount_${n_days}d", avg(col("total_daily_amount")).over(windowSpec))
 
-    // Joining the whole daily frame brings in date and total_daily_amount, so both are dropped to
+    // Joining the whole daily frame brings in its day key and total_daily_amount, so both are dropped to
     // leave only the new average column.
-    df.join(dailyAvgDf, to_date(col(dateCol)) === col("date"), "left")
-      .drop("date", "total_daily_amount")
+    df.join(dailyAvgDf, to_date(col(dateCol)) === col("daily_agg_date_tmp"), "left")
+      .drop("daily_agg_date_tmp", "total_daily_amount")
   }
 
   private def global_hourly_avg_txn_count(df: DataFrame): DataFrame = {
@@ -380,7 +380,7 @@ class NodeMovingAverageFeatures() extends Node with Serializable {
     CodeGenerationUtil.addCode(sb, """
 def avg_gap_func(times):
     if len(times) < 2:
-        return None
+        return 0.0
     sorted_times = sorted(times)
     diffs = 0.0
     for i in range(1, len(sorted_times)):
@@ -419,20 +419,20 @@ avg_gap_udf = F.udf(avg_gap_func, DoubleType())
     }
 
     if (enable_global_moving_avg_unique_users_per_day) {
-      CodeGenerationUtil.addCode(sb, s"df_daily = ${outputDF}.withColumn('day', F.date_trunc('day', F.col('${dateCol}'))).groupBy('day').agg(F.countDistinct(F.col('${userCol}')).alias('unique_users')).orderBy('day')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"df_daily = ${outputDF}.withColumn('unique_users_day_tmp', F.date_trunc('day', F.col('${dateCol}'))).groupBy('unique_users_day_tmp').agg(F.countDistinct(F.col('${userCol}')).alias('unique_users')).orderBy('unique_users_day_tmp')", numTabs)
       // A window of 7 becomes -7 + 1 = -6, which matches rowsBetween(-n_days + 1, 0) in execute.
-      CodeGenerationUtil.addCode(sb, s"window_spec = Window.orderBy('day').rowsBetween(-${global_moving_avg_unique_users_per_day_window} + 1, 0)", numTabs)
+      CodeGenerationUtil.addCode(sb, s"window_spec = Window.orderBy('unique_users_day_tmp').rowsBetween(-${global_moving_avg_unique_users_per_day_window} + 1, 0)", numTabs)
       CodeGenerationUtil.addCode(sb, s"df_daily = df_daily.withColumn('moving_avg_unique_users_per_day_${global_moving_avg_unique_users_per_day_window}d', F.avg(F.col('unique_users')).over(window_spec))", numTabs)
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.join(df_daily.select('day', 'moving_avg_unique_users_per_day_${global_moving_avg_unique_users_per_day_window}d'), F.date_trunc('day', F.col('${dateCol}')) == F.col('day'), 'left').drop('day')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.join(df_daily.select('unique_users_day_tmp', 'moving_avg_unique_users_per_day_${global_moving_avg_unique_users_per_day_window}d'), F.date_trunc('day', F.col('${dateCol}')) == F.col('unique_users_day_tmp'), 'left').drop('unique_users_day_tmp')", numTabs)
     }
 
     if (enable_global_daily_avg_amount) {
-      CodeGenerationUtil.addCode(sb, s"daily_agg_df = ${outputDF}.withColumn('date', F.to_date(F.col('${dateCol}'))).groupBy('date').agg(F.sum(F.col('${amountCol}')).alias('total_daily_amount'))", numTabs)
-      CodeGenerationUtil.addCode(sb, s"window_spec = Window.orderBy('date').rowsBetween(-${global_daily_avg_amount_window} + 1, 0)", numTabs)
+      CodeGenerationUtil.addCode(sb, s"daily_agg_df = ${outputDF}.withColumn('daily_agg_date_tmp', F.to_date(F.col('${dateCol}'))).groupBy('daily_agg_date_tmp').agg(F.sum(F.col('${amountCol}')).alias('total_daily_amount'))", numTabs)
+      CodeGenerationUtil.addCode(sb, s"window_spec = Window.orderBy('daily_agg_date_tmp').rowsBetween(-${global_daily_avg_amount_window} + 1, 0)", numTabs)
       CodeGenerationUtil.addCode(sb, s"daily_avg_df = daily_agg_df.withColumn('daily_avg_amount_${global_daily_avg_amount_window}d', F.avg(F.col('total_daily_amount')).over(window_spec))", numTabs)
-      // The daily frame is joined whole, so its date and total columns are dropped afterwards, as
+      // The daily frame is joined whole, so its day key and total columns are dropped afterwards, as
       // in execute.
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.join(daily_avg_df, F.to_date(F.col('${dateCol}')) == F.col('date'), 'left').drop('date', 'total_daily_amount')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.join(daily_avg_df, F.to_date(F.col('${dateCol}')) == F.col('daily_agg_date_tmp'), 'left').drop('daily_agg_date_tmp', 'total_daily_amount')", numTabs)
     }
 
     if (enable_global_hourly_avg_txn_count) {
