@@ -86,9 +86,9 @@ class NodeRFMFeatures() extends Node() with Serializable {
       throw new IllegalArgumentException("No features enabled.")
     }
 
-    // Perform successive inner joins
+    // Perform successive joins; the avg-days frame is left-joined
     val finalDf = resultDfs.tail.foldLeft(resultDfs.head) { (acc, next) =>
-      acc.join(next, groupByCols.toSeq, "inner")
+      acc.join(next, groupByCols.toSeq, if (next.columns.contains("avg_days_between")) "left" else "inner")
     }
 
     // The summary records every property so the run's configuration is visible in the output
@@ -157,7 +157,8 @@ class NodeRFMFeatures() extends Node() with Serializable {
 
     // Runs a separate Spark job to get the dataset-wide maximum before the grouped aggregation is
     // built.
-    val maxEpochDays = dateDf.agg(max("epoch_days")).head().getLong(0)
+    val maxRow = dateDf.agg(max("epoch_days")).head()
+    val maxEpochDays = if (maxRow.isNullAt(0)) 0L else maxRow.getLong(0)
 
     // A maximum of zero is rejected, so data whose latest date falls on epoch day 0 also fails
     // here.
@@ -272,7 +273,7 @@ class NodeRFMFeatures() extends Node() with Serializable {
 
     // Add RFM feature columns based on enabled options with their output types and MLTypes
     if (frequency) {
-      _schema.addColumn("frequency", Type.INTEGER, "", FireSchema.MLType.NUMERIC) // Frequency count
+      _schema.addColumn("frequency", Type.LONG, "", FireSchema.MLType.NUMERIC) // Frequency count
     }
 
     if (recency) {
@@ -291,7 +292,7 @@ class NodeRFMFeatures() extends Node() with Serializable {
     }
 
     if (customerAge) {
-      _schema.addColumn("customer_age", Type.DOUBLE, "", FireSchema.MLType.NUMERIC) // Customer age in years
+      _schema.addColumn("customer_age", Type.LONG, "", FireSchema.MLType.NUMERIC) // Customer age in years
     }
 
     _schema.setColMLTypes()
@@ -300,7 +301,7 @@ class NodeRFMFeatures() extends Node() with Serializable {
 
   /**
    * The generated PySpark code mirrors execute step by step. It joins each feature frame onto the
-   * key frame as it goes, using the same aliases and inner joins.
+   * key frame as it goes, using the same aliases and joins.
    */
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
     val inputDF = CodeGenerationUtil.getfirstinputdf(wf, this)
@@ -308,7 +309,7 @@ class NodeRFMFeatures() extends Node() with Serializable {
 
     // Generate necessary imports
     val imports =
-      """from pyspark.sql.functions import col, count, max, unix_timestamp, lit, avg, lag, floor, sum
+      """from pyspark.sql.functions import col, count, max, unix_timestamp, lit, avg, lag, floor, sum, current_date
                     |from pyspark.sql.window import Window""".stripMargin
     CodeGenerationUtil.addCode(sb, imports, numTabs)
 
@@ -350,7 +351,7 @@ class NodeRFMFeatures() extends Node() with Serializable {
       CodeGenerationUtil.addCode(sb, s"filtered_df = diff_df.filter(col('diff_days').isNotNull())", numTabs)
       // Group by and calculate average days between
       CodeGenerationUtil.addCode(sb, s"avg_days_df = filtered_df.groupBy($groupByColsQuoted).agg(avg('diff_days').alias('avg_days_between'))", numTabs)
-      CodeGenerationUtil.addCode(sb, s"$outputDF = $outputDF.join(avg_days_df, $groupByColsList, 'inner')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"$outputDF = $outputDF.join(avg_days_df, $groupByColsList, 'left')", numTabs)
     }
 
     // 4. Value of Purchase
