@@ -35,7 +35,9 @@ class FeatureSelectionWithCorrelation() extends Node with Serializable {
     // The generated code ranks by the signed correlation value, highest first.
     addCode(sb, s"""sorted_values = sorted(values.items(), key=lambda x: x[1], reverse=True)""", nTabs)
     addCode(sb, s"""print(sorted_values)""", nTabs)
-    addCode(sb, s"""${outputDF}=${firstInputDF}""", nTabs)
+    addCode(sb, s"""selected_cols = [kv[0] for kv in sorted([kv for kv in values.items() if kv[1] == kv[1]], key=lambda x: x[1], reverse=True)[:${numfeatures}]]""", nTabs)
+    addCode(sb, s"""selected_cols.append("$targetCol")""", nTabs)
+    addCode(sb, s"""${outputDF}=${firstInputDF}.select(selected_cols)""", nTabs)
   }
 
   @Override
