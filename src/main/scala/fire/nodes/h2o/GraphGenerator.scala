@@ -45,7 +45,7 @@ class GraphGenerator() {
     val arrayOfLabels = if (isStringType) {
       // String labels are mapped to 0/1 by comparing them with the field names of the
       // probabilities struct.
-      val nested_struct = transformedDf.select(col("detailed_prediction.probabilities")).schema.head.dataType.asInstanceOf[StructType]
+      val nested_struct = transformedDf.select(col(detailedPredictionCol).getField("probabilities")).schema.head.dataType.asInstanceOf[StructType]
       val struct_fields = nested_struct.fields
       val column_names = struct_fields.map(field => field.name)
 
