@@ -104,10 +104,10 @@ class NodeH2OAutoML extends NodeH2OEstimator {
 
     val namedmojooutputcolumns = "True"
     val convertinvalidnumberstona = "False"
-    val detailedPredictionCol = "detailed_prediction"
-    val predictionCol = "prediction"
+    val detailedPredictionCol = this.detailedPredictionCol
+    val predictionCol = this.predictionCol
     val validationDataFrame = "None"
-    val convertUnknownCategoricalLevelsToNa = "False"
+    val convertUnknownCategoricalLevelsToNa = if (this.convertUnknownCategoricalLevelsToNa) "True" else "False"
     val splitRatio = 1.0
 
     var withstageresults = "False"
@@ -115,9 +115,9 @@ class NodeH2OAutoML extends NodeH2OEstimator {
       withstageresults = "True"
     }
 
-    val seed = -1
+    val seed = this.seed
     val sampleRate = 0.632
-    val maxAfterBalanceSize = 5.0
+    val maxAfterBalanceSize = this.maxAfterBalanceSize
     var balanceclasses = "False"
     if (this.balanceClasses) {
       balanceclasses = "True"
@@ -138,17 +138,17 @@ class NodeH2OAutoML extends NodeH2OEstimator {
       keepcrossvalidationfoldassignment = "True"
     }
 
-    var exportcheckpointsdir = exportCheckpointsDir
+    var exportcheckpointsdir = "\"" + exportCheckpointsDir + "\""
     // An empty or null directory is emitted as the Python literal None.
     if (this.exportCheckpointsDir == "" || this.exportCheckpointsDir == null) {
       exportcheckpointsdir = "None"
     }
 
     if(isResponseIsCategorical) {
-      // Seed, predictionCol, detailedPredictionCol, keepBinaryModels,
-      // convertUnknownCategoricalLevelsToNa, maxAfterBalanceSize and includeAlgos come from the
-      // fixed local values above, not from the node's properties. nfolds, distribution, the
-      // stopping settings and the runtime limits do come from the properties.
+      // keepBinaryModels and includeAlgos come from the fixed local values above, not from the
+      // node's properties. Seed, the prediction columns, convertUnknownCategoricalLevelsToNa,
+      // maxAfterBalanceSize, nfolds, distribution, the stopping settings and the runtime limits do
+      // come from the properties.
       val stmt = s"""estimator = H2OAutoMLClassifier(columnsToCategorical=$columnstocategorical,keepBinaryModels=$keepbinarymodels,includeAlgos=$includealgos,withContributions=$withcontributions,dataFrameSerializer="$dataFrameserializer",withLeafNodeAssignments=$withleafnodeassignments,namedMojoOutputColumns=$namedmojooutputcolumns,convertInvalidNumbersToNa=$convertinvalidnumberstona,detailedPredictionCol="$detailedPredictionCol",validationDataFrame=$validationDataFrame,featuresCols=$featurescols,predictionCol="$predictionCol",convertUnknownCategoricalLevelsToNa=$convertUnknownCategoricalLevelsToNa,splitRatio=$splitRatio,exploitationRatio=$exploitationRatio,maxModels=$maxModels,withStageResults=$withstageresults,balanceClasses=$balanceclasses,maxAfterBalanceSize=$maxAfterBalanceSize,tweediePower=$tweediePower,quantileAlpha=$quantileAlpha,huberAlpha=$huberAlpha,seed=$seed,nfolds=$nfolds,keepCrossValidationModels=$keepcrossvalidationmodels,keepCrossValidationPredictions=$keepcrossvalidationpredictions,keepCrossValidationFoldAssignment=$keepcrossvalidationfoldassignment,distribution="$distribution",labelCol="$labelCol",stoppingRounds=$stoppingRounds,sortMetric="$sortMetric",maxRuntimeSecs=$maxRuntimeSecs,maxRuntimeSecsPerModel=$maxRuntimeSecsPerModel,stoppingMetric="$stoppingMetric",stoppingTolerance=$stoppingTolerance,exportCheckpointsDir=$exportcheckpointsdir)"""
       CodeGenerationUtil.addCode(sb, stmt, numTabs)
     } else {
@@ -156,12 +156,12 @@ class NodeH2OAutoML extends NodeH2OEstimator {
       CodeGenerationUtil.addCode(sb, stmt, numTabs)
     }
 
-    if (this.foldCol != "") {
-      sb.append("estimator.foldCol = " + this.foldCol + "\n")
+    if (this.foldCol != null && this.foldCol != "") {
+      CodeGenerationUtil.addCode(sb, "estimator.setFoldCol(\"" + this.foldCol + "\")", numTabs)
     }
 
-    if (this.weightCol != "") {
-      sb.append("estimator.weightCol = " + this.weightCol + "\n")
+    if (this.weightCol != null && this.weightCol != "") {
+      CodeGenerationUtil.addCode(sb, "estimator.setWeightCol(\"" + this.weightCol + "\")", numTabs)
     }
 
     CodeGenerationUtil.addCode(sb, s"model: H2OMOJOModel = estimator.fit($firstInputDF)", numTabs)
