@@ -134,7 +134,7 @@ class NodeH2ODrf extends NodeH2OEstimator
     val featurescols = "[" + CodeGenerationUtil.generateCodeForArray(featuresCols) + "]"
     var columnstocategorical = "[]"
     // An empty array leaves the literal as [], which is a valid empty Python list.
-    if (columnsToCategorical.length >= 1) {
+    if (columnsToCategorical != null && columnsToCategorical.length >= 1) {
       columnstocategorical = "[" + CodeGenerationUtil.generateCodeForArray(columnsToCategorical) + "]"
     }
 
@@ -162,12 +162,12 @@ class NodeH2ODrf extends NodeH2OEstimator
 
     val namedmojooutputcolumns: String = "True"
     val convertinvalidnumberstona: String = "False"
-    val detailedPredictionCol: String = "detailed_prediction"
-    val predictionCol: String = "prediction"
+    val detailedPredictionCol: String = this.detailedPredictionCol
+    val predictionCol: String = this.predictionCol
 
     val validationDataFrame: String = "None"
 
-    val convertUnknownCategoricalLevelsToNa: String = "False"
+    val convertUnknownCategoricalLevelsToNa: String = if (this.convertUnknownCategoricalLevelsToNa) "True" else "False"
     val splitRatio: Double = 1.0
     var withstageresults: String = "False"
 
@@ -175,9 +175,9 @@ class NodeH2ODrf extends NodeH2OEstimator
       withstageresults = "True"
     }
 
-    val mtries: Int = -1
-    val sampleRate: Double = 0.632
-    val maxAfterBalanceSize: Double = 5.0
+    val mtries: Int = this.mtries
+    val sampleRate: Double = this.sampleRate
+    val maxAfterBalanceSize: Double = this.maxAfterBalanceSize
     var binomialdoubletrees: String = "False"
 
     if (binomialDoubleTrees) {
@@ -239,13 +239,13 @@ class NodeH2ODrf extends NodeH2OEstimator
       scoreeachiteration = "True"
     }
 
-    var custommetricfunc: String = customMetricFunc
+    var custommetricfunc: String = "\"" + customMetricFunc + "\""
 
-    if (customMetricFunc != "") {
+    if (customMetricFunc == "" || customMetricFunc == null) {
       custommetricfunc = "None"
     }
 
-    var exportcheckpointsdir: String = exportCheckpointsDir
+    var exportcheckpointsdir: String = "\"" + exportCheckpointsDir + "\""
 
     // Both null and empty mean "not set" and are emitted as Python None.
     if (exportCheckpointsDir == "" || exportCheckpointsDir == null) {
@@ -308,16 +308,16 @@ class NodeH2ODrf extends NodeH2OEstimator
       addCode(sb, stmt, numTabs)
     }
 
-    if (foldCol != "") {
-      sb.append("estimator.foldCol = " + foldCol + "\n")
+    if (foldCol != null && foldCol != "") {
+      addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
     }
 
-    if (weightCol != "") {
-      sb.append("estimator.weightCol = " + weightCol + "\n")
+    if (weightCol != null && weightCol != "") {
+      addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
     }
 
-    if (offsetCol != "") {
-      sb.append("estimator.offsetCol = " + offsetCol + "\n")
+    if (offsetCol != null && offsetCol != "") {
+      addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
     }
 
     // The script fits and transforms the same input DataFrame, so the printed metrics are training
@@ -438,6 +438,8 @@ class NodeH2ODrf extends NodeH2OEstimator
         .setCustomMetricFunc(customMetricFunc)
         .setExportCheckpointsDir(exportCheckpointsDir)
         .setAucType(aucType)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
+        .setStoppingMetric(stoppingMetric)
         .setColumnsToCategorical(columnsToCategoricalTmp.toArray))
 
       // An empty string means the column is unused and its setter is not called.
@@ -503,6 +505,8 @@ class NodeH2ODrf extends NodeH2OEstimator
         .setCustomMetricFunc(customMetricFunc)
         .setExportCheckpointsDir(exportCheckpointsDir)
         .setAucType(aucType)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
+        .setStoppingMetric(stoppingMetric)
         .setColumnsToCategorical(columnsToCategoricalTmp.toArray))
 
       if (weightCol != "") {
@@ -533,12 +537,12 @@ class NodeH2ODrf extends NodeH2OEstimator
       val transformedDf = model.transform(dataFrame)
       // Counts distinct label values in the training data. Only exactly two values produce an ROC
       // curve.
-      val numClasses = transformedDf.select(col(labelCol)).distinct().count()
+      numClasses = transformedDf.select(col(labelCol)).distinct().count().toInt
       val predictionsAndLabels = transformedDf.select(transformedDf(predictionCol), transformedDf(labelCol))
 
       if (output_roc_curve && numClasses == 2L) {
         val graphGenerator = new GraphGenerator()
-        val graph =graphGenerator.generateROC(model, dataFrame, labelCol, predictionCol, detailedPredictionCol, roc_title, xlabel,
+        graph =graphGenerator.generateROC(model, dataFrame, labelCol, predictionCol, detailedPredictionCol, roc_title, xlabel,
           ylabel, roc_description)
         jobContext.workflowctx.outGraph(this, graph)
       }
@@ -555,7 +559,7 @@ class NodeH2ODrf extends NodeH2OEstimator
       // matrix below.
       if (output_confusion_matrix_chart) {
         val graphGenerator = new GraphGenerator()
-        val cm_graph = graphGenerator.generateConfusionMatrix(rows, cm_chart_title, confusionMatrixPredictedLabelLegend,
+        cm_graph = graphGenerator.generateConfusionMatrix(rows, cm_chart_title, confusionMatrixPredictedLabelLegend,
           confusionMatrixTargetLegend, cm_chart_description)
         jobContext.workflowctx.outGraph(this, cm_graph)
       }
