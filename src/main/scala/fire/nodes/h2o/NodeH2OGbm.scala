@@ -147,7 +147,7 @@ class NodeH2OGbm
     CodeGenerationUtil.addCode(sb,"hc = H2OContext.getOrCreate()",numTabs)
 
     // The values below are fixed in the generated script and do not follow the bean properties.
-    // Only the flags reassigned from a property reflect the node settings.
+    // Only the values set from a property reflect the node settings.
     val calibrationdataframe = "None"
     val keepbinarymodels = "False"
     var withcontributions = "False"
@@ -159,7 +159,7 @@ class NodeH2OGbm
     val namedmojooutputcolumns = "True"
     val convertinvalidnumberstona = "False"
     val validationDataFrame = "None"
-    val convertUnknownCategoricalLevelsToNa = "False"
+    val convertUnknownCategoricalLevelsToNa = if (this.convertUnknownCategoricalLevelsToNa) "True" else "False"
     val splitRatio = 1.0
     val interactionConstraints = "None"
     var balanceclasses = "False"
@@ -181,15 +181,13 @@ class NodeH2OGbm
     if (ignoreConstCols) ignoreconstcols = "True"
     var scoreeachiteration = "False"
     if(scoreEachIteration) scoreeachiteration = "True"
-    var custommetricfunc = customMetricFunc
-    // Null or empty becomes the Python literal None. Any other text is inserted verbatim without
-    // quotes, so it must already be a valid Python expression.
+    var custommetricfunc = "\"" + customMetricFunc + "\""
+    // Null or empty becomes the Python literal None; any other text is emitted as a quoted string.
     if(customMetricFunc == "" || customMetricFunc == null) custommetricfunc = "None"
-    var customdistributionfunc : String = customDistributionFunc
+    var customdistributionfunc : String = "\"" + customDistributionFunc + "\""
     if(customDistributionFunc == "" || customDistributionFunc == null) customdistributionfunc = "None"
-    var exportcheckpointsdir : String = exportCheckpointsDir
-    // Same rule as above: an empty or null directory becomes None, and any other value is inserted
-    // unquoted.
+    var exportcheckpointsdir : String = "\"" + exportCheckpointsDir + "\""
+    // Same rule as above: an empty or null directory becomes None.
     if(exportCheckpointsDir == "" || exportCheckpointsDir == null) exportcheckpointsdir = "None"
     val sampleRateperclass = "None"
     var withstageresults = "False"
@@ -337,13 +335,13 @@ class NodeH2OGbm
     }
 
     if(foldCol != null && foldCol != ""){
-      sb.append("estimator.foldCol = " + foldCol + "\n")
+      CodeGenerationUtil.addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
     }
     if(weightCol != null && weightCol != ""){
-      sb.append("estimator.weightCol = " + weightCol + "\n")
+      CodeGenerationUtil.addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
     }
     if(offsetCol != null && offsetCol != ""){
-      sb.append("estimator.offsetCol = " + offsetCol + "\n")
+      CodeGenerationUtil.addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
     }
 
     // The script fits on the first input DataFrame and scores it, but the output variable is bound
@@ -459,6 +457,9 @@ class NodeH2OGbm
         .setExportCheckpointsDir(exportCheckpointsDir)
         .setAucType(aucType)
         .setColumnsToCategorical(columnsToCategoricalTmp.toArray)
+        .setNbinsCats(nbinsCats)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
+        .setStoppingMetric(stoppingMetric)
       if (weightCol != ""){
         estimator.setWeightCol(weightCol)
       }
@@ -527,6 +528,9 @@ class NodeH2OGbm
         .setExportCheckpointsDir(exportCheckpointsDir)
         .setAucType(aucType)
         .setColumnsToCategorical(columnsToCategoricalTmp.toArray)
+        .setNbinsCats(nbinsCats)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
+        .setStoppingMetric(stoppingMetric)
       if (weightCol != ""){
         estimator.setWeightCol(weightCol)
       }
@@ -552,11 +556,11 @@ class NodeH2OGbm
         // Counts distinct label values with a separate Spark job. The ROC curve is drawn only when
         // exactly two labels are present, so a binary target with one class missing from the data
         // gets no curve.
-        val numClasses = transformedDf.select(col(labelCol)).distinct().count
+        numClasses = transformedDf.select(col(labelCol)).distinct().count.toInt
         val predictionsAndLabels = transformedDf.select(transformedDf(predictionCol), transformedDf(labelCol))
         if(output_roc_curve && numClasses == 2) {
           val graphGenerator = new GraphGenerator()
-          val graph = graphGenerator.generateROC(model, dataFrame,labelCol,predictionCol,detailedPredictionCol,roc_title,xlabel,ylabel,roc_description)
+          graph = graphGenerator.generateROC(model, dataFrame,labelCol,predictionCol,detailedPredictionCol,roc_title,xlabel,ylabel,roc_description)
           jobContext.workflowctx.outGraph(this, graph)
         }
 
@@ -566,7 +570,7 @@ class NodeH2OGbm
         val rows = predictionsAndLabels.groupBy(col(labelCol), col(predictionCol)).agg(org.apache.spark.sql.functions.count("*")).collect()
         if(output_confusion_matrix_chart) {
           val graphGenerator = new GraphGenerator()
-          val cm_graph = graphGenerator.generateConfusionMatrix(rows,cm_chart_title,confusionMatrixPredictedLabelLegend,confusionMatrixTargetLegend,cm_chart_description)
+          cm_graph = graphGenerator.generateConfusionMatrix(rows,cm_chart_title,confusionMatrixPredictedLabelLegend,confusionMatrixTargetLegend,cm_chart_description)
           jobContext.workflowctx.outGraph(this, cm_graph)
         }
         // The CSV is written only when path is neither null nor empty, and only on the
