@@ -242,12 +242,12 @@ class NodeH2OGlm extends NodeH2OEstimator {
 
     val namedmojooutputcolumns = "True"
     val convertinvalidnumberstona = "False"
-    val detailedPredictionCol = "detailed_prediction"
-    val predictionCol = "prediction"
+    val detailedPredictionCol = this.detailedPredictionCol
+    val predictionCol = this.predictionCol
     val validationDataFrame = "None"
-    val convertUnknownCategoricalLevelsToNa = "False"
+    val convertUnknownCategoricalLevelsToNa = if (this.convertUnknownCategoricalLevelsToNa) "True" else "False"
     val splitRatio = 1.0
-    val maxiterations = -1
+    val maxiterations = maxIterations
     var withstageresults = "False"
     if(withStageResults==true)
       withstageresults = "True"
@@ -310,7 +310,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
 
     // A null or empty directory is written as Python None, so the generated call does not receive
     // an empty path.
-    var exportcheckpointsdir = exportCheckpointsDir
+    var exportcheckpointsdir = "\"" + exportCheckpointsDir + "\""
     if(exportCheckpointsDir == "" || exportCheckpointsDir == null)
       exportcheckpointsdir = "None"
 
@@ -372,16 +372,16 @@ class NodeH2OGlm extends NodeH2OEstimator {
       CodeGenerationUtil.addCode(sb, stmt, numTabs)
     }
 
-    // Fold, weight and offset columns are appended after the estimator line, as attribute
-    // assignments on the generated estimator.
-    if (foldCol != "") {
-      sb.append("estimator.foldCol = " + foldCol + "\n")
+    // Fold, weight and offset columns are appended after the estimator line, as setter
+    // calls on the generated estimator.
+    if (foldCol != null && foldCol != "") {
+      CodeGenerationUtil.addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
     }
-    if (weightCol != "") {
-      sb.append("estimator.weightCol = " + weightCol + "\n")
+    if (weightCol != null && weightCol != "") {
+      CodeGenerationUtil.addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
     }
-    if (offsetCol != "") {
-      sb.append("estimator.offsetCol = " + offsetCol + "\n")
+    if (offsetCol != null && offsetCol != "") {
+      CodeGenerationUtil.addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
     }
     // The generated script fits and transforms on the first input frame and prints the training
     // metrics map. It then assigns the input frame to the output variable so that later steps in
@@ -598,7 +598,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
       // Counts distinct labels to decide whether a ROC curve applies. This starts a Spark job over
       // the transformed data. Nulls in the label column count as one extra value, so labels {0, 1}
       // plus some nulls give 3 and no ROC curve is drawn.
-      val numClasses = transformedDf.select(col(labelCol)).distinct().count()
+      numClasses = transformedDf.select(col(labelCol)).distinct().count().toInt
 
       // The prediction column is read under the same name that was set on the estimator, so
       // predictionCol must name a column that transform actually produces.
@@ -607,7 +607,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
       // Multiclass responses never get one.
       if (output_roc_curve && numClasses == 2) {
         val graphGenerator = new GraphGenerator()
-        val graph = graphGenerator.generateROC(model, dataFrame, labelCol, predictionCol, detailedPredictionCol, roc_title, xlabel, ylabel, roc_description)
+        graph = graphGenerator.generateROC(model, dataFrame, labelCol, predictionCol, detailedPredictionCol, roc_title, xlabel, ylabel, roc_description)
         jobContext.workflowctx.outGraph(this, graph)
       }
 
@@ -618,7 +618,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
       val rows: Array[org.apache.spark.sql.Row] = predictionsAndLabels.groupBy(col(labelCol), col(predictionCol)).agg(count("*")).collect()
       if (output_confusion_matrix_chart) {
         val graphGenerator = new GraphGenerator()
-        val cm_graph = graphGenerator.generateConfusionMatrix(rows, cm_chart_title, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cm_chart_description)
+        cm_graph = graphGenerator.generateConfusionMatrix(rows, cm_chart_title, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cm_chart_description)
         jobContext.workflowctx.outGraph(this, cm_graph)
       }
       // The confusion matrix rows are written as CSV only when a path is set. Both null and ""
