@@ -64,7 +64,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     val featurescols = "[" + generateCodeForArray(featuresCols) + "]"
 
     var columnstocategorical = "[]"
-    if (columnsToCategorical.length >= 1) {
+    if (columnsToCategorical != null && columnsToCategorical.length >= 1) {
       columnstocategorical = "[" + generateCodeForArray(columnsToCategorical) + "]"
     }
 
@@ -82,12 +82,12 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     val convertunknowncategoricallevelstona = "False"
     val splitRatio = 1.0
 
-    var modelid = modelId
+    var modelid = "\"" + modelId + "\""
     // A null or empty model id is emitted as Python None rather than as an empty identifier.
     if(modelId == "" || modelId == null){
       modelid = "None"
     }
-    val maxiterations = 10
+    val maxiterations = maxIterations
     var keepcrossvalidationmodels = "False"
     // Scala booleans are turned into Python literals True/False for the generated call.
     if(keepCrossValidationModels){
@@ -109,7 +109,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     if(scoreEachIteration){
       scoreeachiteration = "True"
     }
-    var exportcheckpointsdir = exportCheckpointsDir
+    var exportcheckpointsdir = "\"" + exportCheckpointsDir + "\""
     if(exportCheckpointsDir == "" || exportCheckpointsDir == null){
       exportcheckpointsdir = "None"
     }
@@ -130,15 +130,16 @@ class NodeH2OKMeans extends NodeH2OEstimator {
       ",validationDataFrame="+validationdataframe+",convertInvalidNumbersToNa="+convertinvalidnumberstona +
       ",convertUnknownCategoricalLevelsToNa="+convertunknowncategoricallevelstona+
       ",keepCrossValidationModels="+keepcrossvalidationmodels+",keepCrossValidationPredictions="+keepcrossvalidationpredictions +
-      ",keepCrossValidationFoldAssignment="+keepcrossvalidationfoldassignment+",exportCheckpointsDir="+exportcheckpointsdir+")"
+      ",keepCrossValidationFoldAssignment="+keepcrossvalidationfoldassignment+",exportCheckpointsDir="+exportcheckpointsdir +
+      ",ignoreConstCols="+ignoreconstcols+",scoreEachIteration="+scoreeachiteration+")"
 
     addCode(sb, stmt, numTabs)
     addCode(sb, "model: H2OKMeansMOJOModel = estimator.fit(" + firstinputdf + ")", numTabs)
     addCode(sb, "trainOutputDF = model.transform(" + firstinputdf + ")", numTabs)
     addCode(sb, "trainMetricsMap = model.getTrainingMetrics()", numTabs)
     addCode(sb, "print(trainMetricsMap)", numTabs)
-    // The node's output variable is bound to the input DataFrame in the generated script.
-    val temp = outputdf + " = " + firstinputdf
+    // The node's output variable is bound to the transformed DataFrame in the generated script.
+    val temp = outputdf + " = trainOutputDF"
     addCode(sb, temp, numTabs)
   }
 
@@ -160,7 +161,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     // Keeps only configured features that exist in the input and are non-empty, preserving their
     // order. Unknown names are dropped silently rather than failing the fit.
     val finalFeaturesCols = ArrayBuffer[String]()
-    if(featuresCols != null) {
+    if(featuresCols != null && dataFrame != null) {
       for (featureCol <- featuresCols) {
         if (dataFrame.columns.contains(featureCol) && featureCol != "") {
           finalFeaturesCols += featureCol
@@ -169,7 +170,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     }
 
     val columnsToCategoricalTmp = ArrayBuffer[String]()
-    if(columnsToCategorical != null) {
+    if(columnsToCategorical != null && dataFrame != null) {
       for (columnToCategorical <- columnsToCategorical) {
         if (dataFrame.columns.contains(columnToCategorical) && columnToCategorical != "") {
           columnsToCategoricalTmp += columnToCategorical
@@ -207,6 +208,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
       .setCategoricalEncoding(categoricalEncoding)
       .setIgnoreConstCols(ignoreConstCols)
       .setScoreEachIteration(scoreEachIteration)
+      .setMaxRuntimeSecs(maxRuntimeSecs)
       .setExportCheckpointsDir(exportCheckpointsDir)
       .setFeaturesCols(finalFeaturesCols.toArray)
       .setColumnsToCategorical(columnsToCategoricalTmp.toArray)
@@ -214,7 +216,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     // Dynamic K applies only when a model identifier resolved to a non-blank value. K is read from
     // the data only if the column holds exactly one distinct non-null value. For example, all rows
     // holding 4 gives k=4, while values {3, 4} or a lone null fall back to the configured k.
-    if(dynamicClusteringCol != "" && modelIdentifierFlag) {
+    if(dynamicClusteringCol != null && dynamicClusteringCol != "" && modelIdentifierFlag) {
       // if Dynamic K-Means clustering is activated
       val updatedKValue = dataFrame.select(dynamicClusteringCol).distinct.collect()
       if(updatedKValue.length == 1 && updatedKValue(0).getAs[Any](dynamicClusteringCol) != null) {
@@ -265,21 +267,22 @@ class NodeH2OKMeans extends NodeH2OEstimator {
 
       jobContext.workflowctx.out(this, "Number of clusters : "+numRows, 99)
       // The table has a header row plus one row per cluster. It has a "Centroid" column plus one
-      // per configured feature, and one more for loop_value when an identifier is present. For
+      // per feature the model was trained on, and one more for loop_value when an identifier is present. For
       // example, 3 clusters and 2 features give 4x3, or 4x4 with an identifier.
-      var values = Array.ofDim[String](numRows + 1, featuresCols.length + 1)
+      val centerCols = model.getFeaturesCols()
+      var values = Array.ofDim[String](numRows + 1, centerCols.length + 1)
       if(modelIdentifierFlag) {
-        values = Array.ofDim[String](numRows + 1, featuresCols.length + 2)
+        values = Array.ofDim[String](numRows + 1, centerCols.length + 2)
       }
 
       val structType = dataFrame.schema
       val fields = structType.fields
       values(0)(0) = "Centroid"
-      for(i <- 0 until featuresCols.length) {
-        values(0)(i + 1) = featuresCols(i)
+      for(i <- 0 until centerCols.length) {
+        values(0)(i + 1) = centerCols(i)
       }
       if(modelIdentifierFlag) {
-        values(0)(featuresCols.length + 1) = "loop_value"
+        values(0)(centerCols.length + 1) = "loop_value"
       }
 
       for (i <- 0 until numRows) {
@@ -294,7 +297,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
           }
         }
         if(modelIdentifierFlag) {
-          values(i + 1)(numCols) = modelIdentifier
+          values(i + 1)(centerCols.length + 1) = modelIdentifier
         }
       }
 
