@@ -144,7 +144,7 @@ class NodeH2OScore() extends NodeH2O {
           mat(i+1)(0) = colName
           mat(i+1)(1) = shapleyValue
         }
-        mat = mat.sortBy(x=>x(1))(Ordering[String].reverse) // sort shapley values in descending order
+        mat = mat.head +: mat.tail.sortBy(x => -x(1).toDouble) // sort shapley values in descending order
 
         // bias row
         val biasRow = shapleyFeatures(0)
@@ -189,7 +189,7 @@ class NodeH2OScore() extends NodeH2O {
           matSummary(i+1)(0) = colName
           matSummary(i+1)(1) = shapleyValue
         }
-        matSummary = matSummary.sortBy(x=>x(1))(Ordering[String].reverse) // sort shapley values in descending order
+        matSummary = matSummary.head +: matSummary.tail.sortBy(x => -x(1).toDouble) // sort shapley values in descending order
 
         val outputTableSummary = new OutputTable
         outputTableSummary.id = id
