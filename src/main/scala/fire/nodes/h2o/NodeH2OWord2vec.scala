@@ -50,20 +50,20 @@ class NodeH2OWord2vec() extends NodeH2OEstimator {
     CodeGenerationUtil.addCode(sb, "from pysparkling.ml import H2OWord2Vec, H2OWord2VecMOJOModel", numTabs)
     CodeGenerationUtil.addCode(sb, "hc = H2OContext.getOrCreate()", numTabs)
 
-    var modelid = modelId
+    var modelid = "\"" + modelId + "\""
     // An empty or null id becomes the bare Python literal None in the generated call.
-    if (modelid == "" || modelId == null) {
+    if (modelId == "" || modelId == null) {
       modelid = "None"
     }
 
-    var exportcheckpointsdir = exportCheckpointsDir
+    var exportcheckpointsdir = "\"" + exportCheckpointsDir + "\""
     // Same rule as the model id: empty or null becomes Python None.
-    if (exportcheckpointsdir == "" || exportCheckpointsDir == null) {
+    if (exportCheckpointsDir == "" || exportCheckpointsDir == null) {
       exportcheckpointsdir = "None"
     }
 
-    val sentSampleRate = "0.001"
-    val initLearningRate = "0.025"
+    val sentSampleRate = this.sentSampleRate.toString
+    val initLearningRate = this.initLearningRate.toString
 
     var stmt: String = "estimator = H2OWord2Vec( normModel=\"" + normModel + "\"," +
       "wordModel=\"" + wordModel + "\"," +
