@@ -167,15 +167,15 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
       withleafnodeassignments = "True"
     var namedmojooutputcolumns = "True"
     var convertinvalidnumberstona = "False"
-    var detailedPredictionCol = "detailed_prediction"
-    var predictionCol = "prediction"
+    var detailedPredictionCol = this.detailedPredictionCol
+    var predictionCol = this.predictionCol
     var validationDataFrame = "None"
-    var convertUnknownCategoricalLevelsToNa = "False"
+    var convertUnknownCategoricalLevelsToNa = if (this.convertUnknownCategoricalLevelsToNa) "True" else "False"
     var splitRatio = 1.0
     var withstageresults = "False"
     if (withStageResults)
       withstageresults = "True"
-    var sampleRate = 0.632
+    var sampleRate = this.sampleRate
     var buildtreeonenode = "False"
     if (buildTreeOneNode)
       buildtreeonenode = "True"
@@ -197,12 +197,12 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
     var scoreeachiteration = "False"
     if (scoreEachIteration)
       scoreeachiteration = "True"
-    var exportcheckpointsdir = exportCheckpointsDir
+    var exportcheckpointsdir = "\"" + exportCheckpointsDir + "\""
     // A null or empty directory is emitted as Python None. Any other value is inserted into the
-    // call exactly as it stands.
+    // call as a double-quoted string.
     if (exportCheckpointsDir == "" || exportCheckpointsDir == null)
       exportcheckpointsdir = "None"
-    var regalpha = 0.0
+    var regalpha = regAlpha
     var interactionConstraints = "None"
     var savematrixdirectory = "None"
 
@@ -356,16 +356,16 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
       addCode(sb, stmt, numTabs)
     }
 
-    if (foldCol != "") {
-      sb.append("estimator.foldCol = " + foldCol + "\n")
+    if (foldCol != null && foldCol != "") {
+      addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
     }
 
-    if (weightCol != "") {
-      sb.append("estimator.weightCol = " + weightCol + "\n")
+    if (weightCol != null && weightCol != "") {
+      addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
     }
 
-    if (offsetCol != "") {
-      sb.append("estimator.offsetCol = " + offsetCol + "\n")
+    if (offsetCol != null && offsetCol != "") {
+      addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
     }
 
     addCode(sb, "model: H2OXGBoostMOJOModel = estimator.fit(" + firstInputDF + ")", numTabs)
@@ -438,7 +438,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
         .setSampleRate(sampleRate)
         .setSubsample(subsample)
         .setColSampleRate(colSampleRate)
-        .setColSampleByLevel(colSampleByTree)
+        .setColSampleByLevel(colSampleByLevel)
         .setColSampleRatePerTree(colSampleRatePerTree)
         .setColSampleByNode(colSampleByNode)
         .setMaxAbsLeafnodePred(maxAbsLeafnodePred)
@@ -480,6 +480,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
         .setIgnoreConstCols(ignoreConstCols)
         .setScoreEachIteration(scoreEachIteration)
         .setStoppingRounds(stoppingRounds)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
         .setStoppingMetric(stoppingMetric)
         .setStoppingTolerance(stoppingTolerance)
         .setGainsliftBins(gainsliftBins)
@@ -517,7 +518,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
         .setSampleRate(sampleRate).
         setSubsample(subsample)
         .setColSampleRate(colSampleRate)
-        .setColSampleByLevel(colSampleByTree)
+        .setColSampleByLevel(colSampleByLevel)
         .setColSampleRatePerTree(colSampleRatePerTree)
         .setColSampleByNode(colSampleByNode)
         .setMaxAbsLeafnodePred(maxAbsLeafnodePred)
@@ -559,6 +560,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
         .setIgnoreConstCols(ignoreConstCols)
         .setScoreEachIteration(scoreEachIteration)
         .setStoppingRounds(stoppingRounds)
+        .setMaxRuntimeSecs(maxRuntimeSecs)
         .setStoppingMetric(stoppingMetric)
         .setStoppingTolerance(stoppingTolerance)
         .setGainsliftBins(gainsliftBins)
@@ -607,14 +609,14 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
       val transformedDf = model.transform(dataFrame)
       // Counts distinct labels over the whole training frame, which costs one Spark job. A null
       // label counts as one class.
-      val numClasses = transformedDf.select(col(labelCol)).distinct().count()
+      numClasses = transformedDf.select(col(labelCol)).distinct().count().toInt
       val predictionsAndLabels = transformedDf.select(transformedDf(predictionCol), transformedDf(labelCol))
 
       // The ROC curve is drawn only when the label has exactly two distinct values. Otherwise it
       // is skipped without any message.
       if (output_roc_curve && numClasses == 2) { //for now only for 2 classes
         val graphGenerator = new GraphGenerator
-        val graph: OutputRocCurve = graphGenerator
+        graph = graphGenerator
           .generateROC(model, dataFrame, labelCol, predictionCol, detailedPredictionCol,
             roc_title, xlabel, ylabel, roc_description)
 
@@ -626,7 +628,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
       val rows = predictionsAndLabels.groupBy(col(labelCol), col(predictionCol)).agg(org.apache.spark.sql.functions.count("*")).collect()
       if (output_confusion_matrix_chart) {
         val graphGenerator = new GraphGenerator
-        val cm_graph: OutputConfusionMatrixChart = graphGenerator
+        cm_graph = graphGenerator
           .generateConfusionMatrix(rows, cm_chart_title, confusionMatrixPredictedLabelLegend,
             confusionMatrixTargetLegend, cm_chart_description)
 
@@ -817,7 +819,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
 
   /**
    * Read by getTrainMetrics to decide whether chart JSON is attached. The chart and class-count
-   * variables in execute are locals, so they do not set these fields.
+   * values computed in execute are stored in these fields.
    */
   var cm_graph: OutputConfusionMatrixChart = null
   var graph: OutputRocCurve = null
