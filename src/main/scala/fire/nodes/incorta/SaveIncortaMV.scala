@@ -169,9 +169,8 @@ class SaveIncortaMV extends Node with Serializable {
 
         secondloop.breakable {
           // The range is inclusive, so there are up to 241 polls. Every poll that is not terminal
-          // sleeps 40 s, which makes about 160 minutes plus the first 30 s wait. After the last
-          // poll the loop exits without throwing, even if the load never finished, and the
-          // DataFrame is still passed on.
+          // sleeps 40 s, which makes about 160 minutes plus the first 30 s wait. If the load has
+          // not finished successfully when the loop ends, the node throws.
           for (waitTimes <- 0 to 240) { // up to 160 minutes
 
             val (pollCode, pollResponse) = sendGetRequest(statusUrl, incortaApiKey)
@@ -187,14 +186,18 @@ class SaveIncortaMV extends Node with Serializable {
 
                 logger.info(s"Checking load status: jobStatus='$jobStatus', stateType='$stateType'")
 
-                // Both "Success" and "Finished with Errors" count as done. Any other jobStatus,
-                // even in the terminator state, keeps polling.
+                // Both "Success" and "Finished with Errors" count as done. Any other jobStatus in
+                // the terminator state ends polling as a failed load.
                 if (stateType == "Terminator State" &&
                   (jobStatus == "Success" || jobStatus == "Finished with Errors")) {
 
                   jobContext.workflowctx.out(this, s"Schema load completed with status: $jobStatus for schema: $schemaName")
                   finished = true
 
+                }
+                else if (stateType == "Terminator State") {
+                  jobContext.workflowctx.out(this, s"Schema load ended with status: $jobStatus for schema: $schemaName")
+                  secondloop.break
                 }
 
                 else {
@@ -218,6 +221,7 @@ class SaveIncortaMV extends Node with Serializable {
             }
           }
         }
+        if (!finished) throw new Exception(s"Schema load did not complete successfully for schema: $schemaName")
       }
 
       passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
