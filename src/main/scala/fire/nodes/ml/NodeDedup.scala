@@ -67,8 +67,8 @@ class NodeDedup() extends Node with Serializable {
     // Rounds to one decimal, e.g. 0.87 becomes round(8.7) / 10.0 = 0.9.
     val levenshtein = udf((x: String, y: String) => {val ls = new Levenshtein(); (Math.round(ls.similarity(x,y)* 10.0)/10.0)})
     val jaroWinkler = udf((x: String, y: String) => {val jw = new JaroWinkler(); (Math.round(jw.similarity(x,y) * 10.0)/ 10.0)})
-    val jaccard = udf((x: String, y: String) => {val jac = new Jaccard(); (1-jac.similarity(x, y))})
-    val LCS = udf((x: String, y: String) => {val lcs = new LongestCommonSubsequence(); ((1-lcs.distance(x,y))/(Math.max(x.length(), y.length()))).toDouble})
+    val jaccard = udf((x: String, y: String) => {val jac = new Jaccard(); (jac.similarity(x, y))})
+    val LCS = udf((x: String, y: String) => {val lcs = new LongestCommonSubsequence(); (x.length() + y.length() - lcs.distance(x, y)) / (2.0 * Math.max(x.length(), y.length()))})
     val dateDifference = udf((x: Int, y: Int) => {(Math.abs(x - y))})
     // Relative gap, e.g. 90 and 110 give 20 / 200 = 0.1; two zeros give 0.0 / 0, which is NaN.
     val NotionalDistance = udf((x:Int , y:Int) => { val Abs_dist = (Math.abs(x - y)); (Abs_dist * 1.0 / (Math.abs(x) + Math.abs(y))) })
@@ -93,9 +93,10 @@ class NodeDedup() extends Node with Serializable {
           case "notionaldistance" =>
             dataFrame = dataFrame.withColumn(outputCols(i), NotionalDistance(col(lhsCols(i)).cast(IntegerType), col(rhsCols(i)).cast(IntegerType) ))
           case "datedifference" => 
-            dataFrame = dataFrame.withColumn(outputCols(i), datediff(col(lhsCols(i)).cast("date"), col(rhsCols(i)).cast("date") ))
+            dataFrame = dataFrame.withColumn(outputCols(i), datediff(col(lhsCols(i)).cast("date"), col(rhsCols(i)).cast("date") ).cast(DoubleType))
           case _ => 
             println("Selected Algorithms is not mataching");
+            throw new IllegalArgumentException("Selected Algorithms is not mataching: " + matchingAlgorithms(i))
             
         }
     
@@ -103,7 +104,7 @@ class NodeDedup() extends Node with Serializable {
     var newWeights = Array[Double]()
     //Filter only calculated columns when some columns are kept blank
     for(k <- 0 until outputCols.length) {
-      if (!outputCols(k).trim().isEmpty() && !lhsCols(k).trim().isEmpty()) {
+      if (!outputCols(k).trim().isEmpty() && !rhsCols(k).trim().isEmpty()) {
         tempOutput = tempOutput :+ outputCols(k)
           newWeights = newWeights :+ matchingWeights(k).toDouble
       }

@@ -47,8 +47,8 @@ class SimilarityNodesTest {
     assertEquals(0.0, row.getAs[Double]("full"))
     // "u0" against "a": nothing in common
     assertEquals(0.0, row.getAs[Double]("lev"))
-    // no shared 3-character shingle: Jaccard distance 1
-    assertEquals(1.0, row.getAs[Double]("jac"))
+    // no shared 3-character shingle: Jaccard similarity 0
+    assertEquals(0.0, row.getAs[Double]("jac"))
     assertEquals(0.5, row.getAs[Double]("score"))
   }
 }
