@@ -40,14 +40,14 @@ class NodeFlagOutlier() extends Node with Serializable {
     val inputDF = fire.codegeneration.CodeGenerationUtil.getfirstinputdf(wf, this)
     val outputDF = fire.codegeneration.CodeGenerationUtil.getoutputdf(wf, this)
     var temp: String = ""
-    temp += "quantiles = " + inputDF + ".approxQuantile(" + inputCol + ", [" + lowerQuantile + ", " + upperQuantile + "] , 0.0) \n"
+    temp += "quantiles = " + inputDF + ".approxQuantile(\"" + inputCol + "\", [" + lowerQuantile + ", " + upperQuantile + "] , 0.0) \n"
     temp += "q1 = quantiles[0] \n"
     temp += "q3 = quantiles[1] \n"
     temp += "iqr = q3 - q1 \n"
     temp += "lr = q1 - 1.5 * iqr\n"
     temp += "ur = q3 + 1.5 * iqr \n"
     temp += "import pyspark.sql.functions as F \n"
-    temp += outputDF + "=" + inputDF + ".withColumn(\"" + inputCol + "_outlier\",  when((col(\"" + inputCol + "\" < lr) | (col(\"" + inputCol + "\") > ur), \"YES\").otherwise(\"NO\")) )\n"
+    temp += outputDF + "=" + inputDF + ".withColumn(\"is_" + inputCol + "_outlier\", F.when((F.col(\"" + inputCol + "\") < lr) | (F.col(\"" + inputCol + "\") > ur), \"YES\").otherwise(\"NO\"))\n"
 
     fire.codegeneration.CodeGenerationUtil.addCode(sb, temp, numTabs)
   }
