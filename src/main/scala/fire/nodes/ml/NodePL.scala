@@ -10,6 +10,8 @@ class NodePL extends Node with Serializable {
 
   def this(i:Int, name:String) {
     this()
+    this.id = i
+    this.name = name
   }
 
   def addPipelineStage(pipelineStage: PipelineStage): Unit ={
