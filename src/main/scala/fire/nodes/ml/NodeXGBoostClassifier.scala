@@ -274,8 +274,8 @@ class NodeXGBoostClassifier extends NodePredictor with Serializable {
 
   /**
    * Each feature's share is its gain as a percentage of total gain. For example, gains of 2 and 6
-   * give 25 and 75. The i-th score entry is labelled with the i-th column name, so labels follow
-   * the map's iteration order. An empty score map returns an empty string.
+   * give 25 and 75. Each score entry is labelled with the column name at the index in its key,
+   * so "f2" names the third column. An empty score map returns an empty string.
    */
   def getFeaturesImportance(model: XGBoostClassificationModel, colNames: Array[String] ): String = {
     val featureScoreMap = model.nativeBooster.getScore(featureMap = "", importanceType = "gain")
@@ -287,7 +287,7 @@ class NodeXGBoostClassifier extends NodePredictor with Serializable {
     var feature_importance = ""
     var i = 0
     for(f <- featureScoreMap.toSeq) {
-      feature_importance += features(i) + ", " + String.valueOf(f._2/sum * 100) + " \n"
+      feature_importance += features(f._1.stripPrefix("f").toInt) + ", " + String.valueOf(f._2/sum * 100) + " \n"
       i = i +1
     }
     feature_importance
