@@ -291,8 +291,8 @@ class NodeXGBoostRegressor extends NodePredictor with Serializable {
   }
 
   /**
-   * Builds one "name, percent" line per entry in the booster's gain map. Names are taken by
-   * position from the feature list.
+   * Builds one "name, percent" line per entry in the booster's gain map. Names are taken from
+   * the feature list at the index given in each map key.
    */
   def getFeaturesImportance(model : XGBoostRegressionModel, colNames : Array[String]): String = {
     val featureScoreMap = model.nativeBooster.getScore("","gain")
@@ -307,7 +307,7 @@ class NodeXGBoostRegressor extends NodePredictor with Serializable {
     for ( f <- featureScoreMap.toSeq) {
       // Each gain is shown as a percentage of the total gain. For example, gains of 3.0 and 1.0
       // print as 75.0 and 25.0. An empty score map returns an empty string.
-      feature_importance = feature_importance + features(i) + ", " + ((f._2/sum)*100) + " \n"
+      feature_importance = feature_importance + features(f._1.stripPrefix("f").toInt) + ", " + ((f._2/sum)*100) + " \n"
       i = i + 1
     }
     feature_importance
