@@ -23,13 +23,13 @@ class OutLDA {
       map { case (terms, termWeights) => terms.zip(termWeights).map { case (term, weight) => (vocabArray(term), weight) } }
     val rows = maxTermsPerTopic
     val cols = 2
-    // For 2 topics with 3 terms each this allocates 2*3+3 = 9 rows; the layout uses 2*(1+3) = 8,
-    // and unused rows stay null.
-    val arr: Array[Array[String]] = Array.ofDim(rows * numTopics + rows, cols)
+    // For 2 topics with 3 terms each this allocates 2*3+2 = 8 rows, matching the layout 2*(1+3) = 8;
+    // unused rows stay null.
+    val arr: Array[Array[String]] = Array.ofDim(rows * numTopics + numTopics, cols)
     var x = 0
     val y = 0
     // Each topic is a ("TOPIC", index) header row followed by one (term, weight) row per term.
-    topics.zipWithIndex.foreach {
+    topics.zipWithIndex.collect().foreach {
       case (topic, i) =>
         arr(x)(y) = "TOPIC"
         arr(x)(y + 1) = i.toString
