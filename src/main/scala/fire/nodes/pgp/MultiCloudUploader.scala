@@ -22,14 +22,17 @@ object MultiCloudUploader {
     val finalPath = targetLocation.stripSuffix("/") + "/" + sourceFileName
     logger.info("Upload: " + sourceFileName + " " + finalPath)
     val conf = spark.sparkContext.hadoopConfiguration
-    val fs = FileSystem.get(new URI(targetLocation), conf)
-    val path = new Path(finalPath)
-    // Overwrite is true, so an existing file at the path is replaced.
-    val outputStream: FSDataOutputStream = fs.create(path, true)
     try {
-      IOUtils.copy(inputStream, outputStream)
+      val fs = FileSystem.get(new URI(targetLocation), conf)
+      val path = new Path(finalPath)
+      // Overwrite is true, so an existing file at the path is replaced.
+      val outputStream: FSDataOutputStream = fs.create(path, true)
+      try {
+        IOUtils.copy(inputStream, outputStream)
+      } finally {
+        outputStream.close()
+      }
     } finally {
-      outputStream.close()
       inputStream.close()
     }
     finalPath
