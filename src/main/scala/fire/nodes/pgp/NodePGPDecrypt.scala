@@ -97,6 +97,7 @@ class NodePGPDecrypt() extends Node with Serializable {
 
     def writePrivateKeyToFile(tmpDir: String ,privateKey: String, name: String): File = {
         val privateKeyFile = new File(createTempFile(tmpDir, name, ".asc"))
+        restrictToOwner(privateKeyFile)
         val writer = new FileOutputStream(privateKeyFile)
         writer.write(privateKey.getBytes())
         writer.close()
@@ -131,6 +132,28 @@ class NodePGPDecrypt() extends Node with Serializable {
         (exitCode, stdOut.toString(), stdErr.toString())
     }
 
+    private def executeCommandArgsWithInput(command: Seq[String], input: Option[String]): (Int, String, String) = {
+        val stdOut = new StringBuilder
+        val stdErr = new StringBuilder
+
+        val processLogger = ProcessLogger(
+            output => stdOut.append(output).append("\n"),
+            error => stdErr.append(error).append("\n")
+        )
+
+        val builder = input.fold(Process(command))(i => Process(command) #< new ByteArrayInputStream(i.getBytes("UTF-8")))
+        val exitCode = builder ! processLogger
+
+        (exitCode, stdOut.toString(), stdErr.toString())
+    }
+
+    private def restrictToOwner(file: File): Unit = {
+        file.setReadable(false, false)
+        file.setWritable(false, false)
+        file.setReadable(true, true)
+        file.setWritable(true, true)
+    }
+
     /**
      * A non-zero gpg exit from either the import or the decrypt step throws, using gpg's stderr as
      * the message.
@@ -161,15 +184,15 @@ class NodePGPDecrypt() extends Node with Serializable {
         if (importExitCode == 0) {
             logger.info("Import successful")
             // --batch stops gpg from prompting, and --pinentry-mode loopback lets gpg 2.1+ take the
-            // passphrase from --passphrase. --yes lets it overwrite the output file, which
-            // createTempFile has already created empty.
-            val passphraseArgs = passphrase.map(p => Seq("--passphrase", p, "--batch", "--yes", "--pinentry-mode", "loopback")).getOrElse(Seq.empty[String])
+            // passphrase from standard input via --passphrase-fd 0. --yes lets it overwrite the
+            // output file, which createTempFile has already created empty.
+            val passphraseArgs = passphrase.map(_ => Seq("--passphrase-fd", "0", "--batch", "--yes", "--pinentry-mode", "loopback")).getOrElse(Seq.empty[String])
             val decryptArgs = Seq("gpg", "--homedir", gnupgHome) ++ passphraseArgs ++
                 Seq("-o", outputFile.getAbsolutePath, "-d", encryptedFile.getAbsolutePath)
             // The passphrase is masked in the logged command
-            val maskedPassphraseCommand = passphrase.map(_ => "--passphrase **** --batch --yes --pinentry-mode loopback").getOrElse("")
+            val maskedPassphraseCommand = passphrase.map(_ => "--passphrase-fd 0 --batch --yes --pinentry-mode loopback").getOrElse("")
             logger.info(s"executing: gpg --homedir ${gnupgHome} ${maskedPassphraseCommand} -o ${outputFile.getAbsolutePath} -d ${encryptedFile.getAbsolutePath}")
-            val (decryptExitCode, decryptStdOut, decryptStdErr) = executeCommandArgs(decryptArgs)
+            val (decryptExitCode, decryptStdOut, decryptStdErr) = executeCommandArgsWithInput(decryptArgs, passphrase)
             if (decryptExitCode == 0) {
                 logger.info("Decryption successful")
                 logger.info(s"Decrypt Completed Successfully: ${outputFile.getAbsolutePath}")
@@ -193,9 +216,15 @@ class NodePGPDecrypt() extends Node with Serializable {
     def listFilesInBucket(bucketName: String, prefix: String): List[String] = {
         val s3Client: AmazonS3 = AwsEndpoints.s3()
         val req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix)
-        val result = s3Client.listObjectsV2(req)
+        var result = s3Client.listObjectsV2(req)
+        var keys = result.getObjectSummaries.asScala.map(_.getKey).toList
+        while (result.isTruncated) {
+            req.setContinuationToken(result.getNextContinuationToken)
+            result = s3Client.listObjectsV2(req)
+            keys = keys ++ result.getObjectSummaries.asScala.map(_.getKey)
+        }
 
-        result.getObjectSummaries.asScala.map(_.getKey).toList
+        keys
     }
 
     def decryptAndUpload(sourceKey: String, privateKeyStr: String, passphrase: Option[String], sourceBucket: String, targetBucket: String, targetPrefix: String, uuidString: String): (String, Long) = {
@@ -220,7 +249,9 @@ class NodePGPDecrypt() extends Node with Serializable {
 
         logger.info(s"DecryptedFile: ${decryptedFile}")
 
-        val uploadDestination = s"s3://${targetBucket}/${targetPrefix.stripSuffix("/")}/"
+        val targetDir = Option(targetPrefix).getOrElse("").stripSuffix("/")
+        val targetDirPath = if (targetDir.isEmpty) "" else s"${targetDir}/"
+        val uploadDestination = s"s3://${targetBucket}/${targetDirPath}"
         val uploadArgs = Seq("aws", "s3", "cp", decryptedFile.toString, uploadDestination) ++ AwsEndpoints.s3CliArgs
         val uploadCommand = uploadArgs.mkString(" ")
         logger.info(s"executing uploadCommand: ${uploadCommand}")
@@ -254,9 +285,14 @@ class NodePGPDecrypt() extends Node with Serializable {
             decryptedFile.delete()
             privateKeyFile.delete()
             val workingDir = new File(tempDir)
+            try {
+                deleteDirectoryRecursively(workingDir.toPath)
+            } catch {
+                case e: IOException => logger.info(s"Could not remove ${tempDir}: ${e.getMessage}")
+            }
             workingDir.deleteOnExit()
 
-            val targetfile = s"s3://${targetBucket}/${targetPrefix.stripSuffix("/")}/${decryptFileNamne}"
+            val targetfile = s"s3://${targetBucket}/${targetDirPath}${decryptFileNamne}"
             logger.info(s"TargetFile: ${targetfile}")
 
             (targetfile, lineCount)
@@ -305,7 +341,7 @@ class NodePGPDecrypt() extends Node with Serializable {
         // Indexes run 0 to numFiles-1, so the modulo leaves them unchanged. The aim is one file
         // per partition, so each task decrypts one file: for 3 files, indexes 0, 1 and 2 go to 3
         // partitions.
-        val partitionedDF = data.repartitionByRange(numFiles, col("index") % numFiles)
+        val partitionedDF = data.repartitionByRange(math.max(numFiles, 1), col("index") % math.max(numFiles, 1))
         logger.info(s"Number pf partitions: ${partitionedDF.rdd.getNumPartitions}")
 
         partitionedDF.foreachPartition { (partition: Iterator[Row]) =>
@@ -329,8 +365,8 @@ class NodePGPDecrypt() extends Node with Serializable {
 
         logger.info("Accumulated strings dataframe")
         val accumulatedList = listAcc.value
-        // Each entry becomes one row of (filename, count), with count still a string here.
-        val result = accumulatedList.map(_.split(",")).map(arr => (arr(0), arr(1))).toDF("filename", "count")
+        // Each entry becomes one row of (filename, count), split on the last comma.
+        val result = accumulatedList.map(_.split(",")).map(arr => (arr.init.mkString(","), arr.last.toLong)).toDF("filename", "count")
 
         logger.info(s"Accumulated strings: ${accumulatedList.mkString("\n ")}")
 

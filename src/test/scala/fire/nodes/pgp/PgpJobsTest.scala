@@ -87,7 +87,7 @@ class PgpJobsTest {
   def decryptsEveryFileIntoTheTarget(): Unit = {
     val df = decrypt("s3a://pgp-bucket/dec", "pgp-private-key-latest", "pgp-passphrase-latest")
     assertEquals(Seq("s3://pgp-bucket/dec/data1.csv,3", "s3://pgp-bucket/dec/data2.csv,2"),
-      df.collectAsList().asScala.map(r => r.getString(0) + "," + r.getString(1)).sorted)
+      df.collectAsList().asScala.map(r => r.getString(0) + "," + r.getLong(1)).sorted)
     for ((name, text) <- plain) assertEquals(text, s3.client().getObjectAsString("pgp-bucket", "dec/" + name))
   }
 
