@@ -40,6 +40,8 @@ class NodeCheckHasDataSize extends Node with Serializable{
         if( totalCount != values(i).toLong )
           dataqualityReason+="DataSize: "+totalCount+" is not "+ "equal to "+ values(i)
       }
+      if(dataqualityReason.endsWith(","))
+        dataqualityReason = dataqualityReason.dropRight(1)
     }
     newWeightage = weightage
     if(dataqualityReason.length == 0)
