@@ -23,12 +23,12 @@ class NodeCheckPrimaryKey extends Node with Serializable {
   override def execute(jobContext: JobContext): Unit = {
     val dataframeCols = dataFrame.columns
     // marks a row "False" when its value is one of the duplicated values
-    val status_check = udf { (x: String, currentStatus : String, colNamesStr: String) =>
-      val colNames = colNamesStr.split(",")
+    val status_check = udf { (x: String, currentStatus : String, colNamesStr: Seq[String]) =>
+      val colNames = colNamesStr
       if (colNames.contains(x)) "False" else currentStatus
     }
-    val status_check_reason = udf { (colName: String, x: String, dataqualityReason : String, colNamesStr: String) =>
-      val colNames = colNamesStr.split(",")
+    val status_check_reason = udf { (colName: String, x: String, dataqualityReason : String, colNamesStr: Seq[String]) =>
+      val colNames = colNamesStr
       if (colNames.contains(x)) {
         if (dataqualityReason.length != 0) {
           // Earlier reasons are kept, with the new one appended after a comma.
@@ -52,11 +52,11 @@ class NodeCheckPrimaryKey extends Node with Serializable {
     tempDataframe = tempDataframe.withColumn("index_check", lit(""))
     for (i <- 0 until cols.length) {
       val colName = cols(i)
-      // Values seen more than once are cast to string and joined into one literal for the UDFs.
-      // For example, the values a, a, b give "a".
+      // Values seen more than once are cast to string and collected into one array literal for the UDFs.
+      // For example, the values a, a, b give ["a"].
       val colNames = tempDataframe.select(col(colName)).groupBy(col(colName))
         .count().where("count > 1").selectExpr("cast(" + colName + " as string) as " + colName).collect().map(_.getString(0))
-      var colNamesStr: String = colNames.mkString(",")
+      var colNamesStr: Array[String] = colNames
       tempDataframe = tempDataframe.withColumn("temp", status_check(col(colName),  col("DataqualityStatus"), lit(colNamesStr))).drop("DataqualityStatus")
         .withColumnRenamed("temp", "DataqualityStatus")
       tempDataframe = tempDataframe.withColumn("temp", status_check_reason(lit(colName), col(colName), col("DataqualityReason"), lit(colNamesStr)))
