@@ -47,19 +47,19 @@ class NodeSaveDelta() extends NodeSave with Serializable {
     // generate code
     var stmt: String =
       firstInputDF + s""".write.format(\"delta\")"""
-    // The default Array("") has length 1, so this branch is taken unless the array is set empty or
-    // null.
-    if(partitionColNames != null && partitionColNames.length != 0)
+    // Empty names, such as the default Array(""), are skipped.
+    if(partitionColNames != null && partitionColNames.exists(_.nonEmpty))
     {
+      val partitionCols = partitionColNames.filter(_.nonEmpty)
       stmt += s""".partitionBy("""
-      for (w <- 0 to (partitionColNames.length-1))
+      for (w <- 0 to (partitionCols.length-1))
       {
         // Names are quoted and comma-joined, e.g. Array("year","month") gives
         // .partitionBy("year","month").
         if(w == 0)
-          stmt += "\"" + partitionColNames(w) + "\""
+          stmt += "\"" + partitionCols(w) + "\""
         else
-          stmt += ",\"" + partitionColNames(w) + "\""
+          stmt += ",\"" + partitionCols(w) + "\""
       }
       stmt += s""")"""
     }
@@ -125,13 +125,13 @@ class NodeSaveDelta() extends NodeSave with Serializable {
     jobContext.workflowctx.out(this, "Output Path: " + newPath)
 
     // check if we have partitioning cols set
-    if(partitionColNames != null && partitionColNames.length != 0)
+    if(partitionColNames != null && partitionColNames.exists(_.nonEmpty))
       dataFrame
           .write
           .format("delta")
           .options(exprMap)
           .mode(saveMode)
-          .partitionBy(partitionColNames: _*)
+          .partitionBy(partitionColNames.filter(_.nonEmpty): _*)
           .save(newPath)
     else
       dataFrame
