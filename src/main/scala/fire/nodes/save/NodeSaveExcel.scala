@@ -45,7 +45,7 @@ class NodeSaveExcel() extends Node with Serializable {
       val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='a',if_sheet_exists='overlay')";
       addCode(sb, temp2, numTabs);
     } else if (saveMode == "Overwrite") {
-      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w',if_sheet_exists='replace')";
+      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w')";
       addCode(sb, temp2, numTabs);
     } else if (saveMode == "ErrorIfExists") {
       // check if file exists
@@ -54,10 +54,10 @@ class NodeSaveExcel() extends Node with Serializable {
       // stops it before anything is written.
       addCode(sb, "if(os.path.exists('" + path + "')): raise Exception(\"path already exists!\")", numTabs)
 
-      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w',if_sheet_exists='error')";
+      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w')";
       addCode(sb, temp2, numTabs);
     } else {
-      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w',if_sheet_exists='new')";
+      val temp2 = "writer = pd.ExcelWriter('" + path + "', engine='openpyxl',mode='w')";
       addCode(sb, temp2, numTabs);
     }
 
@@ -93,7 +93,7 @@ class NodeSaveExcel() extends Node with Serializable {
       .mode(saveMode)
       .save(newPath)
 
-    jobContext.workflowctx.out(this, "Output Path: " + path)
+    jobContext.workflowctx.out(this, "Output Path: " + newPath)
 
     // execute all connected nodes and pass dataFrame
     passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
