@@ -7,6 +7,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.poi.ss.usermodel._
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.slf4j.LoggerFactory
 
@@ -178,18 +179,21 @@ class NodeSaveExcelAdvanced extends Node with Serializable {
     }
     
     def addWriterCode(innerSb: StringBuffer, dfVar: String, sheetVar: String, pathVar: String, innerTabs: Int): Unit = {
-      // OverwriteSheet and AppendSheet open the workbook in pandas append mode. The other modes
-      // write a new file.
+      // OverwriteSheet and AppendSheet open the workbook in pandas append mode when the file
+      // exists. The other modes write a new file.
       val writerMode = saveMode match {
         case "OverwriteFile" => "'w'"
         case "Ignore" => "'w'"
         case "ErrorIfExists" => "'w'"
-        case _ => "'a'"
+        case _ => s"('a' if os.path.exists($pathVar) else 'w')"
       }
       
       // "overlay" writes over the existing sheet's cells, while "replace" drops the sheet before
       // writing.
-      val ifSheetExists = if (saveMode == "AppendSheet") "'overlay'" else "'replace'"
+      val ifSheetExists =
+        if (writerMode == "'w'") "None"
+        else if (saveMode == "AppendSheet") s"('overlay' if os.path.exists($pathVar) else None)"
+        else s"('replace' if os.path.exists($pathVar) else None)"
       
       CodeGenerationUtil.addCode(innerSb, s"with pd.ExcelWriter($pathVar, engine='openpyxl', mode=$writerMode, if_sheet_exists=$ifSheetExists) as writer:", innerTabs)
       
@@ -369,11 +373,14 @@ class NodeSaveExcelAdvanced extends Node with Serializable {
         }
         
         for ((chunkRows, chunkIndex) <- sheetChunks if chunkRows.nonEmpty) {
-          // Determine current sheet name
+          // Determine current sheet name: the base name is made safe first and the suffix kept
+          // within 31 characters, so a long base name gives each chunk its own sheet.
+          val safeBaseName = WorkbookUtil.createSafeSheetName(currSheetBaseName)
           val actualSheetName = if (maxRecordsPerSheet > 0 && chunkIndex > 0) {
-            s"${currSheetBaseName}_${chunkIndex + 1}"
+            val suffix = s"_${chunkIndex + 1}"
+            safeBaseName.take(31 - suffix.length) + suffix
           } else {
-            currSheetBaseName
+            safeBaseName
           }
           
           var sheet = wb.getSheet(actualSheetName)
@@ -413,10 +420,10 @@ class NodeSaveExcelAdvanced extends Node with Serializable {
           if (isAppend && !isNewSheet) {
             val last = sheet.getLastRowNum
             startRowIdx = if (last < 0) parsedStartRow else last + 1
-          } else if (isNewSheet && includeHeader && addHeaderToFirstRow) {
-            // If it's a new sheet and we need to include header starting from first row
+          } else if (includeHeader && addHeaderToFirstRow) {
+            // If we need to include header starting from first row
             // We'll handle the header separately with addHeaderToFirstRow parameter
-            startRowIdx = 1  // Start data from row 1 since row 0 is for header
+            startRowIdx = math.max(parsedStartRow, 1)  // Data never starts on row 0, which is for header
           }
           
           // Update currentRowIdx to account for header if needed
