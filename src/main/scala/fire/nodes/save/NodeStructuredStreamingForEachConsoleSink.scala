@@ -10,7 +10,7 @@ import scala.beans.BeanProperty
  * StructuredStreamingForEachConsoleSink: For each row in streaming data, send it to the console
  **/
 class NodeStructuredStreamingForEachConsoleSink() extends NodeStructuredStreamingQuery with Serializable {
-  @BeanProperty var outputMode: String = "complete"
+  @BeanProperty var outputMode: String = "append"
 
   // additional constructor
   def this(i: Int, nme: String) = {
@@ -42,7 +42,7 @@ class NodeStructuredStreamingForEachConsoleSink() extends NodeStructuredStreamin
         // closing the datasink, nothing to release
         def close(errorOrNull: Throwable): Unit = {
         }
-      }).format("console")
+      }).outputMode(outputMode)
           .start()
     }
   }
