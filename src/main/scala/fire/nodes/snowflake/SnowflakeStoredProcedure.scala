@@ -78,7 +78,8 @@ object SnowflakeStoredProcedure {
       // This fresh Properties hides the caller's, so user, warehouse, database and schema are not
       // sent on this path.
       val props = new Properties()
-      props.setProperty("authenticator", sfPassword)
+      props.setProperty("authenticator", "oauth")
+      props.setProperty("token", sfPassword)
       DriverManager.getConnection(jdbcUrl, props)
     case _ =>
       props.setProperty("password", sfPassword)
