@@ -77,7 +77,7 @@ class NodeStructuredStreamingKinesis() extends NodeStructuredStreaming() {
   } // End of execute
 
   /**
-   * Returns the input schema unchanged.
+   * Returns a schema with the single data column.
    *
    * @param workflow
    * @param inputSchema - the schema of the incoming data.
@@ -85,7 +85,7 @@ class NodeStructuredStreamingKinesis() extends NodeStructuredStreaming() {
   override def getOutputSchema(workflow: Workflow, inputSchema: FireSchema): FireSchema = {
     val finalSchema= new FireSchema
     finalSchema.addColumn("data", Type.STRING, MLType.TEXT)
-    inputSchema
+    finalSchema
   }
 
 }
