@@ -25,7 +25,7 @@ object DataFrameUtils {
                       |id, date, timedump
                       |1, "2014/01/01 23:00:01",1499959917383
                       |2, "2014/11/31 12:40:32",1198138008843
-                    """
+                    """.stripMargin
 
 
     val dataframe = createDataFrameInferSchema(spark, inputData,true,",", new FireSchema, "true")
@@ -156,7 +156,9 @@ object DataFrameUtils {
     }
     // Only spaces are escaped. Other characters in the path go into the query string unchanged.
     val finalPath = newPath.replace(" ","%20")
-    val dbfsEndpoint = serverUrl+"/api/2.0/dbfs/read?offset="+offset+"&path="+finalPath;
+    // A length of 0 (NodeReadDBFSFile) leaves the service default in place.
+    val lengthParam = if (length > 0) "&length=" + length else ""
+    val dbfsEndpoint = serverUrl+"/api/2.0/dbfs/read?offset="+offset+lengthParam+"&path="+finalPath;
     val httpClient = HttpClientBuilder.create().build()
     try {
     val httpGet = new HttpGet(dbfsEndpoint)
