@@ -21,7 +21,7 @@ object DataFrameWriterExtensions {
       val isCaseSensitive = false
       // To check table existence in DB
       try {
-        val tableExists = JdbcUtils.tableExists(conn, jdbcOptionsInWrite)
+        val tableExists = withConnection(jdbcOptions)(con => JdbcUtils.tableExists(con, jdbcOptionsInWrite))
         println("*********** TableExists *********** ")
         println(tableExists)
       }
@@ -51,7 +51,7 @@ object DataFrameWriterExtensions {
       val isCaseSensitive = false
       // To check table existence in DB
       try {
-        val tableExists = JdbcUtils.tableExists(conn, jdbcOptionsInWrite)
+        val tableExists = withConnection(jdbcOptions)(con => JdbcUtils.tableExists(con, jdbcOptionsInWrite))
         println("*********** TableExists *********** ")
         println(tableExists)
       }
