@@ -30,7 +30,7 @@ class SplitWithStratifiedSampling extends Node with Serializable {
     // Stratified sampling to get train data
     val train = dataFrame.stat.sampleBy(keyInputCol,fractions.toMap,seed)
     // Use except operation to get test data
-    val test = dataFrame.except(train)
+    val test = dataFrame.exceptAll(train)
 
     dataFrame=train
     dataFrame1=test
