@@ -39,7 +39,7 @@ class NodeWindowAnalytics() extends Node with Serializable {
     // Turns "a,b" into a\",\"b, so the surrounding quotes emit "a","b" as separate Python
     // arguments.
     val partitionbycols = partitionByCols.replace(",","\",\"")
-    val orderbycols = orderByCols.replace(",","\",\"")
+    val orderbycols = (if (orderByCols == "") partitionByCols else orderByCols).replace(",","\",\"")
     var temp2 = ""
     if(partitionByCols != ""){
        temp2 = s"""windowSpec =Window.partitionBy("${partitionbycols}").orderBy("${orderbycols}")"""
