@@ -18,6 +18,11 @@ import org.slf4j.LoggerFactory;
 public class NodeReadDatabricksTable  extends Node implements Serializable {
 	private static final Logger logger = LoggerFactory.getLogger(NodeReadDatabricksTable.class);
 	private static final long serialVersionUID = 1L;
+	// One shared instance, so registering it again replaces the earlier entry.
+	private static final JdbcDialect SIMBA_DIALECT = new JdbcDialect() {
+	    @Override public boolean canHandle(String url) { return url.toLowerCase().startsWith("jdbc:spark:"); }
+	    @Override public String quoteIdentifier(String column) {return column;}
+	};
 
 	public String db = "";
 	public String table = "";
@@ -89,10 +94,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		}
 		
 		logger.info("query : "+queryTemp);
-	    JdbcDialects.registerDialect(new JdbcDialect() {
-	        @Override public boolean canHandle(String url) { return url.toLowerCase().startsWith("jdbc:spark:"); }
-	        @Override public String quoteIdentifier(String column) {return column;}
-	    });
+	    JdbcDialects.registerDialect(SIMBA_DIALECT);
 	    	    
 		String driverName = "com.simba.spark.jdbc41.Driver";
 		if(url.toLowerCase().startsWith("jdbc:databricks://")) {
