@@ -142,12 +142,10 @@ public class SparkXGBoostTrainMetrics {
         Row[] rows = (Row[]) pdf.groupBy(labelCol, predictionCol).count().collect();
 
         if(outputConfusionMatrixChart) {
-            // The chart is stored in a static field on SparkTrainMetrics, so each call replaces
-            // the previous chart.
-            SparkTrainMetrics.cmGraphObj = SparkTrainMetrics.generateAndOutputConfusionMatrixChart(rows, cmChartTitle, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cmChartDescription);
-            jobContext.workflowctx().outGraph(node, SparkTrainMetrics.cmGraphObj);
-            if (SparkTrainMetrics.cmGraphObj != null) {
-                outputModelSummary.confusionMatrixChart = SparkTrainMetrics.cmGraphObj.toJSON();
+            fire.output.OutputConfusionMatrixChart cmGraphObj = SparkTrainMetrics.generateAndOutputConfusionMatrixChart(rows, cmChartTitle, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cmChartDescription);
+            jobContext.workflowctx().outGraph(node, cmGraphObj);
+            if (cmGraphObj != null) {
+                outputModelSummary.confusionMatrixChart = cmGraphObj.toJSON();
             }
         }
 
@@ -161,12 +159,11 @@ public class SparkXGBoostTrainMetrics {
         }
 
         if(outputRocChart) {
-            // The ROC chart also goes into a shared static field and is serialized only when it is
-            // not null.
-            SparkTrainMetrics.rocGraphObj = SparkTrainMetrics.generateAndOutputRocChart(pdf, jobContext, labelCol,rocTitle, rocDescription, xlabel, ylabel, node.id);
-            jobContext.workflowctx().outGraph(node, SparkTrainMetrics.rocGraphObj);
-            if (SparkTrainMetrics.rocGraphObj != null) {
-                outputModelSummary.rocChart = SparkTrainMetrics.rocGraphObj.toJSON();
+            // The ROC chart is serialized only when it is not null.
+            fire.output.OutputRocCurve rocGraphObj = SparkTrainMetrics.generateAndOutputRocChart(pdf, jobContext, labelCol,rocTitle, rocDescription, xlabel, ylabel, node.id);
+            jobContext.workflowctx().outGraph(node, rocGraphObj);
+            if (rocGraphObj != null) {
+                outputModelSummary.rocChart = rocGraphObj.toJSON();
             }
         }
 
@@ -263,11 +260,11 @@ public class SparkXGBoostTrainMetrics {
         if(outputConfusionMatrixChart) {
             // Uses the converted rows, so the chart sees the same Double values as the matrix and
             // the CSV.
-            SparkTrainMetrics.cmGraphObj = SparkTrainMetrics.generateAndOutputConfusionMatrixChart(convertedRows, cmChartTitle, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cmChartDescription);
-            jobContext.workflowctx().outGraph(node, SparkTrainMetrics.cmGraphObj);
+            fire.output.OutputConfusionMatrixChart cmGraphObj = SparkTrainMetrics.generateAndOutputConfusionMatrixChart(convertedRows, cmChartTitle, confusionMatrixPredictedLabelLegend, confusionMatrixTargetLegend, cmChartDescription);
+            jobContext.workflowctx().outGraph(node, cmGraphObj);
 
-            if (SparkTrainMetrics.cmGraphObj != null) {
-                outputModelSummary.confusionMatrixChart = SparkTrainMetrics.cmGraphObj.toJSON();
+            if (cmGraphObj != null) {
+                outputModelSummary.confusionMatrixChart = cmGraphObj.toJSON();
             }
         }
 
