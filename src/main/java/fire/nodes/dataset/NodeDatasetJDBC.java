@@ -142,7 +142,9 @@ public class NodeDatasetJDBC extends NodeDataset implements Serializable {
 		if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			 tablename = GetTopQueryUtil.getTopQuery(dbtable, driver);
 			 log.info("Running query ::" + tablename);
-		} 
+		} else if (dbtable.trim().toLowerCase().startsWith("select ")) {
+			tablename = "(" + dbtable + ") query123";
+		}
 		
 		
 		options.put("dbtable", tablename);
