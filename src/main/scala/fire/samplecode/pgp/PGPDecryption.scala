@@ -63,6 +63,8 @@ object PGPDecryption {
 
   def writePrivateKeyToFile(privateKey: String): File = {
     val privateKeyFile = File.createTempFile("privateKey", ".asc")
+    privateKeyFile.setReadable(false, false)
+    privateKeyFile.setReadable(true, true)
     val writer = new FileOutputStream(privateKeyFile)
     writer.write(privateKey.getBytes)
     writer.close()
@@ -76,19 +78,24 @@ object PGPDecryption {
     // decryption.
     importCommand.!
 
-    // Decrypt the file using the passphrase (if provided)
-    val passphraseCommand = passphrase.map(p => s"--passphrase $p --batch --yes --pinentry-mode loopback").getOrElse("")
-    val decryptCommand = s"gpg $passphraseCommand -o ${outputFile.getAbsolutePath} -d ${encryptedFile.getAbsolutePath}"
-    decryptCommand.!
+    // Decrypt the file using the passphrase (if provided), given to gpg on standard input
+    val passphraseArgs = passphrase.map(_ => Seq("--passphrase-fd", "0", "--batch", "--yes", "--pinentry-mode", "loopback")).getOrElse(Seq.empty[String])
+    val decryptCommand = Process(Seq("gpg") ++ passphraseArgs ++ Seq("-o", outputFile.getAbsolutePath, "-d", encryptedFile.getAbsolutePath))
+    passphrase.fold(decryptCommand)(p => decryptCommand #< new ByteArrayInputStream(p.getBytes("UTF-8"))).!
   }
 
   def listFilesInBucket(bucketName: String, prefix: String): List[String] = {
     val s3Client = AwsEndpoints.s3()
     import com.amazonaws.services.s3.model.ListObjectsV2Request
     val req = new ListObjectsV2Request().withBucketName(bucketName).withPrefix(prefix)
-    val result = s3Client.listObjectsV2(req)
+    var result = s3Client.listObjectsV2(req)
     import scala.collection.JavaConversions._
-    val fileNames = result.getObjectSummaries.map(_.getKey).toList
+    var fileNames = result.getObjectSummaries.map(_.getKey).toList
+    while (result.isTruncated) {
+      req.setContinuationToken(result.getNextContinuationToken)
+      result = s3Client.listObjectsV2(req)
+      fileNames = fileNames ++ result.getObjectSummaries.map(_.getKey)
+    }
 
     fileNames
   }
@@ -110,7 +117,8 @@ object PGPDecryption {
     val sourceFileName = sourceKey.split("/").last
     // Only a trailing ".gpg" is dropped; for example, key "in/a/data.csv.gpg" with prefix "out"
     // gives "out/data.csv".
-    val targetKey = s"$targetPrefix/${sourceFileName.stripSuffix(".gpg")}"
+    val targetDir = Option(targetPrefix).getOrElse("").stripSuffix("/")
+    val targetKey = (if (targetDir.isEmpty) "" else targetDir + "/") + sourceFileName.stripSuffix(".gpg")
 
     import java.io.{BufferedInputStream, ByteArrayInputStream, ByteArrayOutputStream, FileInputStream, InputStream}
 
