@@ -32,9 +32,10 @@ class NodeRollup extends Node with Serializable {
 
     this.dataFrame.registerTempTable(tempTable)
 
-    // Each aggregate column pairs with the operation at the same index. On a length mismatch the
-    // node returns here, so no query runs and the next nodes are not executed.
-    if (aggregateCols.length != aggregateOperations.length) return
+    // Each aggregate column pairs with the operation at the same index.
+    if (aggregateCols.length != aggregateOperations.length)
+      throw new IllegalArgumentException("NodeRollup: number of aggregate columns (" + aggregateCols.length +
+        ") does not match number of aggregate operations (" + aggregateOperations.length + ")")
 
     var query1 = "select "
     var query2 = " from " + tempTable + " GROUP BY ROLLUP ("
