@@ -122,8 +122,9 @@ class NodeGroupBy extends Node with Serializable {
     val uuid = this.id
     val tempTableName = "groupby_" + this.id
     this.dataFrame.registerTempTable(tempTableName)
-    // On a length mismatch nothing is passed to the downstream nodes.
-    if (this.aggregateCols.length != this.aggregateOperations.length) return
+    if (this.aggregateCols.length != this.aggregateOperations.length)
+      throw new IllegalArgumentException("NodeGroupBy: number of aggregate columns (" + this.aggregateCols.length +
+        ") does not match number of aggregate operations (" + this.aggregateOperations.length + ")")
     var query1 = "select "
     val tempTableFormat = " from " + tempTableName + " "
     var query2 = "  "
