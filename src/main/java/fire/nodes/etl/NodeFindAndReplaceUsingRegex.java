@@ -44,6 +44,8 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
         CodeGenerationUtil.addCode(sparkCode, "import pyspark.sql.functions as F", tabCount); 
 
         String temp = "";
+        String searchPattern = this.searchPattern.replace("\\", "\\\\").replace("'", "\\'");
+        String replacePattern = this.replacePattern.replace("\\", "\\\\").replace("'", "\\'");
 
         // The first column reads from the input DataFrame. Later columns chain on the output
         // variable so every replacement accumulates.
@@ -51,13 +53,13 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
             String inputCol = inputCols[i];
             if (i == 0) {
                 temp = outputDF + " = " + inputDF + ".select('*', F.regexp_replace('"+inputCol+
-                        "', '" + this.searchPattern + 
-                        "', '" + this.replacePattern + 
+                        "', '" + searchPattern + 
+                        "', '" + replacePattern + 
                         "').alias('tempColName')).drop('" + inputCol + "').withColumnRenamed('tempColName', '" + inputCol + "')" + "\n";                
             } else {
                 temp = temp + outputDF + " = " + outputDF + ".select('*', F.regexp_replace('"+inputCol+
-                        "', '" + this.searchPattern + 
-                        "', '" + this.replacePattern + 
+                        "', '" + searchPattern + 
+                        "', '" + replacePattern + 
                         "').alias('tempColName')).drop('" + inputCol + "').withColumnRenamed('tempColName', '" + inputCol + "')" + "\n";                
             }            
         }
