@@ -39,7 +39,8 @@ class NodeRestClient extends Node with Serializable {
   def handleError(conn: HttpURLConnection): Unit = {
     val errorStream = conn.getErrorStream
     val errorMsg = if (errorStream != null) {
-      scala.io.Source.fromInputStream(errorStream).mkString
+      val src = scala.io.Source.fromInputStream(errorStream)
+      try src.mkString finally src.close()
     } else {
       s"HTTP ${conn.getResponseCode} ${conn.getResponseMessage}"
     }
