@@ -245,11 +245,13 @@ class PysparkCodeTest {
                 "regParam=0.1", "elasticNetParam=0", "fitIntercept=true", "standardization=false", "solver=auto"},
             {"fire.nodes.ml.NodeALS", "userCol=id", "itemCol=age", "ratingCol=salary", "rank=10", "maxIter=5"},
             {"fire.nodes.etl.NodeDistinctValuesLoop", "loopCols=[\"city\"]"},
-            {"fire.nodes.etl.NodeRowFilter", "conditionExpr=age > 1"}},
-            "1>2", "1>3", "1>4", "1>5", "5>6"));
+            {"fire.nodes.etl.NodeRowFilter", "conditionExpr=age > 1"},
+            {"fire.nodes.h2o.NodeH2ODrf", "labelCol=salary", "foldCol=id"}},
+            "1>2", "1>3", "1>4", "1>5", "5>6", "5>7"));
         // the loop's children are generated inside its for loop
         assertTrue(parts.get(5).contains("for i in range(len(dist_values)):\n") && parts.get(5).contains("    df_5  = temp_df\n"), parts.get(5));
         assertTrue(parts.get(6).contains("    df_6= df_5.filter(\"\"\"age > 1\"\"\")"), parts.get(6));
+        assertTrue(parts.get(7).contains("\n    estimator.setFoldCol(\"id\")\n"), parts.get(7));
         assertTrue(parts.get(2).contains("input_column_propagation = False\n"), parts.get(2));
         assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_select_cols)\n"), parts.get(2));
         assertTrue(parts.get(2).contains("      df_2 = df_1.selectExpr(all_exprs)\n"), parts.get(2));

@@ -8,14 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import fire.context.JobContext;
 import fire.nodes.dataset.NodeDatasetCSV;
 import fire.nodes.dataset.NodeDatasetInMemory;
+import fire.nodes.etl.NodeColumnFilter;
 import fire.nodes.etl.NodeRowFilter;
 import fire.TestWorkflows;
+import fire.workflowui.WorkflowSerializer;
+import fire.workflowui.WorkflowUI;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.junit.jupiter.api.Test;
@@ -95,5 +99,16 @@ class WorkflowTest {
         assertEquals(3, scala.id);
         assertEquals("csv", scala.getDataType());
         assertArrayEquals(new FireSchema.Type[] {FireSchema.Type.DOUBLE}, scala.getOutputColTypes());
+    }
+
+    @Test
+    void parameterValuesWithQuotesAndBackslashesStayText() throws Exception {
+        Properties vars = new Properties();
+        vars.setProperty("minAge", "'O\"Brien\\x'");
+        vars.setProperty("workflow_3_Columns", "name,a\"ge");
+        String ui = StringEscapeUtils.unescapeJava(new String(Files.readAllBytes(Paths.get("examples/workflow.json")), "UTF-8"));
+        Workflow wf = WorkflowSerializer.toFireWorkflow(WorkflowUI.fromJSON(WorkflowSerializer.updateParametersInWorkflowJson(ui, vars)));
+        assertEquals("age > 'O\"Brien\\x'", ((NodeRowFilter) wf.getNode(2)).conditionExpr);
+        assertArrayEquals(new String[] {"name", "a\"ge"}, ((NodeColumnFilter) wf.getNode(3)).outputCols);
     }
 }

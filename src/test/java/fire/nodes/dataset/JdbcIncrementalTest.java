@@ -151,6 +151,12 @@ class JdbcIncrementalTest {
 
         assertEquals(0, run("auto", node).count());
         assertEquals("4", stored("auto").get("endValue").getAsString());
+
+        // an empty table has no bounds to partition on; the first run reads no rows
+        String empty = "autoempty_" + JdbcTest.SUFFIX;
+        sql("CREATE TABLE " + empty + " (id integer, name text)");
+        assertEquals(0, run("autoempty", node("fire.nodes.dataset.NodeAutoIncrement", conn("database=public", "table=" + empty,
+            "keycolumnName=id", "keycolumntype=index", "partitionColumn=id", "numPartitions=2"))).count());
     }
 
     @Test

@@ -51,6 +51,7 @@ class RegressionNodesTest {
         List<String> out = train("fire.nodes.ml.NodeDecisionTreeRegression", TREE);
         assertEquals("Spark DecisionTreeRegression", output(out, "model").get("algorithm").getAsString());
         assertTrue(cell(out, "Training Metrics", "R2") > 0.95);
+        assertTrue(cell(out, "Training Metrics", "MeanAbsoluteError") >= 0);
     }
 
     @Test

@@ -53,6 +53,14 @@ class DeltaMergeNodesTest {
     run(Etl.CHANGES, merge(path, "target.id = source.id"))
     assertEquals("[1,Alice,34,Pune] [2,BOB,29,Delhi] [3,Carol,45,Pune] [4,Dave,null,Mumbai] [6,Frank,51,New Chennai]",
       rows(table(path), "id", "name", "age", "city"))
+
+    // an update without condition and a delete with one
+    val path2 = target("merge-update-all")
+    val updateAll = Array("fire.nodes.etl.NodeDeltaMerge", "targetLocation=" + path2, "mergeCondition=target.id = source.id",
+      "whenMatchedUpdateAction=update", "whenMatchedDeleteAction=delete", "whenMatchedDeleteCondition=source.id = 5", "whenNotMatchedAction=insert")
+    run(Etl.PEOPLE, updateAll)
+    run(Etl.CHANGES, updateAll)
+    assertEquals("[1,Alice,34] [2,Bob,29] [3,Carol,45] [4,Dave,null] [6,Frank,51]", rows(table(path2), "id", "name", "age"))
   }
 
   @Test

@@ -32,10 +32,10 @@ class EtlColumnNodesTest {
 
   @Test
   def dateDiff(): Unit = {
-    val dates = csv("a:date,b:timestamp", "2020-01-01,2020-01-03 12:00:00")
+    val dates = csv("a:date,b:timestamp", "2020-01-01,2020-01-03 12:00:00", ",2020-01-03 12:00:00")
     val r = run(dates, etl("NodeDateDiff", "fromDate=a", "toDate=b", "useCurrentDateAsToDateCol=false", "days=true", "hours=true"))
-    assertEquals(2, r.rows.head.getAs[Int]("DaysDiff"))
-    assertEquals(60, r.rows.head.getAs[Int]("HoursDiff"))
+    assertEquals(Seq(2, null), r.col("DaysDiff"))
+    assertEquals(Seq(60, null), r.col("HoursDiff"))
     contains(failure(dates, etl("NodeDateDiff", "fromDate=nope", "days=true")), "fromDate doesn't exist")
   }
 
@@ -121,6 +121,9 @@ class EtlColumnNodesTest {
     assertEquals("rid", r.columns.head)
     val byName = r.rows.map(row => row.getAs[String]("name") -> row.getAs[String]("rid")).toMap
     assertEquals(Map("Cid" -> "0010", "Ann" -> "0011", "Bob" -> "0010", "Dee" -> "0010"), byName)
+    // values longer than size are kept whole
+    assertEquals(Seq("10", "11", "12", "13"),
+      run(people, etl("NodeGenerateRecordID", "outputCol=rid", "startValue=10", "dataType=String", "size=1")).col("rid"))
     contains(failure(people, etl("NodeGenerateRecordID", "generationScope=within_group")),
       "Group by column is required when generation scope is 'within_group'")
   }
@@ -198,11 +201,16 @@ class EtlColumnNodesTest {
   @Test
   def parseJSONColumn(): Unit = {
     val payloads = Array("fire.nodes.dataset.NodeDatasetInMemory", "dataType=json", """dataStr= [{"payload":"{\"a\":1,\"b\":\"x\"}"}]""")
-    val r = run(payloads, etl("NodeParseJSONColumn", "jsonColName=payload", """jsonFieldNames=["a","b"]""",
-      """jsonFieldTypes=["INTEGER","STRING"]""", """stringJsonColNames=["payload"]""", """outputJsonColNames=["parsed"]"""))
+    val parse = etl("NodeParseJSONColumn", "jsonColName=payload", """jsonFieldNames=["a","b"]""",
+      """jsonFieldTypes=["INTEGER","STRING"]""", """stringJsonColNames=["payload"]""", """outputJsonColNames=["parsed"]""")
+    val r = run(payloads, parse)
     assertEquals(1, r.rows.head.getAs[Int]("a"))
     assertEquals("x", r.rows.head.getAs[String]("b"))
     assertEquals("x", r.df.selectExpr("parsed.b").head().getString(0))
+    // an empty frame
+    val empty = run(payloads, etl("NodeRowFilter", "conditionExpr=1 = 0"), parse)
+    assertEquals(0, empty.rows.size)
+    assertTrue(empty.columns.contains("parsed"))
   }
 
   @Test

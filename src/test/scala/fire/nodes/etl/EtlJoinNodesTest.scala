@@ -26,6 +26,10 @@ class EtlJoinNodesTest {
     assertEquals(Map("Ann" -> "FR", "Bob" -> "IT", "Cid" -> "FR", "Dee" -> null), r.rows.map(x => x.getAs[String]("name") -> x.getAs[String]("country")).toMap)
     contains(joinFailure(etl("JoinOnColumns", """leftTableJoinColumn=["nope"]""", """rightTableJoinColumn=["city_name"]"""), "Left", "Right", places),
       "nope join column does't exist in LEFT JOIN TABLE!.")
+    val semi = joined(etl("JoinOnColumns", "joinType=leftsemi", """leftTableJoinColumn=["city"]""", """rightTableJoinColumn=["city_name"]"""),
+      "Left", "Right", places)
+    assertEquals(Seq("city", "id", "name", "age", "score", "joined"), semi.columns)
+    assertEquals(Seq("Ann", "Bob", "Cid"), semi.col("name").map(_.toString).sorted)
   }
 
   @Test
@@ -40,9 +44,11 @@ class EtlJoinNodesTest {
   @Test
   def lookup(): Unit = {
     val codes = csv("find:string,code:string", "par,P", "rom,R")
-    val appended = joined(etl("NodeLookup", "targetCol=city", "lookupFindCol=find", "actionType=Append", "matchLocation=Beginning",
-      "wholeWord=false", """appendCols=["code"]"""), "Find", "Replace", codes)
-    assertEquals(Map("Ann" -> "P", "Bob" -> "R", "Cid" -> "P", "Dee" -> null), appended.rows.map(x => x.getAs[String]("name") -> x.getAs[String]("code")).toMap)
+    for (action <- Seq("Append", "append")) {
+      val appended = joined(etl("NodeLookup", "targetCol=city", "lookupFindCol=find", "actionType=" + action, "matchLocation=Beginning",
+        "wholeWord=false", """appendCols=["code"]"""), "Find", "Replace", codes)
+      assertEquals(Map("Ann" -> "P", "Bob" -> "R", "Cid" -> "P", "Dee" -> null), appended.rows.map(x => x.getAs[String]("name") -> x.getAs[String]("code")).toMap)
+    }
     val replaced = joined(etl("NodeLookup", "targetCol=city", "lookupFindCol=find", "actionType=Replace", "matchLocation=Beginning",
       "wholeWord=false", "lookupReplaceCol=code"), "Find", "Replace", codes)
     assertEquals(Seq("Pis", "Re", "Pis", "Oslo"), replaced.col("city"))
@@ -58,5 +64,13 @@ class EtlJoinNodesTest {
     assertEquals(4, r.rows.size)
     contains(joinFailure(etl("NodeAppendFields", "multiRowSourceBehavior=abort"), "Target", "Source", csv("batch:string", "b1", "b2")),
       "Source has multiple rows and multiRowSourceBehavior='abort'")
+    // renames that chain (a -> b, b -> c and s -> t, t -> u), with a 1-row and a 0-row Source
+    val renames = etl("NodeAppendFields", """selectTargetFields=["a","b"]""", """renameTargetFields=["b","c"]""",
+      """selectSourceFields=["s","t"]""", """renameSourceFields=["t","u"]""")
+    val (target, source) = (csv("a:int,b:int", "1,2", "3,4"), csv("s:int,t:string", "7,x"))
+    def values(r: Result) = r.rows.map(x => Seq("b", "c", "t", "u").map(c => x.getAs[Any](c)))
+    assertEquals(Seq(Seq(1, 2, 7, "x"), Seq(3, 4, 7, "x")), values(runGraph(Seq(target, source, renames), (1, 3, "Target"), (2, 3, "Source"))))
+    assertEquals(Seq(Seq(1, 2, null, null), Seq(3, 4, null, null)), values(runGraph(Seq(target, source, etl("NodeRowFilter", "conditionExpr=s > 100"), renames),
+      (1, 4, "Target"), (2, 3, ""), (3, 4, "Source"))))
   }
 }

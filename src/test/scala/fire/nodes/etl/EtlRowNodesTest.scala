@@ -60,6 +60,9 @@ class EtlRowNodesTest {
     val r = run(etl("NodeTimeSeriesData", "path=" + file.toUri, "key=key"))
     assertEquals(Seq("key", "ts"), r.columns)
     assertEquals(Seq(("A", Seq(1.5, 0.0)), ("B", Seq(2.0, 3.0))), r.rows.map(x => (x.getString(0), x.getSeq[Double](1))))
+    val piped = Files.write(dir.resolve("ts2.csv"), "key|1|2\nA|1.5|x\nB|2|3\n".getBytes("UTF-8"))
+    val p = run(etl("NodeTimeSeriesData", "path=" + piped.toUri, "key=key", "separator=|"))
+    assertEquals(Seq(("A", Seq(1.5, 0.0)), ("B", Seq(2.0, 3.0))), p.rows.map(x => (x.getString(0), x.getSeq[Double](1))))
   }
 
   @Test
@@ -123,5 +126,10 @@ class EtlRowNodesTest {
     val table = r.outputs.find(_.contains("\"ROC\"")).get
     // threshold, true positive rate (positives found), false positive rate (negatives taken as positive)
     Seq("""["0.5","1.0","0.5"]""", """["0.7","1.0","0.0"]""", """["0.9","0.5","0.0"]""").foreach(row => contains(table, row))
+    val ints = run(csv("p:int,label:int", "1,1", "0,1", "0,0", "1,0"), etl("NodeROC", "probabilityCol=p", "labelCol=label"))
+    contains(ints.outputs.find(_.contains("\"ROC\"")).get, """["0.5","0.5","0.5"]""")
+    // no negatives: the false positive rate is 0.0, not NaN
+    val positives = run(csv("p:double,label:double", "0.9,1", "0.2,1"), etl("NodeROC", "probabilityCol=p", "labelCol=label"))
+    contains(positives.outputs.find(_.contains("\"ROC\"")).get, """["0.5","0.5","0.0"]""")
   }
 }

@@ -96,6 +96,11 @@ class EtlServiceNodesTest {
     assertEquals(Seq(5, 6, 7), next.col("id"))
     assertEquals("id:7", S3Operations.readContent("fire-i8", "wm/orders.txt"))
     assertTrue(next.outputs.exists(_.contains("Successfully saved the watermark to:s3://fire-i8/wm/copy.txt")))
+    // no new rows: the watermark is kept
+    assertEquals(Seq(), incremental().col("id"))
+    assertEquals("id:7", S3Operations.readContent("fire-i8", "wm/orders.txt"))
+    table(1 to 10)
+    assertEquals(Seq(8, 9), incremental().col("id"))
 
     // without an incremental reader before it there is no watermark to save
     val none = run(people, etl("NodeSaveWatermark", "path=s3://fire-i8/wm/none.txt"))

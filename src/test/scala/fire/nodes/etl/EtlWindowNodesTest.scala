@@ -56,5 +56,10 @@ class EtlWindowNodesTest {
     assertEquals(Map("Ann" -> 30L, "Cid" -> 60L, "Bob" -> 40L, "Dee" -> 25L), byName(r, "running"))
     assertEquals(Map("Ann" -> "none", "Cid" -> "Ann", "Bob" -> "none", "Dee" -> "none"), byName(r, "prev"))
     assertEquals(120L, byName(r, "double_running")("Cid"))
+    // expressions built on an aggregate, one of them on a target set by an earlier expression
+    val e = run(people, etl("NodeWindowFunctionsAdvanced", """partitionCols=["city"]""", """orderCols=["id"]""", """orderDirections=["asc"]""",
+      """windowTargetColumns=["total","plus","spread"]""", """windowExpressionsArr=["sum(age)","sum(age) + 1","max(total) - min(total)"]"""))
+    assertEquals(Map("Ann" -> 31L, "Cid" -> 61L, "Bob" -> 41L, "Dee" -> 26L), byName(e, "plus"))
+    assertEquals(Map("Ann" -> 0L, "Cid" -> 30L, "Bob" -> 0L, "Dee" -> 0L), byName(e, "spread"))
   }
 }

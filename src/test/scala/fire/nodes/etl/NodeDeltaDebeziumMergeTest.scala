@@ -32,7 +32,8 @@ class NodeDeltaDebeziumMergeTest {
       """{"id": 3, "name": "Carol", "__op": "r", "__table": "people"}""",
       """{"id": 2, "name": "Bobby", "__op": "u", "__table": "people"}""",
       """{"id": 3, "name": "Carol", "__op": "d", "__table": "people"}""",
-      """{"id": 4, "name": "Dan", "__op": "c", "__table": "people"}"""
+      """{"id": 4, "name": "Dan", "__op": "c", "__table": "people"}""",
+      """{"id": 7, "name": "Gus", "__op": "d", "__table": "people"}"""
     ).mkString("\n").getBytes(StandardCharsets.UTF_8))
     val target = new File(dir, "delta").getAbsolutePath
 
@@ -46,6 +47,6 @@ class NodeDeltaDebeziumMergeTest {
 
     val rows = SparkSession.active.read.format("delta").load(target).orderBy("id").collect()
     assertEquals("[1,Alice] [2,Bobby] [4,Dan]", rows.mkString(" "))
-    assertTrue(outputs.asScala.exists(_.contains("Finished the processing of batch: 0 and number of rows: 6")), outputs.toString)
+    assertTrue(outputs.asScala.exists(_.contains("Finished the processing of batch: 0 and number of rows: 7")), outputs.toString)
   }
 }

@@ -32,8 +32,11 @@ class H2ONodesTest {
   @Test
   def classifiersTrainAndReportMetrics(): Unit = {
     val gbm = run(data, h2o("NodeH2OGbm", "labelCol=label", features, "isResponseIsCategorical=true", "ntrees=5",
-      "output_roc_curve=true"))
+      "output_roc_curve=true", "output_confusion_matrix_chart=true"))
     has(gbm, "H2O GBM Model", "AUC", "LogLoss")
+    val gbmTrainMetrics = JsonParser.parseString(gbm.outputs.find(_.contains("\"H2O GBM Model\"")).get).getAsJsonObject
+      .getAsJsonObject("train_metrics")
+    assertTrue(Seq("rocChart", "confusionMatrixChart").forall(gbmTrainMetrics.get(_).getAsString.nonEmpty), gbmTrainMetrics.toString)
     assertEquals(40, gbm.df.count())
     has(run(data, h2o("NodeH2ODrf", "labelCol=label", features, "isResponseIsCategorical=true", "ntrees=5", "nfolds=3")),
       "H2O DRF", "AUC", "CrossValidationMetrics")
@@ -78,11 +81,18 @@ class H2ONodesTest {
     has(km, "Silhouette Score", "TotWithinss")
     assertEquals(2, km.rows.map(r => (r.getAs[String]("label"), r.getAs[Any]("prediction"))).distinct.size)
     // the centroid table: each cluster's number, then its center (groups near (1.2, 1.2) and (9.2, 9.2))
-    val centroids = JsonParser.parseString(km.outputs.find(_.contains("\"Centroids\"")).get).getAsJsonObject.getAsJsonArray("cellValues")
-      .asScala.map(_.getAsJsonArray.asScala.map(_.getAsString).toList).toList
+    def centroidsOf(r: Result) = JsonParser.parseString(r.outputs.find(_.contains("\"Centroids\"")).get).getAsJsonObject
+      .getAsJsonArray("cellValues").asScala.map(_.getAsJsonArray.asScala.map(_.getAsString).toList).toList
+    val centroids = centroidsOf(km)
     assertEquals(List("Centroid", "x1", "x2"), centroids.head)
     assertEquals(List("0", "1"), centroids.tail.map(_.head).sorted)
     assertEquals(List(List(1.2, 1.2), List(9.2, 9.2)), centroids.tail.map(_.tail.map(v => math.round(v.toDouble * 10) / 10.0)).sortBy(_.head))
+    // no featuresCols: the model trains on every column, and the table has a column for each
+    assertEquals(List("Centroid", "x1", "x2", "y", "label", "text"), centroidsOf(run(data, h2o("NodeH2OKMeans", "k=2"))).head)
+    // an unknown feature name gets no column; loop_value comes last
+    val named = centroidsOf(run(data, h2o("NodeH2OKMeans", "k=2", """featuresCols=["x1","nope","x2"]""", "modelIdentifier=m1")))
+    assertEquals(List("Centroid", "x1", "x2", "loop_value"), named.head)
+    assertTrue(named.tail.forall(_.last == "m1"), named.toString)
     has(run(data, h2o("NodeH2OPCA", "k=1", """ignoredCols=["label","text"]""")), "H2O PCA Model", "proportion_of_variance_pc1")
     has(run(data, h2o("NodeH2OGlrm", "k=1", """inputCols=["x1","x2","y"]""")), "H2O GLRM Model", "ObjectiveValue")
     val iso = run(data, h2o("NodeH2OIsolationForest", """ignoredCols=["label","text"]"""), h2o("NodeH2OScore"))

@@ -38,9 +38,9 @@ class SimilarityNodesTest {
 
   @Test def dedupScoresColumnPairs(): Unit = {
     val df = TestWorkflows.run(TestWorkflows.chain(csv(), node("fire.nodes.ml.NodeDedup",
-      "lhsCols=[\"text\",\"cat\",\"user\",\"text\"]", "rhsCols=[\"text\",\"color\",\"cat\",\"items\"]",
-      "matchingAlgorithms=[\"jarowinkler\",\"fullmatch\",\"levenshtein\",\"jaccard\"]",
-      "matchingWeights=[\"0.5\",\"0.5\",\"0\",\"0\"]", "outputCols=[\"jw\",\"full\",\"lev\",\"jac\"]", "confidenceScore=score")),
+      "lhsCols=[\"text\",\"cat\",\"user\",\"text\",\"user\"]", "rhsCols=[\"text\",\"color\",\"cat\",\"items\",\"cat\"]",
+      "matchingAlgorithms=[\"jarowinkler\",\"fullmatch\",\"levenshtein\",\"jaccard\",\"longestcommonsubsequence\"]",
+      "matchingWeights=[\"0.5\",\"0.5\",\"0\",\"0\",\"0\"]", "outputCols=[\"jw\",\"full\",\"lev\",\"jac\",\"lcs\"]", "confidenceScore=score")),
       new java.util.ArrayList[String]())
     val row = df.filter("id = 1").first()
     assertEquals(1.0, row.getAs[Double]("jw"))
@@ -49,6 +49,8 @@ class SimilarityNodesTest {
     assertEquals(0.0, row.getAs[Double]("lev"))
     // no shared 3-character shingle: Jaccard similarity 0
     assertEquals(0.0, row.getAs[Double]("jac"))
+    // "u0" against "a": no common subsequence, LCS similarity 0
+    assertEquals(0.0, row.getAs[Double]("lcs"))
     assertEquals(0.5, row.getAs[Double]("score"))
   }
 }

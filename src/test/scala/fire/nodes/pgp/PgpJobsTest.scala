@@ -92,6 +92,14 @@ class PgpJobsTest {
   }
 
   @Test
+  def decryptsIntoTheBucketRoot(): Unit = {
+    val df = decrypt("s3://pgp-bucket", "pgp-private-key-latest", "pgp-passphrase-latest")
+    assertEquals(Seq("s3://pgp-bucket/data1.csv,3", "s3://pgp-bucket/data2.csv,2"),
+      df.collectAsList().asScala.map(r => r.getString(0) + "," + r.getLong(1)).sorted)
+    for ((name, text) <- plain) assertEquals(text, s3.client().getObjectAsString("pgp-bucket", name))
+  }
+
+  @Test
   def reportsAWrongPassphraseAndAMissingKey(): Unit = {
     val outputs = new JArrayList[String]()
     val wrong = assertThrows(classOf[Exception], () => decrypt("s3://pgp-bucket/never", "pgp-private-key-latest", "wrong-passphrase", outputs))

@@ -154,6 +154,12 @@ class QualityNodesTest {
     assertEquals("False:CheckIsUniqueKey: id value is duplicate | False:CheckIsUniqueKey: id value is duplicate", r.status(3))
     assertEquals(":", r.status(1))
     assertEquals((5L, 3L, 2L), counts(r.summary("NodeCheckPrimaryKey-2")))
+    // a key value with a comma; the leading space keeps the value from being read as a list
+    val keys = Array("fire.nodes.dataset.NodeDatasetInMemory", "dataType=json",
+      "dataStr=" + """ [{"id":1,"k":"a,b"},{"id":2,"k":"a,b"},{"id":3,"k":"c"}]""")
+    val k = run(keys, check("NodeCheckPrimaryKey", """cols=["k"]"""))
+    assertEquals(Seq("a,b", "a,b"), k.df.where("DataqualityStatus = 'False'").collect().map(_.getAs[String]("k")).toSeq)
+    assertEquals((3L, 1L, 2L), counts(k.summary("NodeCheckPrimaryKey-2")))
   }
 
   @Test

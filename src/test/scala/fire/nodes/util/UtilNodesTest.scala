@@ -154,5 +154,10 @@ class UtilNodesTest {
     val test = r.ids(4)
     assertTrue(train.nonEmpty && test.nonEmpty, s"train $train test $test")
     assertEquals((1 to 10).toSeq, (train ++ test).sorted)
+    // identical rows all stay: each lands in train or test
+    val dups = Array(people(0), people(1), "fieldDefsStr=id:int,city:string", "dataStr=1,X\n1,X\n2,Y\n2,Y")
+    val d = runJson(TestWorkflows.graph(Array(dups, util("SplitWithStratifiedSampling", "keyInputCol=city", "fraction=0.5", "seed=3"),
+      sink, sink), "1>2", "2>3::first", "2>4::second"))
+    assertEquals(Seq(1, 1, 2, 2), (d.ids(3) ++ d.ids(4)).sorted)
   }
 }
