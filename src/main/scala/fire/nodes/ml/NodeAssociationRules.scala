@@ -3,6 +3,7 @@ package fire.nodes.ml
 import fire.context.JobContext
 import fire.workflowengine.Node
 import org.apache.spark.mllib.fpm.AssociationRules
+import org.apache.spark.mllib.fpm.FPGrowth
 import org.apache.spark.mllib.fpm.FPGrowth.FreqItemset
 import org.apache.spark.sql.functions._
 
@@ -26,11 +27,11 @@ class NodeAssociationRules extends Node with Serializable {
   @Override
   override def execute(jobContext: JobContext): Unit = {
 
-    // each transaction becomes an itemset with frequency 1
+    // frequent itemsets (in at least 30% of the transactions, FPGrowth's default) are mined from the transactions
     val freqItemsets =
       // Each row must hold a non-null string, or trim throws. The string is split on the single
-      // delimiter character, and empty tokens are kept.
-      dataFrame.select(col(transactionCol)).rdd.map(r => new FreqItemset(r.getString(0).trim().split(delimiter), 1L))
+      // delimiter character; empty tokens are kept, and a token repeated in one row counts once.
+      new FPGrowth().run(dataFrame.select(col(transactionCol)).rdd.map(r => r.getString(0).trim().split(delimiter).distinct)).freqItemsets
     val ar = new AssociationRules().setMinConfidence(minConfidence)
     val results = ar.run(freqItemsets)
 

@@ -28,7 +28,7 @@ class PatternMiningNodesTest {
       TestWorkflows.run(TestWorkflows.chain(csv(), node("fire.nodes.ml.NodeAssociationRules", "transactionCol=items",
         "minConfidence=0.5", "delimiter= ")), new java.util.ArrayList[String]())
     }
-    // bread milk (6 baskets) extends to bread butter milk (6 baskets)
-    assertTrue(printed.toString.contains("[bread,milk=>butter],1.0"), printed.toString)
+    // butter comes only with bread (12 of 24 baskets)
+    assertTrue(printed.toString.contains("[butter=>bread],1.0"), printed.toString)
   }
 }
