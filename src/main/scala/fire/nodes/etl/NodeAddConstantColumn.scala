@@ -23,9 +23,6 @@ class NodeAddConstantColumn extends Node with Serializable {
     name = nme
   }
 
-  private def pyStr(s: String): String =
-    s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
     val inputDF: String = getfirstinputdf(wf, this)
     val outputDF: String = getoutputdf(wf, this)
@@ -47,14 +44,14 @@ class NodeAddConstantColumn extends Node with Serializable {
       }
 
       if (constantTypes(i) == "ConstantString") {
-        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(\"" + pyStr(constantValues(i)) + "\").alias(\"" + pyStr(outputCols(i)) + "\"))"
+        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(" + pythonString(constantValues(i)) + ").alias(" + pythonString(outputCols(i)) + "))"
         addCode(sb, temp1, numTabs)
         temp1 = inputDF + " = resultDF"
         addCode(sb, temp1, numTabs)
       }
 
       if (constantTypes(i) == "ConstantInt") {
-        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(int(\"" + pyStr(constantValues(i)) + "\")).alias(\"" + pyStr(outputCols(i)) + "\"))"
+        var temp1: String = "resultDF = " + inputDF + ".select(F.col(\"*\"), F.lit(int(" + pythonString(constantValues(i)) + ")).alias(" + pythonString(outputCols(i)) + "))"
         addCode(sb, temp1, numTabs)
         temp1 = inputDF + " = resultDF"
         addCode(sb, temp1, numTabs)
