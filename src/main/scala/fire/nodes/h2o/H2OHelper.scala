@@ -1,5 +1,7 @@
 package fire.nodes.h2o
 
+import fire.codegeneration.CodeGenerationUtil
+
 /**
   * Utility objects for the h2o.ai extension
   */
@@ -20,6 +22,13 @@ object H2OHelper {
   }
 
   def isEmpty(arr: Array[String]): Boolean = arr == null || arr.length == 0
+
+  /** Generated code: a setter call on `estimator` for each of the fold, weight and offset columns that is set. */
+  def addColumnSetters(sb: StringBuffer, numTabs: Int, foldCol: String, weightCol: String, offsetCol: String): Unit = {
+    for ((setter, column) <- Seq("setFoldCol" -> foldCol, "setWeightCol" -> weightCol, "setOffsetCol" -> offsetCol)
+         if column != null && column != "")
+      CodeGenerationUtil.addCode(sb, "estimator." + setter + "(\"" + column + "\")", numTabs)
+  }
 
   def doubleMaxValueByDefault(str: String): Double = {
     // Blank input yields Double.MaxValue, and non-numeric text throws NumberFormatException.

@@ -308,17 +308,7 @@ class NodeH2ODrf extends NodeH2OEstimator
       addCode(sb, stmt, numTabs)
     }
 
-    if (foldCol != null && foldCol != "") {
-      addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
-    }
-
-    if (weightCol != null && weightCol != "") {
-      addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
-    }
-
-    if (offsetCol != null && offsetCol != "") {
-      addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
-    }
+    H2OHelper.addColumnSetters(sb, numTabs, foldCol, weightCol, offsetCol)
 
     // The script fits and transforms the same input DataFrame, so the printed metrics are training
     // metrics.

@@ -334,15 +334,7 @@ class NodeH2OGbm
       CodeGenerationUtil.addCode(sb, stmt, numTabs)
     }
 
-    if(foldCol != null && foldCol != ""){
-      CodeGenerationUtil.addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
-    }
-    if(weightCol != null && weightCol != ""){
-      CodeGenerationUtil.addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
-    }
-    if(offsetCol != null && offsetCol != ""){
-      CodeGenerationUtil.addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
-    }
+    H2OHelper.addColumnSetters(sb, numTabs, foldCol, weightCol, offsetCol)
 
     // The script fits on the first input DataFrame and scores it, but the output variable is bound
     // to the unscored input, matching what execute passes on.

@@ -374,15 +374,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
 
     // Fold, weight and offset columns are appended after the estimator line, as setter
     // calls on the generated estimator.
-    if (foldCol != null && foldCol != "") {
-      CodeGenerationUtil.addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
-    }
-    if (weightCol != null && weightCol != "") {
-      CodeGenerationUtil.addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
-    }
-    if (offsetCol != null && offsetCol != "") {
-      CodeGenerationUtil.addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
-    }
+    H2OHelper.addColumnSetters(sb, numTabs, foldCol, weightCol, offsetCol)
     // The generated script fits and transforms on the first input frame and prints the training
     // metrics map. It then assigns the input frame to the output variable so that later steps in
     // the script can use it.

@@ -356,17 +356,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
       addCode(sb, stmt, numTabs)
     }
 
-    if (foldCol != null && foldCol != "") {
-      addCode(sb, "estimator.setFoldCol(\"" + foldCol + "\")", numTabs)
-    }
-
-    if (weightCol != null && weightCol != "") {
-      addCode(sb, "estimator.setWeightCol(\"" + weightCol + "\")", numTabs)
-    }
-
-    if (offsetCol != null && offsetCol != "") {
-      addCode(sb, "estimator.setOffsetCol(\"" + offsetCol + "\")", numTabs)
-    }
+    H2OHelper.addColumnSetters(sb, numTabs, foldCol, weightCol, offsetCol)
 
     addCode(sb, "model: H2OXGBoostMOJOModel = estimator.fit(" + firstInputDF + ")", numTabs)
 
