@@ -118,21 +118,7 @@ class NodePGPDecrypt() extends Node with Serializable {
         (exitCode, stdOut.toString(), stdErr.toString())
     }
 
-    private def executeCommandArgs(command: Seq[String]): (Int, String, String) = {
-        val stdOut = new StringBuilder
-        val stdErr = new StringBuilder
-
-        val processLogger = ProcessLogger(
-            output => stdOut.append(output).append("\n"),
-            error => stdErr.append(error).append("\n")
-        )
-
-        val exitCode = Process(command) ! processLogger
-
-        (exitCode, stdOut.toString(), stdErr.toString())
-    }
-
-    private def executeCommandArgsWithInput(command: Seq[String], input: Option[String]): (Int, String, String) = {
+    private def executeCommandArgs(command: Seq[String], input: Option[String] = None): (Int, String, String) = {
         val stdOut = new StringBuilder
         val stdErr = new StringBuilder
 
@@ -192,7 +178,7 @@ class NodePGPDecrypt() extends Node with Serializable {
             // The passphrase is masked in the logged command
             val maskedPassphraseCommand = passphrase.map(_ => "--passphrase-fd 0 --batch --yes --pinentry-mode loopback").getOrElse("")
             logger.info(s"executing: gpg --homedir ${gnupgHome} ${maskedPassphraseCommand} -o ${outputFile.getAbsolutePath} -d ${encryptedFile.getAbsolutePath}")
-            val (decryptExitCode, decryptStdOut, decryptStdErr) = executeCommandArgsWithInput(decryptArgs, passphrase)
+            val (decryptExitCode, decryptStdOut, decryptStdErr) = executeCommandArgs(decryptArgs, passphrase)
             if (decryptExitCode == 0) {
                 logger.info("Decryption successful")
                 logger.info(s"Decrypt Completed Successfully: ${outputFile.getAbsolutePath}")
