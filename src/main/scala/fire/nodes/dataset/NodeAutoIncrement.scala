@@ -128,13 +128,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
               s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
             options.put("dbtable", dynamicBoundQuery)
             val dynamceValues: DataFrame = spark.read.format("jdbc").options(options).load()
-            val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues)
-            if (lowerBoundVal != null && upperBoundVal != null) {
-              if (partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-              options.put("lowerBound", lowerBoundVal)
-              options.put("upperBound", upperBoundVal)
-              if (numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
-            }
+            putPartitionOptions(options, dynamceValues)
           }
           // range partition
           val tableName: String = "(select * " + whereCondition + ")  Temp"
@@ -164,14 +158,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
               s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
             options.put("dbtable", dynamicBoundQuery)
             val dynamceValues = spark.read.format("jdbc").options(options).load
-            val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues)
-
-            if (lowerBoundVal != null && upperBoundVal != null) {
-              if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-              if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
-              options.put("lowerBound", lowerBoundVal);
-              options.put("upperBound",upperBoundVal)
-            }
+            putPartitionOptions(options, dynamceValues)
           }
 
           val tableNameQuery = "(select * " + whereCondition + ")temp_dt"
@@ -259,13 +246,7 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
             s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
           options.put("dbtable", dynamicBoundQuery)
           val dynamceValues = spark.read.format("jdbc").options(options).load
-          val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamceValues);
-          if (lowerBoundVal != null && upperBoundVal != null) {
-            if(partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
-            if(numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
-            options.put("lowerBound", lowerBoundVal);
-            options.put("upperBound",upperBoundVal)
-          }
+          putPartitionOptions(options, dynamceValues)
         }
 
         val dbtable = s"""(select * $whereCondition) dynamicbound""".stripMargin
@@ -346,6 +327,19 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
     passDataFrameToNextNodesAndExecute(jobContext, fullData)
     sendPost(postAPIUrl, jobID, incrementalInfo.toJSON, nodeId)
 
+  }
+
+  /**
+   * Partitioning options for the read. A range with no rows (null bounds) is read without them.
+   */
+  private def putPartitionOptions(options: util.HashMap[String, String], dynamicValues: DataFrame): Unit = {
+    val (lowerBoundVal, upperBoundVal) = getDynamicLowerAndUpperBound(dynamicValues)
+    if (lowerBoundVal != null && upperBoundVal != null) {
+      if (partitionColumn != null && partitionColumn.length() > 0) options.put("partitionColumn", partitionColumn)
+      if (numPartitions != null && numPartitions.length() > 0) options.put("numPartitions", numPartitions)
+      options.put("lowerBound", lowerBoundVal)
+      options.put("upperBound", upperBoundVal)
+    }
   }
 
   /**
