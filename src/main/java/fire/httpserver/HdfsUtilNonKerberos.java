@@ -334,28 +334,40 @@ public class HdfsUtilNonKerberos {
     }
     
 	
+	/** Writes the content of a new file. */
+	private interface OutputWriter {
+		void write(FSDataOutputStream stream) throws IOException;
+	}
+
+	/**
+	 * Creates filePath on its own FileSystem instance of the configuration and lets writer fill it;
+	 * an existing file is refused. The stream and the FileSystem are closed.
+	 */
+	private static void writeNewFile(Configuration configuration, String filePath, OutputWriter writer) throws Exception {
+		FileSystem fs = FileSystem.newInstance(configuration);
+		try {
+			Path path = new Path(filePath);
+			if (fs.exists(path)) {
+				logger.info("File already exists");
+				throw new Exception("File already exists with name " + path.getName());
+			}
+			FSDataOutputStream stream = fs.create(path, true);
+			try {
+				writer.write(stream);
+			} finally {
+				stream.close();
+			}
+		} finally {
+			fs.close();
+		}
+	}
+
 	public static void writeFile(String filePath, byte[] bytes, boolean runOnCluster, String userName,
 			String hadoopConfDir, ConfigurationService configurationService) throws Exception {
 
         if (!runOnCluster && configurationService.azure_enabled) {
             logger.info("write a Abfs file");
-            Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-            FileSystem fs = FileSystem.newInstance(configuration);
-            try {
-                Path path = new Path(filePath);
-                if (fs.exists(path)) {
-                    logger.info("File already exists");
-                    throw new Exception("File already exists with name " + path.getName());
-                }
-                FSDataOutputStream stream = fs.create(path, true);
-                try {
-                    stream.write(bytes);
-                } finally {
-                    stream.close();
-                }
-            } finally {
-                fs.close();
-            }
+            writeNewFile(createConfiguration(runOnCluster, hadoopConfDir, configurationService), filePath, stream -> stream.write(bytes));
             return;
         } else if (!runOnCluster) {
             writeFileLocal(filePath, bytes);
@@ -368,24 +380,7 @@ public class HdfsUtilNonKerberos {
 
 				@Override
 				public Void run() throws Exception {
-					Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-					FileSystem fs = FileSystem.newInstance(configuration);
-					try {
-						Path path = new Path(filePath);
-
-						if (fs.exists(path)) {
-							logger.info("File already exists");
-							throw new Exception("File already exists with name " + path.getName());
-						}
-						FSDataOutputStream stream = fs.create(path, true);
-						try {
-							stream.write(bytes);
-						} finally {
-							stream.close();
-						}
-					} finally {
-						fs.close();
-					}
+					writeNewFile(createConfiguration(runOnCluster, hadoopConfDir, configurationService), filePath, stream -> stream.write(bytes));
 					return null;
 				}
 			});
@@ -396,30 +391,17 @@ public class HdfsUtilNonKerberos {
 
 	public static void writeFile(String filePath, InputStream inputStream, boolean runOnCluster, String userName,
 			String hadoopConfDir, ConfigurationService configurationService) throws Exception {
+        OutputWriter copy = stream -> {
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                stream.write(buffer, 0, bytesRead);
+            }
+        };
 
         if (!runOnCluster && configurationService.azure_enabled) {
             logger.info("write a Abfs file");
-            Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-            FileSystem fs = FileSystem.newInstance(configuration);
-            try {
-                Path path = new Path(filePath);
-                if (fs.exists(path)) {
-                    logger.info("File already exists");
-                    throw new Exception("File already exists with name " + path.getName());
-                }
-                FSDataOutputStream stream = fs.create(path, true);
-                try {
-                    byte[] buffer = new byte[1024];
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) != -1) {
-                        stream.write(buffer, 0, bytesRead);
-                    }
-                } finally {
-                    stream.close();
-                }
-            } finally {
-                fs.close();
-            }
+            writeNewFile(createConfiguration(runOnCluster, hadoopConfDir, configurationService), filePath, copy);
             return;
         } else if (!runOnCluster) {
             writeFileLocal(filePath, inputStream);
@@ -432,29 +414,7 @@ public class HdfsUtilNonKerberos {
 
 				@Override
 				public Void run() throws Exception {
-					Configuration configuration = createConfiguration(runOnCluster, hadoopConfDir, configurationService);
-					FileSystem fs = FileSystem.newInstance(configuration);
-					try {
-						Path path = new Path(filePath);
-
-						if (fs.exists(path)) {
-							logger.info("File already exists");
-							throw new Exception("File already exists with name " + path.getName());
-						}
-
-						FSDataOutputStream stream = fs.create(path, true);
-						try {
-							byte[] buffer = new byte[1024];
-							int bytesRead;
-							while ((bytesRead = inputStream.read(buffer)) != -1) {
-								stream.write(buffer, 0, bytesRead);
-							}
-						} finally {
-							stream.close();
-						}
-					} finally {
-						fs.close();
-					}
+					writeNewFile(createConfiguration(runOnCluster, hadoopConfDir, configurationService), filePath, copy);
 					return null;
 				}
 			});
