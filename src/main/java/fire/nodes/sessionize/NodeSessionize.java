@@ -82,7 +82,7 @@ public class NodeSessionize extends Node implements Serializable {
 	    	      Timestamp ts = (Timestamp) row.getAs(tscol);
 	    	      arrayList.add(ts);
 	    	    }
-	    	    String ip = (String) tuples._1();
+	    	    String ip = tuples._1();
 	    	    
 	    	    // it will sort by ascending order
 	    	    Collections.sort(arrayList);
