@@ -193,7 +193,7 @@ public class NodeBarChart extends NodeGraph implements Serializable {
 		xlabel = "Values";
 		int numToTake = 500;
 		int numRowsToDisplay = MaxValuesToDisplay.getMaxValuesToDisplay(maxValuesToDisplay);
-		Row[] rows = (Row[]) dataFrame.take((int) numRowsToDisplay); 
+		Row[] rows = (Row[]) dataFrame.take(numRowsToDisplay); 
 		long count = rows.length;
 
 		// An empty batch publishes no graph but still passes the frame to the next nodes.
