@@ -53,20 +53,20 @@ public class NodeCaseWhenMultiple extends NodeETL implements Serializable {
         String temp = inputDF + ".createOrReplaceTempView(\"" + fire_temp_table_case_when + "\") \n";
         String sql = "select * ";
 
-        String caststmt = "";
+        String casestmt = "";
         for (int count = 0; count < 4; count++) {
             if (count == 0) {
                 int l = this.whenConditions0.length;
                 if (l > 0) {
-                    caststmt = generateSql(this.whenConditions0, this.values0, this.finallyElse0);
-                    sql += "," + caststmt + " as " + this.outputCol0.trim();
+                    casestmt = generateSql(this.whenConditions0, this.values0, this.finallyElse0);
+                    sql += "," + casestmt + " as " + this.outputCol0.trim();
                 }
             }
             if (count == 1) {
                 int l = this.whenConditions1.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions1, this.values1, this.finallyElse1);
-                    sql += "," + caststmt + " as " + this.outputCol1.trim();
+                     casestmt = generateSql(this.whenConditions1, this.values1, this.finallyElse1);
+                    sql += "," + casestmt + " as " + this.outputCol1.trim();
                 }
 
             }
@@ -74,15 +74,15 @@ public class NodeCaseWhenMultiple extends NodeETL implements Serializable {
             if (count == 2) {
                 int l = this.whenConditions2.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions2, this.values2, this.finallyElse2);
-                    sql += "," + caststmt + " as " + this.outputCol2.trim();
+                     casestmt = generateSql(this.whenConditions2, this.values2, this.finallyElse2);
+                    sql += "," + casestmt + " as " + this.outputCol2.trim();
                 }
             }
             if (count == 3) {
                 int l = this.whenConditions3.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions3, this.values3, this.finallyElse3);
-                    sql += "," + caststmt + " as " + this.outputCol3.trim();
+                     casestmt = generateSql(this.whenConditions3, this.values3, this.finallyElse3);
+                    sql += "," + casestmt + " as " + this.outputCol3.trim();
                 }
             }
 
@@ -104,20 +104,20 @@ public class NodeCaseWhenMultiple extends NodeETL implements Serializable {
         String tempTable = "fire_temp_table_case_when_multiple" + this.id;
         this.dataFrame.registerTempTable(tempTable);
         String sql = "select * ";
-        String caststmt = "";
+        String casestmt = "";
         for (int count = 0; count < 4; count++) {
             if (count == 0) {
                 int l = this.whenConditions0.length;
                 if (l > 0) {
-                    caststmt = generateSql(this.whenConditions0, this.values0, this.finallyElse0);
-                    sql += "," + caststmt + " as " + this.outputCol0.trim();
+                    casestmt = generateSql(this.whenConditions0, this.values0, this.finallyElse0);
+                    sql += "," + casestmt + " as " + this.outputCol0.trim();
                 }
             }
             if (count == 1) {
                 int l = this.whenConditions1.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions1, this.values1, this.finallyElse1);
-                    sql += "," + caststmt + " as " + this.outputCol1.trim();
+                     casestmt = generateSql(this.whenConditions1, this.values1, this.finallyElse1);
+                    sql += "," + casestmt + " as " + this.outputCol1.trim();
                 }
 
             }
@@ -125,15 +125,15 @@ public class NodeCaseWhenMultiple extends NodeETL implements Serializable {
             if (count == 2) {
                 int l = this.whenConditions2.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions2, this.values2, this.finallyElse2);
-                    sql += "," + caststmt + " as " + this.outputCol2.trim();
+                     casestmt = generateSql(this.whenConditions2, this.values2, this.finallyElse2);
+                    sql += "," + casestmt + " as " + this.outputCol2.trim();
                 }
             }
             if (count == 3) {
                 int l = this.whenConditions3.length;
                 if (l > 0) {
-                     caststmt = generateSql(this.whenConditions3, this.values3, this.finallyElse3);
-                    sql += "," + caststmt + " as " + this.outputCol3.trim();
+                     casestmt = generateSql(this.whenConditions3, this.values3, this.finallyElse3);
+                    sql += "," + casestmt + " as " + this.outputCol3.trim();
                 }
             }
 
