@@ -30,9 +30,9 @@ public class NodeDropColumns extends Node implements Serializable {
     /**
      * Names are separated by single spaces, so repeated spaces yield empty entries.
      */
-    public NodeDropColumns(int i, String name, String columNames) {
+    public NodeDropColumns(int i, String name, String columnNames) {
         super(i, name);
-        dropCols = columNames.trim().split(" ");
+        dropCols = columnNames.trim().split(" ");
     }
 
     @Override
