@@ -34,11 +34,11 @@ public class NodeHash extends Node implements Serializable {
 		 super(id, name);
 	 }
 
-	public NodeHash(int id, String name, String columNames, String hashingAlgorithm, String outputCol, Integer bitLength) {
+	public NodeHash(int id, String name, String columnNames, String hashingAlgorithm, String outputCol, Integer bitLength) {
 		super(id, name);
 		// Names are split on single spaces after the ends are trimmed, and the order given here is
 		// the concatenation order.
-		this.inputCols= columNames.trim().split(" ");
+		this.inputCols= columnNames.trim().split(" ");
 		this.hashingAlgorithm=hashingAlgorithm;
 		this.outputCol=outputCol;
 		this.bitLength=bitLength;
