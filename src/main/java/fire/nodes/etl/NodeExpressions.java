@@ -51,8 +51,8 @@ public class NodeExpressions extends NodeETL implements Serializable {
         super();
     }
 
-    public NodeExpressions(int screenX, String name) {
-        super(screenX, name);
+    public NodeExpressions(int id, String name) {
+        super(id, name);
     }
 
     @Override
