@@ -53,12 +53,12 @@ public class NodeFilterAdvanced extends NodeETL {
         super();
     }
 
-    public NodeFilterAdvanced(int screenX, String screenY) {
-        super(screenX, screenY);
+    public NodeFilterAdvanced(int id, String name) {
+        super(id, name);
     }
 
-    public NodeFilterAdvanced(int screenX, String screenY, String conditionExpr, String inputCol, String operator, String conditionValue) {
-        super(screenX, screenY);
+    public NodeFilterAdvanced(int id, String name, String conditionExpr, String inputCol, String operator, String conditionValue) {
+        super(id, name);
         this.conditionExpr = conditionExpr;
         this.inputCol = inputCol;
         this.operator = operator;
