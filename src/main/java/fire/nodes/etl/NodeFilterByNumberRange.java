@@ -36,12 +36,12 @@ public class NodeFilterByNumberRange  extends NodeETL implements Serializable {
         super();
     }
 
-    public NodeFilterByNumberRange(int screenX, String screenY) {
-        super(screenX, screenY);
+    public NodeFilterByNumberRange(int id, String name) {
+        super(id, name);
     }
 
-    public NodeFilterByNumberRange(int screenX, String screenY, String inputCol, String lowestValue, String highestValue) {
-        super(screenX, screenY);
+    public NodeFilterByNumberRange(int id, String name, String inputCol, String lowestValue, String highestValue) {
+        super(id, name);
         this.inputCol = inputCol;
         this.lowestValue = lowestValue;
         this.highestValue = highestValue;
