@@ -30,8 +30,8 @@ public class NodeFilterByStringLength extends NodeETL implements Serializable {
         super();
     }
 
-    public NodeFilterByStringLength(int screenX, String screenY, String inputCol, String minLength, String maxLength) {
-        super(screenX, screenY);
+    public NodeFilterByStringLength(int id, String name, String inputCol, String minLength, String maxLength) {
+        super(id, name);
         this.inputCol = inputCol;
         this.minLength = minLength;
         this.maxLength = maxLength;
