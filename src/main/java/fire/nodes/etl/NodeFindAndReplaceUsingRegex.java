@@ -28,9 +28,9 @@ public class NodeFindAndReplaceUsingRegex extends Node implements Serializable {
         super();
     }
 
-    public NodeFindAndReplaceUsingRegex(int screenX, String screenY, String[] inputCols, String outputCol, String searchPattern,
+    public NodeFindAndReplaceUsingRegex(int id, String name, String[] inputCols, String outputCol, String searchPattern,
             String replacePattern) {
-        super(screenX, screenY);
+        super(id, name);
         this.inputCols = inputCols;
         this.searchPattern = searchPattern;
         this.replacePattern = replacePattern;
