@@ -85,12 +85,10 @@ public class NodeCDCUsingFullTableMerge extends NodeETL {
     }
 
     private String createSQL(String sparkBaseTableName, String sparkIncrementalTableName) {
-        String str = "SELECT t1.* FROM (SELECT * FROM " + sparkBaseTableName + " UNION SELECT * FROM "
+        return "SELECT t1.* FROM (SELECT * FROM " + sparkBaseTableName + " UNION SELECT * FROM "
                 + sparkIncrementalTableName + ") t1 JOIN (SELECT " + getIdCols() + ", max(" + modifiedDateCol
                 + ") max_modified FROM (SELECT * FROM " + sparkBaseTableName + " UNION ALL SELECT * FROM "
                 + sparkIncrementalTableName + ") t2 GROUP BY " + getIdCols() + ") s ON " + getWhereCondition()
                 + " AND t1." + modifiedDateCol + " = s.max_modified ";
-
-        return str;
     }
 }
