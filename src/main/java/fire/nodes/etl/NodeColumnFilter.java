@@ -79,8 +79,7 @@ public class NodeColumnFilter extends NodeETL{
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
 	{
 		// The output schema holds only the selected columns.
-		FireSchema result = inputSchema.getSchemaForColumns(outputCols);
-		return(result);
+		return inputSchema.getSchemaForColumns(outputCols);
 	}
 	
 }
