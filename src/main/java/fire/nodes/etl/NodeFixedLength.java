@@ -129,14 +129,11 @@ public class NodeFixedLength extends NodeETL implements Serializable  {
 							currentColIdx++;
 						}
 
-    					Row newRow = RowFactory.create(values);
-    					return newRow;
+    					return RowFactory.create(values);
     				}
     			});
 
-		Dataset<Row> outDf = jobContext.sqlctx().createDataFrame(newRows, newSchema);		
-
-		return outDf;
+		return jobContext.sqlctx().createDataFrame(newRows, newSchema);
 	}
 
 	/**
