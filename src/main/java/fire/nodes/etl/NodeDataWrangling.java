@@ -53,24 +53,20 @@ public class NodeDataWrangling extends Node implements Serializable {
 
 		// rename column:<col> to <newCol>
 		if (line.startsWith("rename")) {
-			Dataset<Row> result = rename(df, line);
-			return result;
+			return rename(df, line);
 		}
 		// drop column:<col>
 		else if (line.startsWith("drop")) {
-			Dataset<Row> result = dropColumn(df, line);
-			return result;
+			return dropColumn(df, line);
 		}
 		// delete column:<col> <operator> <length>
 		// keeps the rows whose value length satisfies the criteria
 		else if (line.startsWith("delete")) {
-			Dataset<Row> result = deleteRows(df, line, jobContext);
-			return result;
+			return deleteRows(df, line, jobContext);
 		}
 		// substring column:<col> <startPos> <len>
 		else if (line.startsWith("substring")) {
-			Dataset<Row> result = columnSubString(df, line, jobContext);
-			return result;
+			return columnSubString(df, line, jobContext);
 		}
 
 		return df;
@@ -98,8 +94,7 @@ public class NodeDataWrangling extends Node implements Serializable {
 		String origcol = temp[1]; // decimal3
 		String finalCol = tokens[3]; // decimalColumn3
 
-		Dataset<Row> result = df.withColumnRenamed(origcol, finalCol);
-		return result;
+		return df.withColumnRenamed(origcol, finalCol);
 	}
 
 	private Dataset<Row> dropColumn(Dataset<Row> df, String line) {
@@ -116,8 +111,7 @@ public class NodeDataWrangling extends Node implements Serializable {
 
 		String colToDrop = temp[1]; // tempreture
 
-		Dataset<Row> result = df.drop(colToDrop);
-		return result;
+		return df.drop(colToDrop);
 	}
 
 	private Dataset<Row> deleteRows(Dataset<Row> df, String line, JobContext jobContext) {
@@ -174,8 +168,7 @@ public class NodeDataWrangling extends Node implements Serializable {
 			return df;
 		}
 
-		Dataset<Row> result = df.where(condition);
-		return result;
+		return df.where(condition);
 
 	}
 
@@ -201,9 +194,7 @@ public class NodeDataWrangling extends Node implements Serializable {
 		// The result goes to newOutputCol (the column getOutputSchema adds), or to
 		// "substring_column" when none is set, replacing any existing column with that name.
 		String outCol = (newOutputCol == null || newOutputCol.trim().isEmpty()) ? "substring_column" : newOutputCol.trim();
-		Dataset<Row> result = df.withColumn(outCol, substring_column);
-
-		return result;
+		return df.withColumn(outCol, substring_column);
 	}
 
 	@Override
