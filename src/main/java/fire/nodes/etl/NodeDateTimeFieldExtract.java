@@ -133,63 +133,53 @@ public class NodeDateTimeFieldExtract extends NodeETL implements Serializable {
 		Dataset<Row> newDf = dataFrame;
 
 		if (this.extractYear) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.year(newDf.col(this.inputCol)).alias(this.inputCol + "_year"));
-			newDf = temp;
 		}
 
 		if (this.extractMonth) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.month(newDf.col(this.inputCol)).alias(this.inputCol + "_month"));
-			newDf = temp;
 		}
 
 		if (this.extractDayOfMonth) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.dayofmonth(newDf.col(this.inputCol)).alias(this.inputCol + "_dayofmonth"));
-			newDf = temp;
 		}
 
 		if (this.extractHour) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.hour(newDf.col(this.inputCol)).alias(this.inputCol + "_hour"));
-			newDf = temp;
 		}
 
 		if (this.extractMinute) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.minute(newDf.col(this.inputCol)).alias(this.inputCol + "_minute"));
-			newDf = temp;
 		}
 
 		if (this.extractSecond) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.second(newDf.col(this.inputCol)).alias(this.inputCol + "_second"));
-			newDf = temp;
 		}
 
 		if (this.extractWeekOfYear) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.weekofyear(newDf.col(this.inputCol)).alias(this.inputCol + "_weekofyear"));
-			newDf = temp;
 		}
 
 		if (this.extractDayOfWeek) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.dayofweek(newDf.col(this.inputCol)).alias(this.inputCol + "_dayofweek"));
-			newDf = temp;
 		}
 
 		if (this.extractDayOfYear) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.dayofyear(newDf.col(this.inputCol)).alias(this.inputCol + "_dayofyear"));
-			newDf = temp;
 		}
 
 		if (this.extractMonthName) {
-			Dataset<Row> temp = newDf
+			newDf = newDf
 					.select(functions.col("*"), functions.date_format(newDf.col(this.inputCol), "MMMM").alias(this.inputCol + "_monthname"));
-			newDf = temp;
 		}
 
 		passDataFrameToNextNodesAndExecute(jobContext, newDf);
