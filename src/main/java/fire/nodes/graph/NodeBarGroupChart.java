@@ -176,8 +176,7 @@ public class NodeBarGroupChart extends NodeGraph implements Serializable {
 			}
 			StructType updatedSchema = DataTypes.createStructType(fields);
 
-			Dataset<Row> updatedDF = jobContext.sqlctx().createDataFrame(updatedRows, updatedSchema);
-			transformedData = updatedDF;
+			transformedData = jobContext.sqlctx().createDataFrame(updatedRows, updatedSchema);
 		}
 		String[] columns = transformedData.columns();
 		String[] group_values = new String[columns.length-1];
