@@ -307,8 +307,7 @@ public class NodeMLModelMetrics extends Node implements Serializable{
       // Assign each row to a bin
       Column bucketCol = when(col(feature).lt(edges[1]), 0);
       for (int i = 1; i < edges.length - 1; i++) {
-        int idx = i;
-        bucketCol = bucketCol.when(col(feature).geq(edges[i]).and(col(feature).lt(edges[i + 1])), idx);
+        bucketCol = bucketCol.when(col(feature).geq(edges[i]).and(col(feature).lt(edges[i + 1])), i);
       }
       bucketCol = bucketCol.otherwise(edges.length - 2);
 
