@@ -30,9 +30,9 @@ public class NodeDropRowsWithNull extends Node implements Serializable {
         String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
         String outputDF = CodeGenerationUtil.getoutputdf(wf, this);
 
-        String union = outputDF + " = " + inputDF + ".na.drop()\n";
+        String code = outputDF + " = " + inputDF + ".na.drop()\n";
 
-        CodeGenerationUtil.addCode(sb, union, numTabs);
+        CodeGenerationUtil.addCode(sb, code, numTabs);
 
     }
 
