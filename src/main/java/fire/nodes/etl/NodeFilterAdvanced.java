@@ -164,7 +164,7 @@ public class NodeFilterAdvanced extends NodeETL {
                     // end up in remaining.
                     filteredDF = this.dataFrame.select(this.dataFrame.col("*")).where(this.dataFrame.col(this.inputDateCol).cast("Date").between(this.startDate, this.endDate));
                 } else if (this.filterBy.equals("Start Date and Period After") && this.endDate.trim().equals("")) {
-                    Column startDateCol = this.dataFrame.col(inputDateCol);
+                    Column dateCol = this.dataFrame.col(inputDateCol);
 
                     LocalDate newStartDate = LocalDate.parse(this.startDate);
                     LocalDate newEndDate;
@@ -192,10 +192,10 @@ public class NodeFilterAdvanced extends NodeETL {
                     // Both the start date and the computed end date are included, so 7 days covers
                     // 8 calendar days.
                     filteredDF = this.dataFrame.select(this.dataFrame.col("*"))
-                            .where(startDateCol.cast("Date").between(newStartDate.toString(), newEndDate.toString()));
+                            .where(dateCol.cast("Date").between(newStartDate.toString(), newEndDate.toString()));
 
                 } else if (this.filterBy.equals("End Date and Period Before") && this.startDate.trim().equals("")) {
-                    Column startDateCol = this.dataFrame.col(inputDateCol);
+                    Column dateCol = this.dataFrame.col(inputDateCol);
 
                     LocalDate newEndDate = LocalDate.parse(this.endDate);
                     LocalDate newStartDate;
@@ -220,7 +220,7 @@ public class NodeFilterAdvanced extends NodeETL {
                     }
 
                     filteredDF = dataFrame.select(dataFrame.col("*"))
-                            .where(startDateCol.cast("Date").between(newStartDate.toString(), newEndDate.toString()));
+                            .where(dateCol.cast("Date").between(newStartDate.toString(), newEndDate.toString()));
                 }
             }
 
