@@ -30,21 +30,21 @@ public class KafkaStringConsumerNew {
 	 * fewer, all defaults are used.
 	 */
 	public static void main(String[] args) throws Exception {
-		String b = "kafka-broker.example:9092";
-		String t = "flights";
+		String brokers = "kafka-broker.example:9092";
+		String topic = "flights";
 		String groupId = "wwwwwww";
 		if(args.length >= 3) {
-			b  = args[0];
-			t  = args[1];
+			brokers = args[0];
+			topic = args[1];
 			groupId = args[2];
 		}
 		else if(args.length >= 2) {
-			b  = args[0];
-			t  = args[1];
+			brokers = args[0];
+			topic = args[1];
 		}
 		try { 
 			logger.info(Calendar.getInstance().toString());
-			KafkaStringConsumerNew consumerNew = new KafkaStringConsumerNew(b, t, groupId);
+			KafkaStringConsumerNew consumerNew = new KafkaStringConsumerNew(brokers, topic, groupId);
 			ArrayList<KafkaRow> lineList = consumerNew.consume();
 			logger.info("Start date " + new Date());
 			for (int i = 0; i < lineList.size(); i++) {
