@@ -69,20 +69,20 @@ public class NodeJoinUsingSQL extends NodeJoinAndUnion implements Serializable {
 		CodeGenerationUtil.addCode(sb, temp, tab);
 		CodeGenerationUtil.addCode(sb, temp1, tab);
 		if (tempTables.length > 2) {
-			String inpudtDfThird = CodeGenerationUtil.getThirdinputdf(wf, this);
-			CodeGenerationUtil.addCode(sb, inpudtDfThird + ".createOrReplaceTempView(\"" + tempTables[2] + "\")", tab);
+			String inputDfThird = CodeGenerationUtil.getThirdinputdf(wf, this);
+			CodeGenerationUtil.addCode(sb, inputDfThird + ".createOrReplaceTempView(\"" + tempTables[2] + "\")", tab);
 		}
 		if (tempTables.length > 3) {
-			String inpudtDfFourth = CodeGenerationUtil.getFourthinputdf(wf, this);
-			CodeGenerationUtil.addCode(sb, inpudtDfFourth + ".createOrReplaceTempView(\"" + tempTables[3] + "\")", tab);
+			String inputDfFourth = CodeGenerationUtil.getFourthinputdf(wf, this);
+			CodeGenerationUtil.addCode(sb, inputDfFourth + ".createOrReplaceTempView(\"" + tempTables[3] + "\")", tab);
 		}
 		if (tempTables.length > 4) {
-			String inpudtDfFifth = CodeGenerationUtil.getFifthinputdf(wf, this);
-			CodeGenerationUtil.addCode(sb, inpudtDfFifth + ".createOrReplaceTempView(\"" + tempTables[4] + "\")", tab);
+			String inputDfFifth = CodeGenerationUtil.getFifthinputdf(wf, this);
+			CodeGenerationUtil.addCode(sb, inputDfFifth + ".createOrReplaceTempView(\"" + tempTables[4] + "\")", tab);
 		}
 		if (tempTables.length > 5) {
-			String inpudtDfSixth = CodeGenerationUtil.getFifthinputdf(wf, this);
-			CodeGenerationUtil.addCode(sb, inpudtDfSixth + ".createOrReplaceTempView(\"" + tempTables[5] + "\")", tab);
+			String inputDfSixth = CodeGenerationUtil.getFifthinputdf(wf, this);
+			CodeGenerationUtil.addCode(sb, inputDfSixth + ".createOrReplaceTempView(\"" + tempTables[5] + "\")", tab);
 		}
 
 		// sql is emitted unchanged inside a Python triple-quoted string.
