@@ -43,19 +43,19 @@ public class NodeRegexTokenizer extends Node implements Serializable
 	@Override
 	public void execute(JobContext jobContext) throws Exception
 	{
-		RegexTokenizer regexTokenizertokenizer = null;
+		RegexTokenizer regexTokenizer = null;
 		Dataset<Row> out = null;
 		if (gaps == true)
 		{
-			regexTokenizertokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol)
+			regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol)
 					.setPattern(pattern).setGaps(true);
-			out = regexTokenizertokenizer.transform(dataFrame);
+			out = regexTokenizer.transform(dataFrame);
 		} else
 		{
-			regexTokenizertokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol);
+			regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol);
 			if (pattern != null && !pattern.isEmpty())
-				regexTokenizertokenizer.setPattern(pattern).setGaps(false);
-			out = regexTokenizertokenizer.transform(dataFrame);
+				regexTokenizer.setPattern(pattern).setGaps(false);
+			out = regexTokenizer.transform(dataFrame);
 		}
 		// call next node and start its processing.
 		passDataFrameToNextNodesAndExecute(jobContext, out);
