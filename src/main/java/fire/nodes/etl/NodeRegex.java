@@ -40,12 +40,12 @@ public class NodeRegex extends Node implements Serializable {
     @Override
     public void execute(JobContext jobContext) throws Exception
     {
-        RegexTokenizer nodeRegex = null;
+        RegexTokenizer regexTokenizer = null;
         Tokenizer tokenizer = null;
         Dataset<Row> out = null;
         if(gaps == true){
-            nodeRegex = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol[0]).setPattern(pattern);
-            out = nodeRegex.transform(dataFrame);
+            regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol[0]).setPattern(pattern);
+            out = regexTokenizer.transform(dataFrame);
         }else {
             tokenizer = new Tokenizer().setInputCol(inputCol).setOutputCol(outputCol[0]);
             out = tokenizer.transform(dataFrame);
