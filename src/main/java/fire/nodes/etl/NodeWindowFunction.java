@@ -40,9 +40,9 @@ public class NodeWindowFunction extends Node implements Serializable {
 
     public NodeWindowFunction(){};
 
-    public NodeWindowFunction(int xLoc, String yLoc)
+    public NodeWindowFunction(int id, String name)
     {
-        super(xLoc, yLoc);
+        super(id, name);
     }
 
     @Override
