@@ -728,9 +728,7 @@ public class NodeJoin extends NodeETL implements Serializable {
                         "SELECT %s, %s FROM %s l INNER JOIN %s r ON %s",
                         leftSelect, rightSelect, leftView, rightView, onClause);
 
-                Dataset<Row> innerDf = jobContext.session().sqlContext().sql(innerSql).cache();
-
-                return innerDf;
+                return jobContext.session().sqlContext().sql(innerSql).cache();
 
             } finally {
                 jobContext.session().catalog().dropTempView(leftView);
