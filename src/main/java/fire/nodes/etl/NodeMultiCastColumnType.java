@@ -142,11 +142,7 @@ public class NodeMultiCastColumnType extends Node implements Serializable {
 	        }
 	    }
 	    
-	    Dataset<Row> df1 =inDf.select(selectExprs.toArray(new Column[0]));
-	
-    	
-	    
-		return df1;
+		return inDf.select(selectExprs.toArray(new Column[0]));
 	}
 	
 	@Override
