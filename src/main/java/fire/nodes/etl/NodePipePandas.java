@@ -98,8 +98,7 @@ public class NodePipePandas extends NodeETL implements Serializable {
 				        String [] arr = datCol[0].split(",");
 				        Object arro[] = arr;
 
-				        Row row = RowFactory.create(arro);
-				        return row;
+				        return RowFactory.create(arro);
 					}
 			       }
 			);
