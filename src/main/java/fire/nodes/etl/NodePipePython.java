@@ -185,14 +185,11 @@ public class NodePipePython extends NodeETL implements Serializable {
 					arro[i] = cast(arr[i], outputColTypes[i]);
 		        }
 
-				Row row = RowFactory.create(arro);
-				return row;
+				return RowFactory.create(arro);
 			}
 		});
 
-		Dataset<Row> outDf = jobContext.sqlctx().createDataFrame(rdd1, schema.toSparkSQLStructType());
-
-		return outDf;
+		return jobContext.sqlctx().createDataFrame(rdd1, schema.toSparkSQLStructType());
 	}
 	
 	
@@ -305,8 +302,7 @@ public class NodePipePython extends NodeETL implements Serializable {
 				tempschemaStr += fields[i].name() + ":" + String.valueOf(fields[i].dataType());
 		  }
 		
-		  String schemaStr=tempschemaStr;
-		  return schemaStr;
+		  return tempschemaStr;
 	}
 
 	/**
