@@ -57,9 +57,7 @@ public class NodeNewJoinUsingSQL extends NodeJoinAndUnion implements Serializabl
 		
 		int numDataframes = dataFrames.get("multiInput").size();
 		if(numDataframes != tempTables.length) {
-			int dnum=numDataframes;
-			int tempnum=tempTables.length;
-			throw new Exception("Number of input nodes i.e "+dnum+" is not equal to declared temp tables i.e "+tempnum);
+			throw new Exception("Number of input nodes i.e "+numDataframes+" is not equal to declared temp tables i.e "+tempTables.length);
 		}
 		for(int i=0;i<numDataframes;i++) {
 			Dataset<Row> df=dataFrames.get("multiInput").get(i).dataFrame;
