@@ -469,11 +469,9 @@ public class NodeUnionAdvanced extends NodeJoinAndUnion implements Serializable 
 
             String[] namesArr = outNames.toArray( new String[0] );
             FireSchema.Type[] typesArr = outTypes.toArray( new FireSchema.Type[0] );
-            FireSchema result = outFormats.size() == outNames.size()
+            return outFormats.size() == outNames.size()
                     ? new FireSchema( namesArr, typesArr, outFormats.toArray( new String[0] ) )
                     : new FireSchema( namesArr, typesArr );
-
-            return result;
         }
 
         // With no input schemas the result is an empty schema.
