@@ -60,8 +60,7 @@ public class NodePySpark extends Node
 				modifiedCode.append(codes[i]).append("\n");
 		}
 
-		String finalCode = modifiedCode.toString();
-		CodeGenerationUtil.addCode(sb, finalCode, numTabs);
+		CodeGenerationUtil.addCode(sb, modifiedCode.toString(), numTabs);
 		if(inputDF == null)
 			CodeGenerationUtil.addCode(sb, outputDF + " = myfn"+id+"(spark,"+id+", None,{})", numTabs);
 		else
