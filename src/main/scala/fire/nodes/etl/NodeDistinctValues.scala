@@ -43,14 +43,14 @@ class NodeDistinctValues extends NodeETL with Serializable {
     val colTypes = inputSchema.getColTypes()
     val colMlTypes = inputSchema.getColMLTypes()
 
-    val newInputScheam = new FireSchema
+    val newInputSchema = new FireSchema
     // The output schema holds only the listed columns, in the listed order, with types copied from
     // the input.
     for (i <- 0 to this.distinctCols.length - 1) {
       val idx = inputSchema.getColIdx(distinctCols(i))
-      newInputScheam.addColumn(distinctCols(i), colTypes(idx), colMlTypes(idx))
+      newInputSchema.addColumn(distinctCols(i), colTypes(idx), colMlTypes(idx))
     }
-    newInputScheam
+    newInputSchema
   }
 
 }
