@@ -29,8 +29,8 @@ class NodeDropDuplicateRows extends Node with Serializable {
     if (colNames.length==0) {
       temp = temp + outputDF + "=" + inputDF + ".dropDuplicates()"
     }else{
-      val colums = "[" + generateCodeForArray(colNames) + "]"
-      temp = temp + outputDF + "=" + inputDF + ".dropDuplicates(" + colums + ")"
+      val columns = "[" + generateCodeForArray(colNames) + "]"
+      temp = temp + outputDF + "=" + inputDF + ".dropDuplicates(" + columns + ")"
     }
     addCode(sb, temp, numTabs)
 }
