@@ -142,9 +142,7 @@ class NodeBulkColumnExpression() extends Node with Serializable {
         }
 
         // Select the transformed columns from the original DataFrame
-        val outputDF = in.select(finalColumns: _*)
-
-        outputDF
+        in.select(finalColumns: _*)
     }
 
     // Override the getOutputSchema method
