@@ -54,7 +54,7 @@ class NodeFieldSplitter extends NodeETL with Serializable {
       outputColsArr(i) = outputColsArr(i).trim
     val columnsName=dataFrame.columns
     var position=0;
-    for( k <- 0 until columnsName.length.toInt) {
+    for( k <- 0 until columnsName.length) {
       // The comparison is trimmed and case-insensitive, and the last matching column wins.
       if (inputCol.trim.toLowerCase() == columnsName(k).trim.toLowerCase())
       {
@@ -74,7 +74,7 @@ class NodeFieldSplitter extends NodeETL with Serializable {
     // The split limit puts the remainder in the last field: "a b c d" with three outputs gives
     // "a", "b", "c d". With fewer pieces, the extra outputs are null.
     val outDf = inputDataFrame.withColumn("temp",split(col(inputCol), sep,outputColsArr.size)).select(col("*") +:
-      (0 until outputColsArr.length).map(i => col("temp").getItem(i).as(outputColsArr(i).toString)): _*).drop("temp")
+      (0 until outputColsArr.length).map(i => col("temp").getItem(i).as(outputColsArr(i))): _*).drop("temp")
 
     passDataFrameToNextNodesAndExecute(jobContext, outDf)
   }
