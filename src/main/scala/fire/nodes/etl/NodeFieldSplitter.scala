@@ -61,13 +61,13 @@ class NodeFieldSplitter extends NodeETL with Serializable {
         position=k
       }
     }
-    val a=position
+    val inputColIdx=position
     var inputDataFrame:DataFrame = null
     // with "ignore", rows whose value does not split into the expected number of fields are dropped
     if (onError.getName == OnError.ignore.getName)
       // Java String.split reads sep as a regex and drops trailing empty fields, so "a b " counts
       // as two fields.
-      inputDataFrame = dataFrame.filter((row: Row) => row.getString(a) != null && row.getString(a).trim.split(sep).size == outputColsArr.size)
+      inputDataFrame = dataFrame.filter((row: Row) => row.getString(inputColIdx) != null && row.getString(inputColIdx).trim.split(sep).size == outputColsArr.size)
     else
       inputDataFrame = dataFrame
 
