@@ -86,8 +86,8 @@ class NodeFlatten extends NodeETL with Serializable {
         // gives parent "address" and child "city". A name without a dot throws.
         val parentColName =  values1(k).split("\\.")(0)
         val childColName =  values1(k).split("\\.")(1)
-        val id =  inputSchema.getColIdx(parentColName)
-        var parentFormat = colFormats(id)
+        val parentIdx =  inputSchema.getColIdx(parentColName)
+        var parentFormat = colFormats(parentIdx)
         val newFormat = jsonParserStruct(parentFormat, parentColName, childColName, values2(k))
         inputSchema.addColumn(values2(k), fireType, newFormat, FireSchema.MLType.NUMERIC)
       }
