@@ -173,14 +173,14 @@ class NodeHiveIncremental extends Node with Serializable {
   
   def readLatest(jobContext: JobContext, status:String): DataFrame = {
 
-    var fieldsToStaus = Map[String, String]()
+    var fieldsToStatus = Map[String, String]()
     val statusArray = status.split(",")
       
     for(i <- 0 until statusArray.length){
       val mapping = statusArray(i).split(":", 2)
       // Keys are lowercased and looked up by the lowercased field name below, so field case may
       // differ between runs.
-      fieldsToStaus += (mapping(0).toLowerCase() -> mapping(1))
+      fieldsToStatus += (mapping(0).toLowerCase() -> mapping(1))
     }
     
     val fields = filterFields.split(",")
@@ -214,9 +214,9 @@ class NodeHiveIncremental extends Node with Serializable {
       if (i == 0) {
         // `.get` throws NoSuchElementException when a filter field has no entry in the stored
         // watermark.
-        sql = sql + quoteIdentifier(fields(i)) + " > " + quoteLiteral(fieldsToStaus.get(fields(i).toLowerCase()).get) + " AND " + quoteIdentifier(fields(i)) + " < " + quoteLiteral(row.get(i))
+        sql = sql + quoteIdentifier(fields(i)) + " > " + quoteLiteral(fieldsToStatus.get(fields(i).toLowerCase()).get) + " AND " + quoteIdentifier(fields(i)) + " < " + quoteLiteral(row.get(i))
       } else {
-        sql = sql + " AND " + quoteIdentifier(fields(i)) + " > " + quoteLiteral(fieldsToStaus.get(fields(i).toLowerCase()).get) + " AND " + quoteIdentifier(fields(i)) + " < " + quoteLiteral(row.get(i))
+        sql = sql + " AND " + quoteIdentifier(fields(i)) + " > " + quoteLiteral(fieldsToStatus.get(fields(i).toLowerCase()).get) + " AND " + quoteIdentifier(fields(i)) + " < " + quoteLiteral(row.get(i))
       }
     }
     
