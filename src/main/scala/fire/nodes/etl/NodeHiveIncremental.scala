@@ -167,8 +167,7 @@ class NodeHiveIncremental extends Node with Serializable {
     }
     println("SQL: " + sql)
 
-    val result = jobContext.session.sql(sql)
-    return result
+    return jobContext.session.sql(sql)
   }
   
   def readLatest(jobContext: JobContext, status:String): DataFrame = {
@@ -222,8 +221,7 @@ class NodeHiveIncremental extends Node with Serializable {
     
     print("SQL: " + sql)
 
-    val result = jobContext.session.sql(sql)
-    return result
+    return jobContext.session.sql(sql)
   }
   
   /**
