@@ -56,7 +56,7 @@ class NodeJsonToEDI() extends Node with Serializable {
       wr.close()
       val responseCode = con.getResponseCode
       var response = ""
-      if (responseCode!=200)
+      if (responseCode!=HttpURLConnection.HTTP_OK)
         response = ""
       else {
         val in = new BufferedReader(new InputStreamReader(con.getInputStream));
