@@ -185,7 +185,7 @@ class NodeLookup extends NodeETL with Serializable {
       // We'll iterate rows, determine a matched lookup row (if any), otherwise emit nulls for appends
       iter.map { row =>
         // getString requires targetCol to be a string column.
-        val value: String = if (row.isNullAt(targetIdx)) null.asInstanceOf[String] else row.getString(targetIdx)
+        val value: String = if (row.isNullAt(targetIdx)) null else row.getString(targetIdx)
         if (value == null) {
           // no processing for null target values
           actionType match {
