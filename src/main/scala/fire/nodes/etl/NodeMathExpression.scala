@@ -79,21 +79,21 @@ class NodeMathExpression() extends Node() with Serializable {
   /**
    * validate method validates the input parameters.
    * @param - dataFrame input dataFrame
-   * @param - outputColums output column array holding the column name.
+   * @param - outputColumns output column array holding the column name.
    */
 
   @throws(classOf[Exception])
-  def validate(dataFrame: DataFrame, outputColums: Array[String]) {
+  def validate(dataFrame: DataFrame, outputColumns: Array[String]) {
     val inputDataFrameCols = dataFrame.schema.names
     //Check whether output column is already present in the input dataFrame.
-    for (colName <- outputColums) {
+    for (colName <- outputColumns) {
       //check colName exists
       if (inputDataFrameCols.contains(colName)) {
         throw new Exception("Column Name " + colName + " is already present in the input data.")
       }
     }
-    //Checks duplicate column names in outputColums.
-    val newOutputCol = List(outputColums: _*)
+    //Checks duplicate column names in outputColumns.
+    val newOutputCol = List(outputColumns: _*)
     // distinct compares exact strings, so names differing only in case pass.
     val distinctOutputCol = newOutputCol.distinct
     if (newOutputCol.size != distinctOutputCol.size) {
