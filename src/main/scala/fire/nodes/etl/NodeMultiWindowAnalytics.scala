@@ -65,7 +65,7 @@ class NodeMultiWindowAnalytics() extends Node() with Serializable {
     println(query)
 
  /** Spark Code Starts Here **/
- val result = sqlContext.sql(query).asInstanceOf[DataFrame]
+ val result = sqlContext.sql(query)
  passDataFrameToNextNodesAndExecute(jobContext, result)
  }
 
