@@ -31,7 +31,7 @@ class NodeMultiWindowAnalytics() extends Node() with Serializable {
     var temp = "from pyspark.sql.functions import *\nfrom  pyspark.sql import Window"
     addCode(sb, temp, numTabs)
 
-    val mapIm = Map("first_value" -> "first","last_value"->"last", "lag"->"lag", "lead"->"lead")
+    val pysparkFunctionNames = Map("first_value" -> "first","last_value"->"last", "lag"->"lag", "lead"->"lead")
     temp = outputDF + "= " + inputDF
     for (i <- 0 until windowFunctions.length){
       var win = "Window.partitionBy(" + (if (partitionByCols(i) != "") "\"" + partitionByCols(i) + "\"" else "") + ")"
@@ -40,7 +40,7 @@ class NodeMultiWindowAnalytics() extends Node() with Serializable {
       else if (partitionByCols(i) != "")
         win += ".orderBy(\"" + partitionByCols(i) + "\")"
       temp +=".withColumn(\"" + outPutColumns(i) +
-          "\"," +mapIm(windowFunctions(i).toString)+"(\""+ analyticsCols(i)+"\").over(" + win + "))"
+          "\"," +pysparkFunctionNames(windowFunctions(i).toString)+"(\""+ analyticsCols(i)+"\").over(" + win + "))"
     }
     addCode(sb, temp, numTabs)
   }
