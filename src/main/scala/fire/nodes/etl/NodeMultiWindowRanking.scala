@@ -66,7 +66,7 @@ class NodeMultiWindowRanking extends Node with Serializable {
    }
    query = query + " from temptable_windowranking"
    println(query)
-   val result = sqlContext.sql(query).asInstanceOf[DataFrame]
+   val result = sqlContext.sql(query)
    passDataFrameToNextNodesAndExecute(jobContext, result)
   }
 
