@@ -66,20 +66,20 @@ class NodeParseJSONColumn extends Node with Serializable {
 		}
 
     for (i <- 0 until stringJsonColNames.length) {
-			val response = stringJsonColNames(i)
+			val stringJsonColName = stringJsonColNames(i)
 			// outputJsonColNames is paired with stringJsonColNames by index, so it must be at
 			// least as long.
-			val response_struct = outputJsonColNames(i)
+			val outputJsonColName = outputJsonColNames(i)
 
 			// The schema is inferred from the first row alone; an empty frame gives an empty
 			// schema.
-			val sampleJson = dataFrame.select(response).take(1).map(_.getString(0)).toList
+			val sampleJson = dataFrame.select(stringJsonColName).take(1).map(_.getString(0)).toList
 
 			val reader = jobContext.session.read
 			// Add the sample JSON value to an RDD.
 			val sc = jobContext.session.sparkContext
 			val inferredSchema = reader.json(sc.parallelize(sampleJson)).schema
-			dataFrame = dataFrame.withColumn(response_struct, from_json(col(response), inferredSchema))
+			dataFrame = dataFrame.withColumn(outputJsonColName, from_json(col(stringJsonColName), inferredSchema))
 		}
 
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
