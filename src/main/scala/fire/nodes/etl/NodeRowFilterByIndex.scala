@@ -27,8 +27,8 @@ class NodeRowFilterByIndex extends NodeETL with Serializable {
       // For "3-5" the range is inclusive, giving 3, 4 and 5. A value without "-" or a non-numeric
       // part throws.
       val idxFirst = indexesRange.split("-")(0).trim.toInt
-      val range = indexesRange.split("-")(1).trim. toInt
-      rangeList = (idxFirst to range ).toList
+      val idxLast = indexesRange.split("-")(1).trim. toInt
+      rangeList = (idxFirst to idxLast ).toList
     }
     if( indexes.length > 0 ) {
       // For "1, 7" this gives 1 and 7. Both lists are matched together.
