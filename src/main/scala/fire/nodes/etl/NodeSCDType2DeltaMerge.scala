@@ -201,13 +201,12 @@ class NodeSCDType2DeltaMerge extends fire.workflowengine.Node with Serializable 
     JdbcDialects.registerDialect(NodeSCDType2DeltaMerge.simbaDialect)
     var driverName = "com.simba.spark.jdbc41.Driver"
     if (url.toLowerCase.startsWith("jdbc:databricks://")) driverName = "com.databricks.client.jdbc.Driver"
-    val df = jobContext.session.read.format("jdbc")
+    jobContext.session.read.format("jdbc")
       .option("url", url)
       .option("query", queryTemp)
       .option("UseNativeQuery", 0)
       .option("driver", driverName)
       .load()
-    df
   }
 
   /**
