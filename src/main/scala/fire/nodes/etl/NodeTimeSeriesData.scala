@@ -20,9 +20,9 @@ class NodeTimeSeriesData() extends Node with Serializable {
     this.name = nme
   }
 
-  def this(i :Int, nme: String, pat : String, separator : String, header : String, key : String) ={
+  def this(i :Int, nme: String, path : String, separator : String, header : String, key : String) ={
     this(i,	nme)
-    this.path = pat
+    this.path = path
     this.header = header
     this.key = key
     this.separator = separator
