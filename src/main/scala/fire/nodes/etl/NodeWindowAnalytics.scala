@@ -50,13 +50,13 @@ class NodeWindowAnalytics() extends Node with Serializable {
     CodeGenerationUtil.addCode(sb,temp2,numTabs)
     // Maps SQL function names to pyspark function names. Only lag and lead receive the offset
     // argument below.
-    val mapIm = Map("first_value"->"first", "last_value"->"last", "lag"->"lag", "lead"->"lead")
+    val pysparkFunctionNames = Map("first_value"->"first", "last_value"->"last", "lag"->"lag", "lead"->"lead")
     var temp3 = ""
     if( windowFunction.toString !="first_value" && windowFunction.toString !="last_value") {
-      temp3 = s"""${outputDF}= ${inputDF}.withColumn("${windowFunction}",${mapIm(windowFunction.toString)}("${analyticsCol}",${window_offset}).over(windowSpec))"""
+      temp3 = s"""${outputDF}= ${inputDF}.withColumn("${windowFunction}",${pysparkFunctionNames(windowFunction.toString)}("${analyticsCol}",${window_offset}).over(windowSpec))"""
     }
     else {
-      temp3 = s"""${outputDF}= ${inputDF}.withColumn("${windowFunction}",${mapIm(windowFunction.toString)}("${analyticsCol}").over(windowSpec))"""
+      temp3 = s"""${outputDF}= ${inputDF}.withColumn("${windowFunction}",${pysparkFunctionNames(windowFunction.toString)}("${analyticsCol}").over(windowSpec))"""
     }
     CodeGenerationUtil.addCode(sb,temp3,numTabs)
   }
