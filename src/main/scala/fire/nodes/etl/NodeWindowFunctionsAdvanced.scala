@@ -74,9 +74,7 @@ class NodeWindowFunctionsAdvanced() extends Node with Serializable {
     val dfWithPostTransform = applyPostTransformations(dfWithWindow)
     
     // Drop specified columns if any
-    val finalDf = dropColumns(dfWithPostTransform)
-
-    finalDf
+    dropColumns(dfWithPostTransform)
   }
   
   // -------------------------
