@@ -59,11 +59,11 @@ class FeatureSelectionWithCorrelation() extends Node with Serializable {
     import sqlContext.implicits._
     // Ranking is by the signed correlation, so a strongly negative feature ranks below a weak
     // positive one.
-    val sortedMap = corrValueMapping.toSeq.toDF("Name","CorrelationValue").orderBy(functions.col("CorrelationValue").desc);
-    sortedMap.show(10);
+    val sortedDF = corrValueMapping.toSeq.toDF("Name","CorrelationValue").orderBy(functions.col("CorrelationValue").desc);
+    sortedDF.show(10);
     var index = 0
     // Rows are filled in descending correlation order, starting below the header.
-    for(row<-sortedMap.collect()){
+    for(row<-sortedDF.collect()){
       values(index+1)(0) = row.getString(0)
       values(index+1)(1) = String.valueOf(row.get(1))
       index = index + 1
@@ -72,7 +72,7 @@ class FeatureSelectionWithCorrelation() extends Node with Serializable {
     var selectedColumn = new scala.collection.mutable.ListBuffer[Column]()
     // NaN correlations are dropped before the top numfeatures are taken, so fewer than numfeatures
     // columns can be selected.
-    for(row<-sortedMap.where(!functions.isnan(functions.col("CorrelationValue"))).orderBy(functions.col("CorrelationValue").desc).take(numfeatures)) {
+    for(row<-sortedDF.where(!functions.isnan(functions.col("CorrelationValue"))).orderBy(functions.col("CorrelationValue").desc).take(numfeatures)) {
         selectedColumn += functions.col(row.getString(0));
     }
     // The target column is always appended last, after the chosen features.
