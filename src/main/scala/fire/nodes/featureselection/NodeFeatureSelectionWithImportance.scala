@@ -96,9 +96,9 @@ class NodeFeatureSelectionWithImportance extends Node with Serializable {
     import sqlContext.implicits._
     // Sorting by importance in descending order lets take(numfeatures) pick the highest-ranked
     // features.
-    val sortedMap = featureImportanceValueMapping.toSeq.toDF("Name", "FeatureImportance").orderBy(col("FeatureImportance").desc)
+    val sortedDF = featureImportanceValueMapping.toSeq.toDF("Name", "FeatureImportance").orderBy(col("FeatureImportance").desc)
     var index = 0
-    for (row <- sortedMap.collect()) {
+    for (row <- sortedDF.collect()) {
       values(index + 1)(0) = row.getString(0)
       // The fraction is scaled to a percentage, so 0.25 is shown as "25.0".
       values(index + 1)(1) = (row.getDouble(1) * 100).toString()
@@ -107,7 +107,7 @@ class NodeFeatureSelectionWithImportance extends Node with Serializable {
 
     var selectedColumn = new ListBuffer[Column]()
     // If numfeatures is larger than the number of features, take returns every row.
-    sortedMap.take(numfeatures).foreach { row =>
+    sortedDF.take(numfeatures).foreach { row =>
       selectedColumn += col(row.getString(0))
     }
     (values,selectedColumn += col(targetCol))
@@ -127,16 +127,16 @@ class NodeFeatureSelectionWithImportance extends Node with Serializable {
 
     val sqlContext = jobContext.session.sqlContext
     import sqlContext.implicits._
-    val sortedMap = featureImportanceValueMapping.toSeq.toDF("Name", "FeatureImportance").orderBy(col("FeatureImportance").desc)
+    val sortedDF = featureImportanceValueMapping.toSeq.toDF("Name", "FeatureImportance").orderBy(col("FeatureImportance").desc)
     var index = 0
-    for (row <- sortedMap.collect()) {
+    for (row <- sortedDF.collect()) {
       values(index + 1)(0) = row.getString(0)
       values(index + 1)(1) = (row.getDouble(1) * 100).toString()
       index = index + 1
     }
 
     var selectedColumn = new ListBuffer[Column]()
-    sortedMap.take(numfeatures).foreach { row =>
+    sortedDF.take(numfeatures).foreach { row =>
       selectedColumn += col(row.getString(0))
     }
     (values,selectedColumn += col(targetCol))
