@@ -35,7 +35,7 @@ class NodeCheckOutliers() extends Node with Serializable {
 
   @Override
   override def execute(jobContext: JobContext) = {
-    var columNames=new ListBuffer[String]()
+    var columnNames=new ListBuffer[String]()
     var resultStatus=new ListBuffer[String]()
     var resultStatusMessage=new ListBuffer[String]()
     var lowerQuantilesValues= new ListBuffer[Double]()
@@ -65,7 +65,7 @@ class NodeCheckOutliers() extends Node with Serializable {
       val outliersCount = resultDF.filter(outlierColname+" == \"YES\"").count()
       val rowCount=resultDF.count()
       val rowCountInRange=rowCount-outliersCount
-      columNames.append(colName)
+      columnNames.append(colName)
       lowerQuantilesValues.append(lowerRange)
       upperQuantilesValues.append(upperRange)
       if (outliersCount == 0) {
@@ -81,7 +81,7 @@ class NodeCheckOutliers() extends Node with Serializable {
     val outputDataQuality=new OutputDataQuality()
     outputDataQuality.ruleId="1"
     outputDataQuality.ruleName="CheckOutliers"
-    outputDataQuality.colNames=columNames.toArray
+    outputDataQuality.colNames=columnNames.toArray
     outputDataQuality.resultStatus=resultStatus.toArray
     outputDataQuality.resultStatusMessage=resultStatusMessage.toArray
     jobContext.workflowctx.outputDataQuality(this,outputDataQuality)
