@@ -28,16 +28,16 @@ class NodeCheckPattern() extends Node with Serializable {
   override def execute(jobContext: JobContext) {
 
     val dataframeCols = dataFrame.columns
-    val status_check = udf((x: String, currentStatus: String, pattrenCheck: String) => {
-      if (pattrenCheck != "Matched" ) {
+    val status_check = udf((x: String, currentStatus: String, patternCheck: String) => {
+      if (patternCheck != "Matched" ) {
         "False"
       }else{
         currentStatus
       }
     })
 
-    val status_check_reason = udf((colName: String, x: String, dataqualityReason: String, pattrenCheck: String) => {
-      if (pattrenCheck != "Matched") {
+    val status_check_reason = udf((colName: String, x: String, dataqualityReason: String, patternCheck: String) => {
+      if (patternCheck != "Matched") {
         if(dataqualityReason.length != 0){
           // Reasons accumulate comma-separated, e.g. "CheckPattern: a value x is not
           // matched,CheckPattern: b value y is not matched".
