@@ -61,7 +61,7 @@ object DataFrameUtils {
     // An empty format is not passed to the reader. timestampFormat falls back to a fixed pattern
     // in the date-only branch and in the neither branch.
     if(dateFormat.length > 0 && timestampFormat.length > 0 ) {
-      val frame: DataFrame = spark.read.option("header", header)
+      return spark.read.option("header", header)
         .option("inferSchema", "false")
         .option("delimiter", delimiter)
         .option("dateFormat", dateFormat)
@@ -69,9 +69,8 @@ object DataFrameUtils {
         .option("enforceSchema", enforceSchema)
         .schema(customSchema)
         .csv(csvData)
-      return frame
     } else if(dateFormat.length > 0) {
-      val frame: DataFrame = spark.read.option("header", header)
+      return spark.read.option("header", header)
         .option("inferSchema", "false")
         .option("delimiter", delimiter)
         .option("dateFormat", dateFormat)
@@ -79,25 +78,22 @@ object DataFrameUtils {
         .option("timestampFormat", "yyyy-MM-dd'T'HH:mm:ss.SSSZZ")
         .schema(customSchema)
         .csv(csvData)
-      return frame
     } else if(timestampFormat.length > 0) {
-      val frame: DataFrame = spark.read.option("header", header)
+      return spark.read.option("header", header)
         .option("inferSchema", "false")
         .option("delimiter", delimiter)
         .option("timestampFormat", timestampFormat)
         .option("enforceSchema", enforceSchema)
         .schema(customSchema)
         .csv(csvData)
-      return frame
     } else {
-      val frame: DataFrame = spark.read.option("header", header)
+      return spark.read.option("header", header)
         .option("inferSchema", "false")
         .option("delimiter", delimiter)
         .option("timestampFormat", "yyyy-MM-dd'T'HH:mm:ss.SSSZZ")
         .option("enforceSchema", enforceSchema)
         .schema(customSchema)
         .csv(csvData)
-      return frame
     }
   }
 
@@ -129,11 +125,10 @@ object DataFrameUtils {
     import spark.implicits._
     val inputList = removeCSVLastLine(inputData)
     val csvData = spark.sparkContext.parallelize(inputList).toDS()
-    val frame: DataFrame = spark.read.option("header", header)
+    return spark.read.option("header", header)
       .option("inferSchema", "false")
       .option("delimiter", delimiter)
       .csv(csvData)
-    return frame
   }
   /**
    * A directory path is replaced by its first eligible file. Only the single read from offset 0 is
@@ -169,8 +164,7 @@ object DataFrameUtils {
     val jsonObject = new JSONObject(responseBody);
     val base64content = jsonObject.getString("data")
     val decodedBytes = Base64.getDecoder.decode(jsonObject.getString("data"))
-    val decodedString = new String(decodedBytes)
-    decodedString;
+    new String(decodedBytes)
     } finally {
       httpClient.close()
     }
@@ -190,8 +184,7 @@ object DataFrameUtils {
     val statusCode = httpResponse.getStatusLine().getStatusCode()
     val responseBody = EntityUtils.toString(httpResponse.getEntity())
     val jsonObject = new JSONObject(responseBody);
-    val isDir = jsonObject.getBoolean("is_dir");
-    return isDir;
+    return jsonObject.getBoolean("is_dir");
     } finally {
       httpClient.close()
     }
