@@ -212,8 +212,8 @@ object DataFrameUtils {
       val jsonObject = files.getJSONObject(i);
       val tempPath = jsonObject.getString("path")
       val fileSize = jsonObject.getLong("file_size")
-      val lastindex = tempPath.split("/")
-      val name = tempPath.split("/")(lastindex.length-1);
+      val pathSegments = tempPath.split("/")
+      val name = tempPath.split("/")(pathSegments.length-1);
       if(fileSize > 0 && !name.startsWith("_")){
         filePath = tempPath
         break;
