@@ -57,19 +57,19 @@ class NodeRestClient extends Node with Serializable {
       conn.setRequestProperty(key, value)
     }
 
-    var inputStream: String = ""
+    var responseBody: String = ""
     // Handle response
     if (conn.getResponseCode >= 200 && conn.getResponseCode < 300) {
       val reader = new BufferedReader(new InputStreamReader(conn.getInputStream, "UTF-8"))
       // Lines are rejoined with "\n", so CRLF endings become LF and a trailing newline is dropped.
       val response = reader.lines().toArray().mkString("\n")
       reader.close()
-      inputStream = response
+      responseBody = response
     } else {
       handleError(conn)
     }
 
-    inputStream
+    responseBody
   }
 
   def sendPost(requestType: String, urlStr: String, headers: scala.collection.mutable.Map[String, String], jsonBody: String): String = {
@@ -111,18 +111,18 @@ class NodeRestClient extends Node with Serializable {
     // The body must be fully written and closed before getResponseCode reads the response.
     writer.close()
 
-    var inputStream: String = ""
+    var responseBody: String = ""
     // Handle response
     if (conn.getResponseCode >= 200 && conn.getResponseCode < 300) {
       val reader = new BufferedReader(new InputStreamReader(conn.getInputStream, "UTF-8"))
       val response = reader.lines().toArray().mkString("\n")
       reader.close()
-      inputStream = response
+      responseBody = response
     } else {
       handleError(conn)
     }
 
-    inputStream
+    responseBody
   }
 
   /**
