@@ -36,8 +36,7 @@ object VectorToDataFrame {
     val schema = new StructType(arr)
 
     //Create data frame
-    val outDF = jobContext.session.createDataFrame(rdd, schema)
-    outDF
+    jobContext.session.createDataFrame(rdd, schema)
   }
 
   def getCentroids(colNames: Array[String], model: KMeansModel): String = {
