@@ -35,15 +35,15 @@ class NodeFPGrowth() extends Node with Serializable {
 
   override def generatePysparkCode(sb: StringBuffer, wf: Workflow, numTabs: Int): Unit = {
     val inputDF = fire.codegeneration.CodeGenerationUtil.getfirstinputdf(wf, this)
-    val outpuDF = fire.codegeneration.CodeGenerationUtil.getoutputdf(wf, this)
+    val outputDF = fire.codegeneration.CodeGenerationUtil.getoutputdf(wf, this)
     var temp = ""
     temp += "from pyspark.ml.fpm import FPGrowth, FPGrowthModel \n"
     temp += "fpgrowth = FPGrowth(minSupport=float(" + minSupport + "), minConfidence=float(" + minConfidence + "), itemsCol=\"" + itemsCol + "\") \n"
     temp += "fpgModel: FPGrowthModel = fpgrowth.fit(" + inputDF + ") \n"
     if (outputType == "freqItemsets")
-      temp += outpuDF + " = fpgModel.freqItemsets \n"
+      temp += outputDF + " = fpgModel.freqItemsets \n"
     if (outputType == "associationRules")
-      temp += outpuDF + " = fpgModel.associationRules \n"
+      temp += outputDF + " = fpgModel.associationRules \n"
     fire.codegeneration.CodeGenerationUtil.addCode(sb, temp, numTabs)
   }
 
