@@ -200,12 +200,12 @@ public class NodeNaiveBayes extends NodePredictor implements Serializable {
 	public String getFeaturesImportance(NaiveBayesModel model) throws Exception {
 
 		//coefficients
-		double[] cooeficients = model.theta().rowIter().next().toArray();
+		double[] coefficients = model.theta().rowIter().next().toArray();
 		String[] colNames = SchemaUtil.getColNamesForVectorAssembler(dataFrame, featuresCol);
 		String feature_importance = "";
 		int i = 0;
 		for (String col : colNames) {
-			feature_importance += col + ", " + cooeficients[i] * 100 + " \n";
+			feature_importance += col + ", " + coefficients[i] * 100 + " \n";
 			i++;
 		}
 		return feature_importance;
