@@ -32,7 +32,7 @@ class NodeMultiFlagOutliers extends Node with Serializable {
 
   @Override
   override def execute(jobContext: JobContext): Unit = {
-    var columNames = scala.collection.mutable.ListBuffer.empty[String]
+    var columnNames = scala.collection.mutable.ListBuffer.empty[String]
     var resultStatusMessage = scala.collection.mutable.ListBuffer.empty[String]
     var outliersArray = scala.collection.mutable.ListBuffer.empty[String]
     val sqlContext = jobContext.sqlctx
@@ -82,7 +82,7 @@ class NodeMultiFlagOutliers extends Node with Serializable {
       val outliersCount = updatedDF.filter(col(outlierColname) === "YES").count()
       val rowCount = updatedDF.count()
       val outliers=updatedDF.filter(col(outlierColname) === "YES").select(col(colName)).limit(50).map(r => String.valueOf(r.get(0))).collect().mkString(",")
-      columNames.append(colName)
+      columnNames.append(colName)
       resultStatusMessage.append("Column Name is "+colName+", Number of Rows: " + rowCount + ", Number of Outlier Rows: " + outliersCount +". Lower Quartile : "+lowerRange+" and Upper Quartile : "+upperRange+".")
       outliersArray.append(outliers)
 
@@ -122,7 +122,7 @@ class NodeMultiFlagOutliers extends Node with Serializable {
     // Save result
     var outputFlagOutlier = new OutputFlagOutlier()
     outputFlagOutlier.name="Outlier Detection"
-    outputFlagOutlier.colNames = columNames.toArray
+    outputFlagOutlier.colNames = columnNames.toArray
     outputFlagOutlier.resultStatusMessage = resultStatusMessage.toArray
     outputFlagOutlier.outliers = outliersArray.toArray
     jobContext.workflowctx.outputFlagOutlier(this, outputFlagOutlier)
