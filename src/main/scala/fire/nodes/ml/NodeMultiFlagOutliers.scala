@@ -22,10 +22,10 @@ class NodeMultiFlagOutliers extends Node with Serializable {
   @BeanProperty var upperQuantiles : Array[String] = Array()
   val logger: Logger = Logger.getLogger(this.getClass())
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
 
   // Outlier detection algorithm
