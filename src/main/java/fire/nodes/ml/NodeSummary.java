@@ -193,14 +193,14 @@ public class NodeSummary extends Node implements Serializable {
         summary.put("min", min);
         int j = 3;
         for (Long l : list) {
-            double o1stquartileValue = 0.0d;
+            double quantileValue = 0.0d;
             // The lookup runs only when min is non-null, i.e. at least one row exists, so first()
             // always has a row to return.
             if(!b.anyNull()) {
             	Row d = dfWithRowNumber.filter(functions.col("row_number").equalTo(l)).first();
-            	o1stquartileValue = d.getDouble(1);
+            	quantileValue = d.getDouble(1);
             }
-            summary.put(st[j],o1stquartileValue);
+            summary.put(st[j],quantileValue);
             j++;
         }
         
