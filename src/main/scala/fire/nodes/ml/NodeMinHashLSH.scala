@@ -29,8 +29,8 @@ class NodeMinHashLSH extends Node with Serializable {
 
     // MinHashLSH is fitted and applied on the same input. Spark rejects input vectors with no
     // non-zero entries. More hash tables lower the false-negative rate but cost more time.
-    val brp = new MinHashLSH().setNumHashTables(numHashTables).setInputCol(inputColumn).setOutputCol(outputColumn)
-    var model = brp.fit(dataFrame)
+    val mh = new MinHashLSH().setNumHashTables(numHashTables).setInputCol(inputColumn).setOutputCol(outputColumn)
+    var model = mh.fit(dataFrame)
     var resultDF = model.transform(dataFrame)
 
     passDataFrameToNextNodesAndExecute(jobContext, resultDF)
