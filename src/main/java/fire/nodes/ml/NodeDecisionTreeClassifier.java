@@ -82,9 +82,9 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 	 */
 	public boolean passParamMapToNextNodes(JobContext jobContext, DecisionTreeClassifier tc) {
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
-		double[] regParamGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
-		if(regParamGridDouble.length > 0)
-			gridBuilder.addGrid(tc.minInfoGain(), regParamGridDouble);
+		double[] minInfoGainGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
+		if(minInfoGainGridDouble.length > 0)
+			gridBuilder.addGrid(tc.minInfoGain(), minInfoGainGridDouble);
 
 		int[] maxBinsInt = ParseInt.toIntArray(maxBinsGrid);
 		if(maxBinsInt.length > 0)
