@@ -72,9 +72,9 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 	public boolean passParamMapToNextNodes(JobContext jobContext,DecisionTreeRegressor tr) {
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 		
-		double[] regParamGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
-		if (regParamGridDouble.length > 0) {
-			gridBuilder.addGrid(tr.minInfoGain(), regParamGridDouble);
+		double[] minInfoGainGridDouble = ParseDouble.toDoubleArray(this.minInfoGainGrid);
+		if (minInfoGainGridDouble.length > 0) {
+			gridBuilder.addGrid(tr.minInfoGain(), minInfoGainGridDouble);
 		}
 		
 		int[] maxBinsInt = ParseInt.toIntArray(this.maxBinsGrid);
