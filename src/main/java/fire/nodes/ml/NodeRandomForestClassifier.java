@@ -129,9 +129,9 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 
 		//minInfoGainGrid
-		double[] regParamGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
-		if (regParamGridDouble.length > 0) {
-			gridBuilder.addGrid(rfc.minInfoGain(), regParamGridDouble);
+		double[] minInfoGainGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
+		if (minInfoGainGridDouble.length > 0) {
+			gridBuilder.addGrid(rfc.minInfoGain(), minInfoGainGridDouble);
 		}
 
 		//maxBinsGrid
