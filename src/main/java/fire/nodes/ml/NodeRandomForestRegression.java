@@ -87,9 +87,9 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 	public boolean passParamMapToNextNodes(JobContext jobContext, RandomForestRegressor rfr) {
 		
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
-		double[] regParamGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
-		if(regParamGridDouble.length>0)
-			gridBuilder.addGrid(rfr.minInfoGain(), regParamGridDouble);
+		double[] minInfoGainGridDouble = ParseDouble.toDoubleArray(minInfoGainGrid);
+		if(minInfoGainGridDouble.length>0)
+			gridBuilder.addGrid(rfr.minInfoGain(), minInfoGainGridDouble);
 		
 		int[] maxBinsInt = ParseInt.toIntArray(maxBinsGrid);
 		if(maxBinsInt.length>0)
