@@ -95,8 +95,7 @@ public class NodeDecisionTreeClassifier extends NodePredictor implements Seriali
 			gridBuilder.addGrid(tc.maxDepth(), maxDepthInt);
 		
 		ParamMap[] paramGrid = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return(result);
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 
 	@Override
