@@ -90,8 +90,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 		
 		ParamMap[] paramGrid = gridBuilder.build();
 		// True only when the first next node is a train-validation split or a cross validator.
-		boolean result = super.passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return super.passParamMapToNextNodes(jobContext, paramGrid);
 	}
 
 	/**
