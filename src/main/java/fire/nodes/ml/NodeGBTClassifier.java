@@ -140,8 +140,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 		gridBuilder.addGrid(gc.maxIter(),  maxIterInt);
 				
 		ParamMap[] paramGrid = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
