@@ -108,8 +108,7 @@ public class NodeLinearRegression extends NodePredictor implements Serializable 
 		
 		ParamMap[] paramGrid = gridBuilder.build();
 		// The result tells execute whether a downstream node consumed the grid.
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	@Override
