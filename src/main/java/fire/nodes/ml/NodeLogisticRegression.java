@@ -87,8 +87,7 @@ public class NodeLogisticRegression extends NodePredictor implements Serializabl
 		
 		ParamMap[] paramGrid = gridBuilder.build();
 		
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	@Override
