@@ -156,9 +156,7 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		ParamMap[] paramGrid = gridBuilder.build();
 
 		//Passing the array of ParamMap to the next nodes
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	public void execute(JobContext jobContext) throws Exception{
