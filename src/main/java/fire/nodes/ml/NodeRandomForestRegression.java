@@ -106,8 +106,7 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 		
 		
 		ParamMap[] paramGrid = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 
 	
