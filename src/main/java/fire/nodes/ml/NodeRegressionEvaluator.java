@@ -193,10 +193,7 @@ public class NodeRegressionEvaluator extends NodeEvaluator implements Serializab
 			evaluator.setMetricName(name);
 		
 		
-		double evalValue = evaluator.evaluate(dataFrame);
-		
-	
-		return evalValue;
+		return evaluator.evaluate(dataFrame);
 
 	}//Evaluate Function
 	
