@@ -165,8 +165,7 @@ public class NodeClusteringEvaluator extends NodeEvaluator implements Serializab
         if (predictionCol != null && predictionCol.trim().length() > 0) {
             clusteringeval.setPredictionCol(predictionCol);
         }
-        double area = clusteringeval.evaluate(dataFrame);
-        return area;
+        return clusteringeval.evaluate(dataFrame);
     }
 
     /**
