@@ -291,8 +291,7 @@ public class NodeLDA extends NodeEstimator implements Serializable{
 	}
 
 	public String outputModelFeatures() throws Exception {
-		String s = featuresCol;
-		return s;
+		return featuresCol;
 	}
 
 	public OutputModelSummary getTrainMetrics(String[][] arr) throws Exception {
