@@ -15,7 +15,6 @@ object UniformDist {
   }
 
   def getSamples(cnt: Int): List[Double] = {
-    val samples = uniform.sample(cnt).toList
-    samples
+    uniform.sample(cnt).toList
   }
 }
