@@ -50,9 +50,7 @@ object CreateDataFrame {
     }
 
     // The column names come from the ModelInfo fields, and this needs spark.implicits._ in scope.
-    val df = modelInfoList.toDF()
-
-    df
+    modelInfoList.toDF()
 
   }
 
