@@ -85,7 +85,7 @@ public class NodePipeline extends NodeEstimator {
 
 		Node nextNode = null;
 		for (Iterator<Node> it = nextNodes.iterator(); it.hasNext();) {
-			nextNode = (Node) it.next();
+			nextNode = it.next();
 			if (nextNode instanceof NodeEvaluator) {
 				((NodeEvaluator) nextNode).passEstimatorToNextNodes(jobContext, estimator);
 				return true;
