@@ -219,7 +219,7 @@ public class NodeLDA extends NodeEstimator implements Serializable{
 				arr = new String[rows][cols];
 
 				for (Tuple2<Map<String, java.lang.Double>, Long> r : res) {
-					String index = ((Long) r._2()).toString();
+					String index = r._2().toString();
 
 					Map<String, java.lang.Double> ma = r._1();
 					arr[x][y] = "TOPIC";
