@@ -351,7 +351,7 @@ public class NodeRandomForestClassifier extends NodePredictor implements Seriali
 		double[] array = v.toArray();
 		for (int i = 0; i < array.length; i++)
 		{
-			feature_importance = feature_importance + (String)fieldMapping.get(i) + ", " + String.valueOf(array[i]*100) + " \n";
+			feature_importance = feature_importance + fieldMapping.get(i) + ", " + String.valueOf(array[i]*100) + " \n";
 		}
 		return feature_importance;
 	}
