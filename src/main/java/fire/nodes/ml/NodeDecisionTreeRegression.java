@@ -218,7 +218,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 				valDF = ( ( splits.length > 1 ) ? splits[1] : dataFrame.limit(0) );
 			}
 			
-			DecisionTreeRegressionModel dtrmodel = (DecisionTreeRegressionModel) dtr.fit(trainDF);
+			DecisionTreeRegressionModel dtrmodel = dtr.fit(trainDF);
 			
 			modelTrainTimeUtil.setEndModelTrain(System.currentTimeMillis());
 			
