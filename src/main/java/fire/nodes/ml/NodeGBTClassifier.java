@@ -254,7 +254,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 					// The timing brackets only the fit call.
 					modelTrainTimeUtil.setStartModelTrain(System.currentTimeMillis());
 					
-					GBTClassificationModel gbtModel = (GBTClassificationModel) gbtc.fit(trainDF);
+					GBTClassificationModel gbtModel = gbtc.fit(trainDF);
 					modelTrainTimeUtil.setEndModelTrain(System.currentTimeMillis());
 					
 					//output GBT Classification Model
