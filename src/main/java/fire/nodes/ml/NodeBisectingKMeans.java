@@ -5,7 +5,6 @@ import fire.schemautil.SchemaUtil;
 
 import java.io.Serializable;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.clustering.BisectingKMeans;
 import org.apache.spark.ml.clustering.BisectingKMeansModel;
 
@@ -58,7 +57,7 @@ public class NodeBisectingKMeans extends NodeEstimator implements Serializable {
 		// All three pass calls always run, since each result is stored before the test; if any
 		// succeeds, no model is fitted here.
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, bkm);
-		boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) bkm);
+		boolean passedEstimator = passEstimatorToNextNodes(jobContext, bkm);
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, bkm);
 		if (passedToPipeline || passedEstimator || passedParamMap)
 		{
