@@ -19,7 +19,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.evaluation.RegressionEvaluator;
 import org.apache.spark.ml.linalg.Vector;
 import org.apache.spark.ml.param.ParamMap;
@@ -183,7 +182,7 @@ public class NodeDecisionTreeRegression extends NodePredictor implements Seriali
 		// All three hand-offs run before the || is evaluated, so a downstream tuning node receives
 		// both the estimator and the grid along with the pipeline stage.
 		boolean passedToPipeline 	= super.passPipelineStageToNextNodes(jobContext, dtr);
-		boolean passedEstimator 	= super.passEstimatorToNextNodes(jobContext, (Estimator) dtr);
+		boolean passedEstimator 	= super.passEstimatorToNextNodes(jobContext, dtr);
 		boolean passedParamMap  	= this.passParamMapToNextNodes(jobContext,dtr);
 		
 		// When any downstream node took the estimator, fitting is left to it and only the data
