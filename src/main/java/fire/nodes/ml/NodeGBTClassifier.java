@@ -18,7 +18,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.classification.GBTClassificationModel;
 import org.apache.spark.ml.classification.GBTClassifier;
 import org.apache.spark.ml.linalg.Vector;
@@ -220,7 +219,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable{
 				boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, gbtc);
 		
 		//step 3 : Check if there is estimator waiting
-				boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) gbtc);
+				boolean passedEstimator = passEstimatorToNextNodes(jobContext, gbtc);
 				
 			
 		
