@@ -19,7 +19,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.evaluation.RegressionEvaluator;
 import org.apache.spark.ml.linalg.Vector;
 import org.apache.spark.ml.param.ParamMap;
@@ -183,7 +182,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 		// The three results are combined with non-short-circuit OR, so all three handoffs run even
 		// when an earlier one succeeds.
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, gbtr);
-		boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) gbtr);
+		boolean passedEstimator = passEstimatorToNextNodes(jobContext, gbtr);
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, gbtr);
 
 		// Training happens here only when no downstream node took the estimator, pipeline stage or
