@@ -19,7 +19,6 @@ import java.util.Map;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.Function;
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.clustering.LDA;
 import org.apache.spark.ml.clustering.LDAModel;
 import org.apache.spark.sql.Dataset;
@@ -141,7 +140,7 @@ public class NodeLDA extends NodeEstimator implements Serializable{
 		lda.setDocConcentration(docConcentration);
 
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, lda);
-		boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) lda);
+		boolean passedEstimator = passEstimatorToNextNodes(jobContext, lda);
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, lda);
 
 		// When any downstream node takes the unfitted estimator, stage or param map, nothing is
