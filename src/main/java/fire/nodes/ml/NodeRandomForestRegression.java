@@ -18,7 +18,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.evaluation.RegressionEvaluator;
 import org.apache.spark.ml.linalg.Vector;
 import org.apache.spark.ml.param.ParamMap;
@@ -156,7 +155,7 @@ public class NodeRandomForestRegression extends NodePredictor implements Seriali
 		// All three hand-offs are always attempted. Training here happens only when every one of
 		// them returns false.
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, rfr);
-		boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) rfr);
+		boolean passedEstimator = passEstimatorToNextNodes(jobContext, rfr);
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, rfr);
 		if (!(passedToPipeline || passedEstimator || passedParamMap)) {
 			// With no input frame nothing is trained and nothing is passed downstream.
