@@ -11,7 +11,6 @@ import allara.util.StringString;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.apache.spark.ml.Estimator;
 import org.apache.spark.ml.clustering.GaussianMixture;
 import org.apache.spark.ml.clustering.GaussianMixtureModel;
 
@@ -65,7 +64,7 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable{
 		// The three results are combined with non-short-circuit OR, so every handoff runs even
 		// when an earlier one succeeds.
 		boolean passedToPipeline = passPipelineStageToNextNodes(jobContext, gaussianMixture);
-		boolean passedEstimator = passEstimatorToNextNodes(jobContext, (Estimator) gaussianMixture);
+		boolean passedEstimator = passEstimatorToNextNodes(jobContext, gaussianMixture);
 		boolean passedParamMap = passParamMapToNextNodes(jobContext, gaussianMixture);
 
 		// The model is fitted here only when no downstream node took the estimator. Unlike the GBT
