@@ -65,8 +65,8 @@ public class NodeLDA extends NodeEstimator implements Serializable{
 		super();
 	}
 
-	public NodeLDA(int _id, String _nodetype){
-		super(_id, _nodetype);
+	public NodeLDA(int _id, String _name){
+		super(_id, _name);
 	}
 
 	@Override
