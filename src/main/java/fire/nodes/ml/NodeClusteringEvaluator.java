@@ -37,12 +37,9 @@ public class NodeClusteringEvaluator extends NodeEvaluator implements Serializab
         super(id, name);
     }
 
-    /**
-     * The third argument is stored as the features column despite its name.
-     */
-    public NodeClusteringEvaluator(int id, String name, String labelCol) {
+    public NodeClusteringEvaluator(int id, String name, String featuresCol) {
         super(id, name);
-        this.featuresCol = labelCol;
+        this.featuresCol = featuresCol;
     }
 
     /**
