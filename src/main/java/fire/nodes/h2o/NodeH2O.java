@@ -15,13 +15,11 @@ public class NodeH2O extends Node {
 	 */
 	public H2OMOJOModel getMojoModel() {
 		if ( mojoModel == null ) { return null; }
-		H2OMOJOModel model = (H2OMOJOModel) mojoModel.model;
-		return model;
+		return (H2OMOJOModel) mojoModel.model;
 	}
 	
 	public H2OBinaryModel getBinaryModel() {
 		if ( binaryModel == null ) { return null; }
-		H2OBinaryModel model = (H2OBinaryModel) binaryModel.model;
-		return model;
+		return (H2OBinaryModel) binaryModel.model;
 	}
 }
