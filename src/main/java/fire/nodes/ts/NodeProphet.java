@@ -27,14 +27,11 @@ public class NodeProphet extends Node {
 			String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 			
 			//importing prophet
-			String temp2 = "from prophet import Prophet";
-			CodeGenerationUtil.addCode(sb, temp2, numTabs); 
+			CodeGenerationUtil.addCode(sb, "from prophet import Prophet", numTabs); 
 			
 			//converting pyspark df into pandas df and renaming to ds and y
-			String temp1 = "pandas_df =" + inputDF + ".select([\""+ds+"\",\""+y+"\"]).toPandas()";
-			CodeGenerationUtil.addCode(sb, temp1, numTabs);
-			String temp3 = "df = pandas_df.rename(columns ={\""+ds+"\":\"ds\",\""+y+"\":\"y\"})";
-			CodeGenerationUtil.addCode(sb, temp3, numTabs);
+			CodeGenerationUtil.addCode(sb, "pandas_df =" + inputDF + ".select([\""+ds+"\",\""+y+"\"]).toPandas()", numTabs);
+			CodeGenerationUtil.addCode(sb, "df = pandas_df.rename(columns ={\""+ds+"\":\"ds\",\""+y+"\":\"y\"})", numTabs);
 				
 			//handling parameters
 			
@@ -81,8 +78,7 @@ public class NodeProphet extends Node {
 			}
 			
 			//prophet model 
-			String temp4 = "prophet_model = Prophet(growth=\""+growth+"\", changepoints="+changepoints_new+", n_changepoints=int("+n_changepoints+"), changepoint_range=float("+changepoint_range+"), yearly_seasonality="+yearly_seasonality+", weekly_seasonality="+weekly_seasonality+", daily_seasonality="+daily_seasonality+", seasonality_mode=\""+seasonality_mode+"\", seasonality_prior_scale=float("+seasonality_prior_scale+"), holidays_prior_scale=float("+holidays_prior_scale+"), changepoint_prior_scale=float("+changepoint_prior_scale+"), mcmc_samples=int("+mcmc_samples+"), interval_width=float("+interval_width+"), uncertainty_samples=int("+uncertainty_samples+"))";
-			CodeGenerationUtil.addCode(sb, temp4, numTabs);
+			CodeGenerationUtil.addCode(sb, "prophet_model = Prophet(growth=\""+growth+"\", changepoints="+changepoints_new+", n_changepoints=int("+n_changepoints+"), changepoint_range=float("+changepoint_range+"), yearly_seasonality="+yearly_seasonality+", weekly_seasonality="+weekly_seasonality+", daily_seasonality="+daily_seasonality+", seasonality_mode=\""+seasonality_mode+"\", seasonality_prior_scale=float("+seasonality_prior_scale+"), holidays_prior_scale=float("+holidays_prior_scale+"), changepoint_prior_scale=float("+changepoint_prior_scale+"), mcmc_samples=int("+mcmc_samples+"), interval_width=float("+interval_width+"), uncertainty_samples=int("+uncertainty_samples+"))", numTabs);
 			
 			//df_holidays
 			if(!"None".equals(secondDF)) {
