@@ -12,8 +12,7 @@ public class NodeProphetCrossValidation  extends Node {
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
 		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 		
-		String temp2 = "import pandas as pd\nfrom prophet.diagnostics import cross_validation, performance_metrics \nfrom prophet.plot import plot_cross_validation_metric\n";
-		CodeGenerationUtil.addCode(sb, temp2, numTabs); 
+		CodeGenerationUtil.addCode(sb, "import pandas as pd\nfrom prophet.diagnostics import cross_validation, performance_metrics \nfrom prophet.plot import plot_cross_validation_metric\n", numTabs); 
 		
 		
 		// cutoffs takes a list of timestamps; an empty setting leaves it None so Prophet makes them
@@ -21,8 +20,7 @@ public class NodeProphetCrossValidation  extends Node {
 		if(cutoff != null && !cutoff.trim().isEmpty()) {
 			cutoffs_new = "[pd.Timestamp(c.strip()) for c in '" + pyQuote(cutoff) + "'.split(',')]";
 		}
-		String temp3 = "df_cv = cross_validation("+ inputDF + ", initial='" + pyQuote(initial) + "', period='" + pyQuote(period) +"', horizon ='" + pyQuote(horizon) +"',cutoffs ="+cutoffs_new+ ")";
-		CodeGenerationUtil.addCode(sb, temp3, numTabs);
+		CodeGenerationUtil.addCode(sb, "df_cv = cross_validation("+ inputDF + ", initial='" + pyQuote(initial) + "', period='" + pyQuote(period) +"', horizon ='" + pyQuote(horizon) +"',cutoffs ="+cutoffs_new+ ")", numTabs);
 		
 		CodeGenerationUtil.addCode(sb, "df_p = performance_metrics(df_cv)", numTabs);
 		CodeGenerationUtil.addCode(sb, "fig = plot_cross_validation_metric(df_cv, metric='mape')", numTabs);
