@@ -19,8 +19,7 @@ public class NodeProphetMakeFutureDataframe extends Node{
 			include_history = "True";
 		}
 		
-		String temp1 = "future = "+ inputDF + ".make_future_dataframe(periods=int("+ new java.math.BigDecimal(future_period.trim()).toPlainString() + "),freq=" + CodeGenerationUtil.pythonString(String.valueOf(frequency))+ ",include_history=" + include_history +")";	
-		CodeGenerationUtil.addCode(sb, temp1, numTabs);
+		CodeGenerationUtil.addCode(sb, "future = "+ inputDF + ".make_future_dataframe(periods=int("+ new java.math.BigDecimal(future_period.trim()).toPlainString() + "),freq=" + CodeGenerationUtil.pythonString(String.valueOf(frequency))+ ",include_history=" + include_history +")", numTabs);
 		
 		CodeGenerationUtil.addCode(sb, outputDF + "="+inputDF , numTabs);
 	}
