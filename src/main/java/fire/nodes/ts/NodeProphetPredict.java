@@ -11,8 +11,7 @@ public class NodeProphetPredict extends Node {
 		String inputDF = CodeGenerationUtil.getfirstinputdf(wf, this);
 		String outputDF = CodeGenerationUtil.getoutputdf(wf,this);
 		
-		String temp = "forecast = "+inputDF+".predict(future)";
-		CodeGenerationUtil.addCode(sb, temp, numTabs);
+		CodeGenerationUtil.addCode(sb, "forecast = "+inputDF+".predict(future)", numTabs);
 		
 		CodeGenerationUtil.addCode(sb, "future = forecast[['ds', 'yhat', 'yhat_lower', 'yhat_upper','trend', 'trend_lower','trend_upper']]", numTabs);
 		CodeGenerationUtil.addCode(sb, "fig1 = " +inputDF+".plot(forecast)"  , numTabs);
