@@ -97,8 +97,8 @@ public class NodeStatsModelSarimax extends Node {
         // Needs four parts, for example "1,0,1,12".
         String seasonal_order_new = "None";
         if(!"".equals(seasonal_order)) {
-        	String[] tmp_seasonal_ordera = seasonal_order.split(",");
-        	seasonal_order_new = "(int(" + pyNumber(tmp_seasonal_ordera[0])  + "),int(" + pyNumber(tmp_seasonal_ordera[1]) + "),int(" + pyNumber(tmp_seasonal_ordera[2]) + "), int(" + pyNumber(tmp_seasonal_ordera[3]) + "))";
+        	String[] tmp_seasonal_orders = seasonal_order.split(",");
+        	seasonal_order_new = "(int(" + pyNumber(tmp_seasonal_orders[0])  + "),int(" + pyNumber(tmp_seasonal_orders[1]) + "),int(" + pyNumber(tmp_seasonal_orders[2]) + "), int(" + pyNumber(tmp_seasonal_orders[3]) + "))";
         }
         
         String trend_new = "None";
