@@ -320,8 +320,7 @@ class NodeH2ODrf extends NodeH2OEstimator
 
     // The node's output DataFrame is the input itself, not the predictions. This matches execute,
     // which forwards the input DataFrame.
-    val temp = outputDF + " = " + firstInputDF
-    addCode(sb, temp, numTabs)
+    addCode(sb, outputDF + " = " + firstInputDF, numTabs)
 
   }
 
