@@ -342,8 +342,7 @@ class NodeH2OGbm
     CodeGenerationUtil.addCode(sb,"trainOutputDF = model.transform("+ firstInputDF + ")",numTabs)
     CodeGenerationUtil.addCode(sb,"trainMetricsMap = model.getTrainingMetrics()",numTabs)
     CodeGenerationUtil.addCode(sb,"print(trainMetricsMap)",numTabs)
-    val temp = outputDF + " = " + firstInputDF
-    CodeGenerationUtil.addCode(sb, temp, numTabs)
+    CodeGenerationUtil.addCode(sb, outputDF + " = " + firstInputDF, numTabs)
   }
 
   @Override
