@@ -382,8 +382,7 @@ class NodeH2OGlm extends NodeH2OEstimator {
     CodeGenerationUtil.addCode(sb, "trainOutputDF = model.transform(" + firstInputDF + ")", numTabs)
     CodeGenerationUtil.addCode(sb, "trainMetricsMap = model.getTrainingMetrics()", numTabs)
     CodeGenerationUtil.addCode(sb, "print(trainMetricsMap)", numTabs)
-    val temp = outputDF + " = " + firstInputDF
-    CodeGenerationUtil.addCode(sb, temp, numTabs)
+    CodeGenerationUtil.addCode(sb, outputDF + " = " + firstInputDF, numTabs)
   }
 
   @Override
