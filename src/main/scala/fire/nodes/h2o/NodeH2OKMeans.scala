@@ -139,8 +139,7 @@ class NodeH2OKMeans extends NodeH2OEstimator {
     addCode(sb, "trainMetricsMap = model.getTrainingMetrics()", numTabs)
     addCode(sb, "print(trainMetricsMap)", numTabs)
     // The node's output variable is bound to the transformed DataFrame in the generated script.
-    val temp = outputdf + " = trainOutputDF"
-    addCode(sb, temp, numTabs)
+    addCode(sb, outputdf + " = trainOutputDF", numTabs)
   }
 
   @Override
