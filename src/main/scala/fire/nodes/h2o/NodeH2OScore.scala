@@ -37,8 +37,7 @@ class NodeH2OScore() extends NodeH2O {
     // The generated script expects a variable named model to already hold the MOJO model.
     CodeGenerationUtil.addCode(sb,"mojoModel: H2OMOJOModel = model", numTabs);
 
-    var temp = outputDF + " = mojoModel.transform("+firstInputDF+")"
-    CodeGenerationUtil.addCode(sb, temp, numTabs)
+    CodeGenerationUtil.addCode(sb, outputDF + " = mojoModel.transform("+firstInputDF+")", numTabs)
   }
 
   @throws[Exception]
