@@ -85,8 +85,7 @@ class NodeH2OWord2vec() extends NodeH2OEstimator {
     CodeGenerationUtil.addCode(sb, "print(trainMetricsMap)", numTabs)
     // The output dataframe is bound to the input, not to trainOutputDF, matching execute, which
     // passes the input on unchanged.
-    var temp = outputDF + " = " + firstInputDF
-    CodeGenerationUtil.addCode(sb, temp, numTabs)
+    CodeGenerationUtil.addCode(sb, outputDF + " = " + firstInputDF, numTabs)
   }
 
   @Override
