@@ -366,8 +366,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
     addCode(sb, s"print(trainMetricsMap)", numTabs)
 
     // Downstream code receives the input DataFrame, not the predictions.
-    val temp = s"$outputDF = $firstInputDF"
-    addCode(sb, temp, numTabs)
+    addCode(sb, s"$outputDF = $firstInputDF", numTabs)
   }
 
   @Override
