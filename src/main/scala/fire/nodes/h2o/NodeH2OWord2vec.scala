@@ -153,11 +153,11 @@ class NodeH2OWord2vec() extends NodeH2OEstimator {
    * gives "".
    */
   def outputModelFeatures(): String = {
-    val colums = this.dataFrame.schema.fields.map(field => field.name)
-    val columsLength = colums.length
+    val columns = this.dataFrame.schema.fields.map(field => field.name)
+    val columnsLength = columns.length
     var features = new ListBuffer[String]()
-    for (i <- 0 until columsLength) {
-      features += colums(i)
+    for (i <- 0 until columnsLength) {
+      features += columns(i)
     }
     features.mkString(",")
   }
