@@ -448,12 +448,12 @@ class NodeH2OAutoML extends NodeH2OEstimator {
    * not featuresCols.
    */
   def outputModelFeatures(): String = {
-    val colums = dataFrame.schema.fields.map(_.name)
-    val columsLength = colums.length
+    val columns = dataFrame.schema.fields.map(_.name)
+    val columnsLength = columns.length
     val features = new ListBuffer[String]()
-    for (i <- 0 until columsLength) {
-      if (!colums(i).contains(labelCol)) {
-        features += colums(i)
+    for (i <- 0 until columnsLength) {
+      if (!columns(i).contains(labelCol)) {
+        features += columns(i)
       }
     }
     features.mkString(",")
