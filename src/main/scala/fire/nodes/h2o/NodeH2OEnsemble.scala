@@ -202,11 +202,11 @@ class NodeH2OEnsemble extends NodeH2OEstimator {
    * "label_id" are left out.
    */
   def outputModelFeatures(): String ={
-    val colums: Array[String] = dataFrame.schema.fields.map(_.name)
+    val columns: Array[String] = dataFrame.schema.fields.map(_.name)
     var features =  new  scala.collection.mutable.ListBuffer[String]()
-    for(i <- 0 to (colums.length -1)){
-      if (!colums(i).contains(labelCol)){
-        features += colums(i)
+    for(i <- 0 to (columns.length -1)){
+      if (!columns(i).contains(labelCol)){
+        features += columns(i)
       }
     }
     return features.mkString(",")
