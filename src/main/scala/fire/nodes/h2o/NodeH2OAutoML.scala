@@ -436,7 +436,7 @@ class NodeH2OAutoML extends NodeH2OEstimator {
     catch {
       // Any failure ends the loop and returns the lines built so far. This is an empty string if
       // the failure comes before the first row, and it does not fail the node.
-      case foo: Throwable => None
+      case e: Throwable => None
     }
 
     featureImportance
