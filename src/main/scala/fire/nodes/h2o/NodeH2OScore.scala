@@ -119,11 +119,11 @@ class NodeH2OScore() extends NodeH2O {
         var colNames = Array.empty[String]
 
         for(field <- fields) { // get the contributions struct field
-          val strutType = field.dataType.asInstanceOf[StructType] // get struct type
+          val structType = field.dataType.asInstanceOf[StructType] // get struct type
           // Mean of absolute contributions per field, so positive and negative effects both add to
           // the importance.
-          innerFields = strutType.fields.map(f => avg(abs(col(s"contributions.${f.name}"))).as(s"${f.name}"))
-          colNames = strutType.fields.map(f => f.name)
+          innerFields = structType.fields.map(f => avg(abs(col(s"contributions.${f.name}"))).as(s"${f.name}"))
+          colNames = structType.fields.map(f => f.name)
         }
         // Only aggregates are selected, so collect returns exactly one row; index 0 is read below.
         val shapleyFeatures = shapleyDF.select(innerFields:_*).collect()
@@ -168,11 +168,11 @@ class NodeH2OScore() extends NodeH2O {
         colNames = Array.empty[String]
 
         for(field <- fields) { // get the contributions struct field
-          val strutType = field.dataType.asInstanceOf[StructType] // get struct type
+          val structType = field.dataType.asInstanceOf[StructType] // get struct type
           // Signed mean, so opposite contributions cancel; this shows direction, where the earlier
           // table shows magnitude.
-          innerFields = strutType.fields.map(f => avg(col(s"contributions.${f.name}")).as(s"${f.name}"))
-          colNames = strutType.fields.map(f => f.name)
+          innerFields = structType.fields.map(f => avg(col(s"contributions.${f.name}")).as(s"${f.name}"))
+          colNames = structType.fields.map(f => f.name)
         }
         val shapleyFeaturesSummary = shapleyDF.select(innerFields:_*).collect()
 
