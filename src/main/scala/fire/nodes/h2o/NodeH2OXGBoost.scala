@@ -726,8 +726,8 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
    */
   def getModelSummary(model: H2OXGBoostMOJOModel): OutputModelSummary = {
     val modelSummary = model.getModelSummary().collect()
-    val modelSummary2 = modelSummary.head
-    val modelSummary3 = modelSummary2.getValuesMap(modelSummary2.schema.fieldNames)
+    val summaryRow = modelSummary.head
+    val modelSummaryMap = summaryRow.getValuesMap(summaryRow.schema.fieldNames)
 
     val content = new util.ArrayList[StringString]()
     content.add(new StringString("isResponseIsCategorical", String.valueOf(isResponseIsCategorical)))
