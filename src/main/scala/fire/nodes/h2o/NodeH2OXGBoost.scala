@@ -676,7 +676,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
     for (i <- 0 until length) {
       var featureName = featureImportanceRaw(i)(0).toString
       val featureImportanceNotUsed = featureImportanceRaw(i)(1)
-      val featureImportanceRelative = featureImportanceRaw(i)(2)
+      val featureImportanceScaled = featureImportanceRaw(i)(2)
       val featureImportancePercentage = featureImportanceRaw(i)(3).asInstanceOf[Double]
       var fi = 0.0
       result(i + 1)(0) = String.valueOf(featureName)
