@@ -860,12 +860,12 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
     }
     // Sized from the count of the first pass. If the filter in the two loops ever differs, the
     // second loop overruns this array or leaves rows null.
-    var trainmetrics2 = Array.ofDim[String](i, 2)
+    var metricRows = Array.ofDim[String](i, 2)
     i = 0
     for ((key, value) <- trainMetricsMap) {
       if (key != "Nobs") {
-        trainmetrics2(i)(0) = key
-        trainmetrics2(i)(1) = value.toString
+        metricRows(i)(0) = key
+        metricRows(i)(1) = value.toString
         i += 1
       }
     }
@@ -877,8 +877,8 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
     result(0)(1) = "Value"
 
     for (j <- 1 to i) {
-      result(j)(0) = trainmetrics2(j - 1)(0)
-      result(j)(1) = trainmetrics2(j - 1)(1)
+      result(j)(0) = metricRows(j - 1)(0)
+      result(j)(1) = metricRows(j - 1)(1)
     }
 
     val outputTable = new OutputTable
