@@ -716,8 +716,7 @@ class NodeH2OXGBoost extends NodeH2OEstimator {
 
   def outputModelFeatures(model: H2OXGBoostMOJOModel): String = {
     val features = model.getFeaturesCols()
-    val featurestr = features.mkString(",")
-    featurestr
+    features.mkString(",")
   }
 
   /**
