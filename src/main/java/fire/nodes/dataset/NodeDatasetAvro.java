@@ -82,9 +82,8 @@ public class NodeDatasetAvro extends NodeDataset implements Serializable  {
 		// The avro format is provided by Spark's Avro module, which must be on the classpath.
 		Dataset<Row> dataFrame = jobContext.session().read().format("avro").load(path);
 		if(addInputFileName) {
-			Dataset<Row> avroFileFileWithInputFileName= dataFrame.withColumn("input_file_name"
+			return dataFrame.withColumn("input_file_name"
 					, functions.input_file_name());
-			return avroFileFileWithInputFileName;
 		} else {
 			// The input path is reported only when no file-name column is added.
 			jobContext.workflowctx().out(this, "Input Path: "+path);
