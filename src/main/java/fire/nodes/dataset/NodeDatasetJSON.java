@@ -92,9 +92,8 @@ public class NodeDatasetJSON extends NodeDataset implements Serializable {
 			jsonFile = jobContext.session().read().option("multiLine", true).option("mode", "PERMISSIVE").json(path);
 		if (addInputFileName) {
 			// The added column holds the file each row came from.
-			Dataset<Row> jsonFileFileWithInputFileName = jsonFile.withColumn("input_file_name",
+			return jsonFile.withColumn("input_file_name",
 					functions.input_file_name());
-			return jsonFileFileWithInputFileName;
 		} else
 			return jsonFile;
 	}
