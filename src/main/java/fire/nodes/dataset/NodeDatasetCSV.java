@@ -330,8 +330,7 @@ public class NodeDatasetCSV extends NodeDataset implements Serializable {
 		tdf = reader.load(newPath.trim());
 		
 		if (addInputFileName) {
-			Dataset<Row> csvFileFileWithInputFileName = tdf.withColumn("input_file_name", functions.input_file_name());
-			return csvFileFileWithInputFileName;
+			return tdf.withColumn("input_file_name", functions.input_file_name());
 		}
 		return tdf;
 	}
