@@ -59,8 +59,7 @@ public class NodeDatasetXML extends NodeDataset implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = null;
 	
-		// Despite its name, executeJSON reads the XML file.
-		df = executeJSON(jobContext);
+		df = executeXML(jobContext);
 
 		// Interactive local runs only preview data, so rows are capped before downstream nodes
 		// execute.
@@ -71,7 +70,7 @@ public class NodeDatasetXML extends NodeDataset implements Serializable {
 		passDataFrameToNextNodesAndExecute(jobContext, df);
 	}
 	
-	private Dataset<Row> executeJSON(JobContext jobContext) throws Exception  {
+	private Dataset<Row> executeXML(JobContext jobContext) throws Exception  {
 
 		jobContext.workflowctx().out(this, "Reading XML File");
 		Dataset<Row> xmlFile = jobContext.session().read().format("com.databricks.spark.xml")
