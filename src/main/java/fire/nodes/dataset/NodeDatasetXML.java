@@ -81,8 +81,7 @@ public class NodeDatasetXML extends NodeDataset implements Serializable {
 			
 			// Adds each row's source file path, which tells rows apart when path matches several
 			// files.
-			Dataset<Row> xmlFileWithInputFileName = xmlFile.withColumn("input_file_name", functions.input_file_name());
-		return xmlFileWithInputFileName;
+			return xmlFile.withColumn("input_file_name", functions.input_file_name());
 		}
 		else {
 		
