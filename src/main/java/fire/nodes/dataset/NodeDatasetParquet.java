@@ -93,8 +93,7 @@ public class NodeDatasetParquet extends NodeDataset implements Serializable {
 					// The file name column is added to every part before the union, so all parts
 					// keep the same column count.
 					if (addInputFileName) {
-						Dataset<Row> temp = parquetFile;
-						parquetFile = temp.withColumn("input_file_name", functions.input_file_name());
+						parquetFile = parquetFile.withColumn("input_file_name", functions.input_file_name());
 					}
 				} else {
 					Dataset<Row> temp = jobContext.session().read().parquet(pa);
@@ -109,9 +108,8 @@ public class NodeDatasetParquet extends NodeDataset implements Serializable {
 		} else {
 			parquetFile = jobContext.session().read().parquet(newPath);
 			if (addInputFileName) {
-				Dataset<Row> parquetFileWithInputFileName = parquetFile.withColumn("input_file_name",
+				return parquetFile.withColumn("input_file_name",
 						functions.input_file_name());
-				return parquetFileWithInputFileName;
 			} else {
 				return parquetFile;
 			}
