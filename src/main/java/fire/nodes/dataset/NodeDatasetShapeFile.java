@@ -38,7 +38,7 @@ public class NodeDatasetShapeFile extends NodeDataset implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = null;
 
-		df = executeShapFile(jobContext);
+		df = executeShapeFile(jobContext);
 
 		if (jobContext.runningOn == jobContext.RUNNING_LOCALLY_SYNCHRONOUS)
 			df = df.limit(jobContext.numRowsForLocallySynchronous);
@@ -47,7 +47,7 @@ public class NodeDatasetShapeFile extends NodeDataset implements Serializable {
 
 	}
 
-	private Dataset<Row> executeShapFile(JobContext jobContext) throws Exception {
+	private Dataset<Row> executeShapeFile(JobContext jobContext) throws Exception {
 		if (jobContext.runningOn != JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			jobContext.workflowctx().out(this, "Reading Shape File");
 		}
