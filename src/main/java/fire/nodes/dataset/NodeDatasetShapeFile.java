@@ -59,9 +59,8 @@ public class NodeDatasetShapeFile extends NodeDataset implements Serializable {
 					.drop("polyline");
 			// Every run registers the same view name, "tempTable", replacing any earlier one.
 			dataFrame.registerTempTable("tempTable");
-			Dataset<Row> dataFrame_Zipcode = dataFrame.sqlContext()
+			return dataFrame.sqlContext()
 					.sql("select *, metadata['ZCTA5CE10'] as zipcode from tempTable");
-			return dataFrame_Zipcode;
 		}
 
 		else {
@@ -70,9 +69,8 @@ public class NodeDatasetShapeFile extends NodeDataset implements Serializable {
 			Dataset<Row> dataFrame = jobContext.session().read().format("magellan").option("magellan.index", "true")
 					.option("magellan.index.precision", "25").load(path).drop("point").drop("polyline");
 			dataFrame.registerTempTable("tempTable");
-			Dataset<Row> dataFrame_Zipcode = dataFrame.sqlContext()
+			return dataFrame.sqlContext()
 					.sql("select *, metadata['ZCTA5CE10'] as zipcode from tempTable");
-			return dataFrame_Zipcode;
 		}
 	}
 
