@@ -133,8 +133,8 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 			
 			String startTime = "";
 			String endTime = "";
-			Row startIdxRow = minPkData.select("startTime").first();
-			startTime = startIdxRow.getString(0);
+			Row startTimeRow = minPkData.select("startTime").first();
+			startTime = startTimeRow.getString(0);
 			// The upper bound is taken before the status is marked, so rows added later fall into
 			// the next run's range.
 			Dataset<Row> maxPK = getMaxPkFromSqlServer(sqlServerData, sqlkeycolumn);
