@@ -202,8 +202,7 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 	 */
 	public static Dataset<Row> getMaxPk1(SparkSession spark, String filePath, String sqlkeycolumntype){
 		try {
-			Dataset<Row> df = spark.read().json(filePath);
-			return df;
+			return spark.read().json(filePath);
 		} catch(Exception e) {
 			 if(sqlkeycolumntype.equals("timestamp")) {
 				 Dataset<Row> dataFrame = spark.createDataFrame(Arrays.asList(
@@ -224,8 +223,7 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 	 */
 	public Dataset<Row> getMaxPkFromSqlServer(Dataset<Row> dataset, String sqlkeycolumn) {
 		dataset.createOrReplaceTempView("sqldata");
-		Dataset<Row> dataset1 = dataset.sqlContext().sql("select max("+sqlkeycolumn+") as seq from sqldata");
-		return dataset1;
+		return dataset.sqlContext().sql("select max("+sqlkeycolumn+") as seq from sqldata");
 	}
 	
 	private Dataset<Row> readFromSQLServer(Dataset<Row> dataset, Long startIdx, Long endIdx, String primaryCol) {
@@ -233,8 +231,7 @@ public class NodeDatasetJDBCIncrementalLoad extends Node {
 		dataset.createOrReplaceTempView("sqldata");
 		// The range is open at the start and closed at the end. For example, start 0 and end 100
 		// select keys 1 to 100, and the next run starts at 100.
-		Dataset<Row> dataset1 = dataset.sqlContext().sql("select * from sqldata where "+primaryCol+" > "+startIdx+" and "+primaryCol+" <= "+endIdx);
-		return dataset1;
+		return dataset.sqlContext().sql("select * from sqldata where "+primaryCol+" > "+startIdx+" and "+primaryCol+" <= "+endIdx);
 	}
 	
 	private Dataset<Row> readFromSQLServer(Dataset<Row> dataset, String startTime, String endTime, String primaryCol) {
