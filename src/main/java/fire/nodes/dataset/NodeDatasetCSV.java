@@ -251,9 +251,8 @@ public class NodeDatasetCSV extends NodeDataset implements Serializable {
 			
 			// The preview uses the same header, separator, schema and enforceSchema settings as
 			// the full read.
-			Dataset<Row> df = DataFrameUtils.createDataFrameInferSchema(jobContext.session(),
+			return DataFrameUtils.createDataFrameInferSchema(jobContext.session(),
 				fileContent.replace("/dbfs", ""), header, separator, schema, enforceSchema);
-			return df;
 			
 
 		}
