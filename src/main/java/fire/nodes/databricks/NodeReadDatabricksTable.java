@@ -101,14 +101,13 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 			driverName = "com.databricks.client.jdbc.Driver";
 		}
 
-		Dataset<Row> df = jobContext.session().read()
+		return jobContext.session().read()
 				.format("jdbc")
 				.option("url", url)
 				.option("query", queryTemp)
 				.option("UseNativeQuery", 0L)
 				.option("driver", driverName)
 				.load();
-		return df;
 	}
 	
 	/**
@@ -130,8 +129,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		if(jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
 			logger.info("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS");
 			System.out.print("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS");
-			Dataset<Row> df = fetchDataFromDatabricksForLocallySynchronousUsingJDBC(jobContext, 10);
-			return df;
+			return fetchDataFromDatabricksForLocallySynchronousUsingJDBC(jobContext, 10);
 		}
 		
 		String queryTemp = "select * from "+db+"."+table;
@@ -151,9 +149,7 @@ public class NodeReadDatabricksTable  extends Node implements Serializable {
 		
 		if(jobContext.runningOn != JobContext.RUNNING_LOCALLY_SYNCHRONOUS)
 			jobContext.workflowctx().out(this, "Executing Databricks query : "+queryTemp);
-		Dataset<Row> dataFrame = jobContext.session().sql(queryTemp);
-		
-		return dataFrame;
+		return jobContext.session().sql(queryTemp);
 	}
 
 	/**
