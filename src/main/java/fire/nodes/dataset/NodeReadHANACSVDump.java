@@ -155,14 +155,14 @@ public class NodeReadHANACSVDump extends NodeDataset implements Serializable {
 			// Takes the text after the first "(" up to, but excluding, the last ")".
 			String columns = sql.substring(sql.indexOf("(") + 1, sql.lastIndexOf(")"));
 
-			String[] colArry = columns.split(",(?![^(]*\\))");
+			String[] colArray = columns.split(",(?![^(]*\\))");
 
 			List<String> outputColsArr = new LinkedList<String>();
 			List<String> outputColTypesArr = new LinkedList<String>();
 
-			for (int index = 0; index < colArry.length; index++) {
+			for (int index = 0; index < colArray.length; index++) {
 
-				String colWithType = colArry[index];
+				String colWithType = colArray[index];
 				colWithType = colWithType.trim();
 				// Table-level PRIMARY KEY entries are skipped. Every other entry is expected as a
 				// name, one space, then a type; only the first two tokens are kept.
