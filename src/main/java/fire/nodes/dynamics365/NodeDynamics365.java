@@ -265,13 +265,13 @@ public class NodeDynamics365 extends Node {
 		logger.info("Executing NodeDynamics365 node: " + id);
 		
 		// Timeout is in seconds, so "120" becomes 120000 ms for the connect and read timeouts.
-		int to = Integer.parseInt(timeout != null && !timeout.isEmpty() ? timeout : "120") * 1000;
+		int timeoutMs = Integer.parseInt(timeout != null && !timeout.isEmpty() ? timeout : "120") * 1000;
 		int bs = Integer.parseInt(batchSize != null && !batchSize.isEmpty() ? batchSize : "5000");
 		
 		// numPartitions is parsed only to validate it
 		Integer.parseInt(numPartitions != null && !numPartitions.isEmpty() ? numPartitions : "4");
 
-		String token = getAccessToken(to);
+		String token = getAccessToken(timeoutMs);
 		
 		// State management for Incremental Load
 		String stateFile = System.getProperty("java.io.tmpdir") + File.separator + "dynamics_state_" + stateKey + ".json";
@@ -302,7 +302,7 @@ public class NodeDynamics365 extends Node {
 			apiUrl = buildInitialQuery(safeWatermark);
 		}
 
-		Map<String, Object> resMap = fetchAllRecords(token, apiUrl, bs, to);
+		Map<String, Object> resMap = fetchAllRecords(token, apiUrl, bs, timeoutMs);
 		List<String> records = (List<String>) resMap.get("records");
 		String finalDeltaLink = (String) resMap.get("deltaLink");
 		
