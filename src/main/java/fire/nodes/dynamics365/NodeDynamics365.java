@@ -266,7 +266,7 @@ public class NodeDynamics365 extends Node {
 		
 		// Timeout is in seconds, so "120" becomes 120000 ms for the connect and read timeouts.
 		int timeoutMs = Integer.parseInt(timeout != null && !timeout.isEmpty() ? timeout : "120") * 1000;
-		int bs = Integer.parseInt(batchSize != null && !batchSize.isEmpty() ? batchSize : "5000");
+		int batchSizeInt = Integer.parseInt(batchSize != null && !batchSize.isEmpty() ? batchSize : "5000");
 		
 		// numPartitions is parsed only to validate it
 		Integer.parseInt(numPartitions != null && !numPartitions.isEmpty() ? numPartitions : "4");
@@ -302,7 +302,7 @@ public class NodeDynamics365 extends Node {
 			apiUrl = buildInitialQuery(safeWatermark);
 		}
 
-		Map<String, Object> resMap = fetchAllRecords(token, apiUrl, bs, timeoutMs);
+		Map<String, Object> resMap = fetchAllRecords(token, apiUrl, batchSizeInt, timeoutMs);
 		List<String> records = (List<String>) resMap.get("records");
 		String finalDeltaLink = (String) resMap.get("deltaLink");
 		
