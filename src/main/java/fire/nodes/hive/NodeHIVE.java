@@ -117,8 +117,7 @@ public class NodeHIVE extends NodeDataset implements Serializable {
         // locally synchronous runs use the rows prefetched over JDBC
         if ( jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS ) {
             logger.info("------------- Running in RUNNING_LOCALLY_SYNCHRONOUS");
-            Dataset<Row> df = hiveDataHolderForLocallySynchronous.toDataFrame(jobContext);
-            return df;
+            return hiveDataHolderForLocallySynchronous.toDataFrame(jobContext);
         }
         else {
             String queryTemp = "select * from "+this.db+"."+this.table;
@@ -133,8 +132,7 @@ public class NodeHIVE extends NodeDataset implements Serializable {
             // workflow output shows the substituted one.
             queryTemp = jobContext.replaceParameters(queryTemp);
             jobContext.workflowctx().out(this,"Executing HIVE query : "+queryTemp);
-            Dataset<Row> dataFrame = jobContext.session().sql(queryTemp);
-            return dataFrame;
+            return jobContext.session().sql(queryTemp);
         }
     }
 
