@@ -197,7 +197,7 @@ public class NodeSqlExecuter extends NodeETL {
 	private boolean executeFunction(String tmpQuery) 
 	{
 		Connection conn = null;
-		Boolean exeuteFun = false;
+		Boolean executeFun = false;
 		
 		try 
 		{
@@ -205,7 +205,7 @@ public class NodeSqlExecuter extends NodeETL {
 			CallableStatement cStmt = conn.prepareCall(tmpQuery);
 			cStmt.registerOutParameter(1, Types.BOOLEAN);
 			cStmt.execute();
-			exeuteFun = cStmt.getBoolean(1);
+			executeFun = cStmt.getBoolean(1);
 			cStmt.close();
 
 		} catch (SQLException e) {
@@ -224,6 +224,6 @@ public class NodeSqlExecuter extends NodeETL {
 			}
 
 		}
-		return exeuteFun;
+		return executeFun;
 	}	
 }
