@@ -127,8 +127,8 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
             val dynamicBoundQuery =
               s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
             options.put("dbtable", dynamicBoundQuery)
-            val dynamceValues: DataFrame = spark.read.format("jdbc").options(options).load()
-            putPartitionOptions(options, dynamceValues)
+            val dynamicValues: DataFrame = spark.read.format("jdbc").options(options).load()
+            putPartitionOptions(options, dynamicValues)
           }
           // range partition
           val tableName: String = "(select * " + whereCondition + ")  Temp"
@@ -157,8 +157,8 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
             val dynamicBoundQuery =
               s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
             options.put("dbtable", dynamicBoundQuery)
-            val dynamceValues = spark.read.format("jdbc").options(options).load
-            putPartitionOptions(options, dynamceValues)
+            val dynamicValues = spark.read.format("jdbc").options(options).load
+            putPartitionOptions(options, dynamicValues)
           }
 
           val tableNameQuery = "(select * " + whereCondition + ")temp_dt"
@@ -245,8 +245,8 @@ class NodeAutoIncrement extends NodeDataset with Serializable {
           val dynamicBoundQuery =
             s"""(select MIN($partitionColumn) AS lowerBound, MAX($partitionColumn) AS upperBound $whereCondition) dynamicbound""".stripMargin
           options.put("dbtable", dynamicBoundQuery)
-          val dynamceValues = spark.read.format("jdbc").options(options).load
-          putPartitionOptions(options, dynamceValues)
+          val dynamicValues = spark.read.format("jdbc").options(options).load
+          putPartitionOptions(options, dynamicValues)
         }
 
         val dbtable = s"""(select * $whereCondition) dynamicbound""".stripMargin
