@@ -28,8 +28,7 @@ class NodeDatasetURLSingleRecordJsonReader extends Node with Serializable {
 		// as one JSON record and infers the columns.
 		val jsonResponseOneLine = result.stripLineEnd
 		val jsonRdd = jobContext.session.sparkContext.parallelize(List(jsonResponseOneLine))
-		val jsonDf = jobContext.session.read.json(jsonRdd)
-		jsonDf
+		jobContext.session.read.json(jsonRdd)
 	}
 
 	@Override
