@@ -108,8 +108,7 @@ class ReadIncorta extends Node with Serializable {
               if (name.equals(tableName)) {
                 val lastVersionPath: String = jsonObject.getString("lastVersionPath")
                 val lastVersionTimestamp: Long = jsonObject.getLong("lastVersionTimestamp")
-                val generatedPath: String = lastVersionPath.replace(String.valueOf(lastVersionTimestamp), "")
-                path = generatedPath
+                path = lastVersionPath.replace(String.valueOf(lastVersionTimestamp), "")
                 loop.break
               }
             }
