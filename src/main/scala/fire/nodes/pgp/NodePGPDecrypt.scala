@@ -228,8 +228,8 @@ class NodePGPDecrypt() extends Node with Serializable {
 
         // For example, "data.csv.gpg" becomes "data.csv". A name without the suffix is kept as it
         // is.
-        val decryptFileNamne = sourceFileName.stripSuffix(".gpg")
-        val decryptedFile = new File(createTempFile(tempDir, decryptFileNamne, ""))
+        val decryptFileName = sourceFileName.stripSuffix(".gpg")
+        val decryptedFile = new File(createTempFile(tempDir, decryptFileName, ""))
 
         decryptFile(encryptedFile, privateKeyFile, passphrase, decryptedFile, tempDir)
 
@@ -261,7 +261,7 @@ class NodePGPDecrypt() extends Node with Serializable {
 
                 println(s"Number of lines: $lineCount")
             } catch {
-                case e: FileNotFoundException => println(s"File not found: $decryptFileNamne")
+                case e: FileNotFoundException => println(s"File not found: $decryptFileName")
                 case e: IOException => println(s"An I/O error occurred: ${e.getMessage}")
             }
 
@@ -278,7 +278,7 @@ class NodePGPDecrypt() extends Node with Serializable {
             }
             workingDir.deleteOnExit()
 
-            val targetfile = s"s3://${targetBucket}/${targetDirPath}${decryptFileNamne}"
+            val targetfile = s"s3://${targetBucket}/${targetDirPath}${decryptFileName}"
             logger.info(s"TargetFile: ${targetfile}")
 
             (targetfile, lineCount)
