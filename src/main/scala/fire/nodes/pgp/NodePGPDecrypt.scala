@@ -340,11 +340,11 @@ class NodePGPDecrypt() extends Node with Serializable {
                 // same name under different prefixes, or tasks running side by side, then never
                 // share a path or keyring.
                 val uuidString = UUID.randomUUID().toString.replace("-", "")
-                val targetFileNameMetadat = decryptAndUpload(sourceKey, privateKeyStr, passphrase, sourceBucket, targetBucket, targetPrefix, uuidString)
+                val targetFileNameMetadata = decryptAndUpload(sourceKey, privateKeyStr, passphrase, sourceBucket, targetBucket, targetPrefix, uuidString)
 
                 // The value is sent as "target,count" and split back on the comma when the result
                 // is built.
-                val result = s"${targetFileNameMetadat._1},${targetFileNameMetadat._2}"
+                val result = s"${targetFileNameMetadata._1},${targetFileNameMetadata._2}"
                 listAcc.add(result)
             }
         }
