@@ -46,8 +46,7 @@ public class NodeDatasetEmpty extends Node implements Serializable {
 	 */
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-		FireSchema schema = new FireSchema("", "", "");
-		return schema;
+		return new FireSchema("", "", "");
 		
 	}
 
