@@ -8,13 +8,13 @@ public class StringUtil {
         // Check if the string is not null and has enough length to perform substring operation
         if (str != null && str.length() >= 3) {
             // Get the last three characters of the string
-            String lastFourChars = str.substring(str.length() - 3);
+            String lastThreeChars = str.substring(str.length() - 3);
 
             // Construct the masked part
             String maskedPart = "XXXX...";
 
             // Concatenate the masked part with the last three characters
-            return maskedPart + lastFourChars;
+            return maskedPart + lastThreeChars;
         } else {
             // Null and strings shorter than three characters come back unmasked.
             return str;
