@@ -80,7 +80,7 @@ public class CSVSchemaUtil {
       
       Row firstrow = rows[0];
       // The column count comes from the first row only, and every row is read with that width.
-      int numcols = (int) firstrow.size();
+      int numcols = firstrow.size();
       sampleData.headers = new String[numcols];
       sampleData.cells = new String[numrows][numcols];
       
@@ -120,7 +120,7 @@ public class CSVSchemaUtil {
             try {
               SampleData sampleData = null;
               UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-              sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData> (){
+              sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData> (){
                   public SampleData run() throws Exception {
                       return getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header, dropSpecialCharacterInColumnNameBoolean);
                     
@@ -134,7 +134,7 @@ public class CSVSchemaUtil {
         SampleData sampleData = null;
         try {
             UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-            sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData> (){
+            sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData> (){
                 public SampleData run() throws Exception {
                     logger.info("Inside run.. ");
                     // These are JVM-wide system properties. They stay set after this call and
