@@ -36,7 +36,7 @@ public class JDBCSchemaUtil {
         UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
         // The read runs as userName. Failures reach the catch wrapped, and handleNestedException
         // rethrows the inner cause.
-        SampleData sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
+        SampleData sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
           @Override
           public SampleData run() throws Exception {
             return getJDBCSampleDataCommon(
@@ -64,7 +64,7 @@ public class JDBCSchemaUtil {
     try {
       UserGroupInformation ugi =
       UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-      sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
+      sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
         @Override
         public SampleData run() throws Exception {
           return getJDBCSampleDataCommon(configurationService, url, user, password, db, table, driver, userName);
@@ -143,7 +143,7 @@ public class JDBCSchemaUtil {
     if (!configurationService.kerberos_enabled) {
       try {
         UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-        FireSchema schema = (FireSchema) ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
+        FireSchema schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
           @Override
           public FireSchema run() throws Exception {
             return getJDBCSchemaCommon(configurationService, url, user, password, dbtable, driver);
@@ -157,7 +157,7 @@ public class JDBCSchemaUtil {
     FireSchema schema = new FireSchema();
     try {
       UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-      schema = (FireSchema) ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
+      schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
         @Override
         public FireSchema run() throws Exception {
           return getJDBCSchemaCommon(configurationService, url, user, password, dbtable, driver);
