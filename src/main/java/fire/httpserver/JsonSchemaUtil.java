@@ -28,7 +28,7 @@ public class JsonSchemaUtil {
     if (!configurationService.kerberos_enabled) {
       try {
         UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-        SampleData sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
+        SampleData sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
           @Override
           public SampleData run() throws Exception {
             return getJsonSampleDataCommon(
@@ -49,7 +49,7 @@ public class JsonSchemaUtil {
     try {
       UserGroupInformation ugi =
       UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-      sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
+      sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
         @Override
         public SampleData run() throws Exception {
           return getJsonSampleDataCommon(
@@ -109,7 +109,7 @@ public class JsonSchemaUtil {
     if (!configurationService.kerberos_enabled) {
       try {
         UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
-        FireSchema schema = (FireSchema) ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
+        FireSchema schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
           @Override
           public FireSchema run() throws Exception {
             return getJsonSchemaCommon(configurationService, path);
@@ -123,7 +123,7 @@ public class JsonSchemaUtil {
     FireSchema schema = new FireSchema();
     try {
       UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
-      schema = (FireSchema) ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
+      schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
         @Override
         public FireSchema run() throws Exception {
           return getJsonSchemaCommon(configurationService, path);
