@@ -19,8 +19,7 @@ public class ParquetSchemaUtil {
 		if (configurationService.kerberos_enabled == false) {
 			// non kerberos cluster
 			try {
-				String userName1 = userName;
-				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName1);	
+				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);	
 				SampleData sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
 					public SampleData run() throws Exception {
 						return ParquetSchemaUtil.getParquetSampleDataCommon(configurationService, path);
@@ -73,8 +72,7 @@ public class ParquetSchemaUtil {
 		if (configurationService.kerberos_enabled == false) {
 			// non kerberos cluster
 			try {
-				String userName1 = userName;
-				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName1);	
+				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);	
 				FireSchema schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
 					public FireSchema run() throws Exception {
 						return ParquetSchemaUtil.getParquetSchemaCommon(configurationService, path, addInputFileName);
