@@ -83,8 +83,7 @@ public class SampleDataUtil {
 			return IncortaSchemaUtil.getIncortaSampleData(configurationService, driver, url, user, password, host, tenant, apiKey, schema, table);
 		}
 		else {
-			SampleData result = new SampleData();
-			return result;
+			return new SampleData();
 		}
 	}
 
