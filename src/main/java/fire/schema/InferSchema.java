@@ -66,8 +66,8 @@ public class InferSchema {
     }
 
     public static FireSchema getDeltaSchema(JobContext jobContext, String path) {
-        Dataset<Row> parquetFile = jobContext.session().read().format("delta").load(path);
-        StructType structType = parquetFile.schema();
+        Dataset<Row> deltaFile = jobContext.session().read().format("delta").load(path);
+        StructType structType = deltaFile.schema();
         FireSchema schema = new FireSchema(structType);
         return schema;
     }
@@ -82,11 +82,11 @@ public class InferSchema {
                 options.put(key, value);
             }
         }
-        Dataset<Row> parquetFile = jobContext.session().read()
+        Dataset<Row> deltaFile = jobContext.session().read()
                 .format("delta")
                 .options(options)
                 .load(path);
-        StructType structType = parquetFile.schema();
+        StructType structType = deltaFile.schema();
         FireSchema schema = new FireSchema(structType);
         return schema;
     }
