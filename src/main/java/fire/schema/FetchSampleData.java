@@ -181,15 +181,15 @@ public class FetchSampleData
 
 		SampleData sampleData = new SampleData();
 
-		Dataset<Row> parquetFile = jobContext.session().read().format("delta").load(path);
-		StructType structType = parquetFile.schema();
+		Dataset<Row> deltaFile = jobContext.session().read().format("delta").load(path);
+		StructType structType = deltaFile.schema();
 		
 		FireSchema schema = new FireSchema(structType);
 		
 		sampleData.headers = schema.colNames;
 			
 			
-		List<Row> rows = parquetFile.takeAsList(numTake);
+		List<Row> rows = deltaFile.takeAsList(numTake);
 		int numRows = rows.size();
 		sampleData.cells = new String[numRows][sampleData.headers.length];
 
