@@ -198,8 +198,7 @@ class MyHandler implements HttpHandler {
             responseBody.write(s.getBytes());
         }
 
-        String response = uri;
-        responseBody.write(response.getBytes());
+        responseBody.write(uri.getBytes());
         responseBody.close();
     }
 
@@ -557,8 +556,7 @@ class MyHandler implements HttpHandler {
         }
 
         SparkContextGateway.executeWorkflowLocally(isStreaming, userName, workflow, homeDir, hadoopConfDir, sql_context, app_vars, postbackurl, jobid, debug, hiveurl, aws_role, aws_enabled, gcp_enabled, gcp_jsonKeyFile, gcp_projectId,configurationService);
-        String result = "";
-        return result;
+        return "";
     }
 
     private String executeScoringWorkflow(String userName, HashMap<String, String> parameters) throws Exception {
