@@ -12,13 +12,11 @@ public class NestedExceptionUtil {
           // If the second-level cause is an Error rather than an Exception, the first-level cause
           // is thrown instead.
           if (rootCause != null && rootCause instanceof Exception) {
-            Exception temp = (Exception) rootCause;
-            throw temp;
+            throw (Exception) rootCause;
           }
         }
         if (cause instanceof Exception) {
-          Exception temp = (Exception) cause;
-          throw temp;
+          throw (Exception) cause;
         }
       }
       throw ex;
