@@ -493,8 +493,8 @@ public class BoxLargeFileDownloader {
         // result.
         return result.toString("UTF-8").trim();
       }
-    } catch (Exception ignored) {
-      ignored.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     return "<no body>";
   }
