@@ -154,7 +154,7 @@ class CustomWorkflowListener() extends SparkListener {
 
     // Uses the same rule as the stage value: the lowest-id "number of output rows" accumulable, or
     // 0 when there is none.
-    val recordWrriten = accumulableInfoList.filter(_.name.get == "number of output rows")
+    val recordsWritten = accumulableInfoList.filter(_.name.get == "number of output rows")
       .map(c => (c.id, c.value.get.asInstanceOf[Long]))
       .sortBy(_._1).map(_._2)
       .lift(0)
@@ -197,7 +197,7 @@ class CustomWorkflowListener() extends SparkListener {
       m(_.peakExecutionMemory),
       m(_.inputMetrics.recordsRead),
       m(_.inputMetrics.bytesRead),
-      recordWrriten,
+      recordsWritten,
       m(_.outputMetrics.bytesWritten),
       m(_.shuffleReadMetrics.fetchWaitTime),
       m(_.shuffleReadMetrics.totalBytesRead),
