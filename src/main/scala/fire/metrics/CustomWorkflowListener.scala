@@ -118,7 +118,7 @@ class CustomWorkflowListener() extends SparkListener {
       try {
 
         val value = acc._2.value.getOrElse(0L).asInstanceOf[Long]
-        val name = acc._2.name.getOrElse("").asInstanceOf[String]
+        val name = acc._2.name.getOrElse("")
 
         accumulablesMetricsData += StageAccumulablesInfo(
           jobId,
@@ -215,7 +215,7 @@ class CustomWorkflowListener() extends SparkListener {
     taskInfo.accumulables.foreach { acc =>
       try {
         val value = acc.value.getOrElse(0L).asInstanceOf[Long]
-        val name = acc.name.getOrElse("").asInstanceOf[String]
+        val name = acc.name.getOrElse("")
 
         taskaccumulablesMetricsData += TaskAccumulablesInfo(
           jobId,
@@ -240,7 +240,7 @@ class CustomWorkflowListener() extends SparkListener {
    */
   def aggregateMetrics() : WorkflowVals = {
     val numStages:Int = stageMetricsData.length
-    val numTasks:Int = stageMetricsData.map(_.numTasks).sum.asInstanceOf[Int]
+    val numTasks:Int = stageMetricsData.map(_.numTasks).sum
     val submissionTime:Long = stageMetricsData.map(_.submissionTime).min
     val completionTime:Long = stageMetricsData.map(_.completionTime).max
     // Wall-clock span from the earliest submission to the latest completion. Stages running 0–400
@@ -256,7 +256,7 @@ class CustomWorkflowListener() extends SparkListener {
     val shuffleFetchWaitTime:Long = stageMetricsData.map(_.shuffleFetchWaitTime).sum
     val shuffleWriteTime:Long = stageMetricsData.map(_.shuffleWriteTime).sum
     val resultSize:Long = stageMetricsData.map(_.resultSize).max
-    val numUpdatedBlockStatuses:Int = stageMetricsData.map(_.numUpdatedBlockStatuses).sum.asInstanceOf[Int]
+    val numUpdatedBlockStatuses:Int = stageMetricsData.map(_.numUpdatedBlockStatuses).sum
     val diskBytesSpilled:Long =stageMetricsData.map(_.diskBytesSpilled).sum
     val memoryBytesSpilled:Long = stageMetricsData.map(_.memoryBytesSpilled).sum
     val peakExecutionMemory:Long = stageMetricsData.map(_.peakExecutionMemory).max
