@@ -269,9 +269,9 @@ public class JsonWorkflowContext extends WorkflowContext implements Serializable
 	}
 
 	@Override
-	public void OutputWordCloud(Node node, OutputWordCloud ouputCloudChart) {
-		ouputCloudChart.resultType = 3;
-		sendMessage(ouputCloudChart.toJSON());
+	public void OutputWordCloud(Node node, OutputWordCloud outputCloudChart) {
+		outputCloudChart.resultType = 3;
+		sendMessage(outputCloudChart.toJSON());
 	}
 
 	@Override
