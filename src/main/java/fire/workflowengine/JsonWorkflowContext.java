@@ -131,9 +131,9 @@ public class JsonWorkflowContext extends WorkflowContext implements Serializable
 	}
 
 	@Override
-	public void outGraph(Node node, OutputConfusionMatrixChart rocGraph) {
-		rocGraph.resultType = 3;
-		String jsonText = rocGraph.toJSON();
+	public void outGraph(Node node, OutputConfusionMatrixChart confusionMatrixChart) {
+		confusionMatrixChart.resultType = 3;
+		String jsonText = confusionMatrixChart.toJSON();
 		sendMessage(jsonText);
 
 	}
