@@ -120,14 +120,14 @@ public class TestCachedDataframeLookup
 		System.out.println("=======================");
 		
 		//----- get rows from dataset
-		List<Row> ll = df.collectAsList();
+		List<Row> rows = df.collectAsList();
 		
 		
 		//---- get schema from dataset
 		StructType schema = df.schema();
 		
 		//---- create new dataset
-		Dataset<Row> df1 = jobContext.session().createDataFrame(ll,schema);
+		Dataset<Row> df1 = jobContext.session().createDataFrame(rows,schema);
 		// Expected to print the same rows as df above.
 		df1.show();
 	}
