@@ -21,17 +21,17 @@ public class PostSparkSubmitToFireServerWorkflowFile {
 		
 
 	    try (
-	        Socket kkSocket = new Socket(hostName, portNumber);
+	        Socket socket = new Socket(hostName, portNumber);
 	    	) 
 	    {
 	    	// Autoflush is on, so println sends the command right away.
 	    	PrintWriter out =
-	    	        new PrintWriter(kkSocket.getOutputStream(), true);
+	    	        new PrintWriter(socket.getOutputStream(), true);
 			//send the command to submit the workflow
 	        out.println(command);
 	        
 	    	BufferedReader in = new BufferedReader(
-	    	        new InputStreamReader(kkSocket.getInputStream()));
+	    	        new InputStreamReader(socket.getInputStream()));
 	        //read subsequent responses from the Fire server
 			String fromServer;
 
