@@ -49,7 +49,7 @@ public class CreateDataset extends Output implements Serializable {
    */
   public static void main(String[] args) {
     CreateDataset obj = new CreateDataset();
-    String DataDriftMetricsOutputString = obj.toJSON();
-    logger.info(DataDriftMetricsOutputString);
+    String createDatasetString = obj.toJSON();
+    logger.info(createDatasetString);
   }
 }
