@@ -44,8 +44,8 @@ public class OutputCount extends Output implements Serializable {
   }
 
   public static void main(String[] args) {
-    OutputCount graph = new OutputCount();
-    String outputGraphString = graph.toJSON();
-    logger.info(outputGraphString);
+    OutputCount outputCount = new OutputCount();
+    String outputCountString = outputCount.toJSON();
+    logger.info(outputCountString);
   }
 }
