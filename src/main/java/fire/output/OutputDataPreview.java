@@ -42,8 +42,8 @@ public class OutputDataPreview extends Output implements Serializable {
   }
 
   public static void main(String[] args) {
-    OutputDataPreview graph = new OutputDataPreview();
-    String outputGraphString = graph.toJSON();
-    logger.info(outputGraphString);
+    OutputDataPreview outputDataPreview = new OutputDataPreview();
+    String outputDataPreviewString = outputDataPreview.toJSON();
+    logger.info(outputDataPreviewString);
   }
 }
