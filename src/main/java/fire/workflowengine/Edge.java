@@ -34,8 +34,7 @@ public class Edge implements Comparable<Edge>,Serializable{
 
   @Override
   public int compareTo(Edge compareEdge) {
-      int compareDist = compareEdge.id;
-      return this.id - compareDist;  
+      return this.id - compareEdge.id;  
   }
   
 }
