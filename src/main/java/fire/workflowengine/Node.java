@@ -143,8 +143,7 @@ public abstract class Node implements Serializable {
         if (mlmodel == null) {
             return null;
         } else {
-            Model model = (Model) mlmodel.model;
-            return model;
+            return (Model) mlmodel.model;
         }
     }
 
@@ -152,8 +151,7 @@ public abstract class Node implements Serializable {
         if (mlmodel == null) {
             return null;
         } else {
-            String uuid = mlmodel.uuid;
-            return uuid;
+            return mlmodel.uuid;
         }
     }
 
@@ -610,8 +608,7 @@ public abstract class Node implements Serializable {
      * @return returns true if the node can do something at present.
      */
     public boolean canGeneratePysparkCode(Workflow wf) {
-        boolean canExecute = wf.canExecuteNode(this);
-        return canExecute;
+        return wf.canExecuteNode(this);
     }
 
     public int generatePysparkCodeTabsIncrement() {
@@ -832,8 +829,7 @@ public abstract class Node implements Serializable {
     }
 
     public boolean canExecute(JobContext jobContext) {
-        boolean canExecute = jobContext.workflow.canExecuteNode(this);
-        return canExecute;
+        return jobContext.workflow.canExecuteNode(this);
     }
 
     /**
@@ -976,8 +972,7 @@ public abstract class Node implements Serializable {
         if(jobContext.executeTillNodeId > -1) {
             StructType schema = df.schema();
             List<Row> rows = df.takeAsList(jobContext.numRowsForLocallySynchronous);
-            Dataset<Row> newdf = jobContext.session().createDataFrame( rows, schema);
-            return newdf;
+            return jobContext.session().createDataFrame( rows, schema);
         }
         return df;
     }
@@ -2064,13 +2059,11 @@ public abstract class Node implements Serializable {
     }
 
     public String tojson() throws Exception {
-        String str = Serializer.nodetojson(this);
-        return str;
+        return Serializer.nodetojson(this);
     }
 
     public static Node fromjson(String json) throws Exception{
-        Node node = Serializer.nodefromjson(json);
-        return node;
+        return Serializer.nodefromjson(json);
     }
 
     public void addNodeVariable(String name, Object value){
