@@ -439,8 +439,7 @@ public class WorkflowExecuteUI {
 		for (String s : jsonStrings) {
 			joiner.add(s);
 		}
-		String jsonArray = joiner.toString();
-		return jsonArray;
+		return joiner.toString();
 	}
 
 	/**
@@ -669,8 +668,7 @@ public class WorkflowExecuteUI {
 			throw new Exception("Failed to execute the workflow: \n " + ex.getMessage());
 		}
 
-		Dataset<Row> data = jobContext.latestDatafrane;
-		return data;
+		return jobContext.latestDatafrane;
 	}
 	
 	/**
@@ -788,7 +786,6 @@ public class WorkflowExecuteUI {
 			throw new Exception("Failed to execute the workflow: \n " + ex.getMessage());
 		}
 
-        HashMap<String, Dataset<Row>> passOutputDataFrames = jobContext.passOutputDataFrames;
-		return passOutputDataFrames;
+		return jobContext.passOutputDataFrames;
 	}
 }
