@@ -189,8 +189,7 @@ public class DatabricksUtil
 	{	
 		// Keeps everything after the first dot: "t.col" gives "col" and "a.b.c" gives "b.c". A
 		// name without a dot is returned whole, since indexOf gives -1.
-		String str = field.substring(field.indexOf('.') + 1);
-		return str;
+		return field.substring(field.indexOf('.') + 1);
 	}    
     
     public static Object[][] getTableRowsUsingJDBC(Connection connection, 
@@ -294,14 +293,12 @@ public class DatabricksUtil
 
         String json = "";
         DataFrameSerialized dataFrameSerialized1 = DataFrameSerialized.fromJSON(json);        
-        Dataset<Row> df2 = dataFrameSerialized1.toDataframe(jobContext);
-        return df2;
+        return dataFrameSerialized1.toDataframe(jobContext);
     }
     
     public static String fetchFileFromDatabricksAndWriteToFile()
     {
-		String fileStr = "";
-		return fileStr;    	
+		return "";
     }       
     
     /** Reads a delimited file into a DataFrame */
@@ -309,13 +306,12 @@ public class DatabricksUtil
       JobContext jobContext, String path, String delimiter, boolean header, int numTake)
     {
 		String fileStr = "";
-		Dataset<Row> tdf = jobContext.session().read()
+		return jobContext.session().read()
 				.format("com.databricks.spark.csv")
 				.option("header", String.valueOf(header))
 				.option("inferSchema", "false")
 				.option("delimiter", delimiter)
 				.load(path);
-		return tdf;
 	}
 	
 	public static String getClusterHost (String jdbc) {
