@@ -56,7 +56,6 @@ class CachedDataframe
 		{
 			// Builds a new Dataset from the in-memory rows on every call. The schema must describe
 			// the rows.
-			Dataset<Row> df = jobContext.session().createDataFrame(rows, schema);
-			return df;
+			return jobContext.session().createDataFrame(rows, schema);
 		}
 }
