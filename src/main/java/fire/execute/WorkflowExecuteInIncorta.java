@@ -116,8 +116,7 @@ public class WorkflowExecuteInIncorta {
         // Vars are replaced on every call. An empty or blank parameter string clears the previous
         // call's vars. They are set before the JSON check, so a call rejected
         // for empty JSON still changes them.
-        Properties props = parseVars(parameters);
-        WorkflowExecuteUI.vars = props;
+        WorkflowExecuteUI.vars = parseVars(parameters);
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -146,8 +145,7 @@ public class WorkflowExecuteInIncorta {
      */
     public static Dataset executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
-        Properties props = parseVars(parameters);
-        WorkflowExecuteUI.vars = props;
+        WorkflowExecuteUI.vars = parseVars(parameters);
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -178,8 +176,7 @@ public class WorkflowExecuteInIncorta {
 
     public static Dataset executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, Boolean debug) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
-        Properties props = parseVars(parameters);
-        WorkflowExecuteUI.vars = props;
+        WorkflowExecuteUI.vars = parseVars(parameters);
         // Unboxing a null debug throws NullPointerException. Passing false does not reset a "true"
         // stored by an earlier call.
         if(debug){
@@ -216,8 +213,7 @@ public class WorkflowExecuteInIncorta {
      */
     public static HashMap<String, Dataset<Row>> executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, HashMap<String ,Dataset<Row>> inputDataFrames) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
-        Properties props = parseVars(parameters);
-        WorkflowExecuteUI.vars = props;
+        WorkflowExecuteUI.vars = parseVars(parameters);
 
         if (workflowJson.length() == 0) {
             logger.info("Workflow JSON file not specified");
@@ -250,8 +246,7 @@ public class WorkflowExecuteInIncorta {
      */
     public static HashMap<String, Dataset<Row>> executeWF(String workflowJson, SparkSession sparkSession, String parameters, String jwtConfig, HashMap<String ,Dataset<Row>> inputDataFrames, Boolean debug) throws Exception {
         YARNRestWorkflowContext workflowContext = new YARNRestWorkflowContext("","","");
-        Properties props = parseVars(parameters);
-        WorkflowExecuteUI.vars = props;
+        WorkflowExecuteUI.vars = parseVars(parameters);
         if(debug){
             WorkflowExecuteUI.debug = "true";
         }
