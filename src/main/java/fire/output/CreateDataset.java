@@ -31,8 +31,7 @@ public class CreateDataset extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   /**
@@ -40,8 +39,7 @@ public class CreateDataset extends Output implements Serializable {
    */
   public static CreateDataset fromGSON(String jsonString) {
     Gson gson = new Gson();
-    CreateDataset dataSummary = gson.fromJson(jsonString, CreateDataset.class);
-    return dataSummary;
+    return gson.fromJson(jsonString, CreateDataset.class);
   }
 
   /**

@@ -27,8 +27,7 @@ public class DataDriftMetricsOutput extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   /**
@@ -36,8 +35,7 @@ public class DataDriftMetricsOutput extends Output implements Serializable {
    */
   public static DataDriftMetricsOutput fromGSON(String jsonString) {
     Gson gson = new Gson();
-    DataDriftMetricsOutput dataSummary = gson.fromJson(jsonString, DataDriftMetricsOutput.class);
-    return dataSummary;
+    return gson.fromJson(jsonString, DataDriftMetricsOutput.class);
   }
 
   public static void main(String[] args) {

@@ -26,8 +26,7 @@ public class IncrementalInfo {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   /**
@@ -35,7 +34,6 @@ public class IncrementalInfo {
    */
   public static IncrementalInfo fromGSON(String jsonString) {
     Gson gson = new Gson();
-    IncrementalInfo dataSummary = gson.fromJson(jsonString, IncrementalInfo.class);
-    return dataSummary;
+    return gson.fromJson(jsonString, IncrementalInfo.class);
   }
 }

@@ -56,14 +56,12 @@ public class OutputBarGroupChart extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputBarGroupChart fromJSON(String json) {
     Gson gson = new Gson();
-    OutputBarGroupChart outputGraph = gson.fromJson(json, OutputBarGroupChart.class);
-    return outputGraph;
+    return gson.fromJson(json, OutputBarGroupChart.class);
   }
 
   public static void main(String[] args) {

@@ -43,14 +43,12 @@ public class OutputBubbleChart extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputBubbleChart fromJSON(String json) {
     Gson gson = new Gson();
-    OutputBubbleChart outputBubbleChart = gson.fromJson(json, OutputBubbleChart.class);
-    return outputBubbleChart;
+    return gson.fromJson(json, OutputBubbleChart.class);
   }
 
   public static void main(String[] args) {

@@ -41,14 +41,12 @@ public class OutputConfusionMatrixChart extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputConfusionMatrixChart fromJSON(String json) {
     Gson gson = new Gson();
-    OutputConfusionMatrixChart outputGraph = gson.fromJson(json, OutputConfusionMatrixChart.class);
-    return outputGraph;
+    return gson.fromJson(json, OutputConfusionMatrixChart.class);
   }
 
   public static void main(String[] args) {

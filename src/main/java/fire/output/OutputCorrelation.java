@@ -25,14 +25,12 @@ public class OutputCorrelation extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     public static OutputCorrelation fromGSON(String jsonString) {
         Gson gson = new Gson();
-        OutputCorrelation dataSummary = gson.fromJson(jsonString, OutputCorrelation.class);
-        return dataSummary;
+        return gson.fromJson(jsonString, OutputCorrelation.class);
     }
 
     public static void main(String[] args) {

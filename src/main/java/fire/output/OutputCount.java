@@ -33,14 +33,12 @@ public class OutputCount extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputCount fromJSON(String json) {
     Gson gson = new Gson();
-    OutputCount outputCount = gson.fromJson(json, OutputCount.class);
-    return outputCount;
+    return gson.fromJson(json, OutputCount.class);
   }
 
   public static void main(String[] args) {

@@ -31,14 +31,12 @@ public class OutputDataPreview extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputDataPreview fromJSON(String json) {
     Gson gson = new Gson();
-    OutputDataPreview outputDataPreview = gson.fromJson(json, OutputDataPreview.class);
-    return outputDataPreview;
+    return gson.fromJson(json, OutputDataPreview.class);
   }
 
   public static void main(String[] args) {

@@ -27,8 +27,7 @@ public class OutputDataQuality extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     /**
@@ -36,8 +35,7 @@ public class OutputDataQuality extends Output implements Serializable {
      */
     public static OutputDataQuality fromGSON(String jsonString) {
         Gson gson = new Gson();
-        OutputDataQuality dataSummary = gson.fromJson(jsonString, OutputDataQuality.class);
-        return dataSummary;
+        return gson.fromJson(jsonString, OutputDataQuality.class);
     }
 
     public static void main(String[] args) {

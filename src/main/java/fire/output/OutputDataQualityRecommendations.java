@@ -25,14 +25,12 @@ public class OutputDataQualityRecommendations extends Output implements Serializ
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputDataQuality fromGSON(String jsonString) {
     Gson gson = new Gson();
-    OutputDataQuality dataSummary = gson.fromJson(jsonString, OutputDataQuality.class);
-    return dataSummary;
+    return gson.fromJson(jsonString, OutputDataQuality.class);
   }
 
   public static void main(String[] args) {

@@ -25,14 +25,12 @@ public class OutputDataQualitySummary extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     public static OutputDataQualitySummary fromGSON(String jsonString) {
         Gson gson = new Gson();
-        OutputDataQualitySummary dataSummary = gson.fromJson(jsonString, OutputDataQualitySummary.class);
-        return dataSummary;
+        return gson.fromJson(jsonString, OutputDataQualitySummary.class);
     }
 
     public static void main(String[] args) {

@@ -25,14 +25,12 @@ public class OutputDataSummary extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     public static OutputDataSummary fromGSON(String jsonString) {
         Gson gson = new Gson();
-        OutputDataSummary dataSummary = gson.fromJson(jsonString, OutputDataSummary.class);
-        return dataSummary;
+        return gson.fromJson(jsonString, OutputDataSummary.class);
     }
 
     public static void main(String[] args) {

@@ -40,8 +40,7 @@ public class OutputDataValidation extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     /**
@@ -49,8 +48,7 @@ public class OutputDataValidation extends Output implements Serializable {
      */
     public static OutputDataValidation fromJSON(String json) {
         Gson gson = new Gson();
-        OutputDataValidation outputDataValidation= gson.fromJson(json, OutputDataValidation.class);
-        return outputDataValidation;
+        return gson.fromJson(json, OutputDataValidation.class);
     }
 
     public static void main(String[] args) {

@@ -34,14 +34,12 @@ public class OutputExecuteWorkflow extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputExecuteWorkflow fromGSON(String jsonString) {
     Gson gson = new Gson();
-    OutputExecuteWorkflow outputExecuteWorkflow= gson.fromJson(jsonString, OutputExecuteWorkflow.class);
-    return outputExecuteWorkflow;
+    return gson.fromJson(jsonString, OutputExecuteWorkflow.class);
   }
 
   public static void main(String[] args) {

@@ -19,8 +19,7 @@ public class OutputField {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   /**
@@ -28,8 +27,7 @@ public class OutputField {
    */
   public static OutputField fromGSON(String jsonString) {
     Gson gson = new Gson();
-    OutputField outputField = gson.fromJson(jsonString, OutputField.class);
-    return outputField;
+    return gson.fromJson(jsonString, OutputField.class);
   }
 
   public static void main(String[] args) {

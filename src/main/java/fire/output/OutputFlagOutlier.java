@@ -24,8 +24,7 @@ public class OutputFlagOutlier extends Output implements Serializable {
 
     public String toJSON() {
         Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+        return gson.toJson(this);
     }
 
     /**
@@ -33,8 +32,7 @@ public class OutputFlagOutlier extends Output implements Serializable {
      */
     public static OutputFlagOutlier fromGSON(String jsonString) {
         Gson gson = new Gson();
-        OutputFlagOutlier dataSummary = gson.fromJson(jsonString, OutputFlagOutlier.class);
-        return dataSummary;
+        return gson.fromJson(jsonString, OutputFlagOutlier.class);
     }
 
     public static void main(String[] args) {

@@ -46,13 +46,11 @@ public class OutputGauge extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputGauge fromJSON(String json) {
     Gson gson = new Gson();
-    OutputGauge outputGauge = gson.fromJson(json, OutputGauge.class);
-    return outputGauge;
+    return gson.fromJson(json, OutputGauge.class);
   }
 }

@@ -52,14 +52,12 @@ public class OutputGraph extends Output implements Serializable {
 
   public String toJSON() {
     Gson gson = new Gson();
-    String jsonInString = gson.toJson(this);
-    return jsonInString;
+    return gson.toJson(this);
   }
 
   public static OutputGraph fromJSON(String json) {
     Gson gson = new Gson();
-    OutputGraph outputGraph = gson.fromJson(json, OutputGraph.class);
-    return outputGraph;
+    return gson.fromJson(json, OutputGraph.class);
   }
 
   public static void main(String[] args) {

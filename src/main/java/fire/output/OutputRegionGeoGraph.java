@@ -55,8 +55,7 @@ public class OutputRegionGeoGraph extends Output implements Serializable  {
 	 */
 	public String toJSON() {
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	/**
@@ -77,8 +76,7 @@ public class OutputRegionGeoGraph extends Output implements Serializable  {
 	 */
 	public static OutputRegionGeoGraph fromJSON(String json) {
 		Gson gson = new Gson();
-		OutputRegionGeoGraph outputRegionGeoChart = gson.fromJson(json, OutputRegionGeoGraph.class);
-		return outputRegionGeoChart;
+		return gson.fromJson(json, OutputRegionGeoGraph.class);
 	}
 	
 	
