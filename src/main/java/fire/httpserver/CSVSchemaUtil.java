@@ -106,9 +106,8 @@ public class CSVSchemaUtil {
         // Checks run in this order: dbfs (case-insensitive), local run, s3 (case-sensitive
         // prefix), non-Kerberos user, then Kerberos.
         if (sparkPath.toLowerCase().startsWith("dbfs:")) {
-          SampleData sampleData = getCSVDatabricksSampleData(databricksContext, configurationService, 
+          return getCSVDatabricksSampleData(databricksContext, configurationService, 
                   sparkPath, delimiter, header, userName);
-          return sampleData;
         }
         if (configurationService.app_runOnCluster == false) {
             return getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header, dropSpecialCharacterInColumnNameBoolean);
@@ -309,7 +308,6 @@ public class CSVSchemaUtil {
                 Row[] rows = (Row[]) edf.take (30);
                 System.out.println("Number of rows : " + rows.length);
                 StructType structType = edf.schema();
-                FireSchema schema = new FireSchema (structType);
-                return schema;
+                return new FireSchema (structType);
     }
 }

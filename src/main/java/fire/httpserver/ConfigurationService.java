@@ -109,8 +109,7 @@ public class ConfigurationService {
    * added here ends up in the log.
    */
   public String toString() {
-    String stmt = "app_runOnCluster:" + app_runOnCluster +  ", aws_role: " + aws_role + " , aws_enabled: " + aws_enabled;
-    return stmt;
+    return "app_runOnCluster:" + app_runOnCluster +  ", aws_role: " + aws_role + " , aws_enabled: " + aws_enabled;
   }
   
 }

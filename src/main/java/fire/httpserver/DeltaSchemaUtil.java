@@ -78,8 +78,7 @@ public class DeltaSchemaUtil {
 				configurationService);
 
 		// Fetches at most 20 rows for the sample.
-		SampleData sampleData = FetchSampleData.getDeltaSampleData(jobContext, path, 20);
-		return sampleData;
+		return FetchSampleData.getDeltaSampleData(jobContext, path, 20);
     	
     }
 
@@ -140,8 +139,7 @@ public class DeltaSchemaUtil {
 				configurationService.gcp_projectId,
 				configurationService);
 		
-		FireSchema schema = InferSchema.getDeltaSchema(jobContext, path);
-		return schema;
+		return InferSchema.getDeltaSchema(jobContext, path);
     }
 
 	/**
@@ -164,7 +162,6 @@ public class DeltaSchemaUtil {
 				configurationService.gcp_projectId,
 				configurationService);
 
-		FireSchema schema = InferSchema.getDeltaSchema(jobContext, path,extraOptionsKeys,extraOptionsValues);
-		return schema;
+		return InferSchema.getDeltaSchema(jobContext, path,extraOptionsKeys,extraOptionsValues);
 	}
 }

@@ -291,13 +291,11 @@ public class FireServerUtilHdfs {
 			String hdfsDir, String contents) throws Exception {
 
 		if (configurationService.kerberos_enabled) {
-			String absolutePath = HdfsUtilKerberos.writeToNewTempFileInDir(configurationService, hdfsDir, contents,
+			return HdfsUtilKerberos.writeToNewTempFileInDir(configurationService, hdfsDir, contents,
 					configurationService.hadoop_HADOOP_CONF_DIR, userName);
-			return absolutePath;
 		} else {
-			String absolutePath = HdfsUtilNonKerberos.writeToNewTempFileInDir(hdfsDir, contents, userName,
+			return HdfsUtilNonKerberos.writeToNewTempFileInDir(hdfsDir, contents, userName,
 					configurationService.hadoop_HADOOP_CONF_DIR, configurationService);
-			return absolutePath;
 		}
 
 	}

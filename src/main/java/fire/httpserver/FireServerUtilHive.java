@@ -82,19 +82,16 @@ public class FireServerUtilHive {
 			ConfigurationService configurationService) throws Exception {
 
 		if (!configurationService.app_runOnCluster) {
-			ArrayList<HiveTableField> fields = HiveUtilUsingJDBCNonKerberos.getTableFields(
+			return HiveUtilUsingJDBCNonKerberos.getTableFields(
 					configurationService.hive_JDBC_DRIVER, configurationService.hive_JDBC_DB_URL, userName, db, table);
-			return fields;
 		} else {
 			if (configurationService.kerberos_enabled) {
-				ArrayList<HiveTableField> fields = HiveUtilUsingJDBCKerberos.getTableFields(configurationService, db,
+				return HiveUtilUsingJDBCKerberos.getTableFields(configurationService, db,
 						table, userName);
-				return fields;
 			} else {
-				ArrayList<HiveTableField> fields = HiveUtilUsingJDBCNonKerberos.getTableFields(
+				return HiveUtilUsingJDBCNonKerberos.getTableFields(
 						configurationService.hive_JDBC_DRIVER, configurationService.hive_JDBC_DB_URL, userName, db,
 						table);
-				return fields;
 			}
 		}
 
@@ -167,26 +164,22 @@ public class FireServerUtilHive {
 		try {
 			if (configurationService.kerberos_enabled) {
 				String[][] arr = HiveUtilUsingJDBCKerberos.executeDDL(configurationService, ddl, userName, offset, db);
-				String result = HttpSerialization.tojson(arr);
-				return result;
+				return HttpSerialization.tojson(arr);
 			} else {
 				if (ddl.toUpperCase().startsWith("CREATE") || ddl.toUpperCase().startsWith("DROP")
 						|| ddl.toUpperCase().startsWith("MSCK") || ddl.toUpperCase().startsWith("INSERT")) {
 					String[][] arr = HiveUtilUsingJDBCNonKerberos.executeDDL(configurationService.hive_JDBC_DRIVER,
 							configurationService.hive_JDBC_DB_URL, userName, ddl, offset, db);
-					String result = HttpSerialization.tojson(arr);
-					return result;
+					return HttpSerialization.tojson(arr);
 				}
 				if (ddl.toUpperCase().startsWith("SHOW") || ddl.toUpperCase().startsWith("DESCRIBE")) {
 					String[][] arr = HiveUtilUsingJDBCNonKerberos.executeShow(configurationService.hive_JDBC_DRIVER,
 							configurationService.hive_JDBC_DB_URL, userName, ddl, offset, db);
-					String result = HttpSerialization.tojson(arr);
-					return result;
+					return HttpSerialization.tojson(arr);
 				} else {
 					String[][] arr = HiveUtilUsingJDBCNonKerberos.executeDML(configurationService.hive_JDBC_DRIVER,
 							configurationService.hive_JDBC_DB_URL, userName, ddl, offset, db);
-					String result = HttpSerialization.tojson(arr);
-					return result;
+					return HttpSerialization.tojson(arr);
 				}
 			}
 		} catch (Throwable e) {

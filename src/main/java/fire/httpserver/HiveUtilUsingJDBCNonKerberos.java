@@ -171,8 +171,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 	}
 
 	public static String stripTableNameFromField(String field) {
-		final String str = field.substring(field.indexOf('.') + 1);
-		return str;
+		return field.substring(field.indexOf('.') + 1);
 	}
 
 	// USED FOR TESTING PURPOSE ONLY

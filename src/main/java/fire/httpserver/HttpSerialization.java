@@ -12,8 +12,7 @@ import java.util.ArrayList;
 public class HttpSerialization {
 	public static String tojson_arraylist_fireschema(ArrayList<FireSchema> arr) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(arr);
-		return str;
+		return gson.toJson(arr);
 	}
 
 	public static ArrayList<FireSchema> fromjson_arraylist_fireschema(String json) {
@@ -24,26 +23,22 @@ public class HttpSerialization {
 
 	public static String tojson(FireParameters fireParameters) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(fireParameters);
-		return str;
+		return gson.toJson(fireParameters);
 	}
 
 	public static String tojson(FireSchema fireSchema) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(fireSchema);
-		return str;
+		return gson.toJson(fireSchema);
 	}
 
 	public static FireSchema fromjson_fireschema(String json) {
 		final Gson gson = new Gson();
-		final FireSchema wf = gson.fromJson(json, FireSchema.class);
-		return wf;
+		return gson.fromJson(json, FireSchema.class);
 	}
 
 	public static String tojson_arraylist_string(ArrayList<String> fireSchema) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(fireSchema);
-		return str;
+		return gson.toJson(fireSchema);
 	}
 
 	public static ArrayList<String> fromjson_arraylist_string(String json) {
@@ -54,32 +49,27 @@ public class HttpSerialization {
 
 	public static String tojson(SampleData sampleData) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(sampleData);
-		return str;
+		return gson.toJson(sampleData);
 	}
 
 	public static SampleData fromjson_sampledata(String json) {
 		final Gson gson = new Gson();
-		final SampleData sampleData = gson.fromJson(json, SampleData.class);
-		return sampleData;
+		return gson.fromJson(json, SampleData.class);
 	}
 
 	public static String tojson(ConfigurationService configurationService) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(configurationService);
-		return str;
+		return gson.toJson(configurationService);
 	}
 
 	public static ConfigurationService fromjson_configurationservice(String json) {
 		final Gson gson = new Gson();
-		final ConfigurationService configurationService = gson.fromJson(json, ConfigurationService.class);
-		return configurationService;
+		return gson.fromJson(json, ConfigurationService.class);
 	}
 
 	public static String tojson_arraylist_hdfsitem(ArrayList<HdfsItem> hdfsItems) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(hdfsItems);
-		return str;
+		return gson.toJson(hdfsItems);
 	}
 
 	public static ArrayList<HdfsItem> fromjson_arraylist_hdfsitem(String json) {
@@ -90,14 +80,12 @@ public class HttpSerialization {
 
 	public static String tojson(DatasetType datasetType) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(datasetType);
-		return str;
+		return gson.toJson(datasetType);
 	}
 
 	public static String tojson_arraylist_hivetable(ArrayList<HiveTable> hiveTables) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(hiveTables);
-		return str;
+		return gson.toJson(hiveTables);
 	}
 
 	public static ArrayList<HiveTable> fromjson_arraylist_hivetable(String json) {
@@ -108,8 +96,7 @@ public class HttpSerialization {
 
 	public static String tojson_arraylist_hivedatabase(ArrayList<HiveDatabase> hiveDatabases) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(hiveDatabases);
-		return str;
+		return gson.toJson(hiveDatabases);
 	}
 
 	public static ArrayList<HiveDatabase> fromjson_arraylist_hivedatabase(String json) {
@@ -120,8 +107,7 @@ public class HttpSerialization {
 
 	public static String tojson_arraylist_hivetablefield(ArrayList<HiveTableField> hiveTables) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(hiveTables);
-		return str;
+		return gson.toJson(hiveTables);
 	}
 
 	public static ArrayList<HiveTableField> fromjson_arraylist_hivetablefield(String json) {
@@ -132,14 +118,12 @@ public class HttpSerialization {
 
 	public static String[][] fromjson_stringstring(String json) {
 		final Gson gson = new Gson();
-		final String[][] arr = gson.fromJson(json, String[][].class);
-		return arr;
+		return gson.fromJson(json, String[][].class);
 	}
 
 	public static String tojson(String[][] arr) {
 		final Gson gson = new Gson();
-		final String str = gson.toJson(arr);
-		return str;
+		return gson.toJson(arr);
 	}
 
 	public static String tojson(String obj) {

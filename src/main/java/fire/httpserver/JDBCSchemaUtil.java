@@ -229,8 +229,7 @@ public class JDBCSchemaUtil {
 
     // InferSchema.getSnowflakeSchema takes sfSchema before driver, while the sample call below
     // takes driver first.
-    FireSchema schema =
-      InferSchema.getSnowflakeSchema(
+    return InferSchema.getSnowflakeSchema(
         jobContext,
         sfUrl,
         user,
@@ -242,7 +241,6 @@ public class JDBCSchemaUtil {
         sfWarehouse,
         oauthType
       );
-    return schema;
   }
 
   public static SampleData getSnowflakeSampleData(

@@ -463,8 +463,7 @@ class MyHandler implements HttpHandler {
         }
         else{
             FireSchema outputSchemaForNode = SparkContextGateway.inferOutputSchemaOfNode(userName,configurationService, workflow, isStreaming, Integer.parseInt(nodeId), parameters);
-            String resultJson = HttpSerialization.tojson(outputSchemaForNode);
-            return resultJson;
+            return HttpSerialization.tojson(outputSchemaForNode);
         }
     }
 
@@ -479,8 +478,7 @@ class MyHandler implements HttpHandler {
         Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson, vars);
         DatabricksContextNew databricksContext = createDatabricksContext(parameters);
         ArrayList<String> output = SparkContextGateway.executeWorkflowLocallySynchronous(userName,configurationService, databricksContext, workflow, false, Integer.parseInt(nodeId));
-        String result = HttpSerialization.tojson_arraylist_string(output);
-        return result;
+        return HttpSerialization.tojson_arraylist_string(output);
     }
 
     public static DatabricksContextNew createDatabricksContext(HashMap<String, String> parameters) {
@@ -602,8 +600,7 @@ class MyHandler implements HttpHandler {
         logInfo("getSampleDataForPath METHOD PROCESSING...");
 
         SampleData sampleData = SparkContextGateway.getSampleDataForPath(configurationService,databricksContextNew, path, delimiter, headerBoolean, datasetType, null, userName,dropSpecialCharacterInColumnNameBoolean);
-        String result = HttpSerialization.tojson(sampleData);
-        return result;
+        return HttpSerialization.tojson(sampleData);
     }
 
     private String schemaForPathJSON(String userName, DatabricksContextNew databricksContextNew, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
@@ -620,8 +617,7 @@ class MyHandler implements HttpHandler {
         logInfo("schemaForPathJSON METHOD PROCESSING...");
 
         FireSchema fireSchema = FireSchemaUtil.getSchemaForPath(databricksContextNew, configurationService, path, delimiter, filterLinesContaining, headerBoolean, datasetType, currentSchema, userName,dropSpecialCharacterInColumnNameBoolean);
-        String result = HttpSerialization.tojson(fireSchema);
-        return result;
+        return HttpSerialization.tojson(fireSchema);
     }
 
 
@@ -629,20 +625,17 @@ class MyHandler implements HttpHandler {
         String path = parameters.get("path");
         logInfo("getDatasetTypeOfPath METHOD PROCESSING...");
         DatasetType datasetType = GetDatasetType.getDatasetTypeOfPath(configurationService, path,userName);
-        String result = HttpSerialization.tojson(datasetType);
-        return result;
+        return HttpSerialization.tojson(datasetType);
     }
 
     private String inferClusterConfig(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
         logInfo("inferClusterConfig METHOD PROCESSING...");
         InferClusterConfig.infer(configurationService);
-        String result = HttpSerialization.tojson(configurationService);
-        return result;
+        return HttpSerialization.tojson(configurationService);
     }
 
     public Map<String, String> processFileDownload() {
-        Map<String, String> downloadInfo = new HashMap<>();
-        return downloadInfo;
+        return new HashMap<>();
     }
 
     public String processMultipartRequests(HttpExchange httpExchange, Headers headers) throws Exception {

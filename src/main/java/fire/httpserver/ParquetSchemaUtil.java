@@ -61,8 +61,7 @@ public class ParquetSchemaUtil {
 				configurationService.gcp_projectId, 
 				configurationService);
 
-		SampleData sampleData = FetchSampleData.getParquetSampleData(jobContext, path, 20);
-		return sampleData;
+		return FetchSampleData.getParquetSampleData(jobContext, path, 20);
 	}
 
 	public static FireSchema getParquetSchema(ConfigurationService configurationService, final String path, String userName, final Boolean addInputFileName) throws Exception {
@@ -114,11 +113,9 @@ public class ParquetSchemaUtil {
 				configurationService.gcp_projectId, 
 				configurationService);
 		if (addInputFileName) {
-			FireSchema schema = InferSchema.getParquetSchema(jobContext, path, addInputFileName);
-			return schema;
+			return InferSchema.getParquetSchema(jobContext, path, addInputFileName);
 		}
-		FireSchema schema = InferSchema.getParquetSchema(jobContext, path);
-		return schema;
+		return InferSchema.getParquetSchema(jobContext, path);
 	}
 
 	

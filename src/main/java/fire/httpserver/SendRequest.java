@@ -81,8 +81,7 @@ public class SendRequest {
 
 	public static String readWorkflowJson() {
 		String fileName = "workflows-ui/titanic.json";
-		String workflowJson = ReadFile.readFileFromLocalFilesystem(fileName);
-		return workflowJson;
+		return ReadFile.readFileFromLocalFilesystem(fileName);
 	}
 
 	// HTTP POST request
@@ -127,8 +126,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
-		String result = sendRequest(urlParameters);
-		return result;			
+		return sendRequest(urlParameters);
 	}	
 	
 	public String getOutputSchemaOfNode(String userName, String workflowJson, String nodeId) throws Exception {
@@ -137,8 +135,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
-		String result = sendRequest(urlParameters);
-		return result;			
+		return sendRequest(urlParameters);
 	}	
 	
 	public String executeWorkflowLocallySynchronous(String userName, String workflowJson, String nodeId) throws Exception {
@@ -147,8 +144,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
-		String result = sendRequest(urlParameters);
-		return result;			
+		return sendRequest(urlParameters);
 	}
 	
 	public String executeWorkflowLocally(String userName, String workflowJson, String postbackurl, String jobid) throws Exception {
@@ -158,8 +154,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("postbackurl", postbackurl));
 		urlParameters.add(new BasicNameValuePair("jobid", jobid));
-		String result = sendRequest(urlParameters);
-		return result;			
+		return sendRequest(urlParameters);
 	}
 	
 	public String getSampleDataForPath(String userName, String path, String delimiter, String header) throws Exception {
@@ -169,8 +164,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("path", path));
 		urlParameters.add(new BasicNameValuePair("delimiter", delimiter));
 		urlParameters.add(new BasicNameValuePair("header", header));		
-		String result = sendRequest(urlParameters);
-		return result;			
+		return sendRequest(urlParameters);
 	}	
 	
 	public String schemaForPathJSON(String userName, String path, String delimiter, String header, String filterLinesContaining) throws Exception {
@@ -186,8 +180,7 @@ public class SendRequest {
 		String schemaStr = HttpSerialization.tojson(schema);
 		urlParameters.add(new BasicNameValuePair("schema", schemaStr));
 
-		String result = sendRequest(urlParameters);
-		return result;	
+		return sendRequest(urlParameters);
 	}
 	
 	public String hdfs_listEntries(String userName, String path, ConfigurationService configurationService) throws Exception {
@@ -197,8 +190,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("path", path));	
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);	
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));
-		String result = sendRequest(urlParameters);
-		return result;	
+		return sendRequest(urlParameters);
 	}
 	
 	public String hdfs_openFile(String userName, String path, ConfigurationService configurationService) throws Exception {
@@ -208,8 +200,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("path", path));	
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);	
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));		
-		String result = sendRequest(urlParameters);
-		return result;	
+		return sendRequest(urlParameters);
 	}
 
 }

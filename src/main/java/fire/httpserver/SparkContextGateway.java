@@ -188,8 +188,7 @@ public class SparkContextGateway
             resultJson = ugi.doAs(new PrivilegedExceptionAction<ArrayList<String>>() {
                 public ArrayList<String> run() throws Exception
                 {
-                    ArrayList<String> result = SparkContextGateway.executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, databricksContext, isStreaming, nodeId, hadoopConfDir );
-                    return result;
+                    return SparkContextGateway.executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, databricksContext, isStreaming, nodeId, hadoopConfDir );
                 }
             });
         }
@@ -371,8 +370,7 @@ public class SparkContextGateway
             resultJson = ugi.doAs(new PrivilegedExceptionAction<ArrayList<String>>() {
                 public ArrayList<String> run() throws Exception
                 {
-                    ArrayList<String> result = SparkContextGateway.executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, databricksContext, isStreaming, nodeId, hadoopConfDir );
-                    return result;
+                    return SparkContextGateway.executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, databricksContext, isStreaming, nodeId, hadoopConfDir );
                 }
             });
         }
@@ -488,8 +486,7 @@ public class SparkContextGateway
             schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
                 public FireSchema run() throws Exception
                 {
-                    FireSchema result = SparkContextGateway.inferOutputSchemaOfNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir, parameters );
-                    return result;
+                    return SparkContextGateway.inferOutputSchemaOfNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir, parameters );
                 }
             });
         }
@@ -554,8 +551,7 @@ public class SparkContextGateway
         WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow, isStreaming);
 
         // return schema from the synchronousWorkflowContext
-        FireSchema fireSchema = ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
-        return fireSchema;
+        return ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
     }
 
     /**
@@ -614,8 +610,7 @@ public class SparkContextGateway
                 public FireSchema run() throws Exception
                 {
                     JobContext jobContext = null;
-                    FireSchema result = SparkContextGateway.inferOutputSchemaOfNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir, parameters );
-                    return result;
+                    return SparkContextGateway.inferOutputSchemaOfNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir, parameters );
                 }
             });
         }
