@@ -128,8 +128,7 @@ public class DataFrameSerialized implements Serializable
 	public static DataFrameSerialized fromJSON(String json) 
 	{
 		Gson gson = new Gson(); 
-		DataFrameSerialized dataFrameSerialized = gson.fromJson(json, DataFrameSerialized.class);
-		return dataFrameSerialized;
+		return gson.fromJson(json, DataFrameSerialized.class);
 	}
 	
 	public static void main(String[] args) 

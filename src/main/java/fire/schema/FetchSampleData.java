@@ -396,8 +396,7 @@ public class FetchSampleData
 			options.put("driver", driver);
 		}
 
-		Dataset<Row> jdbcDF = jobContext.sqlctx().read().format("jdbc").options(options).load();
-		return jdbcDF;
+		return jobContext.sqlctx().read().format("jdbc").options(options).load();
 	}
 
 	public static SampleData getJDBCSampleData(JobContext jobContext, String url, String user, String password, String dbtable, String driver, int numTake )

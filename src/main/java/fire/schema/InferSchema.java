@@ -20,8 +20,7 @@ public class InferSchema {
     public static FireSchema getJsonSchema(JobContext jobContext, String path) {
         Dataset<Row> jsonFile = jobContext.session().read().json(path);
         StructType structType = jsonFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getJsonSchema(JobContext jobContext, String path, String multiLine, Boolean addInputFileName) {
@@ -36,23 +35,20 @@ public class InferSchema {
         }
 
         StructType structType = jsonFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getJDBCSchema(JobContext jobContext, String url, String user, String password, String dbtable,
                                            String driver) {
         Dataset<Row> jdbcDataset = FetchSampleData.getJDBCDataset(jobContext, url, user, password, dbtable, driver);
         StructType structType = jdbcDataset.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getParquetSchema(JobContext jobContext, String path) {
         Dataset<Row> parquetFile = jobContext.session().read().parquet(path);
         StructType structType = parquetFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getParquetSchema(JobContext jobContext, String path, Boolean addInputFileName) {
@@ -61,15 +57,13 @@ public class InferSchema {
             parquetFile = parquetFile.withColumn("input_file_name", functions.input_file_name());
         }
         StructType structType = parquetFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getDeltaSchema(JobContext jobContext, String path) {
         Dataset<Row> deltaFile = jobContext.session().read().format("delta").load(path);
         StructType structType = deltaFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getDeltaSchema(JobContext jobContext, String path,
@@ -87,15 +81,13 @@ public class InferSchema {
                 .options(options)
                 .load(path);
         StructType structType = deltaFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getAvroSchema(JobContext jobContext, String path) {
         Dataset<Row> avroFile = jobContext.sqlctx().read().format("com.databricks.spark.avro").load(path);
         StructType structType = avroFile.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getExcelSchema(JobContext jobContext, String path) {
@@ -110,8 +102,7 @@ public class InferSchema {
                 option("endColumn", 99L).
                 load();
         StructType structType = tdf.schema();
-        FireSchema schema = new FireSchema(structType);
-        return schema;
+        return new FireSchema(structType);
     }
 
     public static FireSchema getSnowflakeSchema(JobContext jobContext, String url, String user, String password, String db,
@@ -133,8 +124,7 @@ public class InferSchema {
             options.put("query", query);
             Dataset<Row> tdf = jobContext.session().read().format("net.snowflake.spark.snowflake").options(options).load();
             StructType structType = tdf.schema();
-            FireSchema schema = new FireSchema(structType);
-            return schema;
+            return new FireSchema(structType);
         } else if (oauthType.trim().toLowerCase().equals("oauth")) {
             Dataset<Row> tdf = jobContext.session().read().
                     format("jdbc").
@@ -150,8 +140,7 @@ public class InferSchema {
                     option("warehouse", sfWarehouse).
                     load();
             StructType structType = tdf.schema();
-            FireSchema schema = new FireSchema(structType);
-            return schema;
+            return new FireSchema(structType);
         } else {
             Dataset<Row> tdf = jobContext.session().read().
                     format("jdbc").
@@ -167,8 +156,7 @@ public class InferSchema {
                     option("warehouse", sfWarehouse).
                     load();
             StructType structType = tdf.schema();
-            FireSchema schema = new FireSchema(structType);
-            return schema;
+            return new FireSchema(structType);
         }
     }
 }
