@@ -130,8 +130,7 @@ public class SchemaUtil {
 			colmltypes = colmltypes + "numeric ";
 		}
 		colmltypes.trim();
-		StructType schema = new FireSchema(colnames, coltypes, colmltypes).toSparkSQLStructType();					
-		return schema;
+		return new FireSchema(colnames, coltypes, colmltypes).toSparkSQLStructType();
 	}
 	
 	public static StructField getStructField(Dataset<Row> dataFrame, String colName) {
