@@ -45,8 +45,7 @@ public class CreateSparkContext {
 			args = args1;
 		}
 		
-		SparkSession spark = CreateSparkContextAndIMainScala211.create(args, appName, sql_context, configurationService);
-		return spark;
+		return CreateSparkContextAndIMainScala211.create(args, appName, sql_context, configurationService);
 	}
 	
 	/**
