@@ -144,8 +144,7 @@ public class DebugConfigUI {
 	public String toJSON()
 	{
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return(json);
+		return gson.toJson(this);
 	}
 
 	/**
@@ -155,8 +154,7 @@ public class DebugConfigUI {
 	public static DebugConfigUI fromJSON(String json)
 	{
 		Gson gson = new Gson();
-		DebugConfigUI debugConfigUI  = gson.fromJson(json,DebugConfigUI.class);
-		return(debugConfigUI);
+		return gson.fromJson(json,DebugConfigUI.class);
 	}
 
 }
