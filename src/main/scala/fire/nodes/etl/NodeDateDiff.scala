@@ -21,14 +21,14 @@ class NodeDateDiff() extends Node with Serializable {
   @BeanProperty var minutes = false
   @BeanProperty var seconds = false
   
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
   
-  def this(i: Int, num: String, toDate: String, fromDate: String, useCurrentDateAsToDateCol: Boolean) {
-    this(i, num)
+  def this(i: Int, nm: String, toDate: String, fromDate: String, useCurrentDateAsToDateCol: Boolean) {
+    this(i, nm)
     this.toDate = toDate
     this.fromDate = fromDate
     this.useCurrentDateAsToDateCol = useCurrentDateAsToDateCol

@@ -14,10 +14,10 @@ class FeatureSelectionWithCorrelation() extends Node with Serializable {
   @BeanProperty var targetCol:String = ""
   @BeanProperty var numfeatures:Int=3
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i
-    this.name = num
+    this.name = nm
   }
 
   override def generatePysparkCode(sb:StringBuffer, wf:Workflow, numTabs:Int): Unit = {

@@ -22,10 +22,10 @@ class NodeFeatureSelectionWithImportance extends Node with Serializable {
   @BeanProperty var mlType: String = ""
   @BeanProperty var numfeatures:Int = 3;
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i
-    this.name = num
+    this.name = nm
   }
   @Override
   override def execute(jobContext: JobContext): Unit = {

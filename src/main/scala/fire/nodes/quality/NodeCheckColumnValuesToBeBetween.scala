@@ -17,10 +17,10 @@ class NodeCheckColumnValuesToBeBetween extends Node with Serializable {
   @BeanProperty var Max : Array[String] = Array[String]()
   @BeanProperty var weightage : Double = 1.0
   val logger = Logger.getLogger(getClass)
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i
-    this.name = num
+    this.name = nm
   }
 
   @Override

@@ -13,10 +13,10 @@ class NodeCheckHasMax extends Node with Serializable {
   @BeanProperty var weightage: Double = 1.0
   val logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i;
-    this.name = num;
+    this.name = nm;
   }
 
   @Override

@@ -14,10 +14,10 @@ class NodeCheckHasMin extends Node with Serializable {
 
   val logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i;
-    this.name = num;
+    this.name = nm;
   }
 
   @Override

@@ -16,10 +16,10 @@ class NodeCheckIsNonNegative extends Node with Serializable {
   @BeanProperty var weightage: Double = 1
   val logger: Logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
 
   @Override

@@ -8,10 +8,10 @@ import org.apache.spark.sql.functions.{col, lit, udf}
 import scala.beans.BeanProperty
 
 class NodeCheckIsNotNull() extends Node with Serializable {
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i
-    this.name = num
+    this.name = nm
 
   }
   @BeanProperty var cols: Array[String] = Array[String]()

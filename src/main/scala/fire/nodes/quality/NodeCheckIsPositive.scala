@@ -14,10 +14,10 @@ class NodeCheckIsPositive extends Node with Serializable {
 
   val logger: Logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
 
   @Override override def execute(jobContext: JobContext): Unit = {

@@ -20,10 +20,10 @@ class NodeCheckIsValueIn() extends Node with Serializable {
 
   val logger: Logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
 
   @Override

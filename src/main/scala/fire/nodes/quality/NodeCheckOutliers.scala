@@ -20,10 +20,10 @@ import scala.beans.BeanProperty
  */
 class NodeCheckOutliers() extends Node with Serializable {
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     id = i
-    name = num
+    name = nm
   }
   
   @BeanProperty var inputCols:Array[String] = Array()

@@ -18,10 +18,10 @@ class NodeCheckPattern() extends Node with Serializable {
 
   val logger: Logger = Logger.getLogger(getClass)
 
-  def this(i: Int, num: String) {
+  def this(i: Int, nm: String) {
     this()
     this.id = i
-    this.name = num
+    this.name = nm
   }
 
   @Override
