@@ -566,7 +566,7 @@ public abstract class Node implements Serializable {
     /**
      * Expects a "multiInput" entry (exact case) to be present.
      */
-    public void sortInputSchemasByEdgeEd(){
+    public void sortInputSchemasByEdgeId(){
         ArrayList<EdgeFireSchemaTuple> tempSchema = inputSchemas.get("multiInput");
         Collections.sort(tempSchema, new EdgeFireSchemaTupleComparator());
         inputSchemas.put("multiInput",tempSchema);

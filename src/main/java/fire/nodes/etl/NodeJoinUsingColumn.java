@@ -68,7 +68,7 @@ public class NodeJoinUsingColumn extends NodeJoinAndUnion implements Serializabl
     	if(multiInputSchemas == null || multiInputSchemas.size() < 2)
     		return null;
     	// Sorting first makes index 0 the left side of the first join.
-    	sortInputSchemasByEdgeEd();
+    	sortInputSchemasByEdgeId();
     	FireSchema joinSchema = null;
     	if(multiInputSchemas.size() >= 2) {
     		FireSchema schema_0 = multiInputSchemas.get(0).fireSchema;

@@ -330,7 +330,7 @@ public class NodeUnionAdvanced extends NodeJoinAndUnion implements Serializable 
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 
         // Sorted before reading, since the first schema decides names and types below.
-        sortInputSchemasByEdgeEd();
+        sortInputSchemasByEdgeId();
 
         List<String> outNames = new ArrayList<>();
         List<FireSchema.Type> outTypes = new ArrayList<>();

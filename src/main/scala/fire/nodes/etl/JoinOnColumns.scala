@@ -304,7 +304,7 @@ class JoinOnColumns extends NodeJoinAndUnion with Serializable {
     // First sort the input edges by edge Id. The first edge will be
     // the left table and the second will be right table
     
-    this.sortInputSchemasByEdgeEd()
+    this.sortInputSchemasByEdgeId()
     
     val inputFireSchema = wf.getInputSchemaForPysparkCode(wf, this.id)
     val schemaLeft = inputFireSchema.get(0)
