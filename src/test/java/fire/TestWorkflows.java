@@ -125,6 +125,6 @@ public final class TestWorkflows {
     public static Dataset<Row> run(String uiJson, List<String> outputs) throws Exception {
         JobContext jc = jobContext(outputs);
         workflow(uiJson).execute(jc);
-        return jc.latestDatafrane;
+        return jc.latestDataframe;
     }
 }

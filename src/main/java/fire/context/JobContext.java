@@ -49,7 +49,7 @@ public abstract class JobContext implements Serializable {
 	public int numRowsForLocallySynchronous = 100;
 	public boolean stopExecution = false;
 	public boolean gettingOutputSchmemaOfNode = false;
-	public transient Dataset<Row> latestDatafrane;
+	public transient Dataset<Row> latestDataframe;
 
 	/** Values set by nodes at run time (loop keys, counts, ...). */
 	public HashMap<String, String> nodeGeneratedParameters = new HashMap<>();

@@ -433,7 +433,7 @@ public class WorkflowExecuteUI {
 
 		// Each row becomes one JSON object, joined into an array. Two rows give [{"a":1},{"a":2}],
 		// and no rows give "[]". collectAsList brings every row to the driver.
-		Dataset<Row> data = jobContext.latestDatafrane;
+		Dataset<Row> data = jobContext.latestDataframe;
 		List<String> jsonStrings = data.toJSON().collectAsList();
 		StringJoiner joiner = new StringJoiner(",", "[", "]");
 		for (String s : jsonStrings) {
@@ -668,7 +668,7 @@ public class WorkflowExecuteUI {
 			throw new Exception("Failed to execute the workflow: \n " + ex.getMessage());
 		}
 
-		return jobContext.latestDatafrane;
+		return jobContext.latestDataframe;
 	}
 	
 	/**

@@ -912,7 +912,7 @@ public abstract class Node implements Serializable {
 
         if(outputDataFrame != null) {
             System.out.println("Setting the latest dataframe of the jobContext to the output dataframe of this node : "+id+ "::" + name);
-            jobContext.latestDatafrane = outputDataFrame;
+            jobContext.latestDataframe = outputDataFrame;
         }
 
         // idx zero or more runs only that next node, and an out-of-range idx runs nothing.

@@ -107,7 +107,7 @@ class FileFormatsTest {
         TestWorkflows.workflow(chain(node("fire.nodes.dataset.NodeReadHANACSVDump", "path=" + RES + "orders_dump.csv",
             "hdfsSqlFile=" + RES + "orders_create.sql", "outputColNames=" + arr("id", "name", "age"),
             "outputColTypes=" + arr("INTEGER", "STRING", "INTEGER"), "outputColFormats=" + arr("", "", "")))).execute(jc);
-        assertEquals(List.of("1,Ann,34", "2,Bob,null", "3,Cid,45"), rows(jc.latestDatafrane));
+        assertEquals(List.of("1,Ann,34", "2,Bob,null", "3,Cid,45"), rows(jc.latestDataframe));
         assertEquals("orders", jc.nodeGeneratedParameters.get("table"));
     }
 

@@ -98,7 +98,7 @@ class JdbcIncrementalTest {
         jc.jobId = jobId;
         jc.postBackUrl = "http://localhost:" + server.getAddress().getPort() + "/messageFromSparkJob";
         TestWorkflows.workflow(chain(node)).execute(jc);
-        return jc.latestDatafrane;
+        return jc.latestDataframe;
     }
 
     private static JsonObject stored(String jobId) {

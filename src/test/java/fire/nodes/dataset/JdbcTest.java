@@ -166,13 +166,13 @@ class JdbcTest {
         jc.runningOn = JobContext.RUNNING_LOCALLY_SYNCHRONOUS;
         jc.numRowsForLocallySynchronous = 2;
         TestWorkflows.workflow(chain(jdbcNode("fire.nodes.dataset.NodeDatasetJDBC", "dbtable=" + PEOPLE_TABLE))).execute(jc);
-        assertEquals(2, jc.latestDatafrane.count());
+        assertEquals(2, jc.latestDataframe.count());
 
         jc = TestWorkflows.jobContext(out);
         jc.runningOn = JobContext.RUNNING_LOCALLY_SYNCHRONOUS;
         TestWorkflows.workflow(chain(jdbcNode("fire.nodes.dataset.NodeDatasetJDBCUsingConnection",
             "dbtable=" + PEOPLE_TABLE, "dataSampling=Selective", "selectiveSamplingExpression=age > 40"))).execute(jc);
-        assertEquals(List.of("3,Cid,45,Oslo"), rows(jc.latestDatafrane));
+        assertEquals(List.of("3,Cid,45,Oslo"), rows(jc.latestDataframe));
         assertEquals(DataTypes.TimestampType, JdbcDialects.get("jdbc:trino://h:8080/c")
             .getCatalystType(Types.OTHER, "timestamp(3) with time zone", 0, new MetadataBuilder()).get());
         assertEquals("`a b`", JdbcDialects.get("jdbc:databricks://h:443/default").quoteIdentifier("a b"));

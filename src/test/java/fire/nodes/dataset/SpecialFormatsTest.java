@@ -86,14 +86,14 @@ class SpecialFormatsTest {
             List<String> f = new ArrayList<>(List.of("path=dbfs:/people.csv"));
             f.addAll(Arrays.asList(schema));
             TestWorkflows.workflow(chain(node("fire.nodes.dataset.NodeReadDBFSFile", f.toArray(new String[0])))).execute(jc);
-            assertEquals(PEOPLE, rows(jc.latestDatafrane));
+            assertEquals(PEOPLE, rows(jc.latestDataframe));
 
             jc = databricks(url, "secret");
             jc.runningOn = JobContext.RUNNING_LOCALLY_SYNCHRONOUS;
             String[] csv = peopleCsv();
             csv[1] = "path=dbfs:/people.csv";
             TestWorkflows.workflow(chain(csv)).execute(jc);
-            assertEquals(PEOPLE, rows(jc.latestDatafrane));
+            assertEquals(PEOPLE, rows(jc.latestDataframe));
 
             JobContext noToken = databricks(url, "");
             assertThrows(Exception.class, () -> TestWorkflows.workflow(chain(node("fire.nodes.dataset.NodeReadDBFSFile",

@@ -90,7 +90,7 @@ class EtlScriptsTest {
                     node("NodeRunHiveQL", "hql=CREATE GLOBAL TEMPORARY VIEW hql_one AS SELECT 1 AS n"),
                     node("NodeRunHiveQLUsingBeeline", "hql=CREATE GLOBAL TEMPORARY VIEW hql_two AS SELECT n + 1 AS n FROM global_temp.hql_one"))).execute(jc);
             assertEquals(list("2"), col(spark.table("global_temp.hql_two"), "n"));
-            assertEquals(5, jc.latestDatafrane.count());
+            assertEquals(5, jc.latestDataframe.count());
 
             jc.stopExecution = false;
             assertThrows(Exception.class, () -> TestWorkflows.workflow(TestWorkflows.chain(PEOPLE,

@@ -42,7 +42,7 @@ class QualityNodesTest {
     val outputs = new JArrayList[String]()
     val jc = TestWorkflows.jobContext(outputs)
     TestWorkflows.workflow(TestWorkflows.chain(nodes: _*)).execute(jc)
-    Run(jc.latestDatafrane, outputs.asScala.map(JsonParser.parseString(_).getAsJsonObject).toList, jc)
+    Run(jc.latestDataframe, outputs.asScala.map(JsonParser.parseString(_).getAsJsonObject).toList, jc)
   }
 
   private def counts(s: DataQualitySummary): (Long, Long, Long) = (s.totalcount, s.goodcount, s.badcount)

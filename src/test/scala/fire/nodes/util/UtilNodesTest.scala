@@ -39,7 +39,7 @@ class UtilNodesTest {
     val jc = TestWorkflows.jobContext(outputs)
     val wf = TestWorkflows.workflow(json)
     wf.execute(jc)
-    Run(jc.latestDatafrane, outputs.asScala.map(JsonParser.parseString(_).getAsJsonObject).toList, jc, wf)
+    Run(jc.latestDataframe, outputs.asScala.map(JsonParser.parseString(_).getAsJsonObject).toList, jc, wf)
   }
 
   private def run(nodes: Array[String]*): Run = runJson(TestWorkflows.chain(nodes: _*))
