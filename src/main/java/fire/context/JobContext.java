@@ -48,7 +48,7 @@ public abstract class JobContext implements Serializable {
 	public int executeTillNodeId = -1;
 	public int numRowsForLocallySynchronous = 100;
 	public boolean stopExecution = false;
-	public boolean gettingOutputSchmemaOfNode = false;
+	public boolean gettingOutputSchemaOfNode = false;
 	public transient Dataset<Row> latestDataframe;
 
 	/** Values set by nodes at run time (loop keys, counts, ...). */

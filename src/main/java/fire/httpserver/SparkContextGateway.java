@@ -269,10 +269,10 @@ public class SparkContextGateway
         jobContext.userName   = userName;
         jobContext.kerberos_hiveServer2Principal = configurationService.kerberos_hiveServer2Principal;
 
-        // The run stops at this node, and gettingOutputSchmemaOfNode false means results are
+        // The run stops at this node, and gettingOutputSchemaOfNode false means results are
         // collected, not a schema.
         jobContext.executeTillNodeId = nodeId;
-        jobContext.gettingOutputSchmemaOfNode = false;
+        jobContext.gettingOutputSchemaOfNode = false;
         // The row cap comes from configuration here, while schema inference uses a fixed 20.
         jobContext.numRowsForLocallySynchronous = configurationService.app_local_execution_row_limit;
         logger.info("Setting databricksContext in JobContext");
@@ -541,7 +541,7 @@ public class SparkContextGateway
         jobContext.executeTillNodeId = nodeId;
         // This flag makes the run fill outputSchema on the workflow context, which is read after
         // execution.
-        jobContext.gettingOutputSchmemaOfNode = true;
+        jobContext.gettingOutputSchemaOfNode = true;
         // A fixed 20 rows is used here, regardless of app_local_execution_row_limit.
         jobContext.numRowsForLocallySynchronous = 20;
 

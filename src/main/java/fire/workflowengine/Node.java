@@ -1179,7 +1179,7 @@ public abstract class Node implements Serializable {
 
         // When only the output schema of this node is wanted, its schema is published and nothing
         // is persisted, passed on or executed.
-        if(jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS && jobContext.executeTillNodeId == this.id && jobContext.gettingOutputSchmemaOfNode){
+        if(jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS && jobContext.executeTillNodeId == this.id && jobContext.gettingOutputSchemaOfNode){
             logger.info("Executing Node : Finished execution till Node with the given id : "+id + "::" + name);
             logger.info("Executing Node : So stopping executing more nodes : "+id+ "::" + name);
             jobContext.stopExecution = true;
