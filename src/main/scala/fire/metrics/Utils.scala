@@ -66,7 +66,7 @@ object Utils {
     customWorkflowListener.aggregateMetrics()
   }
 
-  def prinTaskMetrics(taskMetricsData: ListBuffer[TaskVals]): Unit = {
+  def printTaskMetrics(taskMetricsData: ListBuffer[TaskVals]): Unit = {
     taskMetricsData.foreach(metrics => {
       println("jobId " + metrics.jobId)
       println("stageId " + metrics.stageId)
