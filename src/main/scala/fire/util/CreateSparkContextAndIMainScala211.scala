@@ -157,7 +157,7 @@ object CreateSparkContextAndIMainScala211 {
     forceCreateCustomSparkListener = f
   }
 
-  def getInterpretor: IMain = {
+  def getInterpreter: IMain = {
     ClassLoader.getSystemClassLoader
 
     val settings = new GenericRunnerSettings( println _ )

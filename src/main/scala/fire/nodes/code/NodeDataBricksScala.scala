@@ -40,7 +40,7 @@ class NodeDataBricksScala() extends Node with Serializable {
 
     code = newcode
 
-    val intp = getInterpretor
+    val intp = getInterpreter
     try {
 
     logger.info("bind input dataframe.")
@@ -73,8 +73,8 @@ class NodeDataBricksScala() extends Node with Serializable {
     }
   }
 
-  def getInterpretor: IMain = {
-    logger.info("In getInterpretor.")
+  def getInterpreter: IMain = {
+    logger.info("In getInterpreter.")
     val cl = ClassLoader.getSystemClassLoader
     val settings = new GenericRunnerSettings( println _)
     settings.usejavacp.value = true
