@@ -679,7 +679,7 @@ public abstract class WorkflowContext implements Serializable {
 	 * Unlike barChartCal, bins are not sorted here: they appear in record's iteration order, so
 	 * pass an ordered map to keep ranges in sequence. min and max must be non-null.
 	 */
-	public final void histGramCal(Node node, String label, Object min, Object max, Map<String, Object> record) {
+	public final void histogramCal(Node node, String label, Object min, Object max, Map<String, Object> record) {
 		int noOfRows = record.size() + 1;
 		int noOfColumns = 2;
 		String[][] cellValues = new String[noOfRows][noOfColumns];
