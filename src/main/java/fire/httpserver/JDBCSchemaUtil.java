@@ -273,7 +273,7 @@ public class JDBCSchemaUtil {
       );
 
     SampleData sampleData =
-      FetchSampleData.getSnowflakeSchema(
+      FetchSampleData.getSnowflakeSampleData(
         jobContext,
         sfUrl,
         sfUser,

@@ -451,7 +451,7 @@ public class FetchSampleData
 
  	}
      
-	public static SampleData getSnowflakeSchema(JobContext jobContext, String url, String user, String password, String sfDb, String sfTable,String driver,String sfSchema,String sfWarehouse,String oauthType)  {
+	public static SampleData getSnowflakeSampleData(JobContext jobContext, String url, String user, String password, String sfDb, String sfTable,String driver,String sfSchema,String sfWarehouse,String oauthType)  {
 		// The JDBC url has the form jdbc:snowflake://<account host>
 		String newurl = url.replace("https://", "");
 		String account = newurl.split("\\.")[0];
