@@ -1,1 +1,0 @@
-package fire.nodes.dataset
