@@ -162,7 +162,7 @@ public abstract class Node implements Serializable {
     public void addFireMLModel(FireMLModel fireMLModel) {
         models.add(fireMLModel);
         // type 0: Spark ML model
-        if (fireMLModel.type == 0) {
+        if (fireMLModel.type == FireMLModel.SPARK_ML) {
             mlmodel = fireMLModel;
         }
     }
@@ -174,10 +174,10 @@ public abstract class Node implements Serializable {
     public void addFireMLModel(FireMLModel fireMLModel, String mojo) {
         models.add(fireMLModel);
         // type 1: H2O mojo model, type 3: H2O binary model
-        if (fireMLModel.type == 1) {
+        if (fireMLModel.type == FireMLModel.H2O) {
             mojoModel = fireMLModel;
         }
-        if(fireMLModel.type == 3){
+        if(fireMLModel.type == FireMLModel.H2O_BINARY){
             binaryModel = fireMLModel;
         }
     }
@@ -198,7 +198,7 @@ public abstract class Node implements Serializable {
 
     // for models passing from H2O
     public FireMLModel passH2OMojoModelToNextNodes(JobContext jobContext,Object model) {
-        FireMLModel fireMLModel = createFireMLModel(1, model);
+        FireMLModel fireMLModel = createFireMLModel(FireMLModel.H2O, model);
         for(Node nextNode : nextNodes) {
             nextNode.addFireMLModel(fireMLModel, "mojo");
         }
@@ -210,8 +210,8 @@ public abstract class Node implements Serializable {
      * node. Only the mojo wrapper is returned.
      */
     public FireMLModel passH2OMojoModelToNextNodes(JobContext jobContext,Object model, Object binaryModel) {
-        FireMLModel fireMLModel = createFireMLModel(1, model);
-        FireMLModel fireMLModelBinary = createFireMLModel(3, binaryModel);
+        FireMLModel fireMLModel = createFireMLModel(FireMLModel.H2O, model);
+        FireMLModel fireMLModelBinary = createFireMLModel(FireMLModel.H2O_BINARY, binaryModel);
         for(Node nextNode : nextNodes) {
             nextNode.addFireMLModel(fireMLModel, "mojo");
             nextNode.addFireMLModel(fireMLModelBinary,"binary_mojo");
@@ -220,7 +220,7 @@ public abstract class Node implements Serializable {
     }
 
     public FireMLModel passSparkMLModelToNextNodes(JobContext jobContext,Object model) {
-        FireMLModel fireMLModel = createFireMLModel(0, model);
+        FireMLModel fireMLModel = createFireMLModel(FireMLModel.SPARK_ML, model);
         for(Node nextNode : nextNodes) {
             nextNode.addFireMLModel(fireMLModel);
         }
