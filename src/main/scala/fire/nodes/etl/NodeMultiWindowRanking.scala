@@ -3,7 +3,6 @@ package fire.nodes.etl
 import fire.codegeneration.CodeGenerationUtil._
 import fire.workflowengine.{FireSchema, Node, Workflow}
 import fire.context.JobContext
-import org.apache.spark.sql.DataFrame
 
 import scala.beans.BeanProperty
 
