@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -565,7 +566,13 @@ class MyHandler implements HttpHandler {
         logger.info("executeScoringWorkflow inputJson : " + inputJson);
         logger.info("executeScoringWorkflow workflowFilePath : " + workflowFilePath);
 
-        String workflowJsonUI = new String(Files.readAllBytes(Paths.get(workflowFilePath)));
+        // The workflow file must stay inside the workflow files folder; a relative path is taken from that folder
+        Path workflowFilesDir = Paths.get(new ConfigurationService().app_workflowFilesDir).toAbsolutePath().normalize();
+        Path workflowFile = workflowFilesDir.resolve(workflowFilePath).normalize();
+        if (!workflowFile.startsWith(workflowFilesDir)) {
+            throw new IllegalArgumentException("The provided 'workflowJsonPath' is not inside " + workflowFilesDir);
+        }
+        String workflowJsonUI = new String(Files.readAllBytes(workflowFile), StandardCharsets.UTF_8);
 
         logger.info("executeScoringWorkflow workflowJson : " + workflowJsonUI);
 

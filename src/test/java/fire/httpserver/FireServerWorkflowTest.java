@@ -222,21 +222,39 @@ class FireServerWorkflowTest {
         assertTrue(messages.stream().anyMatch(m -> m.get("type").getAsString().equals("success")));
     }
 
+    /** The scoring workflow files, in the server's workflow files folder (app_workflowFilesDir). */
+    static Path scoringFile(String name, String wf) throws Exception {
+        Path workflows = Files.createDirectories(Path.of(new ConfigurationService().app_workflowFilesDir));
+        Path file = Files.writeString(Files.createTempFile(workflows, name, ".json"), wf);
+        file.toFile().deleteOnExit();
+        return file;
+    }
+
     @Test
     void executeScoringWorkflowReturnsRows() throws Exception {
         String wf = workflow("scoring", node("fire.nodes.dataset.NodeDatasetInMemory", "dataType=json", "dataStr= "),
                 node("fire.nodes.etl.NodeRowFilter", "conditionExpr=a > 2"));
-        String file = Files.writeString(dir.resolve("scoring.json"), wf).toString();
+        String file = scoringFile("scoring", wf).toString();
         assertEquals("[{\"a\":5,\"b\":\"y\"}]", ok("f", "executeScoringWorkflow", "userName", USER,
                 "workflowJsonPath", file, "inputJson", "[{\"a\":1,\"b\":\"x\"},{\"a\":5,\"b\":\"y\"}]", "jobId", "5"));
 
         // any other data type takes the lines and the "name:type,..." columns as the text of "data" and "columns"
-        String lines = Files.writeString(dir.resolve("scoring-lines.json"), workflow("scoring-lines",
+        String lines = scoringFile("scoring-lines", workflow("scoring-lines",
                 node("fire.nodes.dataset.NodeDatasetInMemory", "dataType=csv", "dataStr= "),
                 node("fire.nodes.etl.NodeSQL", "tempTable=items", "sql=select item, qty * price as total from items"))).toString();
         assertEquals("[{\"item\":\"pen\",\"total\":10.0},{\"item\":\"lamp\",\"total\":30.0}]", ok("f", "executeScoringWorkflow",
                 "userName", USER, "workflowJsonPath", lines, "jobId", "6",
                 "inputJson", "{\"data\":\"pen,4,2.5\\nlamp,2,15.0\",\"columns\":\"item:string,qty:int,price:double\"}"));
+    }
+
+    @Test
+    void executeScoringWorkflowReadsOnlyTheWorkflowFilesFolder() throws Exception {
+        String outside = Files.writeString(dir.resolve("outside.json"), workflow("outside",
+                node("fire.nodes.dataset.NodeDatasetInMemory", "dataType=json", "dataStr= "))).toString();
+        HttpResponse<String> r = FireServer.post("f", "executeScoringWorkflow", "userName", USER,
+                "workflowJsonPath", outside, "inputJson", "[{\"a\":1}]", "jobId", "7");
+        assertEquals(500, r.statusCode(), r.body());
+        assertTrue(r.body().contains("'workflowJsonPath' is not inside"), r.body());
     }
 
     @Test
