@@ -5,6 +5,7 @@ import fire.workflowengine.FireSchema;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class SendRequest {
 		// add header
 		post.setHeader("User-Agent", USER_AGENT);
 
-		post.setEntity(new UrlEncodedFormEntity(urlParameters));
+		post.setEntity(new UrlEncodedFormEntity(urlParameters, StandardCharsets.UTF_8));
 
 		HttpResponse response = client.execute(post);
 		logger.info("\nSending 'POST' request to URL : " + URL);
@@ -103,7 +104,7 @@ public class SendRequest {
 				+ response.getStatusLine().getStatusCode());
 
 		BufferedReader rd = new BufferedReader(
-				new InputStreamReader(response.getEntity().getContent()));
+				new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
 
 		StringBuffer result = new StringBuffer();
 		String line = "";

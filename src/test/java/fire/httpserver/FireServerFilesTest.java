@@ -175,6 +175,14 @@ class FireServerFilesTest {
         assertFalse(new File(System.getProperty("java.io.tmpdir"), "fire-dl-test.csv").exists());
     }
 
+    /** SendRequest, the server's Java client, sends the form and reads the answer as UTF-8, as the server does. */
+    @Test
+    void sendRequestKeepsNonLatinText() throws Exception {
+        Path f = Files.writeString(Files.createDirectories(dir.resolve("send")).resolve("città-名前.txt"), "Zürich 東京",
+                StandardCharsets.UTF_8);
+        assertEquals("Zürich 東京", new SendRequest(FireServer.url).hdfs_openFile(USER, p(f), new ConfigurationService()));
+    }
+
     /** app_runOnCluster=true: Hadoop FileSystem from the conf dir, run as the posting user (UGI). */
     @Test
     void clusterFileSystemAsUser() throws Exception {
