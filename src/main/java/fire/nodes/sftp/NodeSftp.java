@@ -69,7 +69,7 @@ public class NodeSftp extends Node
         {
         	jsch = new JSch();  
             
-            JSch.setConfig("StrictHostKeyChecking", "no"); // bypass known host
+            jsch.setKnownHosts("~/.ssh/known_hosts"); // connect only to a known host
             
             session = jsch.getSession(sftpUser,sftpHost,sftPort);
             session.setPassword(password);

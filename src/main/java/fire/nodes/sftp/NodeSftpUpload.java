@@ -60,7 +60,7 @@ public class NodeSftpUpload extends Node {
         try {
             jsch = new JSch();
 
-            JSch.setConfig("StrictHostKeyChecking", "no");
+            jsch.setKnownHosts("~/.ssh/known_hosts");
 
             session = jsch.getSession(sftpUser, sftpHost, sftPort);
             session.setPassword(password);

@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * NodeSftp and NodeSftpUpload against a real SFTP server: Debian's OpenSSH sshd started here on a free port with its
  * own config and host key under target/sftp, serving a user made for the test (its home is a temporary folder, which it
- * can reach wherever the project lies); S3 targets go to S3Proxy.
+ * can reach wherever the project lies); S3 targets go to S3Proxy. The nodes read the server's host key from the
+ * known_hosts of a home folder under target/sftp, named by user.home while the tests run.
  */
 class SftpNodesTest {
 
@@ -35,6 +36,8 @@ class SftpNodesTest {
     private static final String PASSWORD = UUID.randomUUID().toString();
     private static final Path DIR = Path.of("target", "sftp").toAbsolutePath();
     private static Path home;
+    private static final Path KNOWN_HOME = DIR.resolve("home");
+    private static final String USER_HOME = System.getProperty("user.home");
 
     private static Process sshd;
     private static int port;
@@ -81,6 +84,10 @@ class SftpNodesTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
+        Files.createDirectories(KNOWN_HOME.resolve(".ssh"));
+        Files.writeString(KNOWN_HOME.resolve(".ssh/known_hosts"),
+                "[127.0.0.1]:" + port + " " + Files.readString(DIR.resolve("host_ed25519_key.pub")));
+        System.setProperty("user.home", KNOWN_HOME.toString());
         Files.writeString(DIR.resolve("sshd_config"), String.join("\n",
                 "Port " + port, "ListenAddress 127.0.0.1", "HostKey " + DIR.resolve("host_ed25519_key"),
                 "PidFile " + DIR.resolve("sshd.pid"), "UsePAM no", "PasswordAuthentication yes",
@@ -104,6 +111,7 @@ class SftpNodesTest {
 
     @AfterAll
     static void stopServers() throws Exception {
+        System.setProperty("user.home", USER_HOME);
         if (sshd != null) {
             sshd.destroy();
             sshd.waitFor();
@@ -164,5 +172,22 @@ class SftpNodesTest {
                 "password=" + PASSWORD, "sftpTargetLocation=" + home + "/out", "inputDataLocation=" + tmp.resolve("missing")}),
                 new ArrayList<>()));
         assertEquals("Source path does not exist: " + tmp.resolve("missing"), e.getMessage());
+    }
+
+    @Test
+    void refusesAServerWhoseKeyIsNotKnown() {
+        System.setProperty("user.home", tmp.toString());
+        try {
+            Exception e = assertThrows(Exception.class,
+                    () -> TestWorkflows.run(TestWorkflows.chain(sftpNode(home + "/in/", tmp.toString())), new ArrayList<>()));
+            assertTrue(e.getMessage().startsWith("UnknownHostKey: [127.0.0.1]:" + port + "."), e.getMessage());
+            e = assertThrows(Exception.class, () -> TestWorkflows.run(TestWorkflows.chain(new String[] {
+                    "fire.nodes.sftp.NodeSftpUpload", "sftpHost=127.0.0.1", "sftPort=" + port, "sftpUser=" + USER,
+                    "password=" + PASSWORD, "sftpTargetLocation=" + home + "/out", "inputDataLocation=" + tmp}),
+                    new ArrayList<>()));
+            assertTrue(e.getMessage().startsWith("UnknownHostKey: [127.0.0.1]:" + port + "."), e.getMessage());
+        } finally {
+            System.setProperty("user.home", KNOWN_HOME.toString());
+        }
     }
 }
