@@ -222,8 +222,10 @@ class PysparkCodeTest {
             {"fire.nodes.etl.NodePySpark", "code=from fire.core import x\ndef myfn(spark, workflowContext, id, inDF, cust_dict):\n"
                 + "    workflowContext.out(id, 'hi')\n    outDF = inDF.limit(2)\n    return outDF\n"},
             {"fire.nodes.code.NodeMultiInputPySpark", "code=from pyspark.sql import functions as F\n"
-                + "def myfn(spark, workflowContext, id, inDFs, cust_dict):\n    outDF = inDFs[0].union(inDFs[1])\n    return outDF\n"}},
-            "1>2", "2>3", "2>4", "1>5", "5>6", "1>6"), 2);
+                + "def myfn(spark, workflowContext, id, inDFs, cust_dict):\n    outDF = inDFs[0].union(inDFs[1])\n    return outDF\n"},
+            {"fire.nodes.code.NodeMultiInputPySpark", "code=def myfn(spark, workflowContext, id, inDFs, cust_dict):\n"
+                + "    outDF = inDFs[0].join(inDFs[1], 'id')\n    return outDF\n# one frame out"}},
+            "1>2", "2>3", "2>4", "1>5", "5>6", "1>6", "1>7", "5>7"), 2);
         assertTrue(parts.get(2).contains("dependentVar = 'salary'\n") && parts.get(2).contains("independentVars = [\"age\"]\n"), parts.get(2));
         // one frame per outgoing edge: the price curve to the first next node, the feature importances to the second
         assertTrue(parts.get(2).contains("df_2_2 = spark_df\ndf_2_3 = fi_sparkdf"), parts.get(2));
@@ -234,6 +236,8 @@ class PysparkCodeTest {
                 + "    outDF = inDF.limit(2)\n    return outDF\ndf_5 = myfn5(spark,5,df_1,{})"), parts.get(5));
         assertFalse(parts.get(5).contains("fire") || parts.get(5).contains("workflowContext"), parts.get(5));
         assertTrue(parts.get(6).contains("from pyspark.sql import functions as F\ndf_6 = df_5.union(df_1)"), parts.get(6));
+        // the last line of the code is kept, the return is not
+        assertTrue(parts.get(7).contains("df_7 = df_1.join(df_5, 'id')\n# one frame out"), parts.get(7));
     }
 
     @Test

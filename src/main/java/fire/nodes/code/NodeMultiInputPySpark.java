@@ -42,11 +42,12 @@ public class NodeMultiInputPySpark extends Node {
 		
 
 		// Lines before the def myfn( line are copied unchanged unless they mention fire; later
-		// lines lose their first four spaces and get the workflow's frame names.
+		// lines lose their first four spaces and get the workflow's frame names, and the
+		// function's own return line is dropped, as outDF is already assigned.
 		String[] codes = code.split("\n");
 		
 		Boolean myfunc = false;
-		for (int i=0; i < codes.length-1; i++){
+		for (int i=0; i < codes.length; i++){
 			if(codes[i].trim().equals("")) continue;
 			
 			// The def line itself is dropped and switches on body handling for all following
@@ -59,6 +60,7 @@ public class NodeMultiInputPySpark extends Node {
 				// replaceFirst removes the first run of four spaces, which for a body line is the
 				// function indent.
 				String newLine = codes[i].replace("inDFs[0]", firstinputdf).replace("inDFs[1]", secondinputdf).replace("outDF", outputDF).replaceFirst("    ", "");
+				if(newLine.matches("(?s)return\\b.*")) continue;
 				CodeGenerationUtil.addCode(sb, newLine, numTabs);
 			}
 			else if(codes[i].contains("fire")){
