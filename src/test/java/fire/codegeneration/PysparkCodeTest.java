@@ -272,9 +272,11 @@ class PysparkCodeTest {
             {etl + "NodeJoinUsingColumns", "joinCols=[\"city\"]", "joinType=left_outer"},
             {etl + "NodeJoinUsingSQL", "tempTables=[\"p\",\"c\"]", "sql=select p.id, c.state from p join c on p.city = c.city"},
             {etl + "NodeUnionAll"},
-            {etl + "NodeUnionDistinct"}},
+            {etl + "NodeUnionDistinct"},
+            {etl + "NodeJoinUsingSQL", "tempTables=[\"a\",\"b\",\"c\",\"d\",\"e\",\"f\"]", "sql=select f.city from f"}},
             "1>3:multiInput", "2>3:multiInput", "1>4:multiInput", "2>4:multiInput", "1>5:multiInput", "2>5:multiInput",
-            "1>6:multiInput", "3>6:multiInput", "1>7:multiInput", "4>7:multiInput"));
+            "1>6:multiInput", "3>6:multiInput", "1>7:multiInput", "4>7:multiInput", "1>8:multiInput", "2>8:multiInput",
+            "3>8:multiInput", "4>8:multiInput", "5>8:multiInput", "6>8:multiInput"));
         assertTrue(parts.get(3).contains("df_1.createOrReplaceTempView(\"temp_left_table_join_3\")\n"
                 + "df_2.createOrReplaceTempView(\"temp_right_table_join_3\")"), parts.get(3));
         assertTrue(parts.get(3).contains("FROM temp_left_table_join_3 INNER JOIN temp_right_table_join_3 ON (  "
@@ -285,6 +287,7 @@ class PysparkCodeTest {
         // a union writes its own frame: the first input stays as it was for the nodes after it
         assertTrue(parts.get(6).contains("df_6 = df_1.union(df_3)"), parts.get(6));
         assertTrue(parts.get(7).contains("df_7 = df_1.union(df_4).distinct()"), parts.get(7));
+        assertTrue(parts.get(8).contains("df_5.createOrReplaceTempView(\"e\")\ndf_6.createOrReplaceTempView(\"f\")"), parts.get(8));
     }
 
     @Test

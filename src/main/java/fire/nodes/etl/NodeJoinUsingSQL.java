@@ -81,7 +81,7 @@ public class NodeJoinUsingSQL extends NodeJoinAndUnion implements Serializable {
 			CodeGenerationUtil.addCode(sb, inputDfFifth + ".createOrReplaceTempView(\"" + tempTables[4] + "\")", tab);
 		}
 		if (tempTables.length > 5) {
-			String inputDfSixth = CodeGenerationUtil.getFifthinputdf(wf, this);
+			String inputDfSixth = CodeGenerationUtil.getInputDf(wf, this, 5);
 			CodeGenerationUtil.addCode(sb, inputDfSixth + ".createOrReplaceTempView(\"" + tempTables[5] + "\")", tab);
 		}
 
