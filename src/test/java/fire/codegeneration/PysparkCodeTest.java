@@ -302,8 +302,10 @@ class PysparkCodeTest {
             {etl + "NodeRowFilter", "conditionExpr=age > 1"},
             {etl + "NodeUnique", "inputCols=[\"city\"]"},
             {etl + "NodeRowFilter", "conditionExpr=age > 2"},
-            {etl + "NodeRowFilter", "conditionExpr=age > 3"}},
-            "1>2", "1>3", "1>4", "1>5", "1>6", "1>7", "7>8", "7>9"), 7);
+            {etl + "NodeRowFilter", "conditionExpr=age > 3"},
+            {etl + "NodeColumnsRename", "currentColNames=[\"name\",\"city\"]", "newColNames=[\"full_name\",\"\"]",
+                "bulkType=add_prefix", "prefix=p_", "inputCols=[\"name\",\"age\"]"}},
+            "1>2", "1>3", "1>4", "1>5", "1>6", "1>7", "7>8", "7>9", "1>10"), 7);
         assertTrue(parts.get(2).contains("df_2 = df_1\n") && parts.get(2).contains("df_2=df_2.withColumn(\"age2\", F.expr(\"age * 2\""), parts.get(2));
         assertTrue(parts.get(3).contains("df_3 = df_3.filter(col(\"age\").isNotNull())"), parts.get(3));
         assertTrue(parts.get(4).contains("df_4 = df_4.withColumn(f\"{column_name}_explode\", explode(col(column_name)))"), parts.get(4));
@@ -313,5 +315,8 @@ class PysparkCodeTest {
         assertTrue(parts.get(7).contains("df_7_7 = df_1.drop_duplicates([\"city\"]).orderBy([\"city\"])\n"
                 + "df_7_8 = df_1.subtract(df_7_7)"), parts.get(7));
         assertTrue(parts.get(8).contains("df_8= df_7_7.filter(") && parts.get(9).contains("df_9= df_7_8.filter("), parts.get(8) + parts.get(9));
+        // the bulk rename works on the manual names, and a blank new name renames nothing, as in execute
+        assertTrue(parts.get(10).contains("rename_map['name'] = 'full_name'\n") && !parts.get(10).contains("'city'"), parts.get(10));
+        assertTrue(parts.get(10).contains("for c in [\"name\", \"age\"]:\n    rename_map[c] = \"p_\" + rename_map.get(c, c)\n"), parts.get(10));
     }
 }

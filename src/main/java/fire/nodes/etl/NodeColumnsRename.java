@@ -104,13 +104,33 @@ public class NodeColumnsRename extends NodeETL implements Serializable {
 			
 		CodeGenerationUtil.addCode(sb, "rename_map = {}", numTabs);
 		
-		// Old and new names pair up by index. Entries beyond the shorter array are ignored.
+		// Old and new names pair up by index. Entries beyond the shorter array, and pairs with a
+		// blank name, are ignored.
 		if(currentColNames!=null && newColNames!=null) {
 			for (i = 0; i < Math.min(currentColNames.length, newColNames.length); i++) {
-				if(currentColNames[i]!=null && !currentColNames[i].trim().isEmpty()) {
+				if(currentColNames[i]!=null && !currentColNames[i].trim().isEmpty() && newColNames[i]!=null && !newColNames[i].trim().isEmpty()) {
 					CodeGenerationUtil.addCode(sb, "rename_map['" + currentColNames[i].trim() + "'] = '" + newColNames[i].trim() + "'", numTabs);
 				}
 			}
+		}
+		
+		// The bulk rename works on the manually renamed name, as in computeBulkName. A regex
+		// group reference $1 becomes Python's \g<1>.
+		String name = "rename_map.get(c, c)";
+		String bulkName = name;
+		switch (bulkType == null ? "" : bulkType) {
+			case "add_prefix": bulkName = CodeGenerationUtil.pythonString(prefix) + " + " + name; break;
+			case "add_suffix": bulkName = name + " + " + CodeGenerationUtil.pythonString(suffix); break;
+			case "remove_extra_charcter": bulkName = name + ".replace(" + CodeGenerationUtil.pythonString(remove_extra_charcter) + ", '')"; break;
+			case "regex": bulkName = "re.sub(" + CodeGenerationUtil.pythonString(replace_pattern) + ", " + CodeGenerationUtil.pythonString(with_pattern_replacement.replaceAll("\\$(\\d+)", "\\\\g<$1>")) + ", " + name + ")";
+				CodeGenerationUtil.addCode(sb, "import re", numTabs); break;
+			case "replace": bulkName = name + ".replace(" + CodeGenerationUtil.pythonString(replace) + ", " + CodeGenerationUtil.pythonString(with_replacement) + ")"; break;
+			case "upper": bulkName = name + ".upper()"; break;
+			case "lower": bulkName = name + ".lower()"; break;
+		}
+		if(!bulkName.equals(name)) {
+			String bulkCols = inputColumnPropagation ? inputDF + ".columns" : "[" + CodeGenerationUtil.generateCodeForArray(inputCols) + "]";
+			CodeGenerationUtil.addCode(sb, "for c in " + bulkCols + ":\n    rename_map[c] = " + bulkName, numTabs);
 		}
 		
 		CodeGenerationUtil.addCode(sb, "from pyspark.sql.functions import col", numTabs);
