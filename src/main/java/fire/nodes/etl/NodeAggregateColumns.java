@@ -331,13 +331,17 @@ public class NodeAggregateColumns extends Node implements Serializable {
         List<String> outputFormats = new ArrayList<>();
 
         if (groupByTargetColumns != null) {
-            for (String targetCol : groupByTargetColumns) {
-                if (isValidTarget(targetCol) && !targetCol.trim().isEmpty()) {
-                    outputNames.add(targetCol.trim());
+            for (int i = 0; i < groupByTargetColumns.length; i++) {
+                String targetCol = groupByTargetColumns[i];
+                String expression = groupByExpressions != null && i < groupByExpressions.length ? groupByExpressions[i] : null;
+                // An empty target keeps Spark's default name for its expression, as in execution.
+                if (isValidTarget(targetCol) && (!targetCol.trim().isEmpty() || isValidExpression(expression))) {
+                    outputNames.add(targetCol.trim().isEmpty() ? functions.expr(expression).toString() : targetCol.trim());
                     // The type comes from the source column of the matching expression. For
                     // example, target "c" over "upper(city)" takes city's type, with STRING when
                     // the column is not found.
-                    FireSchema.Type originalType = findColumnType(inputFireSchema, extractColumnNameFromGroupBy(targetCol));
+                    FireSchema.Type originalType = findColumnType(inputFireSchema, targetCol.trim().isEmpty()
+                            ? extractColumnNameFromExpression(expression) : extractColumnNameFromGroupBy(targetCol));
                     outputTypes.add(originalType != null ? originalType : FireSchema.Type.STRING);
                     outputFormats.add("");
                 }

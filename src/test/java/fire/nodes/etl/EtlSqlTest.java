@@ -68,6 +68,18 @@ class EtlSqlTest {
         assertEquals(8000.0, pivot.filter("city = 'Delhi'").first().getDouble(pune.fieldIndex("28")), 1e-9);
     }
 
+    /** The schema each aggregation node declares is that of the frame it outputs. */
+    @Test
+    void aggregationSchemasMatchTheirOutput() throws Exception {
+        String[] people = {"fire.nodes.dataset.NodeDatasetCSV", "path=src/test/resources/etl/people.csv", "separator=,", "header=true",
+                "outputColNames=[\"id\",\"name\",\"age\",\"city\",\"salary\",\"joined\",\"email\",\"born\"]",
+                "outputColTypes=[\"INTEGER\",\"STRING\",\"INTEGER\",\"STRING\",\"DOUBLE\",\"STRING\",\"STRING\",\"STRING\"]"};
+        String[] aggregate = node("NodeAggregateColumns", "groupByTargetColumns=[\"\",\"n\"]", "groupByExpressions=[\"upper(city)\",\"name\"]",
+                "aggregatetargetColumns=[\"pay\"]", "aggregateexpressions=[\"sum(salary)\"]");
+        Workflow wf = TestWorkflows.workflow(TestWorkflows.chain(people, aggregate, Etl.SINK));
+        assertArrayEquals(run(people, aggregate).columns(), wf.getInputSchema(wf, 3).get(0).colNames);
+    }
+
     @Test
     void windowFunctionAndPassThroughNode() throws Exception {
         Dataset<Row> df = run(PEOPLE,
