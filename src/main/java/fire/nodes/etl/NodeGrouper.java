@@ -66,10 +66,25 @@ public class NodeGrouper extends NodeETL implements Serializable {
 	}
 
 	/**
-	 * Reports the input schema unchanged, so downstream nodes see the same columns.
+	 * Reports the columns execute outputs: the grouping columns, then one column per aggregate,
+	 * typed as Spark types them (counts LONG, avg DOUBLE, sum LONG over whole numbers and DOUBLE
+	 * otherwise, min and max the input type).
 	 */
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-		return inputSchema;
+		FireSchema schema = inputSchema.getSchemaForColumns(groupingCols);
+		for (int i = 0; i < aggregateCols.length && i < aggregateOperations.length; i++) {
+			int idx = inputSchema.getColIdx(aggregateCols[i]);
+			FireSchema.Type t = idx < 0 ? FireSchema.Type.DOUBLE : inputSchema.getColTypes()[idx];
+			switch (aggregateOperations[i]) {
+			case sum: t = t == FireSchema.Type.INTEGER || t == FireSchema.Type.LONG || t == FireSchema.Type.BYTE ? FireSchema.Type.LONG
+					: t == FireSchema.Type.DECIMAL ? t : FireSchema.Type.DOUBLE; break;
+			case min: case max: break;
+			case avg: t = t == FireSchema.Type.DECIMAL ? t : FireSchema.Type.DOUBLE; break;
+			default: t = FireSchema.Type.LONG; break;
+			}
+			schema.addColumn(aggregateCols[i] + "_" + aggregateOperations[i].getName(), t, null);
+		}
+		return schema;
 	}
 }

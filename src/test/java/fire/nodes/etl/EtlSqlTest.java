@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import fire.TestWorkflows;
+import fire.workflowengine.FireSchema;
 import fire.workflowengine.Workflow;
 
 import org.apache.spark.sql.Dataset;
@@ -78,6 +79,14 @@ class EtlSqlTest {
                 "aggregatetargetColumns=[\"pay\"]", "aggregateexpressions=[\"sum(salary)\"]");
         Workflow wf = TestWorkflows.workflow(TestWorkflows.chain(people, aggregate, Etl.SINK));
         assertArrayEquals(run(people, aggregate).columns(), wf.getInputSchema(wf, 3).get(0).colNames);
+
+        String[] grouper = node("NodeGrouper", "groupingCols=[\"city\"]", "aggregateCols=[\"age\",\"age\",\"salary\",\"name\"]",
+                "aggregateOperations=[\"max\",\"sum\",\"avg\",\"count_distinct\"]");
+        wf = TestWorkflows.workflow(TestWorkflows.chain(people, grouper, Etl.SINK));
+        FireSchema declared = wf.getInputSchema(wf, 3).get(0);
+        FireSchema output = new FireSchema(run(people, grouper).schema());
+        assertArrayEquals(output.colNames, declared.colNames);
+        assertArrayEquals(output.colTypes, declared.colTypes);
     }
 
     @Test
