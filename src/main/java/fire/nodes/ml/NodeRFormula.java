@@ -50,6 +50,12 @@ public class NodeRFormula extends NodeEstimator implements Serializable
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
 	{
 		inputSchema.addColumn(featuresCol,FireSchema.Type.VECTORUDT,FireSchema.MLType.TEXT);
+		// RFormula adds the label as a DOUBLE column when the label it names is in the input and labelCol is not.
+		String label=formula==null || !formula.contains("~") ? "" : formula.substring(0,formula.indexOf('~')).trim();
+		if (!label.isEmpty() && inputSchema.getColIdx(label)>=0 && inputSchema.getColIdx(labelCol)<0)
+		{
+			inputSchema.addColumn(labelCol,FireSchema.Type.DOUBLE,FireSchema.MLType.NUMERIC);
+		}
 		return inputSchema;
 	}
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fire.TestWorkflows;
+import fire.workflowengine.FireSchema;
+import fire.workflowengine.Workflow;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,16 @@ class FeatureNodesTest {
         assertEquals(1, ((Vector) at(df, 1, "pca")).size());
         // p = 1: [1.0, 0.32] / 1.32
         assertArrayEquals(new double[] {1.0 / 1.32, 0.32 / 1.32}, ((Vector) at(df, 1, "norm")).toArray(), 1e-9);
+    }
+
+    /** RFormula declares the features and label columns it adds, as they come out. */
+    @Test
+    void rFormulaSchemaMatchesItsOutput() throws Exception {
+        Workflow wf = TestWorkflows.workflow(TestWorkflows.chain(csv(), features("label"), node("fire.nodes.util.NodePrintFirstNRows")));
+        FireSchema declared = wf.getInputSchema(wf, 3).get(0);
+        FireSchema output = new FireSchema(run(TestWorkflows.chain(csv(), features("label"))).schema());
+        assertArrayEquals(output.colNames, declared.colNames);
+        assertArrayEquals(output.colTypes, declared.colTypes);
     }
 
     @Test
