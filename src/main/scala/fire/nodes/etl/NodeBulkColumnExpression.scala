@@ -165,14 +165,18 @@ class NodeBulkColumnExpression() extends Node with Serializable {
             }
         }
 
+        // apply casts to these types only, and to string for any other outputDataType.
+        def changeType = if (Seq("string", "int", "integer", "double", "long", "date").contains(outputDataType.toLowerCase))
+            FireSchema.getType(outputDataType) else FireSchema.Type.STRING
+
         // Iterate over each selected column and update the schema as needed
         selectedColumns.foreach { columnName =>
-            // Only copying adds columns. The input schema is changed in place and returned.
+            // Copying adds columns, and replacing moves each column to the end, as apply does. The
+            // input schema is changed in place and returned.
             if (copyOriginalColumns) {
                 val outColumnName = outputColumnPrefix + columnName + outputColumnSuffix
                 if (changeOutputDataType) {
                     // Change the output data type according to the 'outputDataType' property
-                    val changeType = FireSchema.getType(outputDataType)
                     // Added columns are always tagged TEXT, whatever their type.
                     inputSchema.addColumn(outColumnName, changeType, FireSchema.MLType.TEXT)
                 } else {
@@ -182,6 +186,12 @@ class NodeBulkColumnExpression() extends Node with Serializable {
                     // the schema.
                     inputSchema.addColumn(outColumnName, inputSchema.colTypes(colIndex), FireSchema.MLType.TEXT)
                 }
+            } else {
+                val colIndex = inputSchema.getColIdx(columnName)
+                val outType = if (changeOutputDataType) changeType else inputSchema.colTypes(colIndex)
+                val mlType = if (changeOutputDataType) null else inputSchema.colMLTypes(colIndex)
+                inputSchema.removeColumn(columnName)
+                inputSchema.addColumn(columnName, outType, mlType)
             }
         }
 

@@ -1,6 +1,8 @@
 package fire.nodes.etl
 
+import fire.TestWorkflows
 import fire.nodes.etl.EtlWorkflows._
+import fire.workflowengine.FireSchema
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -28,6 +30,20 @@ class EtlColumnNodesTest {
     assertEquals("PARIS", r.rows.head.getAs[String]("city_u"))
     assertEquals("Ann", r.rows.head.getAs[String]("name"))
     contains(failure(people, etl("NodeBulkColumnExpression", "columnType=money")), "Unsupported columnType: money")
+  }
+
+  /** Replaced columns move to the end with their new type, in the declared schema as in the frame. */
+  @Test
+  def bulkColumnExpressionSchemaOfReplacedColumns(): Unit = {
+    val bulk = etl("NodeBulkColumnExpression", "columnType=int", """selectedColumns=["age","id"]""", "changeOutputDataType=true",
+      "outputDataType=double", "expression=column_value * 2")
+    val declaredPeople = people ++ Array("""outputColNames=["id","name","city","age","score","joined"]""",
+      """outputColTypes=["INTEGER","STRING","STRING","INTEGER","DOUBLE","DATE"]""")
+    val wf = TestWorkflows.workflow(TestWorkflows.chain(declaredPeople, bulk, etl("NodeRowFilter", "conditionExpr=true")))
+    val declared = wf.getInputSchema(wf, 3).get(0)
+    val output = new FireSchema(run(people, bulk).df.schema)
+    assertEquals(output.colNames.toSeq, declared.colNames.toSeq)
+    assertEquals(output.colTypes.toSeq, declared.colTypes.toSeq)
   }
 
   @Test
