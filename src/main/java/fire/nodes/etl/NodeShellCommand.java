@@ -120,14 +120,14 @@ public class NodeShellCommand extends NodeETL implements Serializable
                  }
             errorReader.join();
 
-            p.waitFor();
+            int exitCode = p.waitFor();
 
-            String checkStatus = stdErrorBuffer.length() > 0 ? "FAILED" : "SUCCESS";
+            String checkStatus = exitCode != 0 ? "FAILED" : "SUCCESS";
             
            // for logging purpose
            System.out.println("============> "+ checkStatus);
             
-             if(stdErrorBuffer.length() > 0)
+             if(exitCode != 0)
              {
             	 stdErrorBuffer.insert(0, "<b>Standard Error Output of the command :</b> " + command + "\n");
             	 throw new Exception(stdErrorBuffer.toString());                 
