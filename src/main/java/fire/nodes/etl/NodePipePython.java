@@ -346,21 +346,31 @@ public class NodePipePython extends NodeETL implements Serializable {
 				// the script may exit before reading its input
 			}
 
-			p.waitFor();
-
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+
+			// read the errors on their own thread while the output is read, so that neither pipe fills
+			StringBuffer stdErrorBuffer = new StringBuffer();
+			Thread errorReader = new Thread(() -> {
+				String errorLine;
+				try {
+					while ((errorLine = stdError.readLine()) != null) {
+						stdErrorBuffer.append(errorLine + "\n");
+					}
+				} catch (IOException e) {
+					logger.error(e.getMessage(), e);
+				}
+			});
+			errorReader.start();
 
 			StringBuffer stdInputBuffer = new StringBuffer();
 			while ((output = stdInput.readLine()) != null) {
 				stdInputBuffer.append(output + "\n");
 			}
+			errorReader.join();
 
-			StringBuffer stdErrorBuffer = new StringBuffer();
-			while ((output = stdError.readLine()) != null) {
-				stdErrorBuffer.append(output + "\n");
-			}
+			p.waitFor();
 
 			String str = stdInputBuffer.toString() + stdErrorBuffer.toString();
 

@@ -24,6 +24,7 @@ import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Nodes that run Python, shell commands and HiveQL outside Spark's SQL engine, each in a workflow on people.csv. */
@@ -76,6 +77,18 @@ class EtlScriptsTest {
         List<String> failed = new ArrayList<>();
         assertThrows(Exception.class, () -> run(failed, PEOPLE, node("NodeShellCommand", "shellCommand=ls " + dir.resolve("nosuch"))));
         assertTrue(failed.stream().anyMatch(s -> s.contains("\"failed\"")), failed.toString());
+    }
+
+    @Test
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void shellCommandReadsLargeOutputAndFailsByExitCode() throws Exception {
+        // 200 KB of warnings on stderr, more than a pipe holds, and exit code 0
+        Path noisy = script("noisy.sh", "head -c 200000 /dev/zero | tr '\\0' w >&2", "echo noisy-finished");
+        List<String> outputs = new ArrayList<>();
+        assertEquals(5, run(outputs, PEOPLE, node("NodeShellCommand", "shellCommand=sh " + noisy)).count());
+        assertTrue(outputs.stream().anyMatch(s -> s.contains("noisy-finished")), outputs.toString());
+        assertThrows(Exception.class, () -> run(new ArrayList<>(), PEOPLE, node("NodeShellCommand", "shellCommand=false")));
+        assertEquals("", NodePipePython.checkPythonSyntax("head -c 200000 /dev/zero", List.of("x")));
     }
 
     @Test
