@@ -21,10 +21,10 @@ class NodeReadParameters() extends Node with Serializable {
       StructField("value", StringType)
     ))
 
-    // Each line of the file is read as name=value, split on "=" into the two string columns of the
-    // schema.
-    val dataset = jobContext.session.read.format("org.apache.spark.sql.execution.datasources.csv.CSVFileFormat")
-      .schema(schema).option("delimiter", "=").load(path)
+    // Each line of the file is read as name=value, split at its first "=" into the two string columns
+    // of the schema, so that a value may itself hold "=". Blank lines are skipped.
+    val dataset = jobContext.session.read.textFile(path).filter(_.nonEmpty).map(_.split("=", 2))
+      .map(kv => (kv(0), if (kv.length > 1) kv(1) else null)).toDF(schema.fieldNames: _*)
 
     val conf = dataset.as[Config]
 

@@ -89,6 +89,13 @@ class UtilNodesTest {
   }
 
   @Test
+  def readParametersKeepsAnEqualsSignInTheValue(@TempDir dir: Path): Unit = {
+    val file = dir.resolve("params.txt")
+    Files.write(file, "filter=city=Pune\n".getBytes(StandardCharsets.UTF_8))
+    assertEquals("city=Pune", run(people, util("NodeReadParameters", "path=" + file)).jc.allParameters.get("filter"))
+  }
+
+  @Test
   def restClientCallsTheEndpointWithParametersAndReadsTheJson(): Unit = {
     val server = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
     server.createContext("/", ex => {
