@@ -28,13 +28,13 @@ public class OutputDataQualityRecommendations extends Output implements Serializ
     return gson.toJson(this);
   }
 
-  public static OutputDataQuality fromGSON(String jsonString) {
+  public static OutputDataQualityRecommendations fromGSON(String jsonString) {
     Gson gson = new Gson();
-    return gson.fromJson(jsonString, OutputDataQuality.class);
+    return gson.fromJson(jsonString, OutputDataQualityRecommendations.class);
   }
 
   public static void main(String[] args) {
-    OutputDataQuality obj = new OutputDataQuality();
+    OutputDataQualityRecommendations obj = new OutputDataQualityRecommendations();
     String outputDataQualityString = obj.toJSON();
     logger.info(outputDataQualityString);
   }

@@ -56,4 +56,12 @@ class OutputMainsTest {
         assertTrue(printed.containsAll(List.of("OutputDataValidation", "OutputExecuteWorkflow", "OutputModelSummary", "OutputNodeRecommendation")),
                 printed.toString());
     }
+
+    @Test
+    void recommendationsParseBackIntoTheirOwnClass() {
+        OutputDataQualityRecommendations rec = new OutputDataQualityRecommendations();
+        rec.recommendedJson = "{\"col\":\"age\"}";
+        Object back = OutputDataQualityRecommendations.fromGSON(rec.toJSON());
+        assertEquals(rec.recommendedJson, ((OutputDataQualityRecommendations) back).recommendedJson);
+    }
 }
