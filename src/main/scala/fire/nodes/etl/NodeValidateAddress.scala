@@ -34,10 +34,10 @@ class NodeValidateAddress() extends Node with Serializable {
       val stateAbbrevPattern = """al|ak|as|az|ar|ca|co|ct|de|dc|fm|fl|ga|gu|hi|id|il|in|ia|ks|ky|la|me|mh|md|ma|mi|mn|ms|mo|mt|ne|nv|nh|nj|nm|ny|nc|nd|mp|oh|ok|or|pw|pa|pr|ri|sc|sd|tn|tx|ut|vt|vi|va|wa|wv|wi|wy"""
       val streetPattern = """\d+[ ](?:[A-Za-z0-9.-]+[ ]?)+(?:avenue|lane|road|boulevard|drive|street|ave|dr|rd|blvd|ln|st)\.?"""
       val fullPattern  = streetPattern.r
-      // Input is lowercased before matching, so street suffixes match in any case. A miss yields
-      // the "inValid" sentinel, which lowercased text can never equal. Example: "12 Main Street"
-      // matches as "12 main street".
-      val result = fullPattern.findFirstIn(x.toLowerCase()).getOrElse("inValid")
+      // Input is lowercased before matching, so street suffixes match in any case. A miss or a null
+      // value yields the "inValid" sentinel, which lowercased text can never equal. Example:
+      // "12 Main Street" matches as "12 main street".
+      val result = Option(x).flatMap(s => fullPattern.findFirstIn(s.toLowerCase())).getOrElse("inValid")
       // Any match, wherever it sits in the string, maps to "valid". Only the sentinel passes
       // through unchanged.
       if(result != "inValid"){

@@ -186,6 +186,12 @@ class EtlColumnNodesTest {
   }
 
   @Test
+  def validateAddressMarksANullInvalid(): Unit = {
+    val r = run(csv("id:int,addr:string", "1,12 Main Street", "2"), etl("NodeValidateAddress", "inputColName=addr"))
+    assertEquals(Seq("valid", "inValid"), r.col("isValidAddress"))
+  }
+
+  @Test
   def dynamicSelect(): Unit = {
     assertEquals(Seq("name", "city"),
       run(people, etl("NodeDynamicSelect", "selectionMode=field_type", """fieldTypes=["string"]""")).columns)
