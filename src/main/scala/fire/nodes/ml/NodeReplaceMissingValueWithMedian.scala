@@ -33,7 +33,7 @@ class NodeReplaceMissingValueWithMedian extends NodeETL with Serializable {
       val inputDf1 = dataFrame.select(col(colNames(i))).na.drop()
       val n = inputDf1.count()
       // This is the lower middle index. n=5 gives 2 and n=4 gives 1, with no averaging. An
-      // all-null column gives n=0 and index 0, so first() finds no row and throws.
+      // all-null column gives n=0: it has no median and is left unchanged.
       val breakIndices = (.5 * (n - 1)).toLong
 
       // zipWithIndex after the sort gives each value its 0-based rank.
@@ -47,10 +47,12 @@ class NodeReplaceMissingValueWithMedian extends NodeETL with Serializable {
 
       val dfWithRowNumber = sqlContext.createDataFrame(rowRDD, schema)
 
-      val a = dfWithRowNumber.filter(col("row_number") === breakIndices).first()
-      val obj = a.get(1)
+      if (n > 0) {
+        val a = dfWithRowNumber.filter(col("row_number") === breakIndices).first()
+        val obj = a.get(1)
 
-      mapValues.put(colNames(i), obj);
+        mapValues.put(colNames(i), obj);
+      }
 
     }
 

@@ -32,6 +32,13 @@ class DataPreparationNodesTest {
     assertEquals(1.0, df.filter("id = 6").first().getAs[Double]("z"))
   }
 
+  /** Only the 4 rows with a blank z are kept: z has no median and stays null. */
+  @Test def anAllNullColumnStaysNull(): Unit = {
+    val (df, _) = run(csv(), node("fire.nodes.etl.NodeRowFilter", "conditionExpr=z is null"),
+      node("fire.nodes.ml.NodeReplaceMissingValueWithMedian", "colNames=[\"z\"]"))
+    assertEquals(4, df.filter("z is null").count())
+  }
+
   /** Label 1 keeps only x1 in 11..12 (4 rows against 12): SMOTE adds 8 rows between them. */
   @Test def smoteBalancesTheLabels(): Unit = {
     val (df, _) = run(csv(), node("fire.nodes.etl.NodeRowFilter", "conditionExpr=label = 0 OR x1 > 10"), features("label"),
