@@ -124,7 +124,7 @@ class NodeTimeSeriesFeatures extends Node with Serializable {
     if (enable_avg_time_between_txns) df = avg_time_between_txns(df)
 
     // Drop intermediate columns
-    df = df.drop("epoch_seconds", "prev_txn_ts", "next_txn_ts", "first_txn_ts", "prev_item_txn_ts", "prev_cat_txn_ts", "txn_gap", "hour", "month")
+    df = df.drop("epoch_seconds", "prev_txn_ts", "next_txn_ts", "first_txn_ts", "prev_item_txn_ts", "prev_cat_txn_ts", "txn_gap")
 
     val outputModelSummary = new OutputModelSummary()
     outputModelSummary.contentType = "array"
@@ -286,27 +286,27 @@ class NodeTimeSeriesFeatures extends Node with Serializable {
 
   private def time_of_day_bin(df: org.apache.spark.sql.DataFrame): org.apache.spark.sql.DataFrame = {
     // The bins are hours 0-5 night, 6-11 morning, 12-17 afternoon and 18-23 evening. A null hour
-    // fails every comparison and lands in "evening".
-    df.withColumn("hour", hour(col(dateCol)))
-      .withColumn("time_of_day_bin",
-        when(col("hour") < lit(6), lit("night"))
-          .when(col("hour") < lit(12), lit("morning"))
-          .when(col("hour") < lit(18), lit("afternoon"))
+    // fails every comparison and lands in "evening". The hour is an expression, not a column, so
+    // an input column named hour is kept.
+    val hr = hour(col(dateCol))
+    df.withColumn("time_of_day_bin",
+        when(hr < lit(6), lit("night"))
+          .when(hr < lit(12), lit("morning"))
+          .when(hr < lit(18), lit("afternoon"))
           .otherwise(lit("evening"))
           .cast(StringType))
-      .drop("hour")
   }
 
   private def season(df: org.apache.spark.sql.DataFrame): org.apache.spark.sql.DataFrame = {
-    // Months 9-11 fall through to "autumn", and so does a null month.
-    df.withColumn("month", month(col(dateCol)))
-      .withColumn("season",
-        when(col("month").isin(Seq(12, 1, 2): _*), lit("winter"))
-          .when(col("month").isin(Seq(3, 4, 5): _*), lit("spring"))
-          .when(col("month").isin(Seq(6, 7, 8): _*), lit("summer"))
+    // Months 9-11 fall through to "autumn", and so does a null month. As in time_of_day_bin, an
+    // input column named month is kept.
+    val mon = month(col(dateCol))
+    df.withColumn("season",
+        when(mon.isin(Seq(12, 1, 2): _*), lit("winter"))
+          .when(mon.isin(Seq(3, 4, 5): _*), lit("spring"))
+          .when(mon.isin(Seq(6, 7, 8): _*), lit("summer"))
           .otherwise(lit("autumn"))
           .cast(StringType))
-      .drop("month")
   }
 
   private def days_since_last_same_item(df: org.apache.spark.sql.DataFrame): org.apache.spark.sql.DataFrame = {
@@ -357,8 +357,9 @@ class NodeTimeSeriesFeatures extends Node with Serializable {
   override def getOutputSchema(workflow: Workflow, inputSchema: FireSchema): FireSchema = {
     val schema = new FireSchema()
     
-    // Copy basic columns to preserve; columns missing from the input fall back to TIMESTAMP for the date column, STRING otherwise
-    List(userCol, dateCol, amountCol, itemCol, categoryCol).filter(_.nonEmpty).foreach { col =>
+    // Copy the input columns, which execute passes on in their order, then the configured columns missing from the input;
+    // those fall back to TIMESTAMP for the date column, STRING otherwise
+    (inputSchema.colNames ++ List(userCol, dateCol, amountCol, itemCol, categoryCol).filter(_.nonEmpty)).distinct.foreach { col =>
       val idx = inputSchema.colNames.indexOf(col)
       val (colType, colFormat, mlType) =
         // The type comes from the input only when the index is inside colTypes. colFormats is read
@@ -553,13 +554,13 @@ class NodeTimeSeriesFeatures extends Node with Serializable {
     }
 
     if (enable_time_of_day_bin) {
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('hour', hour(col('${dateCol}')))", numTabs)
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('time_of_day_bin', when(col('hour') < lit(6), lit('night')).when(col('hour') < lit(12), lit('morning')).when(col('hour') < lit(18), lit('afternoon')).otherwise(lit('evening')).cast('string')).drop('hour')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"hr = hour(col('${dateCol}'))", numTabs)
+      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('time_of_day_bin', when(hr < lit(6), lit('night')).when(hr < lit(12), lit('morning')).when(hr < lit(18), lit('afternoon')).otherwise(lit('evening')).cast('string'))", numTabs)
     }
 
     if (enable_season) {
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('month', month(col('${dateCol}')))", numTabs)
-      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('season', when(col('month').isin([12, 1, 2]), lit('winter')).when(col('month').isin([3, 4, 5]), lit('spring')).when(col('month').isin([6, 7, 8]), lit('summer')).otherwise(lit('autumn')).cast('string')).drop('month')", numTabs)
+      CodeGenerationUtil.addCode(sb, s"mon = month(col('${dateCol}'))", numTabs)
+      CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.withColumn('season', when(mon.isin([12, 1, 2]), lit('winter')).when(mon.isin([3, 4, 5]), lit('spring')).when(mon.isin([6, 7, 8]), lit('summer')).otherwise(lit('autumn')).cast('string'))", numTabs)
     }
 
     if (enable_days_since_last_same_item) {
@@ -596,6 +597,6 @@ class NodeTimeSeriesFeatures extends Node with Serializable {
     }
 
     // Drop intermediate columns
-    CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.drop('epoch_seconds', 'prev_txn_ts', 'next_txn_ts', 'first_txn_ts', 'prev_item_txn_ts', 'prev_cat_txn_ts', 'txn_gap', 'hour', 'month')", numTabs)
+    CodeGenerationUtil.addCode(sb, s"${outputDF} = ${outputDF}.drop('epoch_seconds', 'prev_txn_ts', 'next_txn_ts', 'first_txn_ts', 'prev_item_txn_ts', 'prev_cat_txn_ts', 'txn_gap')", numTabs)
   }
 }

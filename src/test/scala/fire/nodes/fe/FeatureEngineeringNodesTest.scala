@@ -2,6 +2,7 @@ package fire.nodes.fe
 
 import fire.TestWorkflows
 import fire.nodes.ml.MlData._
+import fire.workflowengine.FireSchema
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -26,6 +27,29 @@ class FeatureEngineeringNodesTest {
     assertEquals("winter", r17.getAs[String]("season"))
     assertTrue(df.filter("id = 1").first().isNullAt(df.columns.indexOf("days_since_last_transaction")))
     assertEquals("Time Series Features", output(out, "model").get("algorithm").getAsString)
+  }
+
+  @Test def timeSeriesFeaturesKeepTheUsersHourAndMonth(): Unit = {
+    val (df, _) = run(csv(), node("fire.nodes.etl.NodeAddConstantColumn", "constantTypes=[\"ConstantInt\",\"ConstantInt\"]",
+      "outputCols=[\"hour\",\"month\"]", "constantValues=[\"23\",\"7\"]"),
+      node("fire.nodes.fe.NodeTimeSeriesFeatures", "userCol=user", "dateCol=ts", "enable_time_of_day_bin=true", "enable_season=true"))
+    val r17 = df.filter("id = 17").first()
+    assertEquals(23, r17.getAs[Int]("hour"))
+    assertEquals(7, r17.getAs[Int]("month"))
+    assertEquals("morning", r17.getAs[String]("time_of_day_bin"))
+    assertEquals("winter", r17.getAs[String]("season"))
+  }
+
+  @Test def timeSeriesFeaturesDeclareTheColumnsTheyPassOn(): Unit = {
+    val (df, _) = run(csv(), node("fire.nodes.fe.NodeTimeSeriesFeatures", "userCol=user", "dateCol=ts",
+      "enable_transaction_hour=true", "enable_season=true"))
+    val n = new NodeTimeSeriesFeatures()
+    n.setUserCol("user")
+    n.setDateCol("ts")
+    n.setEnable_transaction_hour(true)
+    n.setEnable_season(true)
+    val declared = n.getOutputSchema(null, new FireSchema(run(csv())._1.schema))
+    assertEquals(df.columns.toSeq, declared.colNames.toSeq)
   }
 
   @Test def rfmFeatures(): Unit = {
