@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fire.TestWorkflows;
+import fire.nodes.h2o.NodeH2OMojoLoad;
+import fire.workflowengine.Workflow;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -188,6 +190,15 @@ class PysparkCodeTest {
         assertTrue(parts.get(5).contains("scaled_ndarray = node4_4_model.transform(pd_df)"), parts.get(5));
         assertTrue(parts.get(6).contains("preprocessing.OneHotEncoder(handle_unknown='ignore')"), parts.get(6));
         assertTrue(parts.get(6).contains("fit_transform(pd_df[['city']])") && parts.get(6).contains("spark_df = spark.createDataFrame(new_df)\ndf_6 = spark_df"), parts.get(6));
+    }
+
+    @Test
+    void h2oMojoLoadKeepsItsDbfsPath() throws Exception {
+        Workflow wf = TestWorkflows.workflow(graph(new String[][] {PEOPLE,
+            {"fire.nodes.h2o.NodeH2OMojoLoad", "path=dbfs:/models/gbm"}}, "1>2"));
+        assertTrue(wf.generatePysparkCode().toString().contains("model = H2OMOJOModel.createFromMojo(\"/dbfs/models/gbm/mojo_model\")"));
+        // execute loads the path as configured
+        assertEquals("dbfs:/models/gbm", ((NodeH2OMojoLoad) wf.getNode(2)).getPath());
     }
 
     @Test

@@ -30,13 +30,11 @@ class NodeH2OMojoLoad extends NodeH2OEstimator {
 
     CodeGenerationUtil.addCode(sb, "from ai.h2o.sparkling.ml.models import H2OMOJOModel", numTabs)
 
-    // Rewrites the field itself, not a local copy, so the mount-style path stays in place for
-    // later calls on this node, including execute.
-    if (path.startsWith("dbfs:")) {
-      path = path.replace("dbfs:", "/dbfs")
-    }
+    // The script reads a dbfs: path in its mount form (/dbfs); the field keeps the path that execute
+    // loads.
+    val localPath = if (path.startsWith("dbfs:")) path.replace("dbfs:", "/dbfs") else path
 
-    val newPath = path + "/mojo_model"
+    val newPath = localPath + "/mojo_model"
     CodeGenerationUtil.addCode(sb, "model = H2OMOJOModel.createFromMojo(\"" + newPath + "\")", numTabs)
     CodeGenerationUtil.addCode(sb, outputDF + " = " + firstInputDF, numTabs)
 
