@@ -3,7 +3,7 @@ package fire.nodes.h2o
 import java.util
 
 import ai.h2o.sparkling.H2OContext
-import ai.h2o.sparkling.ml.algos.H2OStackedEnsemble
+import ai.h2o.sparkling.ml.algos.{H2ODRF, H2ODeepLearning, H2OGBM, H2OGLM, H2OStackedEnsemble, H2OXGBoost}
 import ai.h2o.sparkling.ml.models.H2OStackedEnsembleMOJOModel
 import fire.context.JobContext
 import fire.nodes.ml.ModelTrainingTimeUtil
@@ -80,9 +80,9 @@ class NodeH2OEnsemble extends NodeH2OEstimator {
     // The H2O context has to exist before fit runs, since the estimator trains on that cluster.
     H2OContext.getOrCreate()
 
-    // keep only the ignored columns that exist in the input dataframe
+    // keep only the ignored columns that exist in the input dataframe; null ignores none
     val finalIgnoreCols: ArrayBuffer[String] = ArrayBuffer()
-    ignoredCols.foreach(ignoreCol => {
+    if (ignoredCols != null) ignoredCols.foreach(ignoreCol => {
       val inputCols = dataFrame.columns
       if (inputCols.contains(ignoreCol) && (inputCols ne "")) {
         finalIgnoreCols += ignoreCol
@@ -135,6 +135,17 @@ class NodeH2OEnsemble extends NodeH2OEstimator {
     }
     if(offsetCol != ""){
       estimator.setOffsetCol(offsetCol)
+    }
+    // comma separated names, as in the AutoML node's includeAlgos: "GBM,DRF,GLM"
+    if(baseAlgorithms != null && baseAlgorithms != ""){
+      estimator.setBaseAlgorithms(baseAlgorithms.split(",").map(_.trim match {
+        case "GBM" => new H2OGBM()
+        case "DRF" => new H2ODRF()
+        case "GLM" => new H2OGLM()
+        case "XGBoost" => new H2OXGBoost()
+        case "DeepLearning" => new H2ODeepLearning()
+        case other => throw new IllegalArgumentException("Unknown base algorithm: " + other)
+      }))
     }
 
     val modelTrainTimeUtil = new ModelTrainingTimeUtil

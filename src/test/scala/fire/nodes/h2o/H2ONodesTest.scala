@@ -73,6 +73,9 @@ class H2ONodesTest {
       h2o("NodeH2OScore"))
     assertEquals(ensemble.col("label"), ensemble.col("prediction"))
     has(ensemble, "H2O Stacked Model")
+    // the configured base algorithms are the members; ignoredCols left unset ignores no column
+    has(run(data, h2o("NodeH2OEnsemble", "labelCol=label", "baseAlgorithms=GLM", "isResponseIsCategorical=true")),
+      "{\"str1\":\"base_models\",\"str2\":\"GLM\"}")
   }
 
   @Test

@@ -2,7 +2,7 @@
  * Stand-in for Sparkling Water's estimators (Sparkling Water is not served for Spark 3.5). Every setXxx(value) the
  * nodes call is recorded as parameter "xxx" (scala.Dynamic); fit hands the work to H2OTrainer (Spark ML,
  * xgboost4j-spark). AutoML trains several of those algorithms and ranks them on a held-out part of the data; the
- * stacked ensemble trains GBM, DRF and GLM and combines their predictions.
+ * stacked ensemble trains its base algorithms (GBM, DRF and GLM when none are set) and combines their predictions.
  */
 package ai.h2o.sparkling.ml.algos
 
@@ -13,7 +13,7 @@ import org.apache.spark.sql.types._
 import scala.collection.JavaConverters._
 import scala.language.dynamics
 
-abstract class H2OAlgoBase[M <: H2OMOJOModel](val algo: String, newModel: String => M) extends Dynamic with Serializable {
+abstract class H2OAlgoBase[M <: H2OMOJOModel](val algo: String, val newModel: String => M) extends Dynamic with Serializable {
   protected val params = scala.collection.mutable.LinkedHashMap[String, Any]()
   protected var forcedClassification: Option[Boolean] = None
   protected var lastModel: H2OMOJOModel = _
@@ -45,8 +45,11 @@ class H2OIsolationForest extends H2OAlgoBase[H2OIsolationForestMOJOModel]("Isola
 class H2OStackedEnsemble extends H2OAlgoBase[H2OStackedEnsembleMOJOModel]("StackedEnsemble", new H2OStackedEnsembleMOJOModel(_)) {
   override def fit(dataset: Dataset[_]): H2OStackedEnsembleMOJOModel = {
     val df = dataset.toDF()
-    val base = Seq[(String, String => H2OMOJOModel)]("GBM" -> (new H2OGBMMOJOModel(_)), "DRF" -> (new H2ODRFMOJOModel(_)),
-      "GLM" -> (new H2OGLMMOJOModel(_)))
+    // the base algorithms are trained with the ensemble's settings
+    val base: Seq[(String, String => H2OMOJOModel)] = params.get("baseAlgorithms") match {
+      case Some(algos: Array[H2OAlgoBase[_]] @unchecked) if algos.nonEmpty => algos.toSeq.map(a => a.algo -> a.newModel)
+      case _ => Seq("GBM" -> (new H2OGBMMOJOModel(_)), "DRF" -> (new H2ODRFMOJOModel(_)), "GLM" -> (new H2OGLMMOJOModel(_)))
+    }
     val p = params.toMap + ("nfolds" -> 0)
     val members = base.map { case (a, f) => H2OTrainer.train(a, forcedClassification, p, df, f) }.toArray
     val m = H2OTrainer.ensemble(members, df.where(df(members.head.labelCol).isNotNull), new H2OStackedEnsembleMOJOModel(_))
