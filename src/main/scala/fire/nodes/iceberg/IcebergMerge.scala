@@ -136,7 +136,7 @@ class IcebergMerge extends Node with Serializable {
         val updateExprMap = mutable.LinkedHashMap[String, String]()
         for (column <- newColumns)
           updateExprMap(column.trim) = s"${sourceAlias}.${column.trim}"
-        for (i <- whenMatchedUpdateTargetColumns.indices)
+        for (i <- whenMatchedUpdateTargetColumns.indices if whenMatchedUpdateTargetColumns(i).trim.nonEmpty)
           updateExprMap(whenMatchedUpdateTargetColumns(i)) = whenMatchedUpdateExpressions(i)
         val setClause = updateExprMap.map { case (col, expr) => s"${targetAlias}.${col} = ${expr}" }.mkString(", ")
         val condition = if (whenMatchedUpdateCondition.trim.nonEmpty) s"AND ${whenMatchedUpdateCondition}" else ""
@@ -150,7 +150,7 @@ class IcebergMerge extends Node with Serializable {
         val insertExprMap = mutable.LinkedHashMap[String, String]()
         for (column <- newColumns)
           insertExprMap(column.trim) = s"${sourceAlias}.${column.trim}"
-        for (i <- whenNotMatchedTargetColumns.indices)
+        for (i <- whenNotMatchedTargetColumns.indices if whenNotMatchedTargetColumns(i).trim.nonEmpty)
           insertExprMap(whenNotMatchedTargetColumns(i)) = whenNotMatchedExpressions(i)
         val colList = insertExprMap.keys.mkString(", ")
         val valList = insertExprMap.values.mkString(", ")

@@ -89,4 +89,16 @@ class IcebergNodesTest {
     assertTrue(outputs.asScala.exists(_.contains("\"failed\"")), outputs.toString)
     assertEquals(5, SparkSession.active.table("ice_merge.db.people").count())
   }
+
+  /** With no column overrides, the update sets every column from the source and the insert takes every source column. */
+  @Test
+  def icebergMergeWithoutColumnOverrides(): Unit = {
+    val merge = Array("fire.nodes.iceberg.IcebergMerge", "catalogName=ice_merge_all", "catalogType=hadoop",
+      "warehousePath=" + dir("merge-all"), "icebergDatabase=db", "icebergTable=people", "mergeCondition=target.id = source.id",
+      "whenMatchedUpdateAction=update", "whenNotMatchedAction=insert")
+    TestWorkflows.run(TestWorkflows.chain(people, merge), new util.ArrayList[String]())
+    TestWorkflows.run(TestWorkflows.chain(changes, merge), new util.ArrayList[String]())
+    assertEquals("[1,Alice,34] [2,Bob,29] [3,Carol,45] [4,Dave,null] [5,Eve,28] [6,Frank,51]",
+      rows(SparkSession.active.table("ice_merge_all.db.people"), "id", "name", "age"))
+  }
 }
