@@ -5,7 +5,8 @@ import fire.workflowengine.Node
 import fire.workflowengine.FireSchema
 import fire.workflowengine.FireSchema.Type
 import io.delta.tables.DeltaTable
-import org.apache.spark.sql.functions.col
+import org.apache.spark.sql.expressions.Window
+import org.apache.spark.sql.functions.{col, monotonically_increasing_id, row_number}
 import org.apache.spark.sql.streaming.Trigger
 import org.apache.spark.sql.{DataFrame, SaveMode}
 import scala.beans.BeanProperty
@@ -101,15 +102,21 @@ class NodeDeltaDebeziumMerge() extends Node with Serializable {
         // A Delta table must already exist at targetLocation, either from earlier runs or from the
         // append above.
         val deltaTable = DeltaTable.forPath(jobContext.session, targetLocation )
+        // Only the latest change of each key (the source columns that mergeCondition names) is merged:
+        // by __source_ts_ms where the batch has it, then by position in the batch.
+        val keys = "\\bsource\\.(\\w+)".r.findAllMatchIn(mergeCondition).map(m => col(m.group(1))).toSeq
+        val latest = Window.partitionBy(keys: _*).orderBy(batch.columns.filter(_ == "__source_ts_ms").map(col(_).desc) :+ col("__pos").desc: _*)
         val updatesAndInsert : DataFrame = batch.where(col("__op") === "u" || col("__op") === "c" || col("__op") === "d")
+          .withColumn("__pos", monotonically_increasing_id()).withColumn("__rn", row_number().over(latest))
+          .where(col("__rn") === 1).drop("__pos", "__rn")
         updatesAndInsert.createOrReplaceGlobalTempView(batchTempTable)
         if(!updatesAndInsert.isEmpty) {
-            // Matched "d" rows delete, matched "u" rows update, and every unmatched source row other
-            // than "d" is inserted.
+            // Matched "d" rows delete, matched "u" and "c" rows update, and every unmatched source row
+            // other than "d" is inserted.
             deltaTable.as("target")
               .merge(updatesAndInsert.as("source"), mergeCondition)
               .whenMatched("source.__op == \"d\"").delete()
-              .whenMatched("source.__op == \"u\"").updateAll()
+              .whenMatched("source.__op != \"d\"").updateAll()
               .whenNotMatched("source.__op != \"d\"").insertAll()
               .execute()
         }
