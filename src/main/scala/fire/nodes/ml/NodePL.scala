@@ -23,6 +23,7 @@ class NodePL extends Node with Serializable {
   override def execute(jobContext: JobContext): Unit = {
     val pipeline = new Pipeline()
     pipeline.setStages(stages.toArray[PipelineStage])
-    pipeline.fit(dataFrame)
+    passSparkMLModelToNextNodes(jobContext, pipeline.fit(dataFrame))
+    passDataFrameToNextNodesAndExecute(jobContext, dataFrame)
   }
 }

@@ -66,12 +66,13 @@ class DataPreparationNodesTest {
     assertNotNull(table(out, "Training Metrics"))
   }
 
-  /** NodeARIMA and NodeARIMATest declare nothing and pass the frame on; NodePL fits its (empty) stages and ends the branch. */
+  /** NodeARIMA and NodeARIMATest declare nothing and pass the frame on; NodePL fits its (empty) stages and passes the model and frame on. */
   @Test def stubNodes(): Unit = {
     val (df, _) = run(csv(), node("fire.nodes.ml.NodeARIMA"), node("fire.nodes.ml.NodeARIMATest"))
     assertEquals(24, df.count())
-    val (last, out) = run(csv(), node("fire.nodes.ml.NodePL"), node("fire.nodes.ml.NodeSummaryStatistics"))
-    assertEquals(14, last.columns.length)
-    assertFalse(out.toString.contains("\"id\":3,"), out.toString)
+    val next = runAndGet(TestWorkflows.chain(csv(), node("fire.nodes.ml.NodePL"), node("fire.nodes.ml.NodeSummaryStatistics")),
+      new java.util.ArrayList[String](), 3)
+    assertTrue(next.getMLModel.isInstanceOf[org.apache.spark.ml.PipelineModel])
+    assertEquals(24, next.dataFrame.count())
   }
 }
