@@ -142,6 +142,7 @@ public class NodeShellCommand extends NodeETL implements Serializable
                 logger.info("Got Exception running : " + command +"\n");
                 logger.error(e.getMessage());
                 jobContext.workflowctx().out(this, e.toString(), 3);
+                throw e;
             }
 	}
 

@@ -88,6 +88,7 @@ class EtlScriptsTest {
         assertEquals(5, run(outputs, PEOPLE, node("NodeShellCommand", "shellCommand=sh " + noisy)).count());
         assertTrue(outputs.stream().anyMatch(s -> s.contains("noisy-finished")), outputs.toString());
         assertThrows(Exception.class, () -> run(new ArrayList<>(), PEOPLE, node("NodeShellCommand", "shellCommand=false")));
+        assertThrows(Exception.class, () -> run(new ArrayList<>(), PEOPLE, node("NodeShellCommand", "shellCommand=no-such-program-here")));
         assertEquals("", NodePipePython.checkPythonSyntax("head -c 200000 /dev/zero", List.of("x")));
     }
 
