@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.expressions.Window;
 import org.apache.spark.sql.functions;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.StringType;
@@ -548,11 +549,9 @@ public class NodeJoin extends NodeETL implements Serializable {
             return leftWithKeys.join(rightWithKeys, cond, joinType);
         } else {
             final String IDX = "_fire_join_pos_outer";
-            // The id carries the partition index in its upper bits and is not consecutive, so
-            // equal ids pair rows by position only when both frames have the same number of rows
-            // in each partition.
-            Dataset<Row> l = finalLeft.withColumn(IDX, functions.monotonically_increasing_id());
-            Dataset<Row> r = finalRight.withColumn(IDX, functions.monotonically_increasing_id());
+            // Row numbers in input order pair rows by position, whatever the partitions hold.
+            Dataset<Row> l = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> r = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
             Dataset<Row> result = l.join(r, l.col(IDX).equalTo(r.col(IDX)), joinType);
             // Dropped by column reference because both sides have a column named IDX.
             return result.drop(l.col(IDX)).drop(r.col(IDX));
@@ -638,8 +637,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based join, ordered by the left position
             final String IDX = "_fire_join_pos_outer";
-            Dataset<Row> l = finalLeft.withColumn(IDX, functions.monotonically_increasing_id());
-            Dataset<Row> r = finalRight.withColumn(IDX, functions.monotonically_increasing_id());
+            Dataset<Row> l = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> r = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
             // Sorting on the left id keeps left row order for a positional left outer join.
             return l.join(r, l.col(IDX).equalTo(r.col(IDX)), "left_outer")
                     .orderBy(l.col(IDX))
@@ -737,8 +736,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based join
             final String IDX = "_idx_fire_join_pos";
-            Dataset<Row> leftWithIdx = finalLeft.withColumn(IDX, functions.monotonically_increasing_id());
-            Dataset<Row> rightWithIdx = finalRight.withColumn(IDX, functions.monotonically_increasing_id());
+            Dataset<Row> leftWithIdx = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> rightWithIdx = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
 
             Column idxCond = leftWithIdx.col(IDX).equalTo(rightWithIdx.col(IDX));
             return leftWithIdx.join(rightWithIdx, idxCond, "inner").drop(leftWithIdx.col(IDX))
@@ -812,8 +811,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based anti join using original DataFrames
             final String IDX = "_idx_fire_join_pos_anti";
-            Dataset<Row> leftOrigWithIdx = leftOrig.withColumn(IDX, functions.monotonically_increasing_id());
-            Dataset<Row> rightOrigWithIdx = rightOrig.withColumn(IDX, functions.monotonically_increasing_id());
+            Dataset<Row> leftOrigWithIdx = leftOrig.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> rightOrigWithIdx = rightOrig.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
 
             Column origIdxCond = leftOrigWithIdx.col(IDX).equalTo(rightOrigWithIdx.col(IDX));
 

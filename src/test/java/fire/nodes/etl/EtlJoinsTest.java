@@ -43,6 +43,13 @@ class EtlJoinsTest {
         assertEquals(list("MH", "MH", "MH"), byId(joined, "state"));
         assertEquals(list("2", "5"), byId(in(wf, 5), "id"));
         assertEquals(list("Chennai"), col(in(wf, 6), "city"));
+
+        // by position, against the cities twice over in two partitions of three
+        Workflow byPosition = Etl.execute(graph(new String[][] {PEOPLE, CITIES, CITIES, node("NodeUnionAll"), node("NodeJoin", "joinBy=Position"),
+                SINK, SINK, SINK}, "2>4:multiInput", "3>4:multiInput", "1>5:Left", "4>5:Right", "5>6::Join", "5>7::LeftAnti", "5>8::RightAnti"), new ArrayList<>());
+        assertEquals(5, in(byPosition, 6).count());
+        assertEquals(0, in(byPosition, 7).count());
+        assertEquals(1, in(byPosition, 8).count());
     }
 
     @Test
