@@ -37,6 +37,8 @@ class NodeDedup() extends Node with Serializable {
     lhsCols = lhs1
     rhsCols = rhs1
     matchingAlgorithms = using1
+    // No weights are given here, so each algorithm has an equal share.
+    matchingWeights = using1.map(_ => (1.0 / using1.length).toString)
     outputCols = output1
   }
   

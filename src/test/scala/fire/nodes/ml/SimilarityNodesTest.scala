@@ -52,5 +52,13 @@ class SimilarityNodesTest {
     // "u0" against "a": no common subsequence, LCS similarity 0
     assertEquals(0.0, row.getAs[Double]("lcs"))
     assertEquals(0.5, row.getAs[Double]("score"))
+
+    // built in code, with no weights: each algorithm has an equal share
+    val wf = TestWorkflows.workflow(TestWorkflows.chain(csv()))
+    wf.addLink(wf.getNode(1), new NodeDedup(2, "dedup", Array("text", "cat"), Array("text", "color"),
+      Array("jarowinkler", "fullmatch"), Array("jw", "full")), 1)
+    val jc = TestWorkflows.jobContext(new java.util.ArrayList[String]())
+    wf.execute(jc)
+    assertEquals(0.5, jc.latestDataframe.filter("id = 1").first().getAs[Double]("confidenceScore"))
   }
 }
