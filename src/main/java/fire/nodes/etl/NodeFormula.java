@@ -22,8 +22,11 @@ import org.apache.spark.sql.api.java.UDF0;
 import org.apache.spark.sql.api.java.UDF1;
 import org.apache.spark.sql.api.java.UDF2;
 import org.apache.spark.sql.api.java.UDF3;
+import org.apache.spark.sql.catalyst.analysis.FunctionRegistry;
 import org.apache.spark.sql.functions;
 import org.apache.spark.sql.types.DataTypes;
+
+import scala.collection.JavaConverters;
 
 /**
  * An ETL node that adds one column computed from a Spark SQL formula after registering one group
@@ -417,12 +420,8 @@ public class NodeFormula extends NodeETL implements Serializable {
 	}
 	
 	
-	/**
-	 * The magnitude is cast to int, which truncates and saturates: -2.7 gives 2, and anything at
-	 * or above 2^31 gives Integer.MAX_VALUE. It is registered as IntegerType to match.
-	 */
-	public static Integer absUDF(Double x) {
-		return (int) Math.abs(x);
+	public static Double absUDF(Double x) {
+		return Math.abs(x);
 	}
 	
 	public static Double acosUDF(Double x) {
@@ -807,8 +806,13 @@ public class NodeFormula extends NodeETL implements Serializable {
 		// group's. A null functionsArray makes the switch throw NullPointerException.
 		// "Conditional" and any unknown value register nothing.
 		Dataset<Row> out = dataFrame;
+		// Registration is session-wide and hides Spark functions of the same name, such as
+		// substring and length. They are put back once the formula is parsed.
+		FunctionRegistry registry = jobContext.session().sessionState().functionRegistry();
+		FunctionRegistry before = registry.clone();
 		
 		// Register UDFs
+		try {
 		switch (functionsArray) {
         case "Conversion":
         		registerConversionUDFs(jobContext);
@@ -835,6 +839,10 @@ public class NodeFormula extends NodeETL implements Serializable {
 		// formula is parsed as a Spark SQL expression. An existing column named outputCol is
 		// replaced.
 		out = out.withColumn(outputCol, functions.expr(formula));
+		} finally {
+			JavaConverters.seqAsJavaList(before.listFunction()).forEach(f -> registry.registerFunction(f,
+					before.lookupFunction(f).get(), before.lookupFunctionBuilder(f).get()));
+		}
 		
 		// Pass DataFrame to output nodes and execute
 		passDataFrameToNextNodesAndExecute(jobContext, out);
@@ -851,11 +859,6 @@ public class NodeFormula extends NodeETL implements Serializable {
 		jobContext.sqlctx().udf().register("intToHex", (UDF1<Integer, String> & Serializable) number -> intToHexUDF(number), DataTypes.StringType);
 	}
 	
-	/**
-	 * Registration is session-wide and replaces any function of the same name. Names here such as
-	 * length, substring, replace, left and right therefore take the place of the Spark built-ins
-	 * in every later query on this session.
-	 */
 	private void registerStringUDFs(JobContext jobContext) {
 		jobContext.sqlctx().udf().register("contains",
 				(UDF3<String, String, Boolean, Boolean> & Serializable) (string, target, caseInsensitive) -> containsUDF(string, target, caseInsensitive), DataTypes.BooleanType);
@@ -967,13 +970,9 @@ public class NodeFormula extends NodeETL implements Serializable {
 					dateTime -> dateTimeYearUDF(dateTime), DataTypes.IntegerType);	
 	}
 
-	/**
-	 * The same session-wide replacement applies here, covering names such as abs, round, floor,
-	 * ceil and mod.
-	 */
 	private void registerMathUDFs(JobContext jobContext) {	
-		jobContext.sqlctx().udf().register("abs",(UDF1<Double, Integer> & Serializable)
-				x -> absUDF(x), DataTypes.IntegerType);
+		jobContext.sqlctx().udf().register("abs",(UDF1<Double, Double> & Serializable)
+				x -> absUDF(x), DataTypes.DoubleType);
 		
 		jobContext.sqlctx().udf().register("acos",(UDF1<Double, Double> & Serializable)
 				x -> acosUDF(x), DataTypes.DoubleType);

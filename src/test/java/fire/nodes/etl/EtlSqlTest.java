@@ -46,6 +46,13 @@ class EtlSqlTest {
         assertEquals(list("1", "0", "1", "0", "0"), byId(df, "pune"));
         assertEquals(list("high", "low", "low", "low", "low"), byId(df, "pay"));
         assertEquals(list("1001", "1010", "1011", "1100", "1101"), byId(df, "age_bin"));
+
+        Dataset<Row> math = run(PEOPLE, node("NodeFormula", "outputCol=gap", "formula=abs(id - 2.5D)", "functionsArray=Math"));
+        assertEquals(list("1.5", "0.5", "0.5", "1.5", "2.5"), byId(math, "gap"));
+        // the node's 0-based substring served its own formula only; later queries get Spark's
+        Dataset<Row> str = run(PEOPLE, node("NodeFormula", "outputCol=part", "formula=substring(name, 1, 2)", "functionsArray=String"));
+        assertEquals(list("li", "ob", "ar", "av", "ve"), byId(str, "part"));
+        assertEquals("Al", TestWorkflows.session().sql("select substring('Alice', 1, 2)").first().getString(0));
     }
 
     @Test
