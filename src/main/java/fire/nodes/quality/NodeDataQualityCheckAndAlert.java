@@ -90,8 +90,9 @@ public class NodeDataQualityCheckAndAlert extends Node implements Serializable {
 				emailContent += "<tr><td>" + ruleName + "</td><td>" + columnName + "</td><td>" + totalcount + "</td><td>" + badcount + "</td><td>" + goodcount + "</td>" +
 						"<td>" + weight + "</td></tr>";
 				// With 90 good out of 100 the pass rate is 90.0. Beside a 50.0 rule of weight 1, a
-				// weight of 2 gives an overall score of (180 + 50) / 3 = 76.67.
-				Double passPercentage = (goodcount * 1.0 / totalcount * 1.0) * 100;
+				// weight of 2 gives an overall score of (180 + 50) / 3 = 76.67. With no records none
+				// fails, so the pass rate is 100.
+				Double passPercentage = totalcount == 0 ? 100.0 : (goodcount * 1.0 / totalcount * 1.0) * 100;
 
 				totalPercentage += passPercentage * weight;
 				totalWeight += weight;

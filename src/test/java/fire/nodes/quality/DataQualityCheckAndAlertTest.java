@@ -73,6 +73,10 @@ class DataQualityCheckAndAlertTest {
 
             run(server, "dq2", PEOPLE, NOT_NULL, alert("70", ""));
             assertEquals(0, emails(server, "dq2").size());
+
+            // no records: none fails, so the score is 100
+            run(server, "dq4", PEOPLE, new String[] {"fire.nodes.etl.NodeRowFilter", "conditionExpr=false"}, NOT_NULL, alert("100", ""));
+            assertTrue(emails(server, "dq4").get(0).getAsJsonObject().get("subject").getAsString().endsWith("Overall Score of 100.00"));
         } finally {
             server.close();
         }
