@@ -193,10 +193,13 @@ class PysparkCodeTest {
     }
 
     @Test
-    void h2oMojoLoadKeepsItsDbfsPath() throws Exception {
+    void h2oNodesWriteTheirPaths() throws Exception {
         Workflow wf = TestWorkflows.workflow(graph(new String[][] {PEOPLE,
-            {"fire.nodes.h2o.NodeH2OMojoLoad", "path=dbfs:/models/gbm"}}, "1>2"));
-        assertTrue(wf.generatePysparkCode().toString().contains("model = H2OMOJOModel.createFromMojo(\"/dbfs/models/gbm/mojo_model\")"));
+            {"fire.nodes.h2o.NodeH2OMojoLoad", "path=dbfs:/models/gbm"},
+            {"fire.nodes.h2o.NodeH2OGbm", "labelCol=salary", "exportCheckpointsDir=/tmp/checkpoints"}}, "1>2", "1>3"));
+        String code = wf.generatePysparkCode().toString();
+        assertTrue(code.contains("model = H2OMOJOModel.createFromMojo(\"/dbfs/models/gbm/mojo_model\")"));
+        assertTrue(code.contains("exportCheckpointsDir=\"/tmp/checkpoints\","), code);
         // execute loads the path as configured
         assertEquals("dbfs:/models/gbm", ((NodeH2OMojoLoad) wf.getNode(2)).getPath());
     }
