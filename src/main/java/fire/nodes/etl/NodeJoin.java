@@ -549,13 +549,17 @@ public class NodeJoin extends NodeETL implements Serializable {
             return leftWithKeys.join(rightWithKeys, cond, joinType);
         } else {
             final String IDX = "_fire_join_pos_outer";
-            // Row numbers in input order pair rows by position, whatever the partitions hold.
-            Dataset<Row> l = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
-            Dataset<Row> r = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> l = finalLeft.withColumn(IDX, rowPosition());
+            Dataset<Row> r = finalRight.withColumn(IDX, rowPosition());
             Dataset<Row> result = l.join(r, l.col(IDX).equalTo(r.col(IDX)), joinType);
             // Dropped by column reference because both sides have a column named IDX.
             return result.drop(l.col(IDX)).drop(r.col(IDX));
         }
+    }
+
+    /** Row numbers in input order, so position joins pair rows whatever the partitions hold. */
+    private static Column rowPosition() {
+        return functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id()));
     }
 
     private Dataset<Row> computeLeftOuterJoin(JobContext jobContext,
@@ -637,8 +641,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based join, ordered by the left position
             final String IDX = "_fire_join_pos_outer";
-            Dataset<Row> l = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
-            Dataset<Row> r = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> l = finalLeft.withColumn(IDX, rowPosition());
+            Dataset<Row> r = finalRight.withColumn(IDX, rowPosition());
             // Sorting on the left id keeps left row order for a positional left outer join.
             return l.join(r, l.col(IDX).equalTo(r.col(IDX)), "left_outer")
                     .orderBy(l.col(IDX))
@@ -736,8 +740,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based join
             final String IDX = "_idx_fire_join_pos";
-            Dataset<Row> leftWithIdx = finalLeft.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
-            Dataset<Row> rightWithIdx = finalRight.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> leftWithIdx = finalLeft.withColumn(IDX, rowPosition());
+            Dataset<Row> rightWithIdx = finalRight.withColumn(IDX, rowPosition());
 
             Column idxCond = leftWithIdx.col(IDX).equalTo(rightWithIdx.col(IDX));
             return leftWithIdx.join(rightWithIdx, idxCond, "inner").drop(leftWithIdx.col(IDX))
@@ -811,8 +815,8 @@ public class NodeJoin extends NodeETL implements Serializable {
         } else {
             // Position-based anti join using original DataFrames
             final String IDX = "_idx_fire_join_pos_anti";
-            Dataset<Row> leftOrigWithIdx = leftOrig.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
-            Dataset<Row> rightOrigWithIdx = rightOrig.withColumn(IDX, functions.row_number().over(Window.orderBy(functions.monotonically_increasing_id())));
+            Dataset<Row> leftOrigWithIdx = leftOrig.withColumn(IDX, rowPosition());
+            Dataset<Row> rightOrigWithIdx = rightOrig.withColumn(IDX, rowPosition());
 
             Column origIdxCond = leftOrigWithIdx.col(IDX).equalTo(rightOrigWithIdx.col(IDX));
 
